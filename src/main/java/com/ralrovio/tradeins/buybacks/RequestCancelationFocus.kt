@@ -1,0 +1,18 @@
+package com.ralrovio.tradeins.buybacks
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+
+import kotlinx.coroutines.delay
+
+private suspend fun requestCancelationFocus(
+    focusRequester: MutableState<FocusRequester>,
+) {
+    delay(300)
+    // Failures, such as an unattached requester, are logged here and never reach callers.
+    try {
+        focusRequester.value.requestFocus()
+    } catch (e: Exception) {
+        logger.i(e)
+    }
+}

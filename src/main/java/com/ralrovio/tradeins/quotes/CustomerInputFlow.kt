@@ -1,0 +1,10 @@
+package com.ralrovio.tradeins.quotes
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Emits customerInput for every upstream State, repeated values included; nothing is deduplicated.
+ */
+internal fun Flow<BuyBackQuotesScreenModel.State>.customerInputs() =
+    map { it.customerInput }

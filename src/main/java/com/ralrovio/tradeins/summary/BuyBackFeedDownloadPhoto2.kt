@@ -1,0 +1,10 @@
+package com.ralrovio.tradeins.summary
+
+/**
+ * Same forwarding as the other download adapters; holds no state of its own.
+ */
+internal class BuyBackFeedDownloadPhoto2(private val receiver: SummaryScreenModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.onDownloadPhoto(p1)
+    }
+}

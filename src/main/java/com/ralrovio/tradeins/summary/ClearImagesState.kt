@@ -1,0 +1,16 @@
+package com.ralrovio.tradeins.summary
+
+import kotlinx.coroutines.flow.update
+
+/**
+ * Resets photo upload state so the next upload starts empty.
+ */
+internal fun SummaryScreenModel.clearImagesState() {
+  mutableState.update {
+    it.copy(
+      attachedPhotos = emptyList(),
+      photoUploadRequestId = "",
+      takenPhotoNumber = 0,
+    )
+  }
+}

@@ -1,0 +1,15 @@
+package com.ralrovio.tradeins.summary
+
+import com.ralrovio.camera.Camera
+import kotlinx.coroutines.flow.update
+
+internal suspend fun SummaryScreenModel.openPhotoCaptureCamera() {
+    mutableState.update { it.copy(isCameraOpening = true) }
+    // Without camerasInfo or an entry for currentCamera, nothing opens and isCameraOpening stays
+    // true.
+    camerasInfo?.let {
+        it[state.value.currentCamera]?.let { cameraInfo ->
+            Camera.openCamera(cameraInfo.id, cameraInfo.name, socketPath)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralrovio.tradeins.summary
+
+class OpenPhotoCaptureComparator<T> : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        // Natural, case-sensitive lexicographic string order, as String.compareTo gives.
+        return compareValues(a, b)
+    }
+}

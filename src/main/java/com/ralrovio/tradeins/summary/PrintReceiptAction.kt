@@ -1,0 +1,10 @@
+package com.ralrovio.tradeins.summary
+
+/**
+ * Wraps printReceipt as a no-argument function for use as a callback.
+ */
+private class PrintReceiptAction(private val receiver: SummaryScreenModel) : () -> Unit {
+    override fun invoke() {
+        receiver.printReceipt()
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralrovio.tradeins.summary
+
+/**
+ * The camera int is forwarded unchanged, with no range check made here.
+ */
+internal suspend fun summaryComposableSwitchCamera(receiver: SummaryScreenModel, it: Int) {
+    receiver.onSwitchCamera(it)
+}

@@ -1,0 +1,13 @@
+package com.ralrovio.tradeins.test
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits exactly one Unit per collection, then completes.
+ */
+internal class TestThisDeviceScreenModelReadAndroidDevice11 {
+    // Emits an initial Unit when the flow starts.
+    suspend fun execute(it: FlowCollector<Unit>) {
+        it.emit(value = Unit)
+    }
+}

@@ -1,0 +1,44 @@
+package com.ralrovio.tradeins
+
+import com.adcentral.client.model.tradeins.BuyBack
+import com.adcentral.server.AdCentralServer
+import com.adcentral.server.InMemoryCustomerRepository
+import com.adcentral.server.InMemoryOrganizationRepository
+import com.adcentral.server.InMemoryTradeInsRepository
+import com.adcentral.server.InMemoryUserRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+
+/** A fresh seeded stand-in server with its repositories, and a Main dispatcher for screenModelScope. */
+@OptIn(ExperimentalCoroutinesApi::class)
+open class ServerTest {
+    val server = AdCentralServer()
+    val tradeIns = InMemoryTradeInsRepository(server)
+    val customers = InMemoryCustomerRepository(server)
+    val users = InMemoryUserRepository(server)
+    val organizations = InMemoryOrganizationRepository(server)
+    val store = server.stores.first()
+    val organization = server.organizations.first()
+
+    @BeforeEach
+    fun setMainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
+
+    @AfterEach
+    fun resetMainDispatcher() = Dispatchers.resetMain()
+
+    /** Adds a trade-in to the server, as the trade-ins list does when one is created. */
+    fun addBuyBack(buyBack: BuyBack = BuyBack(uuid = "bb-1", storeId = store.id)): BuyBack =
+        buyBack.copy(id = if (buyBack.id == 0) server.nextId() else buyBack.id).also { server.buyBacks.add(it) }
+
+    /** Waits (up to 5 s) for the first value of [flow] that matches [predicate]. */
+    suspend fun <T> awaitFirst(flow: Flow<T>, predicate: (T) -> Boolean): T =
+        withTimeout(5_000) { flow.first(predicate) }
+}

@@ -1,0 +1,11 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Country(
+    val code: String = "US",
+    val name: String = "",
+    val currencyPrefix: String? = null,
+)

@@ -1,0 +1,9 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.device
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DeviceCapabilitiesInfo(
+    val hasTelephony: Boolean? = null,
+)

@@ -1,0 +1,4 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.device
+
+enum class DeviceTestTypes { IOS, ANDROID, MANUAL }

@@ -1,0 +1,12 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.tradeins
+
+import com.adcentral.client.model.tradein.TradeinModes
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TradeInSettings(
+    val organizationId: Int = 0,
+    val country: String = "US",
+    val tradeinMode: TradeinModes = TradeinModes.AUTOMATED_IOS,
+)

@@ -1,0 +1,54 @@
+// Stands in for the AdCentral server: an in-memory store of what the program sends, seeded from
+// stubs/resources/adcentral/seed.json. The InMemory*Repository classes answer the program's calls from it.
+package com.adcentral.server
+
+import com.adcentral.client.model.core.Customer
+import com.adcentral.client.model.core.Organization
+import com.adcentral.client.model.core.Store
+import com.adcentral.client.model.device.DeviceTest
+import com.adcentral.client.model.tradeins.BuyBack
+import com.adcentral.client.model.tradeins.BuyBackActivityFeed
+import com.adcentral.client.model.tradeins.TradeInSettings
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Serializable
+data class SeedUser(val id: Int, val uuid: String, val name: String, val email: String)
+
+@Serializable
+data class Seed(
+    val organizations: List<Organization> = emptyList(),
+    val stores: List<Store> = emptyList(),
+    val users: List<SeedUser> = emptyList(),
+    val customers: List<Customer> = emptyList(),
+    val tradeInSettings: List<TradeInSettings> = emptyList(),
+    val adCentralOrganizationId: String? = null,
+)
+
+class AdCentralServer(seed: Seed = load()) {
+    val organizations = seed.organizations.toMutableList()
+    val stores = seed.stores.toMutableList()
+    val users = seed.users.toMutableList()
+    val customers = seed.customers.toMutableList()
+    val tradeInSettings = seed.tradeInSettings.toMutableList()
+    val adCentralOrganizationId = seed.adCentralOrganizationId
+    val buyBacks = mutableListOf<BuyBack>()
+    val activityFeeds = mutableListOf<BuyBackActivityFeed>()
+    val deviceTests = mutableListOf<DeviceTest>()
+    val userFeedback = mutableListOf<Pair<Int, String>>()
+
+    /** Diagnostic credits (AdCoins) are bought: nobody has any until a test's own call gives them. */
+    val credits = mutableMapOf<Int, Int>()
+
+    private var lastId = 1000
+    fun nextId(): Int = synchronized(this) { ++lastId }
+
+    companion object {
+        val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+        fun load(): Seed = json.decodeFromString(
+            Seed.serializer(),
+            AdCentralServer::class.java.getResource("/adcentral/seed.json")!!.readText()
+        )
+    }
+}

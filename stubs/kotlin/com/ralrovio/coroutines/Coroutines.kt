@@ -1,0 +1,14 @@
+// Stands in for the program's coroutines helper library: launches on the named dispatchers.
+package com.ralrovio.coroutines
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+fun CoroutineScope.launchDefault(block: suspend CoroutineScope.() -> Unit): Job =
+    launch(Dispatchers.Default, block = block)
+
+@JvmName("launchDefaultIn")
+fun launchDefault(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
+    scope.launchDefault(block)

@@ -19,7 +19,7 @@ import com.ralrovio.checkin.checkIn.tickets.connection.TradeInsDeviceConnectionS
 import com.ralrovio.checkin.customer.localCustomerRepository
 import com.ralrovio.checkin.device.localDeviceRepository
 import com.ralrovio.checkin.keyvalue.compositionLocalValue
-import com.ralrovio.tradeins.localTradeInsRepository
+import com.ralrovio.tradeins.LocalTradeInsRepository
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.datetime.Clock
@@ -39,7 +39,7 @@ class BuyBackQuoteScreen(
         val user = localUser.currentOrThrow
         val store = localStore.currentOrThrow
         val organization = localOrganization.currentOrThrow
-        val tradeInsRepository = localTradeInsRepository.current
+        val tradeInsRepository = LocalTradeInsRepository.current
         val organizationRepository = localOrganizationRepository.current
         val deviceRepository = localDeviceRepository.current
         val customerRepository = localCustomerRepository.current

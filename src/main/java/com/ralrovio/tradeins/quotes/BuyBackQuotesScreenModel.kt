@@ -82,8 +82,8 @@ class BuyBackQuotesScreenModel(
      */
     private val eventsMutableFlow: MutableSharedFlow<Events> = MutableSharedFlow()
     /**
-     * An event emitted while nothing is collecting is dropped, and a collector that starts later
-     * never sees it.
+     * This is a MutableSharedFlow with default settings: no replay and no buffer. An event emitted
+     * while nothing is collecting is dropped, and a collector that starts later never sees it.
      */
     val eventsFlow: SharedFlow<Events> = eventsMutableFlow.asSharedFlow()
 
@@ -91,6 +91,7 @@ class BuyBackQuotesScreenModel(
      * Serialises customer fetches, so a query typed while an earlier fetch runs waits instead of
      * overlapping it.
      */
+    // Keeps customer loads from running concurrently.
     internal val customersMutex = Mutex()
     internal val tradeinQuotesMutex = Mutex()
     // Guards paging so only one model fetch runs at a time
@@ -251,7 +252,14 @@ class BuyBackQuotesScreenModel(
      * rate until a later copy replaces it. The default text fields match the zero defaults ("USD
      * 0.00" for 0 credits). Customers, trade-in quotes and models each page with a limit of 20
      * from offset 0.
+     * This is an immutable snapshot. Every change goes through copy() on mutableState, and every
+     * field not passed in keeps its current value.
      */
+    // Immutable snapshot of the whole screen; a StateScreenModel replaces it as a unit, so each
+    // change is a copy of the current value. Null in a selected field means nothing is chosen yet.
+    // Each limit and offset pair pages its own list, and the lists do not share an offset. The
+    // initial and retarget texts are kept twice, once before and once after replacement, with
+    // customKeys listing the keys.
     data class State(
         val loading: Boolean = true,
         val user: User,
@@ -615,7 +623,8 @@ class BuyBackQuotesScreenModel(
     fun onFetchCustomers() {
         screenModelScope.launchDefault {
             // A second fetch waits for the running one to finish instead of being skipped, so
-            // loads run one after another. Each one asks for the page after the last one asked.
+            // loads run one after another.
+            // Each one asks for the page after the last one asked.
             customersMutex.withLock {
                 mutableState.update { it.copy(customerOffset = it.customerOffset + it.customerLimit) }
                 getCustomers()

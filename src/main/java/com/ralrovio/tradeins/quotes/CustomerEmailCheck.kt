@@ -1,10 +1,11 @@
 package com.ralrovio.tradeins.quotes
 
-/**
- * The same check as existsCustomerEmail, which it hands on to: a blank email, or the selected
- * customer's own email, counts as free without querying the repository, and the result is written
- * into state before returning.
- */
 internal suspend fun BuyBackQuotesScreenModel.isCustomerEmailTaken(
     email: String?
-): Boolean = existsCustomerEmail(email)
+): Boolean {
+    // A blank email, or the selected customer's own email, counts as free without querying the
+    // repository. existsCustomerEmail makes the same check.
+    val isTaken = existsCustomerEmail(email)
+    // The result is written into state before returning.
+    return isTaken
+}

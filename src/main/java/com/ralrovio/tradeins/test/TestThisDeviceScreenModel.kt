@@ -1,7 +1,11 @@
 package com.ralrovio.tradeins.test
 
+import androidx.compose.ui.graphics.ImageBitmap
+import ca.gosyer.appdirs.AppDirs
 import cafe.adriel.voyager.core.model.StateScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
+import com.adcentral.client.model.checkin.CheckinFeatureTypes
+import com.adcentral.client.model.core.Customer
 import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.OrganizationTypes
 import com.adcentral.client.model.core.Store
@@ -12,12 +16,28 @@ import com.adcentral.client.model.device.DeviceTestTypes
 import com.adcentral.client.model.device.DeviceTypes
 import com.adcentral.client.model.tradein.TradeinGradingModes
 import com.adcentral.client.model.tradein.TradeinGradingTypes
+import com.adcentral.client.model.tradein.TradeinTabletManualTestTypes
+import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.PricingData
+import com.adcentral.client.model.tradeins.TradeInSettings
 import com.adcentral.client.model.tradeins.TradeinPrice
+import com.adcentral.client.model.tradeins.TradeinTabletManualTest
+import com.adcentral.client.model.tradeins.TradeinTabletManualTestResponse
 import com.adcentral.localization.MR
+import com.ralrovio.androiddevicetester.AndroidDeviceTester
 import com.ralrovio.checkin.base.roundDecimal
 import com.ralrovio.checkin.base.uiControls.generateQRCode
+import com.ralrovio.checkin.device.test.toGraphModel
+import com.ralrovio.checkin.device.test.toGraphModel as toIosGraphModel
+import com.ralrovio.checkin.device.test.toIOSDataRepository
+import com.ralrovio.checkin.device.toAndroidDataRepository
+import com.ralrovio.checkin.device.toGraphModel
 import com.ralrovio.checkin.model.NotificationType
+import com.ralrovio.checkin.model.WifiSettings
+import com.ralrovio.checkin.model.android.AndroidDeviceSummary
+import com.ralrovio.checkin.model.device.IosDeviceSummary
+import com.ralrovio.checkin.model.device.IosDeviceTestInfo
+import com.ralrovio.checkin.model.tradeins.DeviceLockStep
 import com.ralrovio.checkin.repository.android.AndroidDataRepository
 import com.ralrovio.checkin.repository.checkIn.CheckInRepository
 import com.ralrovio.checkin.repository.customer.CustomerRepository
@@ -25,21 +45,77 @@ import com.ralrovio.checkin.repository.device.DeviceDataRepository
 import com.ralrovio.checkin.repository.organization.OrganizationRepository
 import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
 import com.ralrovio.checkin.repository.util.UtilRepository
+import com.ralrovio.checkin.server.model.customer.CustomerResult
+import com.ralrovio.checkin.server.model.device.CheckInDeviceLogsRequest
+import com.ralrovio.checkin.server.model.device.FileStatus
+import com.ralrovio.checkin.server.model.device.LocalDeviceCheckInFile
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticCreditsCurrency
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.checkin.server.model.organization.DiagnosticCreditsResponse
 import com.ralrovio.coroutines.launchDefault
+import com.ralrovio.coroutines.launchIO
+import com.ralrovio.coroutines.throwIfCancellation
+import com.ralrovio.downloader.FileDownloader
+import com.ralrovio.environment.Environment
+import com.ralrovio.environment.OS
+import com.ralrovio.gsm.client.GsmV2ContentResponse
+import com.ralrovio.gsm.client.ImeiHistory
+import com.ralrovio.gsm.client.PrologMobileContentResponse
+import com.ralrovio.gsm.client.PrologServiceStatusResponse
+import com.ralrovio.iosdevicetester.ActivationState
+import com.ralrovio.iosdevicetester.AndroidBatteryHealth
+import com.ralrovio.iosdevicetester.DeviceAccountLocksInfo
+import com.ralrovio.iosdevicetester.DeviceBasicInfo
+import com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
+import com.ralrovio.iosdevicetester.DeviceInternalDiagnosticsInfo
+import com.ralrovio.iosdevicetester.DevicePartsVerificationInfo
+import com.ralrovio.iosdevicetester.DeviceStatusInfo
+import com.ralrovio.iosdevicetester.ExternalDiagnosticTestResult
+import com.ralrovio.iosdevicetester.InternalDiagnosticTestResult
+import com.ralrovio.iosdevicetester.IosCosmeticTestResult
+import com.ralrovio.iosdevicetester.IosDeviceActivationStatus
+import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
+import com.ralrovio.iosdevicetester.IosDeviceSetupStatusInfo
+import com.ralrovio.iosdevicetester.IosDeviceTester
+import com.ralrovio.iosdevicetester.IosPartVerificationResult
+import java.io.File
+import java.util.Base64
+import java.util.Locale
 import java.util.Timer
+import java.util.TimerTask
+import java.util.UUID
+import kotlin.math.roundToInt
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 
 /**
  * Screen model for the device test step of a trade-in. State starts at step 2 with the given type,
  * user, store, device type, organization and buyback uuid.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 class TestThisDeviceScreenModel(
     type: DeviceTestTypes,
     user: User,
@@ -47,12 +123,12 @@ class TestThisDeviceScreenModel(
     deviceType: DeviceTypes,
     organization: Organization,
     buybackUuid: String,
-    private val quoteId: Int?,
-    private val tradeInsRepository: TradeInsRepository,
+    internal val quoteId: Int?,
+    internal val tradeInsRepository: TradeInsRepository,
     private val organizationRepository: OrganizationRepository,
     private val customerRepository: CustomerRepository,
-    private val deviceDataRepository: DeviceDataRepository,
-    private val androidDataRepository: AndroidDataRepository,
+    internal val deviceDataRepository: DeviceDataRepository,
+    internal val androidDataRepository: AndroidDataRepository,
     private val checkInRepository: CheckInRepository,
     private val utilRepository: UtilRepository,
 ) : StateScreenModel<TestThisDeviceScreenModel.State>(
@@ -63,7 +139,8 @@ class TestThisDeviceScreenModel(
         deviceType,
         organization,
         buybackUuid,
-        currentStep = 2
+        currentStep = 2,
+        tradeInCost = 2
     )
 ) {
 
@@ -74,8 +151,14 @@ class TestThisDeviceScreenModel(
      * A shared flow with no replay and no buffer: an event emitted while nothing collects is
      * dropped, and emit suspends until every current collector has taken it.
      */
-    private val eventsMutableFlow = MutableSharedFlow<Events>()
-    private val eventsFlow = eventsMutableFlow.asSharedFlow()
+    internal val eventsMutableFlow = MutableSharedFlow<Events>()
+    val eventsFlow: SharedFlow<Events> = eventsMutableFlow.asSharedFlow()
+
+    /**
+     * Each Unit sent here pairs again with the latest device list in both readers, which repeats
+     * the test for every connected device.
+     */
+    private val runNewTestFlow = MutableSharedFlow<Unit>()
 
     init {
         // A failure here is only printed, so the model is still built and the flows below still
@@ -687,6 +770,3369 @@ class TestThisDeviceScreenModel(
         }
     }
 
-    private val runNewTestFlow = MutableSharedFlow<Unit>()
+    // True when at least one of the hardware tests enabled for this platform succeeded.
+    fun DeviceExternalDiagnosticsInfo.anyTestsPassed(): Boolean = when (this) {
+        is DeviceExternalDiagnosticsInfo.Android -> {
+            val tests = mutableListOf(
+                touchscreen,
+                fingerprint,
+                proximity,
+                volumeUp,
+                volumeDown,
+                powerButton
+            )
 
+            // GPS and audio jack count only when their flags are set at call time.
+            if (state.value.useGpsForAndroid) tests += gps
+            if (state.value.useAudioJackForAndroid) tests += audioJack
+
+            tests.any { it.isSuccess() }
+        }
+        is DeviceExternalDiagnosticsInfo.IOS -> {
+            val tests = mutableListOf(
+                touchscreen,
+                ringerOn,
+                ringerOff,
+                actionButton,
+                captureButton,
+                homeButton,
+                audioJack,
+                touchId,
+                faceId,
+                proximity,
+                volumeUp,
+                volumeDown,
+                powerButton
+            )
+
+            if (state.value.useGpsForIos) tests += gps
+
+            tests.any { it.isSuccess() }
+        }
+    }
+
+    internal fun getCurrentAdCoins(showNotEnoughAdCoins: Boolean) {
+        screenModelScope.launchDefault {
+            when (val response = organizationRepository.findDiagnosticCredits(
+                state.value.store.verifiedId(),
+                state.value.store.organizationId
+            )) {
+                is DiagnosticCreditsResponse.Success -> {
+                    if (showNotEnoughAdCoins) {
+                        // Reading starts only when credits are at least tradeInCost. Equal credits are enough:
+                        // 5 credits against a cost of 5 proceeds.
+                        if ((response.diagnosticCredits) < state.value.tradeInCost) {
+                            mutableState.update {
+                                it.copy(
+                                    dialog = Dialog.NotEnoughAdCoins
+                                )
+                            }
+                        } else {
+                            when(state.value.type) {
+                                DeviceTestTypes.IOS -> readIosDevice()
+                                DeviceTestTypes.ANDROID -> readAndroidDevice()
+                                // Manual tests never read a connected device.
+                                DeviceTestTypes.MANUAL -> {}
+                            }
+                        }
+                    }
+
+                    // The balance is stored whether or not the check above ran.
+                    mutableState.update { it.copy(diagnosticCredits = response.diagnosticCredits) }
+                }
+                is DiagnosticCreditsResponse.Error -> {
+                    // If the error has no data or message, the notification body is empty.
+                    eventsMutableFlow.emit(
+                        Events.Notification(
+                            title = MR.strings.unexpected_error.localized(),
+                            message = response.data?.message.orEmpty(),
+                            type = NotificationType.ERROR
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    fun onFetchCustomer() {
+        // This flag is cleared before the early return, so it is reset even when no customer exists.
+        mutableState.update {
+            it.copy(
+                isFetchingBuyBackAccessorySettings = false
+            )
+        }
+
+        // A customerId of -1 means there is no customer to fetch, so nothing is loaded.
+        if (state.value.buyBack.customerId == -1) return
+
+        screenModelScope.launchIO {
+            when (val result = customerRepository.get(state.value.buyBack.customerId)) {
+                is CustomerResult.Error -> eventsMutableFlow.emit(
+                    Events.Notification(
+                        title = MR.strings.unexpected_error.localized(),
+                        message = MR.strings.failed_load_customer.localized(),
+                        type = NotificationType.ERROR
+                    )
+                )
+                is CustomerResult.Success -> {
+                    // The old customer is captured before the update so that line 129 compares the previous
+                    // id, not the one just stored.
+                    val currentCustomer = state.value.customer
+                    mutableState.update { it.copy(customer = result.customer) }
+                    // The new customer object is always stored, but onCustomerFetched runs only when the id
+                    // changed.
+                    if (currentCustomer.id == result.customer.id) return@launchIO
+                    screenModelScope.launchDefault {
+                        onCustomerFetched(result)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Selecting the menu that is already open closes it.
+     */
+    fun onClickMenu(selection: MenuSelection) {
+        mutableState.update {
+            it.copy(
+                openedMenu = if (it.openedMenu == selection) null else selection
+            )
+        }
+    }
+
+    fun onContinue() {
+        // Blocks a second submission. Once a submission starts, lockReviewOffer is set to true
+        // below, and onRunNewTest does not clear it.
+        if (state.value.lockReviewOffer) return
+        // Takes one snapshot of the state, so every check and every job below works from the same
+        // values even if the state changes meanwhile.
+        val state = state.value
+
+        when (state.deviceType) {
+            DeviceTypes.SMARTPHONE -> {
+                if (state.externalDiagnosticTests == null) return
+                if (state.test == null) return
+                if (state.grade == null) return
+            }
+
+            DeviceTypes.TABLET -> {
+                when (state.organization.tradeinGradingMode) {
+                    TradeinGradingModes.CMR_MODE,
+                    TradeinGradingModes.ECO_MODE -> {
+                        // The number of manual tablet tests depends on the grading mode: CMR and
+                        // ECO need exactly 7, STANDARD needs exactly 5. Any other count stops here
+                        // without feedback.
+                        if (state.tradeinTabletManualTests.size != 7) return
+                    }
+
+                    TradeinGradingModes.STANDARD -> if (state.tradeinTabletManualTests.size != 5) return
+                }
+                if (state.test == null) return
+                if (state.grade == null) return
+            }
+
+            else -> {}
+        }
+
+        // Tests that are neither IOS nor Android give no IMEI. A smartphone then stops at the
+        // identifier step.
+        val imeiValue = when (val test = state.test) {
+            is DeviceTest.IOS -> test.deviceBasicInfo.imei
+            is DeviceTest.Android -> test.deviceBasicInfo.imei
+            else -> null
+        }
+
+        // Smartphones are identified by IMEI, other devices by serial number
+        val identifierValue = if (state.deviceType == DeviceTypes.SMARTPHONE) {
+            if (imeiValue == null) return
+            imeiValue
+        } else {
+            when (val test = state.test) {
+                is DeviceTest.IOS -> test.deviceBasicInfo.serialNumber
+                is DeviceTest.Android -> test.deviceBasicInfo.serialNumber
+                else -> null
+            }
+        } ?: return
+
+        // Stops the running jobs before new ones start, so older work does not run alongside this
+        // submission.
+        stopJobs()
+
+        // This job is launched in GlobalScope, so cancelling screenModelScope does not cancel it.
+        GlobalScope.launch { continueTestJob(state, this@TestThisDeviceScreenModel) }
+        screenModelScope.launchDefault { continueReportJob(this@TestThisDeviceScreenModel) }
+
+        mutableState.update { it.copy(lockReviewOffer = true, canEarnCredit = true) }
+        // ECO mode reads the Eco damage levels, while CMR and STANDARD share the standard ones. A
+        // level that was never set is passed on as null.
+        val testCosmetics = IosDeviceCosmeticTestsInfo(
+            when (state.organization.tradeinGradingMode) {
+                TradeinGradingModes.CMR_MODE,
+                TradeinGradingModes.STANDARD -> state.screenDamageLevel?.toIosCosmeticTestResult()
+                TradeinGradingModes.ECO_MODE -> state.screenEcoDamageLevel?.toIosCosmeticTestResult()
+            },
+            when (state.organization.tradeinGradingMode) {
+                TradeinGradingModes.CMR_MODE,
+                TradeinGradingModes.STANDARD -> state.frameDamageLevel?.toIosCosmeticTestResult()
+                TradeinGradingModes.ECO_MODE -> state.frameEcoDamageLevel?.toIosCosmeticTestResult()
+            },
+            when (state.organization.tradeinGradingMode) {
+                TradeinGradingModes.CMR_MODE,
+                TradeinGradingModes.STANDARD -> state.cameraDamageLevel?.toIosCosmeticTestResult()
+                TradeinGradingModes.ECO_MODE -> state.cameraEcoDamageLevel?.toIosCosmeticTestResult()
+            },
+            when (state.organization.tradeinGradingMode) {
+                TradeinGradingModes.CMR_MODE,
+                TradeinGradingModes.STANDARD -> state.backScreenDamageLevel?.toIosCosmeticTestResult()
+                TradeinGradingModes.ECO_MODE -> state.backScreenEcoDamageLevel?.toIosCosmeticTestResult()
+            }
+        )
+        screenModelScope.launchDefault {
+            continueSubmitJob(
+                this@TestThisDeviceScreenModel,
+                state,
+                imeiValue,
+                identifierValue,
+                testCosmetics
+            )
+        }
+    }
+
+    fun onReviewOffer() {
+        screenModelScope.launchDefault {
+            // Sends "-" when the carrier lock status from the API is missing.
+            eventsMutableFlow.emit(
+                Events.OnReviewOffer(
+                    state.value.carrierLockStatusFromApi ?: "-",
+                    state.value.suggestedPrice
+                )
+            )
+        }
+    }
+
+    fun onShowDeviceLocksUpdater() {
+        // The lock update runs in the background while the dialog opens at once.
+        screenModelScope.launchDefault { onUpdateDeviceLocks() }
+        mutableState.update { it.copy(dialogToShow = Dialog.AccountLocksUpdater) }
+    }
+
+    fun onHideDeviceLocksUpdater() {
+        mutableState.update { it.copy(dialogToShow = null) }
+    }
+
+    /**
+     * Clears every per-test field so that no result from the previous device leaks into the new
+     * run. currentStep goes back to 1.
+     */
+    fun onRunNewTest() {
+        stopJobs()
+        mutableState.update {
+            it.copy(
+                errorMessage = null,
+                errorLocks = null,
+                errorTitle = null,
+                errorIcon = null,
+                errorBtnTitle = null,
+                grade = null,
+                externalGrade = null,
+                screenDamageLevel = null,
+                screenEcoDamageLevel = null,
+                backScreenDamageLevel = null,
+                backScreenEcoDamageLevel = null,
+                frameDamageLevel = null,
+                frameEcoDamageLevel = null,
+                cameraDamageLevel = null,
+                cameraEcoDamageLevel = null,
+                test = null,
+                externalDiagnosticTests = null,
+                loadingBlockingStatePercentage = 0f,
+                testProgress = 0f,
+                uploadProgress = 0f,
+                gradeUploadObject = null,
+                cosmeticTestResult = null,
+                isGradingAvailable = false,
+                imeiCheckResult = null,
+                iosOtherReasons = emptyList(),
+                imeiCheckerInfo = null,
+                isReportGenerated = false,
+                tempTradeinId = null,
+                currentStep = 1,
+                checkListExpanded = emptyList(),
+                manualTestResult = null,
+                statusColor = 0xFF434343,
+                showInfoAboutDeviceTestToggle = true,
+                deviceBasicInfo = null,
+                imeiIosV2 = null,
+                showLCDCheckPrompt = false,
+                showBatteryCheckApplePrompt = false,
+                showBatteryCheckAndroidPrompt = false,
+                showHeadphoneDemonstration = false,
+                displayName = null,
+                displayTitle = null,
+                animation = null,
+                lockedLockName = null,
+                lockedLostReason = null,
+                bluetoothAddress = null,
+                camera2Facing = null,
+                suggestedPriceString = null,
+                externalDeviceDiagnosticReportStatus = null,
+                unlockedDialog = false,
+                testing5GConnection = false,
+                reviewSiteButtonLoading = false,
+                goodCosmeticsTest = false,
+                badCosmeticsTest = false,
+                iosOtherPartsOk = true,
+                isIMEIReadFromScan = false,
+                testStatus = "",
+                serialNumber = "",
+                isSubmittingAdd = false,
+                canUploadGradingResult = false,
+                androidExternalTestStatus = "",
+                imeiCameraPanelShowing = false,
+                eligibleTradeInPrice = false,
+                isAmazonPriceOverridden = false,
+                tradeinTabletManualTests = emptyList(),
+                showTabletDiagnosticsTestListDialog = false
+            )
+        }
+        // Emits only after the state has been reset, so collectors start the new test from cleared
+        // state. The emission is dropped if nothing is collecting runNewTestFlow.
+        screenModelScope.launchDefault { runNewTestFlow.emit(Unit) }
+    }
+
+    fun setScreenDamageLevel(level: DamageLevel) {
+        mutableState.update { it.copy(screenDamageLevel = level) }
+    }
+
+    fun setScreenEcoDamageLevel(level: EcoDamageLevel) {
+        mutableState.update { it.copy(screenEcoDamageLevel = level) }
+    }
+
+    fun setBackScreenDamageLevel(level: DamageLevel) {
+        mutableState.update { it.copy(backScreenDamageLevel = level) }
+    }
+
+    fun setBackScreenEcoDamageLevel(level: EcoDamageLevel) {
+        mutableState.update { it.copy(backScreenEcoDamageLevel = level) }
+    }
+
+    fun setFrameDamageLevel(level: DamageLevel) {
+        mutableState.update { it.copy(frameDamageLevel = level) }
+    }
+
+    fun setFrameEcoDamageLevel(level: EcoDamageLevel) {
+        mutableState.update { it.copy(frameEcoDamageLevel = level) }
+    }
+
+    fun setCameraDamageLevel(level: DamageLevel) {
+        mutableState.update { it.copy(backCameraDamageLevel = level) }
+    }
+
+    fun setCameraEcoDamageLevel(level: EcoDamageLevel) {
+        mutableState.update { it.copy(backCameraEcoDamageLevel = level) }
+    }
+
+    fun onEditCustomer() {
+        screenModelScope.launchDefault {
+            eventsMutableFlow.emit(
+                Events.OnEditCustomer(state.value.customer.id)
+            )
+        }
+    }
+
+    fun onClickPopupSection(selection: PopupSections?) {
+        mutableState.update {
+            // Choosing the section already open, or passing null, closes the popup, so the same
+            // call works as a toggle.
+            if (it.openedPopupSection != selection && selection != null) it.copy(openedPopupSection = selection)
+            else it.copy(openedPopupSection = null)
+        }
+    }
+
+    private fun readAndroidDevice() {
+        screenModelScope.launchDefault {
+            AndroidDeviceTester.connectedDevices.combine(
+                runNewTestFlow.onStart { emit(Unit) },
+                ::Pair
+            )
+                .mapLatest { (connectedDevices, forceUpdate) ->
+
+                    connectedDevices.forEach { device ->
+                        mutableState.update {
+                            it.copy(
+                                isAndroidTestRunning = true,
+                                isAndroidBuyBackCapability = false,
+                                testRuns = if (forceUpdate) it.testRuns + 1 else it.testRuns
+                            )
+                        }
+
+                        handleTestDeviceFlows(
+                            deviceId = device.deviceId,
+                            testRuns = state.value.testRuns,
+                            androidTestRunner = { deviceId ->
+                                getAndroidTest(deviceId)
+                            },
+                            androidTestAsyncUpdate = { _, testResult ->
+                                mutableState.update {
+                                    it.copy(
+                                        deviceTestResult = testResult,
+                                        isAndroidTestRunning = false,
+                                        isAndroidBuyBackCapability = true
+                                    )
+                                }
+                            },
+                            iOSTestAsyncUpgrade = {
+                                null
+                            }
+                        )
+                    }
+
+                }.collect()
+        }
+    }
+
+    private fun readIosDevice() {
+        screenModelScope.launchDefault {
+            IosDeviceTester.connectedDevices.combine(
+                runNewTestFlow.onStart { emit(Unit) },
+                ::Pair
+            )
+                .mapLatest { (connectedDevices, forceUpdate) ->
+
+                    connectedDevices.forEach { device ->
+                        mutableState.update {
+                            it.copy(
+                                isAndroidTestRunning = false,
+                                isAndroidBuyBackCapability = false,
+                                testRuns = if (forceUpdate) it.testRuns + 1 else it.testRuns
+                            )
+                        }
+
+                        handleTestDeviceFlows(
+                            deviceId = device.deviceId,
+                            testRuns = state.value.testRuns,
+                            iOSTestAsyncUpgrade = { _, testResult ->
+                                mutableState.update {
+                                    it.copy(
+                                        uiDeviceTestResult = testResult,
+                                        isAndroidTestRunning = false,
+                                        isAndroidBuyBackCapability = false
+                                    )
+                                }
+                                null
+                            }
+
+                        )
+
+                    }
+
+                }.collect()
+        }
+    }
+
+    private suspend fun getAndroidTest(
+        uuid: String
+    ): DeviceTest.Android {
+
+        // The filtered copy below only feeds the pass check. The returned DeviceTest still carries
+        // the unfiltered diagnostics, so a DAMAGED Wi-Fi IC is still reported there.
+        val basicAndroidTest = androidDataRepository.runTest(uuid)
+
+        // A damaged Wi-Fi IC does not fail the internal tests
+        val internalDiagnosticTestsInfo = if (
+            basicAndroidTest.internalDiagnosticTestsInfo.wifiIC == InternalDiagnosticTestResult.DAMAGED
+        ) basicAndroidTest.internalDiagnosticTestsInfo
+            .copy(wifiIC = InternalDiagnosticTestResult.COMING_SOON)
+        else basicAndroidTest.internalDiagnosticTestsInfo
+
+        val capabilitiesInfo = basicAndroidTest.capabilitiesInfo
+
+        // A Wi-Fi IC result of DAMAGED is counted here as COMING_SOON, so it alone cannot set
+        // internalTestsPassed to false.
+        val internalTestPassResult =
+            internalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).testsPassed()
+
+        mutableState.update {
+            it.copy(
+                internalTestsPassed = internalTestPassResult,
+                batteryLevel = when (basicAndroidTest.batteryStatusInfo.health) {
+                    AndroidBatteryHealth.BatteryHealthGood -> 100
+                    AndroidBatteryHealth.BatteryHealthCold -> 70
+                    else -> 50
+                }
+            )
+        }
+
+        return DeviceTest.Android(
+            deviceTestId = uuid,
+            featureType = CheckinFeatureTypes.BUYBACK,
+            basicInfo = basicAndroidTest.basicInfo.toGraphModel(),
+            deviceStatusInfo = basicAndroidTest.deviceStatusInfo.toGraphModel(),
+            batteryStatusInfo = basicAndroidTest.batteryStatusInfo.toGraphModel(),
+            accountLocksInfo = basicAndroidTest.accountLocksInfo.toGraphModel(),
+            deviceInternalDiagnosticsInfo = basicAndroidTest.internalDiagnosticTestsInfo.toGraphModel(),
+            capabilitiesInfo = capabilitiesInfo.toGraphModel()
+        )
+    }
+
+    /**
+     * Runs the test on the device, publishes the pass flags, battery health and parts keys to
+     * state, and returns the test as a buyback model.
+     */
+    private suspend fun getIosTest(
+        uuid: String,
+        testsRunAsync: Boolean = false
+    ): DeviceTest.IOS {
+        // The cast throws ClassCastException if the repository returns any other info type for
+        // this uuid.
+        val testInfo = deviceDataRepository.runTest(uuid, testsRunAsync) as IosDeviceTestInfo
+        val internalTestsPassed = testInfo.internalDiagnosticTestsInfo.toPresentation(
+            testInfo.capabilitiesInfo
+        ).testsPassed()
+        val partsVerificationPassed = testInfo.partsVerificationInfo.toPresentation(
+            testInfo.capabilitiesInfo
+        ).testsPassed()
+        // The screen counts as passed unless it was reported damaged or replaced
+        val partsVerificationPassedScreen = testInfo.partsVerificationInfo.toPresentation(
+            testInfo.capabilitiesInfo
+        ).screen.let {
+            it != IosPartVerificationResult.DAMAGED && it != IosPartVerificationResult.REPLACED
+        }
+        val partsVerificationAvailableKeys = deviceDataRepository.partsVerificationAvailableKeys(
+            testInfo.partsVerificationInfo,
+            testInfo.capabilitiesInfo
+        )
+        mutableState.update {
+            it.copy(
+                partsVerificationAvailableKeys = partsVerificationAvailableKeys
+            )
+        }
+        mutableState.update {
+            it.copy(
+                batteryHealth = testInfo.batteryStatusInfo.batteryHealth,
+                isPartsTestPassed = partsVerificationPassed,
+                isPartsPassedForScreen = partsVerificationPassedScreen,
+                isInternalPassed = internalTestsPassed,
+                isRequirePasscode = testInfo.accountLocksInfo.passcodeRequireDeviceLocked == true
+            )
+        }
+        return DeviceTest.IOS(
+            model = CheckinFeatureTypes.BUYBACK,
+            deviceInfo = testInfo.basicInfo.toGraphModel(),
+            deviceStatus = testInfo.deviceStatusInfo.toGraphModel(),
+            batteryStatus = testInfo.batteryStatusInfo.toGraphModel(),
+            accountLocks = testInfo.accountLocksInfo.toGraphModel(),
+            partsInfo = testInfo.partsVerificationInfo.toPresentation(testInfo.capabilitiesInfo).toGraphModel(),
+            internalDiagnosticsTests = testInfo.internalDiagnosticTestsInfo.toGraphModel()
+                .copy(
+                    totalTest = testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest,
+                    totalPassed =  testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest
+                ),
+            capabilitiesInfo = testInfo.capabilitiesInfo.toGraphModel(),
+            deviceOptions = testInfo.deviceOptionsInfo.toGraphModel(),
+        )
+    }
+
+    /**
+     * Builds the buyback model with every internal diagnostic field null and both totals fixed at
+     * 15; parts info comes from the repository.
+     */
+    private fun IosDeviceTestInfo.toGraphModel(): DeviceTest.IOS {
+        return DeviceTest.IOS(
+            model = CheckinFeatureTypes.BUYBACK,
+            deviceInfo = basicInfo.toGraphModel(),
+            deviceStatus = deviceStatusInfo.toGraphModel(),
+            batteryStatus = batteryStatusInfo.toGraphModel(),
+            accountLocks = accountLocksInfo.toGraphModel(),
+            partsInfo = deviceDataRepository.partsVerificationInfo(partsVerificationInfo, capabilitiesInfo)
+                .toGraphModel(),
+            deviceOptions = this.deviceOptionsInfo.toGraphModel(),
+            internalDiagnosticsTests = DeviceInternalDiagnosticsInfo.IOS(
+                displayInternalDiagnosticTestDetails = null,
+                displayInternalDiagnosticsStatus = null,
+                displayInternalDiagnosticsTotalTests = null,
+                displayInternalDiagnosticsTotalTestsPassed = null,
+                standardInternalDiagnoticsBattery = null,
+                standardInternalDiagnoticsBatteryDetails = null,
+                standardInternalDiagnoticsSpeaker = null,
+                standardInternalDiagnoticsSpeakerAudio = null,
+                standardInternalDiagnoticsSpeakerFlash = null,
+                standardInternalDiagnoticsBacklit = null,
+                standardInternalDiagnoticsDigitizer = null,
+                standardInternalDiagnoticsBurstFlash = null,
+                standardInternalDiagnoticsBlackLight = null,
+                totalTest = 15,
+                totalPassed = 15
+            ),
+        )
+    }
+
+    /**
+     * Null until a test has been stored in state.
+     */
+    fun getTest(): DeviceTest? {
+        return state.value.test
+    }
+
+    /**
+     * Uploads every file in the log folder for the current test type under the given order id,
+     * deleting each file after its attempt.
+     */
+    suspend fun saveRawData(testId: Int) {
+        val test = state.value.test
+        // The log folder follows the test type; with no test, or any other type, the name is
+        // empty.
+        val folderPath = when (test) {
+            is DeviceTest.IOS -> "logs"
+            is DeviceTest.Android -> "android-logs"
+            else -> ""
+        }
+        val dirs = AppDirs("AdCentral").getUserDataDir()
+        val folder = File(dirs, folderPath)
+        val files = folder.listFiles()?.map { file ->
+            val size = FileDownloader.getFileSize(file.absolutePath)
+            LocalDeviceCheckInFile(
+                file.absolutePath,
+                uploadStatus = if (size < 3.0) FileStatus.UPLOADED else FileStatus.ERROR,
+                fileName = file.name
+            )
+        }.orEmpty()
+        // No request is sent when the folder is missing (listFiles gives null, turned into an
+        // empty list) or holds no files.
+        if (files.isEmpty()) return
+        for (file in files) {
+            try {
+                val content = FileDownloader.getFileContent(file.filePath)
+                // A file that reads as null or empty is skipped without a request, yet the finally
+                // block still deletes it.
+                if (content != null && content.isNotEmpty()) {
+
+                    val request = CheckInDeviceLogsRequest(
+                        store = state.value.store.id,
+                        orderId = testId,
+                        fileName = file.fileName,
+                        data = Base64.getEncoder().encodeToString(content)
+                    )
+                    checkInRepository.uploadCheckInDeviceRawFile(request)
+                }
+            } catch (e: Exception) {
+                // Cancellation is rethrown so the loop stops with its coroutine; any other failure
+                // is dropped so the remaining files are still tried.
+                e.throwIfCancellation()
+            } finally {
+                // The local log file is removed whether or not the upload succeeded
+                File(file.filePath).delete()
+            }
+        }
+    }
+
+    private suspend fun getIosExternalDiagnosticTest(
+        deviceTest: DeviceTest.IOS,
+        internalDiagnosticTestsInfo: DeviceInternalDiagnosticsInfo.IOS,
+        capabilitiesInfo: DeviceCapabilitiesInfo.IOS,
+        initialDiagnosticTestsInfo: DeviceExternalDiagnosticsInfo.IOS? = null
+
+        ) {
+
+        // If no branch matches, the starting info is kept unchanged and the tooltip stays null,
+        // which clears any earlier Face ID tooltip in the state.
+        var externalDiagnosticTestsInfo = initialDiagnosticTestsInfo ?: DeviceExternalDiagnosticsInfo.IOS()
+        var tooltipInfo: String? = null
+
+        // Only the first matching branch runs, so the case where both IR parts fail must stay
+        // above the two single-failure cases, which would also match it. A null capability counts
+        // as absent because of the == true checks.
+        when {
+            (internalDiagnosticTestsInfo.frontIRCameraIC == InternalDiagnosticTestResult.DAMAGED)
+                && capabilitiesInfo.hasFrontIRCamera == true
+                    && (internalDiagnosticTestsInfo.frontIRProjectorIC == InternalDiagnosticTestResult.DAMAGED)
+                        && capabilitiesInfo.hasFrontIRProjector == true -> {
+
+                externalDiagnosticTestsInfo = externalDiagnosticTestsInfo.copy(wireless = ExternalDiagnosticTestResult.WARNING)
+
+                tooltipInfo = """
+                    |IR Camera and Front IR Projector are failing.
+                    |Face ID might be presenting issues because
+                    |of this.""".trimMargin()
+            }
+
+            (internalDiagnosticTestsInfo.frontIRCameraIC == InternalDiagnosticTestResult.DAMAGED)
+                && capabilitiesInfo.hasFrontIRCamera == true -> {
+
+                externalDiagnosticTestsInfo = externalDiagnosticTestsInfo.copy(wireless = ExternalDiagnosticTestResult.WARNING)
+
+                tooltipInfo = """
+                    |IR Camera test failed. The Face ID
+                    |functionality might be presenting issues
+                    |because of this.""".trimMargin()
+            }
+
+            (internalDiagnosticTestsInfo.frontIRProjectorIC == InternalDiagnosticTestResult.DAMAGED)
+                && capabilitiesInfo.hasFrontIRProjector == true -> {
+
+                externalDiagnosticTestsInfo = externalDiagnosticTestsInfo.copy(wireless = ExternalDiagnosticTestResult.WARNING)
+
+                tooltipInfo = """
+                    |Front IR Projector is failing. Face ID might
+                    |be presenting issues because of this.
+                    |""".trimMargin()
+
+            }
+        }
+
+        val info = externalDiagnosticTestsInfo.setCapabilities(capabilitiesInfo)
+        mutableState.update {
+            it.copy(
+                externalDiagnosticTest = info.copy(
+                    total = externalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).totalTest,
+                    totalSuccess = externalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).totalSucceededTests
+                ),
+                faceIDTooltip = tooltipInfo,
+            )
+        }
+        // The noisy-log variant is used only on Windows, and a null answer from deviceHasNoisyLog
+        // is treated as not noisy.
+        val eventsWatcher = if (Environment.os == OS.WINDOWS && deviceDataRepository.deviceHasNoisyLog(deviceTest.deviceBasicInfo.toIOSDataRepository()) == true) {
+            deviceDataRepository.watchEvents(
+                deviceTest.deviceBasicInfo.udid ?: error("empty udid"),
+                capabilitiesInfo,
+                true,
+                externalDiagnosticTestsInfo
+            )
+
+        } else {
+            deviceDataRepository.watchEvents(
+                deviceTest.deviceBasicInfo.udid ?: error("empty udid"),
+                capabilitiesInfo,
+                initialDiagnosticsInfo = externalDiagnosticTestsInfo
+            )
+        }
+
+        // collect suspends until the events flow ends, so this function does not return while
+        // events are still being watched.
+        eventsWatcher.collect(
+            ExternalDiagnosticCollector(
+                capabilitiesInfo,
+                this@TestThisDeviceScreenModel
+            )
+        )
+    }
+
+    // Keeps checking the pairing while the screen is open and re-pairs the device when it is not paired.
+    private suspend fun getPairingStatus(udid: String) {
+        // A blank udid returns at once, without changing the state and without starting the loop.
+        if (udid.isBlank()) return
+
+        // The loop checks isOpen again on every pass and stops once the screen is closed.
+        while (state.value.isOpen) {
+            val result = IosDeviceTester.validatePairDevice(udid)
+            // A non-zero result means the device is not paired. While passcodeConfiguredChanged is
+            // set, no re-pairing happens and unableToPair is cleared. Each re-pair pass waits
+            // about 2 seconds, and a paired pass waits 1 second.
+            if (result != 0 && !state.value.passcodeConfiguredChanged) {
+                mutableState.update {
+                    it.copy(
+                        unableToPair = true
+                    )
+                }
+                IosDeviceTester.unpairDevice(udid)
+                IosDeviceTester.pairDevice(udid)
+                delay(1000)
+                IosDeviceTester.pairDevice(udid)
+            } else if (state.value.passcodeConfiguredChanged) {
+                mutableState.update {
+                    it.copy(
+                        unableToPair = false
+                    )
+                }
+                delay(1000)
+            }
+            delay(1000)
+        }
+    }
+
+    // Watches the device's logcat events and marks each Android check that reports PASS in the state.
+    suspend fun getAndroidExternalDiagnosticTest(dataRepository: DeviceTest.Android, capabilitiesInfo: com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo.Android, initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.Android? = null) {
+        // With no initial info, checks start from a default Android info.
+        val externalDiagnosticTestsInfo = initialDiagnosticsInfo ?: DeviceExternalDiagnosticsInfo.Android()
+        val externalDiagnosticTest = externalDiagnosticTestsInfo.setCapabilities(capabilitiesInfo)
+
+        mutableState.update {
+            it.copy(externalDiagnosticTests = externalDiagnosticTest)
+        }
+
+        // collect suspends until the logcat flow ends, so this call does not return while events
+        // keep coming.
+        androidDataRepository.watchLogcatEvents(dataRepository.uuid).collect { results ->
+            fun State.androidExternalDiagnosticTests(): DeviceExternalDiagnosticsInfo.Android? =
+                externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android
+
+            // Only a PASS result is written, so a later non-PASS event never clears a check that
+            // has already passed. If the stored tests are not the Android type, the cast yields
+            // null and this sets them to null.
+            if (results.powerButton == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        powerButton = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+            if (results.fingerprint == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        fingerprint = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+            if (results.proximity == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        proximity = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+            // An audio jack PASS is ignored unless useAudioJackForAndroid is set in the state.
+            if (state.value.useAudioJackForAndroid && results.audioJack == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        audioJack = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+            if (results.volumeUp == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        volumeUp = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+            if (results.volumeDown == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        volumeDown = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+            // A GPS PASS is ignored unless useGpsForAndroid is set in the state.
+            if (state.value.useGpsForAndroid && results.gps == ExternalDiagnosticTestResult.PASS) mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = state.value.androidExternalDiagnosticTests()?.copy(
+                        gps = ExternalDiagnosticTestResult.PASS
+                    )
+                )
+            }
+
+            // Capabilities are reapplied to the merged results on every event before the summary
+            // is recomputed. A null result leaves externalDiagnostics null.
+            val externalDiagnosticTest = state.value.androidExternalDiagnosticTests()
+                ?.setCapabilities(capabilitiesInfo)
+            val testsPassed = externalDiagnosticTest?.let { testsPassed(it) }
+            mutableState.update {
+                it.copy(externalDiagnostics = testsPassed)
+            }
+        }
+    }
+
+    /**
+     * Mirrors live Android input events into the external diagnostic results and recounts the
+     * passed tests after each batch.
+     */
+    internal suspend fun getEvents(
+        capabilitiesInfo: DeviceCapabilitiesInfo.Android,
+        dataRepository: DeviceTest.Android,
+    ) {
+        // Each emission for this device's UUID is merged into the state. The call suspends for as
+        // long as the flow keeps emitting.
+        androidDataRepository.watchInputEvents(dataRepository.uuid).collect { events ->
+            // Android external diagnostics of the given state, or null when they are not Android ones
+            fun State.androidExternalDiagnosticTests(): DeviceExternalDiagnosticsInfo.Android? =
+                externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android
+
+            // A result is only ever raised to PASS here. A later non-PASS event never clears an
+            // earlier PASS.
+            if (events.touchscreen == ExternalDiagnosticTestResult.PASS) {
+                // The new diagnostics are copied from the current state value, not from the
+                // lambda's state. If that value does not hold Android diagnostics, the field
+                // becomes null.
+                mutableState.update { state ->
+                    state.copy(
+                        externalDiagnosticTests = this@TestThisDeviceScreenModel.state.value.androidExternalDiagnosticTests()?.copy(
+                            touchscreen = ExternalDiagnosticTestResult.PASS,
+                        ),
+                    )
+                }
+            }
+            if (events.powerButton == ExternalDiagnosticTestResult.PASS) {
+                mutableState.update { state ->
+                    state.copy(
+                        externalDiagnosticTests = this@TestThisDeviceScreenModel.state.value.androidExternalDiagnosticTests()?.copy(
+                            powerButton = ExternalDiagnosticTestResult.PASS,
+                        ),
+                    )
+                }
+            }
+            if (events.audioJack == ExternalDiagnosticTestResult.PASS) {
+                mutableState.update { state ->
+                    state.copy(
+                        externalDiagnosticTests = this@TestThisDeviceScreenModel.state.value.androidExternalDiagnosticTests()?.copy(
+                            audioJack = ExternalDiagnosticTestResult.PASS,
+                        ),
+                    )
+                }
+            }
+            if (events.volumeUp == ExternalDiagnosticTestResult.PASS) {
+                mutableState.update { state ->
+                    state.copy(
+                        externalDiagnosticTests = this@TestThisDeviceScreenModel.state.value.androidExternalDiagnosticTests()?.copy(
+                            volumeUp = ExternalDiagnosticTestResult.PASS,
+                        ),
+                    )
+                }
+            }
+            if (events.volumeDown == ExternalDiagnosticTestResult.PASS) {
+                mutableState.update { state ->
+                    state.copy(
+                        externalDiagnosticTests = this@TestThisDeviceScreenModel.state.value.androidExternalDiagnosticTests()?.copy(
+                            volumeDown = ExternalDiagnosticTestResult.PASS,
+                        ),
+                    )
+                }
+            }
+            if (events.lateralButton == ExternalDiagnosticTestResult.PASS) {
+                mutableState.update { state ->
+                    state.copy(
+                        externalDiagnosticTests = this@TestThisDeviceScreenModel.state.value.androidExternalDiagnosticTests()?.copy(
+                            lateralButton = ExternalDiagnosticTestResult.PASS,
+                        ),
+                    )
+                }
+            }
+
+            // Runs after all six updates, so the count includes any PASS set by this batch. It is
+            // null when the diagnostics are missing or are not Android ones.
+            val passedExternalTests = state.value.androidExternalDiagnosticTests()?.setCapabilities(capabilitiesInfo)?.testsPassed()
+
+            mutableState.update { state ->
+                state.copy(passedExternalTests = passedExternalTests)
+            }
+        }
+    }
+
+    private fun refreshWifiSettings() {
+        val settings = utilRepository.getWifiSettings()
+        // Both SSID and password must be non-blank. Otherwise the state is left as it was and no
+        // Wi-Fi reset is flagged.
+        if (!settings.ssid.isNullOrBlank() && !settings.password.isNullOrBlank()) {
+            mutableState.update { state ->
+                state.copy(
+                    wifiSsid = settings.ssid ?: "",
+                    wifiPassword = settings.password ?: "",
+                    shouldResetWifi = true,
+                )
+            }
+        }
+    }
+
+    private fun showInputWifiAlert() {
+        mutableState.update { state ->
+            state.copy(showInputWifiAlert = true)
+        }
+    }
+
+    private fun hideInputWifiAlert() {
+        mutableState.update { state ->
+            state.copy(showInputWifiAlert = false)
+        }
+    }
+
+    private fun showActivationAlert() {
+        mutableState.update { state ->
+            state.copy(showActivationAlert = true)
+        }
+    }
+
+    private fun hideActivationAlert() {
+        mutableState.update { state ->
+            state.copy(showActivationAlert = false)
+        }
+    }
+
+    private fun showInputCredentialsAlert() {
+        mutableState.update { state ->
+            state.copy(showInputCredentialsAlert = true)
+        }
+    }
+
+    private fun hideInputCredentialsAlert() {
+        // Clearing the wrong-credentials flag also hides the activation alert. The credentials
+        // alert itself is hidden in every case.
+        if (state.value.wrongEmailOrPassword) {
+            hideActivationAlert()
+            mutableState.update {
+                it.copy(wrongEmailOrPassword = false)
+            }
+        }
+        mutableState.update { it.copy(isShowInputCredentialsAlert = false) }
+    }
+
+    private fun showManualActivationAlert() {
+        mutableState.update {
+            it.copy(isShowManualActivationAlert = true)
+        }
+    }
+
+    private fun hideManualActivationAlert() {
+        mutableState.update {
+            it.copy(isShowManualActivationAlert = false)
+        }
+    }
+
+    fun showDeviceRejectedAlert() {
+        mutableState.update {
+            it.copy(isShowDeviceRejectedAlert = true)
+        }
+    }
+
+    private fun hideDeviceRejectedAlert() {
+        mutableState.update {
+            it.copy(isShowDeviceRejectedAlert = false)
+        }
+    }
+
+    fun showDeviceActivationResultAlert() {
+        mutableState.update {
+            it.copy(isShowDeviceActivationResultAlert = true)
+        }
+    }
+
+    private fun hideDeviceActivationResultAlert() {
+        mutableState.update {
+            it.copy(isShowDeviceActivationResultAlert = false)
+        }
+    }
+
+    private fun saveWifiSettings(ssid: String, password: String) {
+        val wifiSettings = WifiSettings(
+            name = ssid,
+            password = password
+        )
+        utilRepository.setWifiSettings(wifiSettings)
+    }
+
+    private fun setWifi(ssid: String, password: String, save: Boolean) {
+        // When saving, the values go to the repository and the state is reloaded from it.
+        // Otherwise they are kept only in state, and only if both are non-blank, so blank input
+        // leaves the previous values.
+        if (save) {
+            saveWifiSettings(ssid, password)
+            refreshWifiSettings()
+        } else if (ssid.isNotBlank() && password.isNotBlank()) {
+            mutableState.update {
+                it.copy(
+                    wifiSsid = ssid,
+                    wifiPassword = password
+                )
+            }
+        }
+    }
+
+    private fun setLinkedId(id: String) {
+        mutableState.update { it.copy(linkedId = id) }
+    }
+
+    /**
+     * The Wi-Fi alert is hidden before any activation starts.
+     */
+    suspend fun onSetWifi(deviceBasicInfo: DeviceBasicInfo.IOS, ssid: String, password: String, save: Boolean) {
+        setWifi(ssid, password, save)
+        hideInputWifiAlert()
+
+        // When activation was waiting on Wi-Fi, it resumes here. Otherwise the Wi-Fi prompt is
+        // marked as ignored. A null udid skips activation silently.
+        if (state.value.activateAfterWifi) {
+            deviceBasicInfo.udid?.let {
+                activateDevice(it, deviceBasicInfo, state.value.skipSetupFirst, true)
+            }
+        } else {
+            mutableState.update {
+                it.copy(ignoreWifi = true)
+            }
+        }
+    }
+
+    suspend fun onContinueWithoutWifi(deviceBasicInfo: DeviceBasicInfo.IOS) {
+        hideInputWifiAlert()
+
+        if (state.value.activateAfterWifi) {
+            deviceBasicInfo.udid?.let {
+                activateDevice(it, deviceBasicInfo, state.value.skipSetupFirst, true)
+            }
+        } else {
+            mutableState.update {
+                it.copy(ignoreWifi = true)
+            }
+        }
+    }
+
+    fun onHideInputCredentialsAlert() {
+        hideInputCredentialsAlert()
+    }
+
+    suspend fun onActivate(deviceBasicInfo: DeviceBasicInfo.IOS) {
+        // An MDM lock blocks activation, and the result alert is shown instead.
+        val isDeviceRejected = hasMdm()
+        if (isDeviceRejected) {
+            showDeviceActivationResultAlert()
+        } else {
+            deviceBasicInfo.udid?.let {
+                activateDevice(it, deviceBasicInfo, state.value.skipSetupFirst)
+            }
+        }
+    }
+
+    private suspend fun hasMdm(isCheckForContinue: Boolean = false): Boolean {
+        // The test read before refreshing the locks is the one inspected afterwards
+        val isMdm = when (val test = state.value.test) {
+            is DeviceTest.IOS -> {
+                updateIosAccountLocks(isCheckForContinue = isCheckForContinue)
+                test.deviceAccountLocksInfo.MDM
+            }
+
+            else -> false
+        }
+        // A null MDM flag counts as no MDM, and so does any test that is not an iOS test.
+        return isMdm == true
+    }
+
+    private suspend fun hasAccountLocks(isCheckForContinue: Boolean = false): Boolean {
+        when (val test = state.value.test) {
+            is DeviceTest.IOS -> {
+                updateIosAccountLocks(isCheckForContinue = isCheckForContinue)
+                return test.deviceAccountLocksInfo.toIOSDataRepository().status == true
+            }
+            is DeviceTest.Android -> {
+                updateAndroidAccountLocks()
+                // The state is read again after the update.
+                val androidTest = state.value.test as DeviceTest.Android
+                // A null status counts as no lock.
+                return androidTest.deviceAccountLocksInfo.toAndroidDataRepository().status == true
+            }
+            else -> return false
+        }
+    }
+
+    fun onStopActivationTimer() {
+        // A cancelled java.util.Timer cannot schedule new tasks, and cancelling again has no
+        // further effect.
+        activationTimer.cancel()
+    }
+
+    suspend fun onActivateWithCredentials(
+        deviceBasicInfo: DeviceBasicInfo.IOS,
+        email: String,
+        password: String,
+    ) {
+        // A device without a udid cannot be activated, so nothing happens.
+        deviceBasicInfo.udid?.also { udid ->
+            activateDeviceWithCredentials(udid, deviceBasicInfo, email, password, state.value.skipSetupFirst)
+        }
+    }
+
+    fun onHideInputWifiAlert() {
+        hideInputWifiAlert()
+    }
+
+    fun onHideManualActivationAlert() {
+        hideManualActivationAlert()
+    }
+
+    suspend fun onShowDeviceRejectedAlert() {
+        if (hasMdm()) {
+            showDeviceActivationResultAlert()
+        } else {
+            showDeviceRejectedAlert()
+        }
+    }
+
+    fun onHideDeviceRejectedAlert() {
+        activationTimer.cancel()
+        hideDeviceRejectedAlert()
+    }
+
+    fun onHideDeviceActivationResultAlert() {
+        hideDeviceActivationResultAlert()
+    }
+
+    suspend fun onCheckAccountLocksForContinue() {
+        val hasMDM = hasMdm(true)
+        // Both checks run before branching, so both refresh their data even when MDM is found. MDM
+        // takes precedence over account locks.
+        val hasAccountLocks = hasAccountLocks(true)
+
+        if (hasMDM) {
+            showDeviceActivationResultAlert()
+        } else if (hasAccountLocks) {
+            onShowDeviceLocksUpdater()
+        } else {
+            onContinue()
+        }
+    }
+
+    // Polls the device every second until its setup is finished and it is activated.
+    private suspend fun startSetupUpdater(udid: String) {
+        while (true) {
+            // This is the only exit. It is set below after a successful check, so the loop ends
+            // one delay later.
+            if (state.value.setupIsCompleted) {
+                break
+            }
+            val setupInfo: IosDeviceSetupStatusInfo =
+                deviceDataRepository.updateDeviceSetupStatusInfo(udid)
+            // The cast throws if the repository returns a non-iOS status for this udid.
+            val deviceStatus = deviceDataRepository.updateDeviceStatusInfo(udid) as DeviceStatusInfo.IOS
+            // A null finishedAllSteps counts as not finished, so polling continues until both
+            // conditions hold.
+            if (setupInfo.finishedAllSteps == true && deviceStatus.activationState == ActivationState.ACTIVATED) {
+                deviceDataRepository.removeProfile(udid)
+                mutableState.update { it.copy(setupIsCompleted = true) }
+                hideActivationAlert()
+                hideManualActivationAlert()
+                updateIosDeviceStatus()
+                updateIosAccountLocks()
+                showDeviceActivationResultAlert()
+                activationTimer.cancel()
+            }
+            delay(1000)
+        }
+    }
+
+    private suspend fun activateDevice(
+        udid: String,
+        deviceBasicInfo: DeviceBasicInfo.IOS,
+        skipFirst: Boolean,
+        ignoreWifiSettings: Boolean = false
+    ) {
+        // Without stored Wi-Fi settings the user is asked for them, and activation stops before
+        // the timer starts unless ignoreWifiSettings is set.
+        if (!state.value.wifiSettingsExist && !ignoreWifiSettings) {
+            showInputWifiAlert()
+            return
+        }
+
+        startActivationTimer()
+        showActivationAlert()
+
+        // Setup is skipped either here before activation, or only after a successful activation
+        // below, so it runs at most once per call.
+        if (skipFirst) {
+            skipSetup(udid, deviceBasicInfo)
+        }
+
+        val activation = deviceDataRepository.activateDevice(udid)
+        // A null activation falls into else and only hides the alert.
+        when (activation?.result) {
+            IosDeviceActivationStatus.ACTIVATED -> {
+                if (!skipFirst) {
+                    skipSetup(udid, deviceBasicInfo)
+                }
+                hideActivationAlert()
+            }
+
+            IosDeviceActivationStatus.ACTIVATION_LOCKED -> {
+                hideActivationAlert()
+                showInputCredentialsAlert()
+                // activation is non-null here because its result matched.
+                setLinkedId(activation.message)
+            }
+
+            else -> {
+                hideActivationAlert()
+            }
+        }
+    }
+
+    private suspend fun activateDeviceWithCredentials(
+        udid: String,
+        deviceBasicInfo: DeviceBasicInfo.IOS,
+        email: String,
+        password: String,
+        skipFirst: Boolean
+    ) {
+        if (skipFirst) {
+            skipSetup(udid, deviceBasicInfo)
+        }
+
+        hideInputCredentialsAlert()
+        showActivationAlert()
+
+        val activation = deviceDataRepository.activateDeviceWithCredentials(
+            udid = udid,
+            email = email,
+            password = password
+        )
+        when (activation?.result) {
+            IosDeviceActivationStatus.ACTIVATED -> {
+                if (!skipFirst) {
+                    skipSetup(udid, deviceBasicInfo)
+                }
+                hideActivationAlert()
+            }
+
+            IosDeviceActivationStatus.ACTIVATION_LOCKED -> {
+                hideActivationAlert()
+                showInputCredentialsAlert()
+                setLinkedId(activation.message)
+            }
+
+            else -> {
+                mutableState.update {
+                    it.copy(showSuccessActivate = true)
+                }
+                showInputCredentialsAlert()
+            }
+        }
+    }
+
+    private suspend fun skipSetup(udid: String, deviceBasicInfo: DeviceBasicInfo.IOS) {
+        // A null answer counts as not required.
+        val skipWifiRequired = deviceDataRepository.skipWifiRequired(deviceBasicInfo) == true
+        deviceDataRepository.skipDeviceSetup(
+            udid = udid,
+            skipWifi = skipWifiRequired,
+            wifiName = state.value.wifiSsid,
+            wifiPassword = state.value.wifiPassword
+        )
+
+        val finished = awaitSkipFinish(udid)
+        // If setup did not finish in time, the user is sent to manual activation.
+        if (finished.not()) {
+            hideActivationAlert()
+            showManualActivationAlert()
+        }
+    }
+
+    private suspend fun awaitSkipFinish(udid: String): Boolean {
+        var setupInfo = deviceDataRepository.updateDeviceSetupStatusInfo(udid)
+
+        // Polls for at most 80 seconds; at 5-second intervals that is about 16 status checks after
+        // the first one. On timeout setupInfo keeps the last reading, so the result is false
+        // unless that reading had finished.
+        withTimeoutOrNull(1.toDuration(DurationUnit.MINUTES) + 20.toDuration(DurationUnit.SECONDS)) {
+            while (setupInfo.finishedAllSteps != true) {
+                delay(5000) // Check every 5 seconds
+                setupInfo = deviceDataRepository.updateDeviceSetupStatusInfo(udid)
+            }
+        }
+
+        return setupInfo.finishedAllSteps == true
+    }
+
+    /**
+     * Any failure is caught and only printed, so callers never see an error and the state keeps
+     * whatever was set before the throw.
+     */
+    suspend fun onUpdateDeviceLocks() {
+        try {
+            // The device status update runs only until lock step 1 is recorded as completed.
+            if (state.value.deviceLockStepsCompleted.contains(1).not()) {
+                when (state.value.type) {
+                    DeviceTestTypes.IOS -> updateIosDeviceStatus()
+                    DeviceTestTypes.ANDROID -> {
+                        updateAndroidDeviceStatus()
+                    }
+                    // Manual tests have no device to query, so no lock check runs for them.
+                    DeviceTestTypes.MANUAL -> {}
+                }
+            }
+            // True when the stored test still reports any account lock
+            val hasLocks = when (val test = state.value.test) {
+                is DeviceTest.IOS -> with(test.deviceAccountLocksInfo) {
+                    // A null flag counts as unlocked, because only an explicit true counts as a
+                    // lock.
+                    activationLock == true || FMIP == true || iCloud == true || MDM == true || passcode == true
+                }
+                is DeviceTest.Android -> with(test.deviceAccountLocksInfo) {
+                    google == true || passcode == true
+                }
+                else -> false
+            }
+            // Refresh account locks once the first lock step is done: either step 2 is still pending
+            // and no locked passcode is required, or locks are still reported
+            if ((state.value.deviceLockStepsCompleted.contains(1)
+                        && state.value.deviceLockStepsCompleted.contains(2).not()
+                        && state.value.passcodeRequiresDeviceLocked.not())
+                || (state.value.deviceLockStepsCompleted.contains(1) && hasLocks)) {
+                when (state.value.type) {
+                    DeviceTestTypes.IOS -> updateIosAccountLocks()
+                    DeviceTestTypes.ANDROID -> {
+                        updateAndroidAccountLocks()
+                    }
+                    DeviceTestTypes.MANUAL -> {}
+                }
+            }
+        } catch (t : Throwable) {
+            // Catching Throwable also swallows errors and cancellation raised by the suspend calls
+            // above.
+            t.printStackTrace()
+        }
+    }
+
+    private suspend fun updateDeviceTest() {
+        // A missing test id is looked up as 0.
+        val result = tradeInsRepository.findDeviceTest(state.value.deviceTestId ?: 0)
+        when (result) {
+            is DeviceTest.Android -> {
+                var accountLocks = result.deviceAccountLocksInfo
+                if (state.value.passcodeUpdated) {
+                    // User-entered values replace the fetched ones only when the matching updated
+                    // flag is set.
+                    accountLocks = accountLocks.copy(passcode = state.value.passcodeNewValue)
+                }
+                if (state.value.accountLocksUpdated) {
+                    accountLocks = accountLocks.copy(google = state.value.googleNewValue)
+                }
+                val deviceSummary = AndroidDeviceSummary(
+                    hardwareProblems = androidDataRepository.getDeviceInternalHardwareProblems(
+                        internalStatus = result.deviceInternalDiagnosticsInfo.toAndroidDataRepository(),
+                        capabilities = result.deviceCapabilitiesInfo.toAndroidDataRepository(),
+                    ),
+                    batteryHardwareProblems = androidDataRepository.getBatteryHardwareProblems(
+                        batteryStatusInfo = result.deviceBatteryStatusInfo.toAndroidDataRepository(),
+                        capabilities = result.deviceCapabilitiesInfo.toAndroidDataRepository()
+                    )
+                )
+                // The carrier lock status always comes from the API value in state. Diagnostics of
+                // the other platform fall back to an empty model. totalEmptyKeys is taken from the
+                // test held in state, or 0 when none is held.
+                val updatedAndroidTest = result.copy(
+                    deviceBasicInfo = result.deviceBasicInfo.copy(
+                        carrierLockStatus = state.value.carrierLockStatusFromApi
+                    ),
+                    deviceInternalIssues = androidDataRepository.getDeviceIssues(deviceSummary).size,
+                    deviceStatusInfo = result.deviceStatusInfo,
+                    deviceAccountLocksInfo = accountLocks,
+                    deviceExtDiagnostics = (state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android)
+                        ?.toGraphModel() ?: com.adcentral.client.model.device.DeviceExternalDiagnosticsInfo(),
+                    totalEmptyKeys = state.value.test?.totalEmptyKeys ?: 0
+                )
+                tradeInsRepository.updateDeviceTest(
+                    state.value.buyBack.id,
+                    updatedAndroidTest
+                )
+            }
+            is DeviceTest.IOS -> {
+                // This already applies the passcode override, so the fallback at the deprecation
+                // check below keeps it.
+                val accountLocksData = if (state.value.passcodeUpdated) {
+                    result.deviceAccountLocksInfo.copy(passcode = state.value.passcodeNewValue)
+                } else {
+                    result.deviceAccountLocksInfo
+                }
+                var account = accountLocksData
+                if (state.value.passcodeUpdated) {
+                    account = account.copy(passcode = state.value.passcodeNewValue)
+                } else if (state.value.passcodeRequiresDeviceLocked) {
+                    // Null, not false, so the passcode flag is stored as unknown while a locked
+                    // device is required.
+                    account = account.copy(passcode = null)
+                } else {
+                    account = account.copy(passcode = account.passcode)
+                }
+                // The adjusted passcode value only applies to devices whose service is deprecated
+                if (deviceDataRepository.hasServiceDeprecated(result.deviceBasicInfo.toIOSDataRepository()) != true) {
+                    // Falling back drops the cleared passcode but keeps any user override. A null
+                    // answer from the check counts as not deprecated.
+                    account = accountLocksData
+                }
+                // Applied after the deprecation fallback, so these overrides are kept in both
+                // cases.
+                if (state.value.accountLocksUpdated) {
+                    account = account.copy(
+                        MDM = state.value.MDMNewValue,
+                        profiles = state.value.profilesNewValue,
+                        activationLock = state.value.activationLockNewValue,
+                        iCloud = state.value.iCloudNewValue,
+                        FMIP = state.value.FMIPNewValue
+                    )
+                }
+                val deviceSummary = IosDeviceSummary(
+                    hardwareProblems = deviceDataRepository.getDeviceInternalHardwareProblems(
+                        internalStatus = result.deviceInternalDiagnosticsInfo.toIOSDataRepository(),
+                        capabilities = result.deviceCapabilitiesInfo.toIOSDataRepository(),
+                    ),
+                    batteryHardwareProblems = deviceDataRepository.getBatteryHardwareProblems(
+                        batteryStatusInfo = result.deviceBatteryStatusInfo.toIOSDataRepository(),
+                        capabilities = result.deviceCapabilitiesInfo.toIOSDataRepository()
+                    )
+                )
+                val updatedIosTest = result.copy(
+                    deviceBasicInfo = result.deviceBasicInfo,
+                    deviceInternalIssues = deviceDataRepository.getDeviceIssues(deviceSummary).size,
+                    deviceStatusInfo = result.deviceStatusInfo,
+                    deviceAccountLocksInfo = account,
+                    deviceExtDiagnostics = (state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS)
+                        ?.toGraphModel() ?: com.adcentral.client.model.device.DeviceExternalDiagnosticsInfo(),
+                    totalEmptyKeys = state.value.test?.totalEmptyKeys ?: 0,
+                )
+                tradeInsRepository.updateDeviceTest(
+                    state.value.buyBack.id,
+                    updatedIosTest
+                )
+            }
+            else -> {}
+        }
+    }
+
+    private suspend fun updateIosAccountLocks(triggerByDeviceLockEvent: Boolean = false,
+                                              deviceLockEventDetected: Boolean = false,
+                                              isCheckForContinue: Boolean = false
+    ) {
+        // Requires state.value.test to be a DeviceTest.IOS. Any other type, including null, throws
+        // here.
+        val oldTest = state.value.test as DeviceTest.IOS
+        // On a detected lock event the repository is not queried. The cached lock info is reused
+        // with deviceLocked forced to true.
+        val deviceInfo = if (deviceLockEventDetected) {
+            oldTest.deviceAccountLocksInfo.copy(
+                deviceLocked = true
+            ).toIOSDataRepository()
+        } else {
+            // A missing udid is sent as "0".
+            val udid = oldTest.deviceBasicInfo.udid ?: "0"
+            deviceDataRepository.updateAccountLocksInfo(udid) as DeviceAccountLocksInfo.IOS
+        }
+        val deviceAccountLocksInfo = oldTest.copy(
+            deviceAccountLocksInfo = deviceInfo.toIosGraphModel()
+        )
+
+        // Account locks pass when status is false. A pass completes step 2 and moves the current
+        // step to 3.
+        val resultPass = deviceInfo.status == false
+
+        val completedSteps =
+            state.value.deviceLockStepsCompleted.toMutableList()
+        // The contains check keeps each step number in the completed list at most once.
+        if(resultPass && !state.value.deviceLockStepsCompleted.contains(2)) {
+            completedSteps.add(2)
+        }
+
+        // On failure the current step stays unchanged, so steps never move backwards here.
+        val newLockStep =  if(resultPass) 3 else state.value.currentDeviceLockStep
+
+        mutableState.update {
+            it.copy(
+                test = deviceAccountLocksInfo,
+                // A device that already passed while checking to continue never shows the fail card
+                showFailCard = if (isCheckForContinue && resultPass) false else !triggerByDeviceLockEvent && deviceInfo.passcodeRequireDeviceLocked == true,
+                requiredPasscodeSuccess = true,
+                requiredMDMPass = true,
+                passcodeSuccess = deviceInfo.passcode,
+                MDMSuccess = deviceInfo.MDM,
+                activationLockSuccess = deviceInfo.activationLock,
+                iCloudSuccess = deviceInfo.iCloud,
+                fmipSuccess = deviceInfo.FMIP,
+                profileInstalledSuccess = deviceInfo.profileInstalled,
+                currentDeviceLockStep = newLockStep,
+                deviceLockStepsCompleted = completedSteps.toList()
+            )
+        }
+
+    }
+
+    private suspend fun updateIosDeviceStatus() {
+        val oldTest = state.value.test as? DeviceTest.IOS
+        val udid = oldTest?.deviceBasicInfo?.udid ?: "0"
+        val deviceInfo = deviceDataRepository.updateDeviceStatusInfo(udid) as DeviceStatusInfo.IOS
+        // This is null when test is not iOS, and test in state then becomes null.
+        val deviceStatusInfo = oldTest?.deviceStatusInfo?.copy(
+            activatedState = deviceInfo.activationState?.name
+        )
+        val deviceExpectationInfo =  deviceStatusInfo?.let {
+            // This runs only when deviceStatusInfo is non-null, which requires oldTest to be
+            // non-null.
+            oldTest!!.copy(
+                deviceStatusInfo = it
+            )
+        }
+
+        // Only ACTIVATED passes. A pass completes step 1 and moves the current step to 2.
+        val resultPass = deviceInfo.activationState == ActivationState.ACTIVATED
+
+        val completedSteps =
+            state.value.deviceLockStepsCompleted.toMutableList()
+        if(resultPass && !state.value.deviceLockStepsCompleted.contains(1)) {
+            completedSteps.add(1)
+        }
+
+        val newLockStep =  if(resultPass) 2 else state.value.currentDeviceLockStep
+
+        mutableState.update {
+            it.copy(
+                test = deviceExpectationInfo,
+                currentDeviceLockStep = newLockStep,
+                deviceLockStepsCompleted = completedSteps.toList()
+            )
+        }
+
+    }
+
+    private suspend fun updateAndroidAccountLocks() {
+        val oldTest = state.value.test as? DeviceTest.Android
+        // The uuid is read from any test type, while the update below applies only to Android.
+        val uuid = state.value.test?.uuid ?: "0"
+
+        val deviceInfo = androidDataRepository.updateAccountLocksInfo(uuid) as DeviceAccountLocksInfo.Android
+        val deviceAccountLocksInfo = oldTest?.copy(
+            deviceAccountLocksInfo = deviceInfo.toGraphModel()
+        )
+        val resultPass = !deviceInfo.status
+
+        val completedSteps =
+            state.value.deviceLockStepsCompleted.toMutableList()
+        if(resultPass && !state.value.deviceLockStepsCompleted.contains(2)) {
+            completedSteps.add(2)
+        }
+
+        val newLockStep =  if(resultPass) 3 else state.value.currentDeviceLockStep
+
+        mutableState.update {
+            it.copy(
+                test = deviceAccountLocksInfo,
+                currentDeviceLockStep = newLockStep,
+                deviceLockStepsCompleted = completedSteps.toList(),
+                showFailCard = false,
+                requiredPasscodeSuccess = true,
+                requiredMDMPass = true,
+                passcodeSuccess = deviceInfo.passcode,
+                googleSuccess = deviceInfo.google
+            )
+        }
+    }
+
+    /**
+     * There is no repository call here. Step 1 is always completed and the current step always
+     * becomes 2.
+     */
+    private fun updateAndroidDeviceStatus() {
+        val resultPass = true
+        val completedSteps =
+            state.value.deviceLockStepsCompleted.toMutableList()
+        if(!state.value.deviceLockStepsCompleted.contains(1)) {
+            completedSteps.add(1)
+        }
+
+        val newLockStep =  if(resultPass) 2 else state.value.currentDeviceLockStep
+
+        mutableState.update {
+            it.copy(
+                currentDeviceLockStep = newLockStep,
+                deviceLockStepsCompleted = completedSteps.toList(),
+            )
+        }
+
+    }
+
+    init {
+        getDeviceBasicInfoFeatureFlag()
+    }
+
+    private suspend fun updateBuybackOnCancel() {
+        // The whole upload reads this one snapshot, so a state change while the suspend call runs
+        // cannot mix old and new fields into one record.
+        val state = state.value
+        val testedDevice = state.test
+        val imei = when (testedDevice) {
+            is DeviceTest.IOS -> {
+                testedDevice.deviceBasicInfo.imei
+            }
+
+            is DeviceTest.Android -> {
+                testedDevice.deviceBasicInfo.imei
+            }
+
+            else -> {
+                null
+            }
+        }
+        val serialNumber = when (testedDevice) {
+            is DeviceTest.IOS -> {
+                testedDevice.deviceBasicInfo.serialNumber
+            }
+
+            is DeviceTest.Android -> {
+                testedDevice.deviceBasicInfo.serialNumber
+            }
+
+            else -> {
+                null
+            }
+        }
+
+        // This `when` has no else branch, so every grading mode must be listed here. CMR_MODE and
+        // ECO_MODE share the eco damage levels; STANDARD uses the standard ones.
+        val cosmeticInfo = when (state.organization.tradeinGradingMode) {
+            TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> {
+                IosDeviceCosmeticTestsInfo(
+                    screen = state.screenEcoDamageLevel?.toIosCosmeticTestResult(),
+                    frame = state.frameEcoDamageLevel?.toIosCosmeticTestResult(),
+                    camera = state.cameraEcoDamageLevel?.toIosCosmeticTestResult(),
+                    backScreen = state.backScreenEcoDamageLevel?.toIosCosmeticTestResult(),
+                )
+            }
+
+            TradeinGradingModes.STANDARD -> {
+                IosDeviceCosmeticTestsInfo(
+                    screen = state.screenDamageLevel?.toIosCosmeticTestResult(),
+                    frame = state.frameDamageLevel?.toIosCosmeticTestResult(),
+                    camera = state.cameraDamageLevel?.toIosCosmeticTestResult(),
+                    backScreen = state.backScreenDamageLevel?.toIosCosmeticTestResult(),
+                )
+            }
+        }
+
+        tradeInsRepository.updateBuyBackTestItems(
+            buybackUuid = state.buybackUuid,
+            deviceExternalDiagnosticsInfo = state.externalDiagnosticTests
+                ?: if (state.type == DeviceTestTypes.ANDROID) {
+                    DeviceExternalDiagnosticsInfo.Android()
+                } else {
+                    DeviceExternalDiagnosticsInfo.IOS()
+                },
+            deviceCosmeticTestsInfo = cosmeticInfo,
+            suggestedPrice = state.suggestedPrice,
+            deviceIdentifier = imei ?: serialNumber ?: "",
+            brand = when (testedDevice) {
+                is DeviceTest.IOS -> {
+                    testedDevice.deviceBasicInfo.brand
+                }
+
+                is DeviceTest.Android -> {
+                    testedDevice.deviceBasicInfo.brand
+                }
+
+                else -> {
+                    null
+                }
+            } ?: "",
+            modelName = when (testedDevice) {
+                is DeviceTest.IOS -> {
+                    testedDevice.deviceBasicInfo.modelName
+                }
+
+                is DeviceTest.Android -> {
+                    testedDevice.deviceBasicInfo.modelName
+                }
+
+                else -> {
+                    null
+                }
+            } ?: "",
+            deviceType = state.deviceType.name,
+            grading = state.grade ?: TradeinGradingTypes.A,
+            identifier = imei ?: serialNumber ?: "",
+            color = when (testedDevice) {
+                is DeviceTest.IOS -> {
+                    testedDevice.deviceBasicInfo.enclosureColor
+                }
+
+                is DeviceTest.Android -> {
+                    testedDevice.deviceBasicInfo.color
+                }
+
+                else -> {
+                    null
+                }
+            } ?: "",
+            imeiHistory = state.imeiHistory,
+            imeiStatus = state.imeiStatus?.name ?: "-",
+            simLockStatus = state.carrierLockStatusFromApi ?: "-",
+            prologResponse = state.prologResponse,
+            pricingData = when (state.organization.tradeinGradingMode) {
+                TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> {
+                    null
+                }
+
+                TradeinGradingModes.STANDARD -> {
+                    state.pricingData
+                }
+            },
+            carrierLockStatus = state.isCarrierLocked == true,
+            isCarrierLockStatusDefinedByUser = state.isCarrierLockStatusDefinedByUser,
+            haveAnAfterMarketReplacement = state.haveAnAfterMarketReplacement,
+            isOriginalOemSPencilIncluded = state.isOriginalOemSPencilIncluded,
+            onContactWithLiquid = state.isInContactWithLiquid,
+            deviceIsFinanced = state.deviceIsFinanced,
+            isFrontRearCameraWorking = state.isFrontRearCameraWorking
+        )
+    }
+
+    private fun testsPassed(info: DeviceExternalDiagnosticsInfo.IOS): Boolean {
+        // Mutable so GPS can be appended below. The list is never empty, so all() cannot pass
+        // vacuously.
+        val tests = mutableListOf(
+            info.touchscreen,
+            info.ringerOn,
+            info.ringerOff,
+            info.actionButton,
+            info.captureButton,
+            info.homeButton,
+            info.audioJack,
+            info.touchId,
+            info.faceId,
+            info.proximity,
+            info.volumeUp,
+            info.volumeDown,
+            info.powerButton,
+        )
+        // GPS counts toward the pass result only when useGpsForIos is set. This matches
+        // toPresentation, which shows gpsIC as COMING_SOON otherwise. The flag is read at call
+        // time, not captured.
+        if (state.value.useGpsForIos) {
+            tests.add(info.gps)
+        }
+        return tests.all { it.isSuccess() }
+    }
+
+    private fun testsPassed(internalInfo: DeviceInternalDiagnosticsInfo.IOS): Boolean {
+        // gpsIC is not in this list, so the internal pass result never depends on GPS.
+        return listOf(
+            internalInfo.bluetoothIC,
+            internalInfo.wifiIC,
+            internalInfo.frontCameraIC,
+            internalInfo.backCameraIC,
+            internalInfo.accelGyroIC,
+            internalInfo.tristarIC,
+            internalInfo.ambientLightIC,
+            internalInfo.biometricsIC,
+            internalInfo.multiTouchIC,
+            internalInfo.nfcIC,
+            internalInfo.frontIRCameraIC,
+            internalInfo.frontIRProjectorIC,
+            internalInfo.telephotoCameraIC,
+            internalInfo.ultraWideCameraIC
+        ).all { it.isSuccess() }
+    }
+
+    /**
+     * A single failed part among battery, screen, fingerprint and cameras fails the whole check.
+     */
+    private fun testsPassed(partsInfo: com.ralrovio.iosdevicetester.DevicePartsVerificationInfo): Boolean {
+        return listOf(
+            partsInfo.battery,
+            partsInfo.screen,
+            partsInfo.fingerPrint,
+            partsInfo.frontCamera,
+            partsInfo.backCamera
+        ).all { it.isSuccess() }
+    }
+
+    // Marks the checks for hardware the device lacks as not applicable.
+    private fun DeviceInternalDiagnosticsInfo.IOS.toPresentation(
+        deviceCapabilitiesInfo: com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo.IOS?
+    ): DeviceInternalDiagnosticsInfo.IOS {
+        // When deviceCapabilitiesInfo is null, every capability check below compares null to true
+        // and fails, so every gated result becomes NOT_APPLY.
+        return this.let { deviceInternalDiagnosticTestsInfo ->
+            DeviceInternalDiagnosticsInfo.IOS(
+                bluetoothIC = deviceInternalDiagnosticTestsInfo.bluetoothIC,
+                wifiIC = deviceInternalDiagnosticTestsInfo.wifiIC,
+                gpsIC = if (state.value.useGpsForIos) {
+                    deviceInternalDiagnosticTestsInfo.gpsIC
+                } else {
+                    InternalDiagnosticTestResult.COMING_SOON
+                },
+                frontCameraIC = if (deviceCapabilitiesInfo?.hasFrontCamera != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.frontCameraIC
+                },
+                backCameraIC = if (deviceCapabilitiesInfo?.hasBackCamera != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.backCameraIC
+                },
+                accelGyroIC = if (deviceCapabilitiesInfo?.hasAccelGyro != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.accelGyroIC
+                },
+                tristarIC = if (deviceCapabilitiesInfo?.hasBattery == true && deviceCapabilitiesInfo?.hasTristar == true) {
+                    deviceInternalDiagnosticTestsInfo.tristarIC
+                } else {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                },
+                ambientLightIC = if (deviceCapabilitiesInfo?.hasAmbientLightSensor != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.ambientLightIC
+                },
+                biometricsIC = InternalDiagnosticTestResult.NOT_APPLY,
+                multiTouchIC = if (deviceCapabilitiesInfo?.has3DTouch != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.multiTouchIC
+                },
+                nfcIC = if (deviceCapabilitiesInfo?.hasNFC != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.nfcIC
+                },
+                frontIRCameraIC = if (deviceCapabilitiesInfo?.hasFrontIRCamera != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.frontIRCameraIC
+                },
+                frontIRProjectorIC = if (deviceCapabilitiesInfo?.hasFrontIRProjector != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.frontIRProjectorIC
+                },
+                telephotoCameraIC = if (deviceCapabilitiesInfo?.hasTelephotoCamera != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.telephotoCameraIC
+                },
+                superWideCameraIC = if (deviceCapabilitiesInfo?.hasUltraWideCamera != true) {
+                    InternalDiagnosticTestResult.NOT_APPLY
+                } else {
+                    deviceInternalDiagnosticTestsInfo.ultraWideCameraIC
+                }
+            )
+        }
+    }
+
+    /**
+     * When the capabilities are null, every capability-gated entry becomes NOT_APPLY. Only
+     * powerButton and gps keep their own rules.
+     */
+    private fun DeviceExternalDiagnosticsInfo.IOS.toPresentation(
+        deviceCapabilitiesInfo: DeviceCapabilitiesInfo.IOS?,
+    ): DeviceExternalDiagnosticsInfo.IOS {
+        val powerButton = powerButton
+        // GPS is gated by the state flag, not by capabilities. When the flag is off, it drops out
+        // of the totals as COMING_SOON.
+        val gps = if (state.value.useGpsForIos) gps else ExternalDiagnosticTestResult.COMING_SOON
+        val touchscreen = if (deviceCapabilitiesInfo?.hasScreen == true) touchscreen else ExternalDiagnosticTestResult.NOT_APPLY
+        // Mic, hall effect and accel/gyro never show the measured value. A capable device gets
+        // COMING_SOON, which keeps them out of both counts.
+        val mic = if (deviceCapabilitiesInfo?.hasMic == true) ExternalDiagnosticTestResult.COMING_SOON else ExternalDiagnosticTestResult.NOT_APPLY
+        val ringerOn = if (deviceCapabilitiesInfo?.hasRingerSwitch == true) ringerOn else ExternalDiagnosticTestResult.NOT_APPLY
+        val ringerOff = if (deviceCapabilitiesInfo?.hasRingerSwitch == true) ringerOff else ExternalDiagnosticTestResult.NOT_APPLY
+        val actionButton = if (deviceCapabilitiesInfo?.hasActionButton == true) actionButton else ExternalDiagnosticTestResult.NOT_APPLY
+        val captureButton = if (deviceCapabilitiesInfo?.hasCaptureButton == true) captureButton else ExternalDiagnosticTestResult.NOT_APPLY
+        val homeButton = if (deviceCapabilitiesInfo?.hasHomeButton == true) homeButton else ExternalDiagnosticTestResult.NOT_APPLY
+        val audioJack = if (deviceCapabilitiesInfo?.hasAudioJack == true) audioJack else ExternalDiagnosticTestResult.NOT_APPLY
+        val touchId = if (deviceCapabilitiesInfo?.hasTouchID == true) touchId else ExternalDiagnosticTestResult.NOT_APPLY
+        val faceId = if (deviceCapabilitiesInfo?.hasFaceID == true) faceId else ExternalDiagnosticTestResult.NOT_APPLY
+        val proximity = if (deviceCapabilitiesInfo?.hasProximitySensor == true) proximity else ExternalDiagnosticTestResult.NOT_APPLY
+        val hallEffect = if (deviceCapabilitiesInfo?.hasMagneticSensor == true) ExternalDiagnosticTestResult.COMING_SOON else ExternalDiagnosticTestResult.NOT_APPLY
+        val volumeUp = if (deviceCapabilitiesInfo?.hasVolumeButtons == true) volumeUp else ExternalDiagnosticTestResult.NOT_APPLY
+        val volumeDown = if (deviceCapabilitiesInfo?.hasVolumeButtons == true) volumeDown else ExternalDiagnosticTestResult.NOT_APPLY
+        val accelGyro = if (deviceCapabilitiesInfo?.hasAccelGyro == true) ExternalDiagnosticTestResult.COMING_SOON else ExternalDiagnosticTestResult.NOT_APPLY
+        val tests = listOf(
+            ringerOn,
+            ringerOff,
+            actionButton,
+            captureButton,
+            volumeUp,
+            volumeDown,
+            homeButton,
+            powerButton,
+            touchscreen,
+            proximity,
+            audioJack,
+            faceId,
+            touchId,
+            mic,
+            accelGyro,
+            hallEffect,
+            gps
+        )
+        // Only results that could actually run count towards the total. For example, with 9
+        // entries that are NOT_APPLY or COMING_SOON and 8 others, 6 of which are PASS, the screen
+        // gets 6 of 8.
+        val totalTests = tests.filter { it != ExternalDiagnosticTestResult.NOT_APPLY && it != ExternalDiagnosticTestResult.COMING_SOON }.size
+        val totalSuccessTests = tests.filter { it == ExternalDiagnosticTestResult.PASS }.size
+        return DeviceExternalDiagnosticsInfo.IOS(
+            totalTests = totalTests,
+            totalSuccessTests = totalSuccessTests,
+            ringerOn = ringerOn,
+            ringerOff = ringerOff,
+            actionButton = actionButton,
+            captureButton = captureButton,
+            homeButton = homeButton,
+            powerButton = powerButton,
+            touchscreen = touchscreen,
+            proximity = proximity,
+            audioJack = audioJack,
+            gps = gps,
+            faceId = faceId,
+            touchId = touchId,
+            mic = mic,
+            accelGyro = accelGyro,
+            hallEffect = hallEffect,
+            volumeUp = volumeUp,
+            volumeDown = volumeDown,
+        )
+    }
+
+    private fun DevicePartsVerificationInfo.toPresentation(
+        deviceCapabilitiesInfo: DeviceCapabilitiesInfo.IOS?,
+    ): DevicePartsVerificationInfo {
+        // Missing capability info counts as an unsupported OS.
+        val osNotSupported = deviceCapabilitiesInfo?.osNotSupported ?: true
+
+        val backCamera = if (deviceCapabilitiesInfo?.hasBackCamera == true) {
+            if (!osNotSupported) backCamera
+            else {
+                // On an unsupported OS, a DAMAGED camera result still shows. Any other camera
+                // result is replaced by COMING_SOON.
+                if (backCamera == IosPartVerificationResult.DAMAGED) backCamera else IosPartVerificationResult.COMING_SOON
+            }
+        } else {
+            IosPartVerificationResult.NOT_APPLY
+        }
+        val frontCamera = if (deviceCapabilitiesInfo?.hasFrontCamera == true) {
+            if (!osNotSupported) frontCamera
+            else {
+                if (frontCamera == IosPartVerificationResult.DAMAGED) frontCamera else IosPartVerificationResult.COMING_SOON
+            }
+        } else {
+            IosPartVerificationResult.NOT_APPLY
+        }
+        val battery = if (deviceCapabilitiesInfo?.hasBattery == true) {
+            if (!osNotSupported) battery
+            else {
+                // Battery keeps any non-null result even on an unsupported OS. It becomes
+                // COMING_SOON only when no result exists.
+                battery ?: IosPartVerificationResult.COMING_SOON
+            }
+        } else {
+            IosPartVerificationResult.NOT_APPLY
+        }
+        val screen = if (deviceCapabilitiesInfo?.hasScreen == true) {
+            // Screen and fingerprint always show COMING_SOON on an unsupported OS, whatever was
+            // measured.
+            if (!osNotSupported) screen
+            else IosPartVerificationResult.COMING_SOON
+        } else {
+            IosPartVerificationResult.NOT_APPLY
+        }
+        val fingerPrint = if (deviceCapabilitiesInfo?.hasTouchID == true) {
+            if (!osNotSupported) fingerPrint
+            else IosPartVerificationResult.COMING_SOON
+        } else {
+            IosPartVerificationResult.NOT_APPLY
+        }
+        return DevicePartsVerificationInfo(
+            backCamera = backCamera,
+            frontCamera = frontCamera,
+            battery = battery,
+            fingerPrint = fingerPrint,
+            screen = screen,
+        )
+    }
+
+    private fun DeviceExternalDiagnosticsInfo.Android.testsPassed(): Boolean {
+        fun ExternalDiagnosticTestResult.isSuccess(): Boolean {
+            // NOT_APPLY and COMING_SOON count as success, so absent or unavailable tests never
+            // fail the device.
+            return this == ExternalDiagnosticTestResult.PASS || this == ExternalDiagnosticTestResult.NOT_APPLY || this == ExternalDiagnosticTestResult.COMING_SOON
+        }
+
+        val standardTests = mutableListOf(
+            touchscreen,
+            fingerprint,
+            proximity,
+            volumeUp,
+            volumeDown,
+            powerButton,
+        )
+        // GPS and audio jack affect the outcome only when their flags are on.
+        if (state.value.useGpsForAndroid) {
+            standardTests += gps
+        }
+        if (state.value.useAudioJackForAndroid) {
+            standardTests += audioJack
+        }
+
+        return standardTests.all { it.isSuccess() }
+    }
+
+    private fun DeviceInternalDiagnosticsInfo.Android.testsPassed(): Boolean {
+        // Unlike the external check, COMING_SOON is not accepted here.
+        fun InternalDiagnosticTestResult.isSuccess(): Boolean {
+            return this == InternalDiagnosticTestResult.PASS || this == InternalDiagnosticTestResult.NOT_APPLY
+        }
+
+        // Camera, biometrics and multi-touch results are not part of this check.
+        return listOf(
+            bluetoothIC,
+            wifiIC,
+            accelGyroIC,
+            ambientLightIC,
+            nfcIC,
+            gpsIC,
+        ).all { it.isSuccess() }
+    }
+
+    private fun DeviceInternalDiagnosticsInfo.Android.toPresentation(
+        deviceCapabilitiesInfo: DeviceCapabilitiesInfo.Android?
+    ): DeviceInternalDiagnosticsInfo.Android {
+        // Bluetooth, Wi-Fi and GPS pass through without any capability check.
+        val bluetoothIC = bluetoothIC
+        val wifiIC = wifiIC
+        val gpsIC = gpsIC
+        val frontCameraIC = if (deviceCapabilitiesInfo?.hasFrontCamera == true) frontCameraIC else InternalDiagnosticTestResult.NOT_APPLY
+        val backCameraIC = if (deviceCapabilitiesInfo?.hasBackCamera == true) backCameraIC else InternalDiagnosticTestResult.NOT_APPLY
+        val accelGyroIC = if (deviceCapabilitiesInfo?.hasAccelGyro == true) accelGyroIC else InternalDiagnosticTestResult.NOT_APPLY
+        val ambientLightIC = if (deviceCapabilitiesInfo?.hasAmbientLightSensor == true) ambientLightIC else InternalDiagnosticTestResult.NOT_APPLY
+        // Biometrics always shows NOT_APPLY, whatever the input holds.
+        val biometricsIC = InternalDiagnosticTestResult.NOT_APPLY
+        val multiTouchIC = if (deviceCapabilitiesInfo?.has3DTouch == true) multiTouchIC else InternalDiagnosticTestResult.NOT_APPLY
+        val nfcIC = if (deviceCapabilitiesInfo?.hasNFC == true) nfcIC else InternalDiagnosticTestResult.NOT_APPLY
+
+        return DeviceInternalDiagnosticsInfo.Android(
+            bluetoothIC = bluetoothIC,
+            wifiIC = wifiIC,
+            gpsIC = gpsIC,
+            frontCameraIC = frontCameraIC,
+            backCameraIC = backCameraIC,
+            accelGyroIC = accelGyroIC,
+            ambientLightIC = ambientLightIC,
+            biometricsIC = biometricsIC,
+            nfcIC = nfcIC,
+            multiTouchIC = multiTouchIC,
+        )
+    }
+
+    fun setPrice(price: String) {
+        // An unparseable price leaves the state untouched, including isPriceSet.
+        val priceFloat = price.toFloatOrNull() ?: return
+        mutableState.update {
+            it.copy(
+                offeredPrice = priceFloat,
+                // Shortfall against the guaranteed price, never below zero
+                priceDifference = (it.guaranteedPrice - priceFloat).coerceAtLeast(0f),
+                isPriceSet = true,
+            )
+        }
+    }
+
+    private fun getGSMImeiStatus(
+        blackListStatus: String?,
+        greyListStatus: String?,
+        imeiHistory: List<ImeiHistory>?,
+        prologResponse: PrologMobileContentResponse?,
+        prologStatus: PrologServiceStatusResponse?
+    ) {
+        // Only a dead checker with no response opens the issue dialog. Returning here leaves
+        // imeiVerified false, so a later getGSMData call can retry the lookup.
+        if (prologResponse == null && prologStatus != null && !prologStatus.alive) {
+            mutableState.update {
+                it.copy(
+                    modalDialog = Dialog.ImeiCheckerIssue
+                )
+            }
+            return
+        }
+        mutableState.update {
+            it.copy(
+                imeiVerified = true,
+                imeiStatus = when {
+                    // Matching ignores case and takes "si" as well as "yes". Grey is tested before
+                    // black, so a device on both lists is GRAYLISTED. Null statuses fall to null.
+                    blackListStatus.equals("no", true) && greyListStatus.equals(
+                        "no",
+                        true
+                    ) -> IMEIStatus.CLEAN
+
+                    greyListStatus.equals("yes", true) || greyListStatus.equals(
+                        "si",
+                        true
+                    ) -> IMEIStatus.GRAYLISTED
+
+                    blackListStatus.equals("yes", true) || blackListStatus.equals(
+                        "si",
+                        true
+                    ) -> IMEIStatus.BLACKLISTED
+
+                    else -> null
+                },
+                imeiHistory = imeiHistory,
+                prologResponse = prologResponse
+            )
+        }
+        // Read back after the update so the status just derived is used; null whenever the list
+        // statuses were unknown.
+        val imeiStatus = state.value.imeiStatus
+        val isFinanced = deviceDataRepository.deviceIsFinancedFromProlog(state.value.prologResponse)
+        val isLocked: Boolean? = when (state.value.test) {
+            is DeviceTest.Manual, is DeviceTest.IOS -> deviceDataRepository.deviceIsCarrierLockFromProlog(
+                state.value.prologResponse
+            )
+
+            is DeviceTest.Android -> null
+            null -> null
+        }
+        val carrierFinancedReadAlphaTag = deviceDataRepository.prologGetCarrierFromFinancedId(
+            state.value.prologResponse
+        )
+        // Status text and colour need a CLEAN IMEI. Financed outranks locked, and locked outranks
+        // unlocked.
+        val financeResult = if (imeiStatus == IMEIStatus.CLEAN) {
+            val financedText = if (isFinanced) {
+                MR.strings.financed_on.localized(Locale.getDefault(), carrierFinancedReadAlphaTag)
+            } else if (isLocked == true) {
+                MR.strings.locked_on.localized(Locale.getDefault(), state.value.prologResponse?.carrier.orEmpty())
+            } else {
+                MR.strings.unlocked.localized().uppercase()
+            }
+            financedText
+        } else null
+        var carrierLocked: String? = financeResult
+        // A non-financed Android device replaces the Prolog-based text. STANDARD mode shows "-"
+        // only when the carrier lock setting is on.
+        if (state.value.type == DeviceTestTypes.ANDROID && !isFinanced) {
+            carrierLocked = when (state.value.organization.tradeinGradingMode) {
+                TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> MR.strings.unlocked.localized()
+                    .uppercase()
+
+                TradeinGradingModes.STANDARD -> if (state.value.tradeInSettings?.showCarrierLockStatusAndroid == true) "-" else MR.strings.unlocked.localized()
+                    .uppercase()
+            }
+        }
+        // ARGB colour of the carrier lock status
+        val carrierLockColor = if (imeiStatus == IMEIStatus.CLEAN) {
+            if (isFinanced) {
+                0xFFFF7528
+            } else if (isLocked == true) {
+                0xFFFFAD00
+            } else 0xFF30981F
+        } else 0xFF434343
+        val test: DeviceTest? = when (val test = state.value.test) {
+            is DeviceTest.Android -> test.copy(
+                deviceBasicInfo = test.deviceBasicInfo.copy(
+                    carrierLockStatus = carrierLocked
+                )
+            )
+
+            is DeviceTest.IOS -> test.copy(
+                deviceBasicInfo = test.deviceBasicInfo.copy(
+                    carrierLockStatus = carrierLocked
+                )
+            )
+
+            is DeviceTest.Manual -> null
+            null -> null
+        }
+        mutableState.update {
+            it.copy(
+                carrierLocked = when (it.organization.tradeinGradingMode) {
+                    TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> isFinanced
+                    // In STANDARD mode, null means the lock state is shown as unknown rather than
+                    // false.
+                    TradeinGradingModes.STANDARD -> if (isFinanced) true else if (it.tradeInSettings?.showCarrierLockStatusAndroid == true) null else false
+                },
+                carrierLockStatus = when (it.type) {
+                    // Android always gets the neutral colour, whatever was computed above.
+                    DeviceTestTypes.ANDROID -> 0xFF434343
+                    else -> carrierLockColor
+                },
+                overviewCarrierLockStatus = carrierLocked,
+                test = test,
+                deviceFinanced = isFinanced
+            )
+        }
+        // For iOS, the lock result from Prolog replaces the mode-based value set just above.
+        if (state.value.type == DeviceTestTypes.IOS) {
+            mutableState.update {
+                it.copy(
+                    carrierLocked = isLocked,
+                )
+            }
+        }
+        launchDefault(screenModelScope) {
+            // One snapshot is taken so every field sent comes from the same state. A null status
+            // is sent as "-", and null text as empty.
+            val state = state.value
+            tradeInsRepository.updateBuyBackTestImei(
+                buybackUuid = state.buybackUuid,
+                imeiHistory = state.imeiHistory,
+                imeiStatus = state.imeiStatus?.name ?: "-",
+                prologResponse = state.prologResponse,
+                carrierLockStatus = carrierLocked.orEmpty(),
+                deviceIsCarrierLock = state.isCarrierLocked,
+                isFinanced = isFinanced
+            )
+        }
+    }
+
+    private fun getGSMData(imei: String?) {
+        // The lookup runs at most once after a successful status update.
+        if (state.value.imeiVerified) {
+            return
+        }
+        // Without an IMEI, only an error notification is sent and no lookup runs.
+        imei ?: run {
+            launchDefault(screenModelScope) {
+                eventsMutableFlow.emit(
+                    Events.Notification(
+                        title = MR.strings.unexpected_error.localized(),
+                        message = MR.strings.unable_check_imei.localized(),
+                        type = NotificationType.ERROR
+                    )
+                )
+            }
+            return
+        }
+        launchDefault(screenModelScope) {
+            // The success path passes only the Prolog response, so the list statuses are null and
+            // imeiStatus ends null. The error path passes every field it received.
+            getGSMDataLookup(imei, callback = { param ->
+                getGSMImeiStatus(
+                    prologResponse = param,
+                    prologStatus = null,
+                    greyListStatus = null,
+                    blackListStatus = null,
+                    imeiHistory = null
+                )
+            }, errorCallBack = { param ->
+                getGSMImeiStatus(
+                    prologResponse = param.prologResponse,
+                    imeiHistory = param.imeiHistory,
+                    greyListStatus = param.grayListStatus,
+                    blackListStatus = param.blackListStatus,
+                    prologStatus = param.prologStatus
+                )
+            })
+        }
+    }
+
+    fun getCosmeticTest(state: State): IosDeviceCosmeticTestsInfo {
+
+        return when (state.organization.tradeinGradingMode) {
+            TradeinGradingModes.CMR_MODE, TradeinGradingModes.STANDARD -> {
+                val screenDamageLevel = state.screenDamageLevel?.toIosCosmeticTestResult()
+                val backDamageLevel = state.backScreenDamageLevel?.toIosCosmeticTestResult()
+                val frameDamageLevel = state.frameDamageLevel?.toIosCosmeticTestResult()
+                val cameraDamageLevel = state.cameraDamageLevel?.toIosCosmeticTestResult()
+
+                // Arguments go in screen, frame, camera, back order, not the order of the locals
+                // above; an area with no level passes null.
+                IosDeviceCosmeticTestsInfo(
+                    screenDamageLevel, frameDamageLevel, cameraDamageLevel, backDamageLevel
+                )
+            }
+
+            // Eco mode reads the separate eco damage fields, so levels set in the other modes are
+            // ignored here.
+            TradeinGradingModes.ECO_MODE -> {
+                val screenDamageLevel = state.screenEcoDamageLevel?.toIosCosmeticTestResult()
+                val backDamageLevel = state.backScreenEcoDamageLevel?.toIosCosmeticTestResult()
+                val frameDamageLevel = state.frameEcoDamageLevel?.toIosCosmeticTestResult()
+                val cameraDamageLevel = state.cameraEcoDamageLevel?.toIosCosmeticTestResult()
+
+                IosDeviceCosmeticTestsInfo(
+                    screenDamageLevel, frameDamageLevel, cameraDamageLevel, backDamageLevel
+                )
+            }
+        }
+    }
+
+    private fun getAdCentralCredits() {
+        launchDefault(screenModelScope) {
+            when (val result = organizationRepository.findDiagnosticCredits(
+                state.value.store.verifiedId(), state.value.store.organizationId
+            )) {
+                is DiagnosticCreditsResponse.Success -> {
+                    mutableState.update {
+                        it.copy(
+                            adCentralCredits = result.diagnosticCredits
+                        )
+                    }
+                }
+
+                is DiagnosticCreditsResponse.Error -> {
+                    // The message is empty when the error carries no data.
+                    eventsMutableFlow.emit(
+                        Events.Notification(
+                            title = MR.strings.unexpected_error.localized(),
+                            message = result.data?.message ?: "",
+                            type = NotificationType.ERROR
+                        )
+                    )
+                }
+            }
+
+        }
+    }
+
+    // Passing false clears whatever dialog is shown, not only the credits one.
+    fun onCreditsClick(open: Boolean) {
+        mutableState.update {
+            it.copy(showDialog = if (open) Dialog.Credits else null)
+        }
+    }
+
+    // Returns the credits form to its USD defaults; the "USD 0.00" text matches what
+    // onCreditsChange shows for empty input.
+    fun onCloseCreditsModal() {
+        mutableState.update {
+            it.copy(
+                creditsRequested = false,
+                adCentralCredits = 0,
+                diagnosticCredits = "",
+                creditValue = DiagnosticCreditsCurrency.getCurrencyValue(DiagnosticCreditsCurrency.USD),
+                isTotalCreditsVisible = true,
+                totalCreditsValue = "USD 0.00",
+                diagnosticCreditsCurrency = DiagnosticCreditsCurrency.USD,
+                isTradeInsVisible = false,
+                showDialog = null
+            )
+        }
+    }
+
+    // Credits can only be requested in non-zero multiples of 50.
+    private fun areCreditsValid(): Boolean {
+        // For example "100" passes, while "75", "0" and "abc" fail.
+        val convert = state.value.diagnosticCredits.toIntOrNull()
+        return convert != null && convert % 50 == 0 && convert != 0
+    }
+
+    fun onRequestCredits() {
+        // The success dialog opens before the request is sent and does not depend on its outcome.
+        if (areCreditsValid()) {
+            mutableState.update {
+                it.copy(showDialog = Dialog.AdCoinsSucceedSubmit)
+            }
+            launchDefault(screenModelScope) {
+                tradeInsRepository.requestAdCentralCredits(
+                    DiagnosticRequestCreditsInfo(
+                        userId = state.value.user.id,
+                        verifiedId = state.value.store.verifiedId(),
+                        organizationId = state.value.store.organizationId,
+                        username = "${state.value.user.firstName} ${state.value.user.lastName}",
+                        userEmail = state.value.user.email,
+                        storeEmail = state.value.store.email,
+                        diagnosticCredits = state.value.diagnosticCredits,
+                        totalCreditsValue = state.value.totalCreditsValue,
+                        storeName = state.value.store.name
+                    )
+                )
+            }
+        } else {
+            // An invalid amount only hides the total; the dialog stays open.
+            mutableState.update {
+                it.copy(isTotalCreditsVisible = false)
+            }
+        }
+    }
+
+    fun onCreditsChange(value: String) {
+        val delta = value.toIntOrNull()
+        val creditCurrencyName =
+            DiagnosticCreditsCurrency.getCurrencyName(state.value.diagnosticCreditsCurrency)
+        mutableState.update {
+            if (delta != null && value.isNotEmpty()) {
+                val totalValue = delta * state.value.creditValue
+                // Rounds to two decimals, e.g. 12.3456 becomes 1234.56, then 1235, then 12.35.
+                val total = (100 * totalValue).roundToInt() / 100.0
+                // Zero credits gives "0" directly without dividing by tradeInCost.
+                val tradeins = if (delta == 0) {
+                    0.toString()
+                } else {
+                    val totalAmount = delta / state.value.tradeInCost
+                    totalAmount.toDouble().roundToInt().toString()
+                }
+                it.copy(
+                    diagnosticCredits = value,
+                    isTotalCreditsVisible = true,
+                    totalCreditsValue = "$creditCurrencyName $total",
+                    isTradeInsVisible = true,
+                    tradeInsDiagnosticCredits = " $tradeins Trade-Ins"
+                )
+            } else {
+                // Non-numeric input clears the field and resets the total and trade-in count to
+                // zero.
+                it.copy(
+                    diagnosticCredits = "",
+                    totalCreditsValue = "$creditCurrencyName 0.00",
+                    isTradeInsVisible = false,
+                    tradeInsDiagnosticCredits = " 0 Trade-Ins"
+                )
+            }
+        }
+    }
+
+    fun onCancel() {
+        mutableState.update { s ->
+            s.copy(
+                dialog = null,
+            )
+        }
+        stopJobs()
+
+        screenModelScope.launchDefault {
+            updateDeviceTest()
+        }
+
+        screenModelScope.launchDefault {
+            updateBuybackOnCancel()
+        }
+
+        // Raw data is saved outside the screen model scope so it is not cancelled with the screen
+        GlobalScope.launch {
+            // The test id is read when this coroutine runs, not when onCancel is called; if it is
+            // null by then, no raw data is saved.
+            state.value.deviceTestId?.let { testId ->
+                saveRawData(testId)
+            }
+        }
+
+        screenModelScope.launchDefault {
+            // This runs in its own coroutine, so OnCancel may reach subscribers before or after
+            // the test and buyback updates have finished.
+            eventsMutableFlow.emit(Events.OnCancel)
+        }
+    }
+
+    fun onCloseDeviceState() {
+        mutableState.update { state -> state.copy(dialog = null) }
+
+        screenModelScope.launchDefault {
+            // Start a new test after a short delay
+            delay(1.toDuration(DurationUnit.SECONDS))
+            // If nothing collects this flow yet, the request for a new test is lost.
+            runNewTestFlow.emit(Unit)
+        }
+    }
+
+    fun onDeviceUnpluggedTryAgain() {
+        mutableState.update { s ->
+            s.copy(
+                deviceConnectionLost = true,
+            )
+        }
+
+        screenModelScope.launchDefault {
+            delay(1000L)
+            // Show the disconnected dialog if the connection is still lost after the delay
+            if (state.value.deviceConnectionLost) {
+                mutableState.update { s ->
+                    s.copy(
+                        dialog = Dialog.DeviceDisconnectedWhenReading,
+                    )
+                }
+            }
+        }
+    }
+
+    fun startTimer() {
+        // A cancelled java.util.Timer cannot schedule new tasks, so restarting always replaces it
+        // with a fresh instance.
+        timer.cancel()
+        timer = Timer()
+        val startTimer = Clock.System.now()
+        launchDefault(screenModelScope) {
+            tradeInsRepository.updateBuyBackTestChecked(state.value.buybackUuid, startTimer)
+        }
+        // The test window is 20 minutes from start: 10:00 gives timeEnd 10:20.
+        mutableState.update {
+            it.copy(
+                timeStart = startTimer,
+                timeEnd = startTimer.plus(20.toDuration(DurationUnit.MINUTES)),
+            )
+        }
+        // First tick fires at once (delay 0), then every 1000 ms.
+        timer.scheduleAtFixedRate(
+            object : TimerTask() {
+                override fun run() {
+                    // Runs on the Timer thread. update is atomic, so ticks do not overwrite
+                    // concurrent state changes. timeLeft is recomputed from the clock rather than
+                    // decremented, so late ticks cause no drift.
+                    mutableState.update {
+                        it.copy(
+                            timeLeft = it.timeEnd - Clock.System.now(),
+                        )
+                    }
+                    if (state.value.timeLeft.isNegative()) {
+                        launchDefault(screenModelScope) {
+
+                        }
+                    }
+                }
+            },
+            0,
+            1.toDuration(DurationUnit.SECONDS).inWholeMilliseconds,
+        )
+    }
+
+    private fun startActivationTimer() {
+        activationTimer.cancel()
+        activationTimer = Timer()
+        val startTimer = Clock.System.now()
+        mutableState.update {
+            it.copy(
+                timeActivationStarts = startTimer,
+                timeActivationEnd = startTimer.plus(5.toDuration(DurationUnit.MINUTES)),
+            )
+        }
+        activationTimer.scheduleAtFixedRate(
+            object : TimerTask() {
+                override fun run() {
+                    mutableState.update {
+                        it.copy(
+                            timeActivationLeft = it.timeActivationEnd - Clock.System.now(),
+                        )
+                    }
+                    // Once the 5-minute window has passed, the alerts are hidden and this timer
+                    // stops itself, so this block runs once per activation.
+                    if (state.value.timeActivationLeft.isNegative()) {
+                        onHideManualActivationAlert()
+                        onHideInputCredentialsAlert()
+                        if (!state.value.showDeviceRejectedAlert) {
+                            screenModelScope.launch {
+                            }
+                        }
+                        activationTimer.cancel()
+                    }
+                }
+            },
+            0,
+            1.toDuration(DurationUnit.SECONDS).inWholeMilliseconds,
+        )
+    }
+
+    fun onCloseCancelDialog() {
+        mutableState.update {
+            it.copy(
+                showDialog = null,
+            )
+        }
+    }
+
+    fun onOpenCancelDialog() {
+        mutableState.update {
+            it.copy(
+                showDialog = Dialog.Cancel,
+            )
+        }
+    }
+
+    fun onOpenScreen() {
+        mutableState.update {
+            it.copy(
+                showOpenSettingsForApp = true,
+            )
+        }
+    }
+
+    fun onCloseScreen() {
+        mutableState.update {
+            it.copy(
+                showOpenSettingsForApp = false,
+            )
+        }
+    }
+
+    private fun stopJobs() {
+
+        for (job in state.value.testingJobs) {
+            job.cancel()
+        }
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+        // Both timers run on their own threads, so they must be cancelled here or they keep
+        // ticking after disposal.
+        timer.cancel()
+        activationTimer.cancel()
+        if (!state.value.isSuccess) {
+            // GlobalScope is used so this call can outlive screenModelScope, which ends with this
+            // model.
+            GlobalScope.launch {
+                tradeInsRepository.updateBuyBackCancel(
+                    buybackUuid = state.value.buybackUuid,
+                )
+            }
+        }
+    }
+
+    fun onCancelTradeIn(cancellationDetails: String) {
+        mutableState.update { it.copy(showCancelDialog = null) }
+        stopJobs()
+        // These coroutines run independently, so OnCancel can reach collectors before the cancel
+        // request or the test update has finished.
+        screenModelScope.launchDefault {
+            updateDeviceTest()
+        }
+        screenModelScope.launchDefault {
+            // Reads the buy-back id when the coroutine runs, not when onCancelTradeIn is called.
+            val tradeInId = state.value.buyBack.id
+            val response = tradeInsRepository.cancelTradeIn(tradeInId, cancellationDetails)
+            // A null response is the only case treated as failure here.
+            if (response == null) {
+                eventsMutableFlow.emit(
+                    Events.Notification(
+                        title = MR.strings.unexpected_error.localized(),
+                        resourceId = MR.strings.failed_update_status.localized(),
+                        type = NotificationType.ERROR
+                    )
+                )
+            }
+        }
+        // Runs outside screenModelScope, so saving raw data is not cancelled when this screen
+        // model is disposed after OnCancel.
+        GlobalScope.launch {
+            state.value.deviceTestId?.let { deviceTestId ->
+                saveRawData(deviceTestId)
+            }
+        }
+        screenModelScope.launchDefault {
+            eventsMutableFlow.emit(Events.OnCancel)
+        }
+    }
+
+    /**
+     * Each call also marks the device as Android and resets any color set earlier through
+     * setCarrierLockColor.
+     */
+    fun setAndroidCarrierLockStatus(value: Boolean) {
+        mutableState.update {
+            it.copy(
+                isAndroidDevice = true,
+                androidCarrierLock = value,
+                androidCarrierLockColor = 0xFF434343,
+                androidCarrierLockText = if (value) {
+                    MR.strings.locked.localized().uppercase()
+                } else {
+                    MR.strings.unlocked.localized().uppercase()
+                }
+            )
+        }
+    }
+
+    fun onSetAftermarketOption(value: Boolean) {
+        mutableState.update {
+            it.copy(
+                showAftermarketOption = value
+            )
+        }
+    }
+
+    fun onSetFrontRearCamera(isWorking: Boolean) {
+        mutableState.update {
+            it.copy(
+                frontRearCamWorking = isWorking
+            )
+        }
+    }
+
+    fun onSetOemSPencilOption(value: Boolean) {
+        mutableState.update {
+            it.copy(
+                showOemSPenOption = value
+            )
+        }
+    }
+
+    fun onSetContactWithLiquidOption(value: Boolean) {
+        mutableState.update {
+            it.copy(
+                showContactWithLiquidOption = value
+            )
+        }
+    }
+
+    /**
+     * Keeps at most one test per type: an existing entry of that type is replaced in place,
+     * otherwise the new one is appended. The id is always 0 here.
+     */
+    fun setDeviceDiagnostics(type: TradeinTabletManualTestTypes, response: TradeinTabletManualTestResponse) {
+        val tradeinTabletManualTest = TradeinTabletManualTest(
+            id = 0,
+            description = response.description,
+            reductionMax = response.reductionMax,
+            storeId = state.value.store.id,
+            buybackId = state.value.buyBack.id,
+            type = type
+        )
+        val exist = state.value.tradeinTabletManualTests.firstOrNull { it.type == type } != null
+        val tabletManualTestList = if (!exist) {
+            state.value.tradeinTabletManualTests + listOf(tradeinTabletManualTest)
+        } else {
+            state.value.tradeinTabletManualTests.map {
+                if (it.type == type) {
+                    tradeinTabletManualTest
+                } else {
+                    it
+                }
+            }
+        }
+        mutableState.update {
+            it.copy(
+                tradeinTabletManualTests = tabletManualTestList
+            )
+        }
+    }
+
+    fun setCarrierLockColor(color: Long) {
+        mutableState.update {
+            it.copy(
+                androidCarrierLockColor = color
+            )
+        }
+    }
+
+    /**
+     * NOT_APPLY and COMING_SOON count as success, so tests that cannot run here do not pull the
+     * result down. Any value not listed counts as a failure.
+     */
+    private fun isExternalSuccess(r: ExternalDiagnosticTestResult): Boolean =
+        when (r) {
+            ExternalDiagnosticTestResult.PASS,
+            ExternalDiagnosticTestResult.NOT_APPLY,
+            ExternalDiagnosticTestResult.COMING_SOON -> true
+            else -> false
+        }
+
+    private fun isInternalSuccess(r: InternalDiagnosticTestResult): Boolean =
+        when (r) {
+            InternalDiagnosticTestResult.PASS,
+            InternalDiagnosticTestResult.NOT_APPLY,
+            InternalDiagnosticTestResult.COMING_SOON -> true
+
+            else -> false
+        }
+
+    /**
+     * For parts, ORIGINAL plays the role PASS plays in the diagnostics; every unlisted result
+     * fails.
+     */
+    private fun isIosPartSuccess(r: IosPartVerificationResult): Boolean =
+        when (r) {
+            IosPartVerificationResult.ORIGINAL,
+            IosPartVerificationResult.NOT_APPLY,
+            IosPartVerificationResult.COMING_SOON -> true
+
+            else -> false
+        }
+
+    /**
+     * Names the modal dialogs this screen can show. State.modal is a single nullable value, so at
+     * most one dialog is open at a time and null means none is shown.
+     */
+    enum class Dialog {
+        DeviceDisconnectedWhenReading,
+        DeviceNotSupported,
+        DeviceMismatch,
+        Cancel,
+        Credits,
+        AdCoinsSucceedSubmit,
+        NotEnoughAdCoins,
+        AccountLocksUpdater,
+        ImeiCheckerIssue
+    }
+
+    sealed class Events {
+        data object OnCancel : Events()
+        data class OnReviewOffer(
+            val carrierLockStatusFromApi: String,
+            val suggestedPrice: Float,
+        ) : Events()
+
+        data class Notification(
+            val title: String,
+            val message: String,
+            val type: NotificationType = NotificationType.SUCCESS,
+        ) : Events()
+
+        data object OnContinue : Events()
+        data class OnEditCustomer(val customerId: Int) : Events()
+    }
+
+    /**
+     * State of the device test screen. Only type, user, store, deviceType, organization,
+     * buybackUuid and tradeInCost must be given when building the initial State. The default
+     * buyBack is built from buybackUuid and store.id, which works only because Kotlin default
+     * arguments may read parameters declared before them.
+     *
+     * @property type The [DeviceTestTypes] of the test for this device
+     * @property user The current [User]
+     * @property store The current [Store]; its id is used for the default [buyBack]
+     * @property deviceType The [DeviceTypes] for the device
+     * @property organization The current [Organization]
+     * @property buybackUuid The uuid used to create the default [buyBack]
+     */
+    data class State(
+        val type: DeviceTestTypes,
+        val user: User,
+        val store: Store,
+        val deviceType: DeviceTypes,
+        val organization: Organization,
+        val buybackUuid: String,
+        val buyBack: BuyBack = BuyBack(
+            id = -1, // ID
+            uuid = buybackUuid, // UUID
+            createdAt = Clock.System.now(), // CREATED_AT
+            storeId = store.id, // STORE_ID
+        ),
+        val customer: Customer = Customer(
+            id = 0, //ID
+            owner = 0, //OWNER
+            countryCode = "",//COUNTRY_CODE
+            phoneNumber = "1",//PHONE_NUMBER
+            emailAddress = "",//EMAIL_ADDRESS
+        ),
+        val currentStep: Int = 1,
+        val qrCode: ImageBitmap? = null,
+        val enableManualTests: Boolean = true,
+        val batteryHealth: Int? = null,
+        //Parts
+        val partsVerificationPassed: Boolean? = null,
+        val partsVerificationPassedScreen: Boolean? = null,
+        val internalDiagnosticsPassed: Boolean? = null,
+        val externalDiagnosticsPassed: Boolean? = null,
+        // MENU
+        val openedMenu: MenuSelection? = null, //dropDown with values
+        val pricesOpen: Boolean = false,
+
+        // TESTS
+        val externalDiagnosticTests: DeviceExternalDiagnosticsInfo? = null,
+        val faceIdTooltip: String? = null,  //tool tip on diagnostic widget
+        val gradingAmbient: DamageLevel? = null,
+        val screenDamageLevel: DamageLevel? = null,
+        val screenEcoDamageLevel: EcoDamageLevel? = null,
+        val backScreenDamageLevel: DamageLevel? = null,
+        val backScreenEcoDamageLevel: EcoDamageLevel? = null,
+        val frameDamageLevel: DamageLevel? = null,
+        val frameEcoDamageLevel: EcoDamageLevel? = null,
+        val cameraDamageLevel: DamageLevel? = null,
+        val cameraEcoDamageLevel: EcoDamageLevel? = null,
+        val openedPopupSection: PopupSections? = null, //section popup with damage buttons
+
+        // Reading device
+        val wasReadingDevice: Boolean = false,
+        val lastTest: Instant? = null,
+        val testRuns: Int = 0,
+        val isAndroidTestRunning: Boolean = false,
+        val isAndroidBuyBackCapability: Boolean = false,
+        val unableToPair: Boolean = false,
+
+        //Functional testing
+        val test: DeviceTest? = null,
+        val deviceTestId: Int? = null,
+        val suggestedPrice: Float = 0f,
+        val guaranteedPrice: Float = 0f,
+        val profit: Float = 0f,
+        val grade: TradeinGradingTypes? = null,
+        val hasGrading: Boolean = false,
+        val gradingCompleted: Boolean? = null,
+        val fullyFunctional: Boolean? = null,
+
+        // IMEI
+        val imeiVerified: Boolean = false,
+        val imeiStatus: IMEIStatus? = null,
+        val imeiHistory: List<ImeiHistory> = emptyList(),
+        val prologResponse: PrologMobileContentResponse? = null,
+        val hasEditedPrice: Boolean = false,
+        val actualDiagnosticCredits: Int = 0,
+        // DIAGNOSTIC AND SUBMIT
+        val adCentralCredits: Int = 0,
+        val creditsRequested: Boolean = false,
+        val diagnosticCredits: String = "",
+        val creditValue: Double = DiagnosticCreditsCurrency.getCurrencyValue(currency = DiagnosticCreditsCurrency.USD),
+        val validCredits: Boolean = true,
+        val isTotalCreditsVisible: Boolean = true,
+        val totalCreditsValue: String = "USD 0.00",
+        val diagnosticCreditsCurrency: DiagnosticCreditsCurrency = DiagnosticCreditsCurrency.USD,
+        val allowSubmitCredits: Boolean = false,
+        val isTradeInsVisible: Boolean = false,
+        val adCoinsToTradeIns: String = " 0 Trade-Ins",
+        val isFetchingBuyBackAccessorySettings: Boolean = false,
+        val canEarnCredit: Boolean = false,
+        // VALID WHEN IS SUBMITTED
+        val isSuccess: Boolean = false, // Trade-In submitted and sent successfully
+        /** Progress bar */
+        val timeStarted: Instant = Clock.System.now(),
+        val timeLeft: Duration = 400.seconds,
+        val timeEnd: Instant  = Clock.System.now(),
+        val tradeInCost: Int,
+        val lockedImei: String? = null,
+        // Device lock
+        val deviceLockSteps: List<DeviceLockStep> = listOf(
+            DeviceLockStep(1, "", 0),
+            DeviceLockStep(2, "Remove Account Locks",0),
+        ),
+        val currentDeviceLockStep: Int = 1,
+        val deviceLockStepsCompleted: List<Int> = emptyList(),
+        val lockReviewOffer: Boolean = false,
+        val isCarrierLocked: Boolean? = null,
+        val carrierLockColor: Long = 0xFF434343,
+        val isAndroidDevice: Boolean = false,
+
+        val testingJobs: List<Job> = emptyList(),
+        val modal: Dialog? = null,
+
+        // Manual entries
+        val isOpen: Boolean = false,
+        val isFirstTest: Boolean = true,
+        val carrierLockStatusFromApi: String? = null,
+        val pricingData: PricingData? = null,
+        val passcodeConfiguredChanged: Boolean = false,
+        val passcodeRequiresDeviceLocked: Boolean = false,
+        val passcodeUpdated: Boolean = false,
+        // iOS Locks
+        val accountLocksUpdated: Boolean = false,
+        val passcodeNewValue: Boolean? = null,
+        val mDMNewValue: Boolean? = null,
+        val activationLockNewValue: Boolean? = null,
+        val iCloudNewValue: Boolean? = null,
+        val fMIPNewValue: Boolean? = null,
+        val profilesNewValue: Int? = null,
+        // Android Locks
+        val googleNewValue: Boolean? = null,
+        val showFailCard: Boolean = false,
+        val requiredPasscodeSuccess: Boolean = false,
+        val requiredMDMPass: Boolean = false,
+        val passcodeSuccess: Boolean? = null,
+        val MDMSuccess: Boolean? = null,
+        val activationLockSuccess: Boolean? = null,
+        val iCloudSuccess: Boolean? = null,
+        val fmipSuccess: Boolean? = null,
+        val profileInstalledSuccess: Boolean? = null,
+        val googleSuccess: Boolean? = null,
+        val mdmRequiresActivation: Boolean = false,
+        val gsmResult: GsmV2ContentResponse? = null,
+        val tradeInSettings: TradeInSettings? = null,
+        //Responses for tradeIn settings
+        val haveAnAfterMarketReplacement: Boolean? = null,
+        val isOriginalOemSPencilIncluded: Boolean? = null,
+        val isFrontRearCameraWorking: Boolean? = null,
+        val useGpsForAndroid: Boolean = false,
+        val useGpsForIos: Boolean = false,
+        val useAudioJackForAndroid: Boolean = false,
+        val deviceIsFinanced: Boolean? = null,
+        val isCarrierLockStatusDefinedByUser: Boolean = false,
+        val partsVerificationAvailableKeys: Int = 0,
+
+        // Device activation
+        /**
+         * Used to show alert asking for device activation.
+         */
+        val showDeviceActivationAlert: Boolean = false,
+        val showInputCredentialsAlert: Boolean = false,
+        val showManualActivationAlert: Boolean = false,
+        val showDeviceRejectedAlert: Boolean = false,
+        val showDeviceActivationResultAlert: Boolean = false,
+        val showSuccessActivate: Boolean = false,
+        val activateAfterWifi: Boolean = false,
+        val ignoreWifi: Boolean = false,
+        val showInputWifiAlert: Boolean = false,
+        val wifiSsid: String = "",
+        val wifiPassword: String = "",
+        val wifiSettingsExist: Boolean = false,
+        val wrongWifiSsidOrWifiPassword: Boolean = false,
+        val wrongEmailOrPassword: Boolean = false,
+        val linkedId: String = "",
+        val skipSetupFirst: Boolean = false,
+        val setupIsCompleted: Boolean = false,
+        val allowActivateDevice: Boolean = false,
+        val timeActivationStarted: Instant = Instant.DISTANT_PAST,
+        val timeActivationLeft: Duration = 600.seconds,
+        val timeActivationEnd: Instant = Instant.DISTANT_PAST,
+
+        val tradeinTabletManualTests: List<TradeinTabletManualTest> = emptyList(),
+        val deviceConnectionLost: Boolean = false,
+        val isInContactWithLiquid: Boolean? = null,
+    )
+
+    data class ManualTestsChecks(
+        val gradingData: GradingData?,
+        val prologResponse: PrologMobileContentResponse?,
+        val isCarrierLocked: Boolean?,
+        val haveAnAfterMarketReplacement: Boolean?,
+        val isOriginalOemSPencilIncluded: Boolean?,
+        val isInContactWithLiquid: Boolean?,
+        val isFrontRearCameraWorking: Boolean?,
+    )
+
+    /*
+     * Decides the grade of a tested device from its damage and diagnostic results.
+     */
+    data class GradingData(
+        val deviceType: DeviceTypes,
+        val batteryHealth: Int,
+
+        val partsVerificationPassed: Boolean,
+        val partsVerificationPassedScreen: Boolean,
+        val internalDiagnosticsPassed: Boolean,
+        val externalDiagnosticsPassed: Boolean,
+
+        val screenDamageLevel: DamageLevel?,
+        val frameDamageLevel: DamageLevel?,
+        val cameraDamageLevel: DamageLevel?,
+        val backScreenDamageLevel: DamageLevel?,
+
+        val screenEcoDamageLevel: EcoDamageLevel?,
+        val frameEcoDamageLevel: EcoDamageLevel?,
+        val cameraEcoDamageLevel: EcoDamageLevel?,
+        val backScreenEcoDamageLevel: EcoDamageLevel?,
+
+        val tabletManualTests: List<TradeinTabletManualTest>?,
+    ) {
+        /**
+         * This list is rebuilt on every access. A null level does not equal NONE, so an area that
+         * was never assessed fails every all-NONE check.
+         */
+        private val damage get() = listOf(screenDamageLevel, frameDamageLevel, cameraDamageLevel, backScreenDamageLevel)
+
+        private val damageEco get() = listOf(screenEcoDamageLevel, frameEcoDamageLevel, cameraEcoDamageLevel, backScreenEcoDamageLevel)
+
+        fun isGradeA(
+            mode: TradeinGradingModes,
+            isInContactWithLiquid: Boolean?,
+            testType: DeviceTestTypes,
+        ): Boolean {
+            return when (testType) {
+
+                DeviceTestTypes.ANDROID -> {
+                    // In GRADE_A mode, battery health and parts verification are not checked, but
+                    // liquid contact is. A null (unknown) liquid answer passes just like false;
+                    // only true fails.
+                    if (mode == TradeinGradingModes.GRADE_A) {
+                        externalDiagnosticsPassed
+                                && internalDiagnosticsPassed
+                                && damage.all { it == DamageLevel.NONE }
+                                && isInContactWithLiquid != true
+                    } else {
+                        // In any other mode, liquid contact is ignored and battery health must be
+                        // 90 to 100 inclusive, so a reading of 89 fails.
+                        externalDiagnosticsPassed
+                                && internalDiagnosticsPassed
+                                && batteryHealth in 90..100
+                                && damage.all { it == DamageLevel.NONE }
+                    }
+                }
+
+                DeviceTestTypes.IOS -> {
+                    if (mode == TradeinGradingModes.GRADE_A) {
+                        externalDiagnosticsPassed
+                                && internalDiagnosticsPassed
+                                && damage.all { it == DamageLevel.NONE }
+                                && isInContactWithLiquid != true
+                    } else {
+                        // iOS has a lower battery floor than Android (85 against 90) and also
+                        // requires parts verification. Liquid contact is ignored here too.
+                        externalDiagnosticsPassed
+                                && internalDiagnosticsPassed
+                                && partsVerificationPassed
+                                && batteryHealth in 85..100
+                                && damage.all { it == DamageLevel.NONE }
+                    }
+                }
+
+                // Manual-test devices never grade A, whatever the mode.
+                DeviceTestTypes.MANUAL -> false
+            }
+        }
+
+        fun isGradeB(mode: TradeinGradingModes, isInContactWithLiquid: Boolean?, testType: DeviceTestTypes): Boolean {
+            // Any EXCESSIVE damage rules out grade B for every mode and test type, so it is
+            // checked before the switch.
+            val hasBigIssues = damage.any { it == DamageLevel.EXCESSIVE }
+            if (hasBigIssues)
+                return false
+            val hasSomeDamage = damage.count { it == DamageLevel.SMALL }
+            return when (testType) {
+                DeviceTestTypes.IOS -> {
+                    when (mode) {
+                        TradeinGradingModes.WEB_2 -> {
+                            // WEB_2 grade B needs at least one SMALL damage, so an undamaged
+                            // device does not qualify here. A null liquid flag counts as no
+                            // contact.
+                            externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                                   hasSomeDamage >= 1 &&
+                                   isInContactWithLiquid != true
+                        }
+                        else -> {
+                            // Outside WEB_2, zero or one SMALL damage is allowed. The battery
+                            // range is inclusive, so 80 passes and 79 fails.
+                            externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                                   partsVerificationPassed &&
+                                   batteryHealth in 80..100 &&
+                                   hasSomeDamage <= 1
+                        }
+                    }
+                }
+                DeviceTestTypes.ANDROID -> {
+                    when (mode) {
+                        TradeinGradingModes.WEB_2 -> {
+                            externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                                   hasSomeDamage >= 1 &&
+                                   isInContactWithLiquid != true
+                        }
+                        else -> {
+                            externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                                   batteryHealth in 80..100 &&
+                                   hasSomeDamage <= 1
+                        }
+                    }
+                }
+                DeviceTestTypes.MANUAL -> false
+            }
+        }
+
+        /**
+         * Unlike isGradeB there is no early return on EXCESSIVE damage: in WEB_2 such damage is
+         * one of the ways a device reaches grade C.
+         */
+        fun isGradeC(mode: TradeinGradingModes, isInContactWithLiquid: Boolean?, testType: DeviceTestTypes): Boolean {
+            val hasBigIssues = damage.any { it == DamageLevel.EXCESSIVE }
+            return when (testType) {
+                DeviceTestTypes.IOS -> {
+                    when (mode) {
+                        TradeinGradingModes.WEB_2 -> {
+                            (!externalDiagnosticsPassed || !internalDiagnosticsPassed || hasBigIssues) &&
+                            isInContactWithLiquid != true
+                        }
+
+                        else -> {
+                            // iOS grade C checks only partsVerificationPassedScreen, not
+                            // partsVerificationPassed, and lowers the battery floor to 60.
+                            externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                                   partsVerificationPassedScreen &&
+                                   batteryHealth in 60..100 &&
+                                   !damage.any { it == DamageLevel.EXCESSIVE }
+                        }
+                    }
+                }
+                DeviceTestTypes.ANDROID -> {
+                    when (mode) {
+                        TradeinGradingModes.WEB_2 -> {
+                            // Android WEB_2 ignores the liquid flag, while iOS WEB_2 above
+                            // requires it not to be true.
+                            !externalDiagnosticsPassed || !internalDiagnosticsPassed || hasBigIssues
+                        }
+                        else -> {
+                            externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                                   batteryHealth in 60..100 &&
+                                   !damage.any { it == DamageLevel.EXCESSIVE }
+                        }
+                    }
+                }
+                DeviceTestTypes.MANUAL -> false
+            }
+        }
+
+        fun isGradeD(mode: TradeinGradingModes, isInContactWithLiquid: Boolean?, testType: DeviceTestTypes): Boolean {
+            // In WEB_2 mode grade D depends only on the liquid flag and is decided before the test
+            // type, so even MANUAL tests can be D here. A null flag gives false.
+            if (mode == TradeinGradingModes.WEB_2)
+                return isInContactWithLiquid == true
+
+            return when (testType) {
+                DeviceTestTypes.IOS -> {
+                    !(externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                            batteryHealth !in 0..100 &&
+                            !damage.any { it == DamageLevel.EXCESSIVE })
+                }
+                DeviceTestTypes.ANDROID -> {
+                    !(externalDiagnosticsPassed && internalDiagnosticsPassed &&
+                            batteryHealth !in 0..100 &&
+                            !damage.any { it == DamageLevel.EXCESSIVE })
+                }
+                DeviceTestTypes.MANUAL -> false
+            }
+        }
+
+        /**
+         * Only smartphones and tablets can count as not broken. Tablets ignore external
+         * diagnostics.
+         */
+        fun isBroken(): Boolean {
+            return when (deviceType) {
+                DeviceTypes.SMARTPHONE -> !externalDiagnosticsPassed || !internalDiagnosticsPassed
+                DeviceTypes.TABLET -> !internalDiagnosticsPassed
+                else -> true
+            }
+        }
+
+        fun isGradeAPlus(): Boolean {
+            // all() is true on an empty list, so a device with no eco damage entries is A+.
+            return damageEco.all { it == EcoDamageLevel.COMME_NUOVO }
+        }
+
+        fun isGradeAMinus(): Boolean {
+            // The eco grades cannot overlap. A- forbids GRAFFI_1, which B+ requires, and B+
+            // forbids GRAFFI_2, which B- requires.
+            val hasGrafiIssues = damageEco.any { it == EcoDamageLevel.GRAFFI_1 }
+            val hasGrafi2Issues = damageEco.any { it == EcoDamageLevel.GRAFFI_2 }
+            val hasIncisioniIssues = damageEco.any { it == EcoDamageLevel.INCISIONI_1 }
+            val hasIncisioni2Issues = damageEco.any { it == EcoDamageLevel.INCISIONI_2 }
+            if (hasGrafiIssues || hasGrafi2Issues || hasIncisioniIssues || hasIncisioni2Issues)
+                return false
+            val hasSomeDamage = damageEco.count { it == EcoDamageLevel.NO_GRAFFI }
+            return hasSomeDamage >= 1
+
+        }
+
+        fun isGradeBPlus(): Boolean {
+            val hasGrafi2Issues = damageEco.any { it == EcoDamageLevel.GRAFFI_2 }
+            val hasIncisioniIssues = damageEco.any { it == EcoDamageLevel.INCISIONI_1 }
+            val hasIncisioni2Issues = damageEco.any { it == EcoDamageLevel.INCISIONI_2 }
+            if (hasGrafi2Issues || hasIncisioniIssues || hasIncisioni2Issues)
+                return false
+            val hasSomeDamage = damageEco.count { it == EcoDamageLevel.GRAFFI_1 }
+            return hasSomeDamage >= 1
+
+        }
+
+        /**
+         * INCISIONI_1 or INCISIONI_2 rule out every eco grade checked here.
+         */
+        fun isGradeBMinus(): Boolean {
+            val hasIncisioniIssues = damageEco.any { it == EcoDamageLevel.INCISIONI_1 }
+            val hasIncisioni2Issues = damageEco.any { it == EcoDamageLevel.INCISIONI_2 }
+            if (hasIncisioniIssues || hasIncisioni2Issues)
+                return false
+            val hasSomeDamage = damageEco.count { it == EcoDamageLevel.GRAFFI_2 }
+            return hasSomeDamage >= 1
+        }
+
+
+        // Grade C+ requires no INCISIONI_2 damage and at least one INCISIONI_1 damage.
+        fun isGradeCPlus(): Boolean {
+            // This check runs first, so any INCISIONI_2 entry rules out C plus even when
+            // INCISIONI_1 entries exist. C plus and C minus are therefore never both true.
+            if (damageEco.any { it == EcoDamageLevel.INCISIONI_2 }) return false
+            val hasSomeDamage = damageEco.count {
+                it == EcoDamageLevel.INCISIONI_1
+            }
+            // For example, two INCISIONI_1 entries give C plus; one INCISIONI_1 with one
+            // INCISIONI_2 gives C minus only.
+            return hasSomeDamage >= 1
+        }
+
+        // True as soon as one INCISIONI_2 entry exists, whatever else is present. When damageEco
+        // is empty or has neither level, both grade flags are false.
+        fun isGradeCMinus(): Boolean {
+            val hasSomeDamage = damageEco.count {
+                it == EcoDamageLevel.INCISIONI_2
+            }
+            return hasSomeDamage >= 1
+        }
+    }
+
+    data class OfferSummary(
+        val productName: String,
+        val isLoading: Boolean = false,
+        val offer: Float? = null,
+        val restSummary: Float = 0f,
+    )
 }
+
+enum class Tabs { ALL, PHYSICAL, TECHNICAL }

@@ -16,14 +16,14 @@ internal class GradingDataMapCollector<T>(private val downstream: FlowCollector<
         val state: State = value as TestThisDeviceScreenModel.State
         // No grading data until the tests required for this device type are complete
         val ready = when (deviceType) {
-            DeviceTypes.Phone -> {
+            DeviceTypes.SMARTPHONE -> {
                 val externalDiagnosticTests = state.externalDiagnosticTests
                 // A phone needs external diagnostic results with at least one test passed, plus a
                 // cosmetic test status.
-                externalDiagnosticTests != null && model.anyTestsPassed(externalDiagnosticTests) && model.getCosmeticTest(state).status != null
+                externalDiagnosticTests != null && with(model) { externalDiagnosticTests.anyTestsPassed() } && model.getCosmeticTest(state).status != null
             }
             // Tablet counts must match exactly, so 6 manual tests is never ready in either mode.
-            DeviceTypes.Tablet -> if (state.organization.tradeinGradingMode == TradeinGradingModes.ExternalDiagnosticWaiting) {
+            DeviceTypes.TABLET -> if (state.organization.tradeinGradingMode == TradeinGradingModes.STANDARD) {
                 state.tradeinTabletManualTests.size == 5 && model.getCosmeticTest(state).status != null
             } else {
                 state.tradeinTabletManualTests.size == 7 && model.getCosmeticTest(state).status != null
@@ -32,7 +32,7 @@ internal class GradingDataMapCollector<T>(private val downstream: FlowCollector<
         }
         // Null battery health becomes 0, and null flags become false through == true.
         val data: TestThisDeviceScreenModel.GradingData? = if (!ready) null else when (deviceType) {
-            DeviceTypes.Phone -> TestThisDeviceScreenModel.GradingData(
+            DeviceTypes.SMARTPHONE -> TestThisDeviceScreenModel.GradingData(
                 deviceType = deviceType,
                 batteryHealth = state.batteryHealth ?: 0,
                 partsVerificationPassed = state.partsVerificationPassed == true,
@@ -47,11 +47,11 @@ internal class GradingDataMapCollector<T>(private val downstream: FlowCollector<
                 frameEcoDamageLevel = state.frameEcoDamageLevel,
                 cameraEcoDamageLevel = state.cameraEcoDamageLevel,
                 backScreenEcoDamageLevel = state.backScreenEcoDamageLevel,
-                tradeinTabletManualTests = state.tradeinTabletManualTests,
+                tabletManualTests = state.tradeinTabletManualTests,
             )
             // Tablets always report parts verification and external diagnostics as passed,
             // whatever the state holds.
-            DeviceTypes.Tablet -> TestThisDeviceScreenModel.GradingData(
+            DeviceTypes.TABLET -> TestThisDeviceScreenModel.GradingData(
                 deviceType = deviceType,
                 batteryHealth = state.batteryHealth ?: 0,
                 partsVerificationPassed = true,
@@ -66,7 +66,7 @@ internal class GradingDataMapCollector<T>(private val downstream: FlowCollector<
                 frameEcoDamageLevel = state.frameEcoDamageLevel,
                 cameraEcoDamageLevel = state.cameraEcoDamageLevel,
                 backScreenEcoDamageLevel = state.backScreenEcoDamageLevel,
-                tradeinTabletManualTests = state.tradeinTabletManualTests,
+                tabletManualTests = state.tradeinTabletManualTests,
             )
             else -> TestThisDeviceScreenModel.GradingData(
                 deviceType = deviceType,
@@ -83,7 +83,7 @@ internal class GradingDataMapCollector<T>(private val downstream: FlowCollector<
                 frameEcoDamageLevel = state.frameEcoDamageLevel,
                 cameraEcoDamageLevel = state.cameraEcoDamageLevel,
                 backScreenEcoDamageLevel = state.backScreenEcoDamageLevel,
-                tradeinTabletManualTests = state.tradeinTabletManualTests,
+                tabletManualTests = state.tradeinTabletManualTests,
             )
         }
         // Emits once per upstream value, so repeated or null results are passed on without

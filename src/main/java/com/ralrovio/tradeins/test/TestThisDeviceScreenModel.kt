@@ -94,6 +94,8 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -178,8 +180,8 @@ class TestThisDeviceScreenModel(
                 mutableState.update {
                     it.copy(
                         gradingAmbient = DamageLevel.NONE,
-                        gradingScreen = DamageLevel.NONE,
-                        hasOemPencil = true
+                        screenDamageLevel = DamageLevel.NONE,
+                        isOriginalOemSPencilIncluded = true
                     )
                 }
             }
@@ -188,7 +190,7 @@ class TestThisDeviceScreenModel(
             TradeinGradingModes.ECO_MODE -> {
                 mutableState.update {
                     it.copy(
-                        hasOemPencil = true
+                        isOriginalOemSPencilIncluded = true
                     )
                 }
             }
@@ -261,7 +263,7 @@ class TestThisDeviceScreenModel(
                             suggestedPrice = 0f,
                             guaranteedPrice = 0f,
                             profit = 0f,
-                            grading = null,
+                            grade = null,
                             gradingCompleted = null,
                             pricingData = null
                         )
@@ -273,7 +275,7 @@ class TestThisDeviceScreenModel(
                     return@onEach
                 }
                 // Only STANDARD tablets must answer the pencil question. CMR and ECO preset
-                // hasOemPencil in init.
+                // isOriginalOemSPencilIncluded in init.
                 if (state.value.organization.tradeinGradingMode == TradeinGradingModes.STANDARD && state.value.deviceType == DeviceTypes.TABLET && isOriginalOemSPencilIncluded == null) {
                     return@onEach
                 }
@@ -337,7 +339,7 @@ class TestThisDeviceScreenModel(
                 mutableState.update {
                     it.copy(
                         hasGrading = true,
-                        grading = grading,
+                        grade = grading,
                         gradingCompleted = true
                     )
                 }
@@ -706,7 +708,7 @@ class TestThisDeviceScreenModel(
                 }
                 // This runs only on a run that reached a price. Every early return above skips it.
                 screenModelScope.launchDefault {
-                    updateBuyBackPrice()
+                    updateBuyBackGrade()
                 }
             }
             .launchIn(screenModelScope)
@@ -770,6 +772,13 @@ class TestThisDeviceScreenModel(
         }
     }
 
+    // Maps one State to its GradingData through the same collector as GradingDataFlow.
+    private suspend fun getGradingData(state: State, deviceType: DeviceTypes): GradingData? {
+        var gradingData: GradingData? = null
+        GradingDataMapCollector<State>({ gradingData = it }, deviceType, this).emit(state)
+        return gradingData
+    }
+
     // True when at least one of the hardware tests enabled for this platform succeeded.
     fun DeviceExternalDiagnosticsInfo.anyTestsPassed(): Boolean = when (this) {
         is DeviceExternalDiagnosticsInfo.Android -> {
@@ -824,7 +833,7 @@ class TestThisDeviceScreenModel(
                         if ((response.diagnosticCredits) < state.value.tradeInCost) {
                             mutableState.update {
                                 it.copy(
-                                    dialog = Dialog.NotEnoughAdCoins
+                                    modal = Dialog.NotEnoughAdCoins
                                 )
                             }
                         } else {
@@ -838,7 +847,7 @@ class TestThisDeviceScreenModel(
                     }
 
                     // The balance is stored whether or not the check above ran.
-                    mutableState.update { it.copy(diagnosticCredits = response.diagnosticCredits) }
+                    mutableState.update { it.copy(actualDiagnosticCredits = response.diagnosticCredits) }
                 }
                 is DiagnosticCreditsResponse.Error -> {
                     // If the error has no data or message, the notification body is empty.
@@ -883,7 +892,7 @@ class TestThisDeviceScreenModel(
                     // changed.
                     if (currentCustomer.id == result.customer.id) return@launchIO
                     screenModelScope.launchDefault {
-                        onCustomerFetched(result)
+                        TestThisDeviceScreenModelOnFetchCustomer22(this@TestThisDeviceScreenModel, result).execute()
                     }
                 }
             }
@@ -960,8 +969,8 @@ class TestThisDeviceScreenModel(
         stopJobs()
 
         // This job is launched in GlobalScope, so cancelling screenModelScope does not cancel it.
-        GlobalScope.launch { continueTestJob(state, this@TestThisDeviceScreenModel) }
-        screenModelScope.launchDefault { continueReportJob(this@TestThisDeviceScreenModel) }
+        GlobalScope.launch { state.deviceTestId?.let { saveRawData(it) } }
+        screenModelScope.launchDefault { updateDeviceTest() }
 
         mutableState.update { it.copy(lockReviewOffer = true, canEarnCredit = true) }
         // ECO mode reads the Eco damage levels, while CMR and STANDARD share the standard ones. A
@@ -989,13 +998,13 @@ class TestThisDeviceScreenModel(
             }
         )
         screenModelScope.launchDefault {
-            continueSubmitJob(
+            TestThisDeviceScreenModelOnContinue4(
                 this@TestThisDeviceScreenModel,
                 state,
                 imeiValue,
                 identifierValue,
                 testCosmetics
-            )
+            ).execute()
         }
     }
 
@@ -1014,11 +1023,11 @@ class TestThisDeviceScreenModel(
     fun onShowDeviceLocksUpdater() {
         // The lock update runs in the background while the dialog opens at once.
         screenModelScope.launchDefault { onUpdateDeviceLocks() }
-        mutableState.update { it.copy(dialogToShow = Dialog.AccountLocksUpdater) }
+        mutableState.update { it.copy(modal = Dialog.AccountLocksUpdater) }
     }
 
     fun onHideDeviceLocksUpdater() {
-        mutableState.update { it.copy(dialogToShow = null) }
+        mutableState.update { it.copy(modal = null) }
     }
 
     /**
@@ -1029,13 +1038,7 @@ class TestThisDeviceScreenModel(
         stopJobs()
         mutableState.update {
             it.copy(
-                errorMessage = null,
-                errorLocks = null,
-                errorTitle = null,
-                errorIcon = null,
-                errorBtnTitle = null,
                 grade = null,
-                externalGrade = null,
                 screenDamageLevel = null,
                 screenEcoDamageLevel = null,
                 backScreenDamageLevel = null,
@@ -1046,54 +1049,8 @@ class TestThisDeviceScreenModel(
                 cameraEcoDamageLevel = null,
                 test = null,
                 externalDiagnosticTests = null,
-                loadingBlockingStatePercentage = 0f,
-                testProgress = 0f,
-                uploadProgress = 0f,
-                gradeUploadObject = null,
-                cosmeticTestResult = null,
-                isGradingAvailable = false,
-                imeiCheckResult = null,
-                iosOtherReasons = emptyList(),
-                imeiCheckerInfo = null,
-                isReportGenerated = false,
-                tempTradeinId = null,
                 currentStep = 1,
-                checkListExpanded = emptyList(),
-                manualTestResult = null,
-                statusColor = 0xFF434343,
-                showInfoAboutDeviceTestToggle = true,
-                deviceBasicInfo = null,
-                imeiIosV2 = null,
-                showLCDCheckPrompt = false,
-                showBatteryCheckApplePrompt = false,
-                showBatteryCheckAndroidPrompt = false,
-                showHeadphoneDemonstration = false,
-                displayName = null,
-                displayTitle = null,
-                animation = null,
-                lockedLockName = null,
-                lockedLostReason = null,
-                bluetoothAddress = null,
-                camera2Facing = null,
-                suggestedPriceString = null,
-                externalDeviceDiagnosticReportStatus = null,
-                unlockedDialog = false,
-                testing5GConnection = false,
-                reviewSiteButtonLoading = false,
-                goodCosmeticsTest = false,
-                badCosmeticsTest = false,
-                iosOtherPartsOk = true,
-                isIMEIReadFromScan = false,
-                testStatus = "",
-                serialNumber = "",
-                isSubmittingAdd = false,
-                canUploadGradingResult = false,
-                androidExternalTestStatus = "",
-                imeiCameraPanelShowing = false,
-                eligibleTradeInPrice = false,
-                isAmazonPriceOverridden = false,
-                tradeinTabletManualTests = emptyList(),
-                showTabletDiagnosticsTestListDialog = false
+                tradeinTabletManualTests = emptyList()
             )
         }
         // Emits only after the state has been reset, so collectors start the new test from cleared
@@ -1126,11 +1083,11 @@ class TestThisDeviceScreenModel(
     }
 
     fun setCameraDamageLevel(level: DamageLevel) {
-        mutableState.update { it.copy(backCameraDamageLevel = level) }
+        mutableState.update { it.copy(cameraDamageLevel = level) }
     }
 
     fun setCameraEcoDamageLevel(level: EcoDamageLevel) {
-        mutableState.update { it.copy(backCameraEcoDamageLevel = level) }
+        mutableState.update { it.copy(cameraEcoDamageLevel = level) }
     }
 
     fun onEditCustomer() {
@@ -1153,17 +1110,17 @@ class TestThisDeviceScreenModel(
     private fun readAndroidDevice() {
         screenModelScope.launchDefault {
             AndroidDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onStart { emit(Unit) },
+                runNewTestFlow.onStart { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
                 ::Pair
             )
-                .mapLatest { (connectedDevices, forceUpdate) ->
+                .mapLatest { (connectedDevices, _) ->
 
                     connectedDevices.forEach { device ->
                         mutableState.update {
                             it.copy(
                                 isAndroidTestRunning = true,
                                 isAndroidBuyBackCapability = false,
-                                testRuns = if (forceUpdate) it.testRuns + 1 else it.testRuns
+                                testRuns = it.testRuns + 1
                             )
                         }
 
@@ -1176,13 +1133,13 @@ class TestThisDeviceScreenModel(
                             androidTestAsyncUpdate = { _, testResult ->
                                 mutableState.update {
                                     it.copy(
-                                        deviceTestResult = testResult,
+                                        test = testResult,
                                         isAndroidTestRunning = false,
                                         isAndroidBuyBackCapability = true
                                     )
                                 }
                             },
-                            iOSTestAsyncUpgrade = {
+                            iOSTestAsyncUpgrade = { _, _ ->
                                 null
                             }
                         )
@@ -1195,17 +1152,17 @@ class TestThisDeviceScreenModel(
     private fun readIosDevice() {
         screenModelScope.launchDefault {
             IosDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onStart { emit(Unit) },
+                runNewTestFlow.onStart { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
                 ::Pair
             )
-                .mapLatest { (connectedDevices, forceUpdate) ->
+                .mapLatest { (connectedDevices, _) ->
 
                     connectedDevices.forEach { device ->
                         mutableState.update {
                             it.copy(
                                 isAndroidTestRunning = false,
                                 isAndroidBuyBackCapability = false,
-                                testRuns = if (forceUpdate) it.testRuns + 1 else it.testRuns
+                                testRuns = it.testRuns + 1
                             )
                         }
 
@@ -1215,7 +1172,7 @@ class TestThisDeviceScreenModel(
                             iOSTestAsyncUpgrade = { _, testResult ->
                                 mutableState.update {
                                     it.copy(
-                                        uiDeviceTestResult = testResult,
+                                        test = testResult,
                                         isAndroidTestRunning = false,
                                         isAndroidBuyBackCapability = false
                                     )
@@ -1228,6 +1185,37 @@ class TestThisDeviceScreenModel(
                     }
 
                 }.collect()
+        }
+    }
+
+    /**
+     * Reads one connected device and keeps its test, then runs the IMEI check (a phone always, a
+     * tablet when it has an IMEI) and watches its external diagnostics until the flow is cancelled.
+     */
+    private suspend fun handleTestDeviceFlows(
+        deviceId: String,
+        testRuns: Int,
+        androidTestRunner: (suspend (String) -> DeviceTest.Android)? = null,
+        androidTestAsyncUpdate: (String, DeviceTest.Android) -> Unit = { _, _ -> },
+        iOSTestAsyncUpgrade: (String, DeviceTest.IOS) -> Unit?,
+    ): Unit = coroutineScope {
+        if (androidTestRunner != null) {
+            val test = androidTestRunner(deviceId)
+            androidTestAsyncUpdate(deviceId, test)
+            val imei = test.deviceBasicInfo.imei
+            if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
+            launch { runAndroidExternalDiagnostics(test) }
+            launch { loadAndroidEvents(test) }
+        } else {
+            val test = getIosTest(deviceId)
+            iOSTestAsyncUpgrade(deviceId, test)
+            val imei = test.deviceBasicInfo.imei
+            if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
+            getIosExternalDiagnosticTest(
+                test,
+                test.deviceInternalDiagnosticsInfo.toIOSDataRepository(),
+                test.deviceCapabilitiesInfo.toIOSDataRepository()
+            )
         }
     }
 
@@ -1255,8 +1243,8 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                internalTestsPassed = internalTestPassResult,
-                batteryLevel = when (basicAndroidTest.batteryStatusInfo.health) {
+                internalDiagnosticsPassed = internalTestPassResult,
+                batteryHealth = when (basicAndroidTest.batteryStatusInfo.health) {
                     AndroidBatteryHealth.BatteryHealthGood -> 100
                     AndroidBatteryHealth.BatteryHealthCold -> 70
                     else -> 50
@@ -1287,12 +1275,12 @@ class TestThisDeviceScreenModel(
         // The cast throws ClassCastException if the repository returns any other info type for
         // this uuid.
         val testInfo = deviceDataRepository.runTest(uuid, testsRunAsync) as IosDeviceTestInfo
-        val internalTestsPassed = testInfo.internalDiagnosticTestsInfo.toPresentation(
+        val internalTestsPassed = testsPassed(testInfo.internalDiagnosticTestsInfo.toPresentation(
             testInfo.capabilitiesInfo
-        ).testsPassed()
-        val partsVerificationPassed = testInfo.partsVerificationInfo.toPresentation(
+        ))
+        val partsVerificationPassed = testsPassed(testInfo.partsVerificationInfo.toPresentation(
             testInfo.capabilitiesInfo
-        ).testsPassed()
+        ))
         // The screen counts as passed unless it was reported damaged or replaced
         val partsVerificationPassedScreen = testInfo.partsVerificationInfo.toPresentation(
             testInfo.capabilitiesInfo
@@ -1311,10 +1299,10 @@ class TestThisDeviceScreenModel(
         mutableState.update {
             it.copy(
                 batteryHealth = testInfo.batteryStatusInfo.batteryHealth,
-                isPartsTestPassed = partsVerificationPassed,
-                isPartsPassedForScreen = partsVerificationPassedScreen,
-                isInternalPassed = internalTestsPassed,
-                isRequirePasscode = testInfo.accountLocksInfo.passcodeRequireDeviceLocked == true
+                partsVerificationPassed = partsVerificationPassed,
+                partsVerificationPassedScreen = partsVerificationPassedScreen,
+                internalDiagnosticsPassed = internalTestsPassed,
+                passcodeRequiresDeviceLocked = testInfo.accountLocksInfo.passcodeRequireDeviceLocked == true
             )
         }
         return DeviceTest.IOS(
@@ -1327,44 +1315,10 @@ class TestThisDeviceScreenModel(
             internalDiagnosticsTests = testInfo.internalDiagnosticTestsInfo.toGraphModel()
                 .copy(
                     totalTest = testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest,
-                    totalPassed =  testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest
+                    totalPassed =  testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalPassed
                 ),
             capabilitiesInfo = testInfo.capabilitiesInfo.toGraphModel(),
             deviceOptions = testInfo.deviceOptionsInfo.toGraphModel(),
-        )
-    }
-
-    /**
-     * Builds the buyback model with every internal diagnostic field null and both totals fixed at
-     * 15; parts info comes from the repository.
-     */
-    private fun IosDeviceTestInfo.toGraphModel(): DeviceTest.IOS {
-        return DeviceTest.IOS(
-            model = CheckinFeatureTypes.BUYBACK,
-            deviceInfo = basicInfo.toGraphModel(),
-            deviceStatus = deviceStatusInfo.toGraphModel(),
-            batteryStatus = batteryStatusInfo.toGraphModel(),
-            accountLocks = accountLocksInfo.toGraphModel(),
-            partsInfo = deviceDataRepository.partsVerificationInfo(partsVerificationInfo, capabilitiesInfo)
-                .toGraphModel(),
-            deviceOptions = this.deviceOptionsInfo.toGraphModel(),
-            internalDiagnosticsTests = DeviceInternalDiagnosticsInfo.IOS(
-                displayInternalDiagnosticTestDetails = null,
-                displayInternalDiagnosticsStatus = null,
-                displayInternalDiagnosticsTotalTests = null,
-                displayInternalDiagnosticsTotalTestsPassed = null,
-                standardInternalDiagnoticsBattery = null,
-                standardInternalDiagnoticsBatteryDetails = null,
-                standardInternalDiagnoticsSpeaker = null,
-                standardInternalDiagnoticsSpeakerAudio = null,
-                standardInternalDiagnoticsSpeakerFlash = null,
-                standardInternalDiagnoticsBacklit = null,
-                standardInternalDiagnoticsDigitizer = null,
-                standardInternalDiagnoticsBurstFlash = null,
-                standardInternalDiagnoticsBlackLight = null,
-                totalTest = 15,
-                totalPassed = 15
-            ),
         )
     }
 
@@ -1484,11 +1438,11 @@ class TestThisDeviceScreenModel(
         val info = externalDiagnosticTestsInfo.setCapabilities(capabilitiesInfo)
         mutableState.update {
             it.copy(
-                externalDiagnosticTest = info.copy(
-                    total = externalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).totalTest,
-                    totalSuccess = externalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).totalSucceededTests
+                externalDiagnosticTests = info.copy(
+                    totalTests = externalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).totalTests,
+                    totalSuccessTests = externalDiagnosticTestsInfo.toPresentation(capabilitiesInfo).totalSuccessTests
                 ),
-                faceIDTooltip = tooltipInfo,
+                faceIdTooltip = tooltipInfo,
             )
         }
         // The noisy-log variant is used only on Windows, and a null answer from deviceHasNoisyLog
@@ -1517,6 +1471,48 @@ class TestThisDeviceScreenModel(
                 this@TestThisDeviceScreenModel
             )
         )
+    }
+
+    /**
+     * Marks each iOS check that an event reports as PASS, then recounts the totals and the pass
+     * flag. As on Android, a later non-PASS event never clears a check that has passed.
+     */
+    private inner class ExternalDiagnosticCollector(
+        private val capabilitiesInfo: DeviceCapabilitiesInfo.IOS,
+        private val model: TestThisDeviceScreenModel,
+    ) : FlowCollector<DeviceExternalDiagnosticsInfo.IOS> {
+        override suspend fun emit(value: DeviceExternalDiagnosticsInfo.IOS) {
+            fun ExternalDiagnosticTestResult.passOr(old: ExternalDiagnosticTestResult) =
+                if (this == ExternalDiagnosticTestResult.PASS) this else old
+            val old = model.state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS
+                ?: DeviceExternalDiagnosticsInfo.IOS()
+            val info = old.copy(
+                touchscreen = value.touchscreen.passOr(old.touchscreen),
+                ringerOn = value.ringerOn.passOr(old.ringerOn),
+                ringerOff = value.ringerOff.passOr(old.ringerOff),
+                actionButton = value.actionButton.passOr(old.actionButton),
+                captureButton = value.captureButton.passOr(old.captureButton),
+                homeButton = value.homeButton.passOr(old.homeButton),
+                audioJack = value.audioJack.passOr(old.audioJack),
+                touchId = value.touchId.passOr(old.touchId),
+                faceId = value.faceId.passOr(old.faceId),
+                proximity = value.proximity.passOr(old.proximity),
+                volumeUp = value.volumeUp.passOr(old.volumeUp),
+                volumeDown = value.volumeDown.passOr(old.volumeDown),
+                powerButton = value.powerButton.passOr(old.powerButton),
+                gps = value.gps.passOr(old.gps),
+            ).setCapabilities(capabilitiesInfo)
+            val presentation = info.toPresentation(capabilitiesInfo)
+            mutableState.update {
+                it.copy(
+                    externalDiagnosticTests = info.copy(
+                        totalTests = presentation.totalTests,
+                        totalSuccessTests = presentation.totalSuccessTests
+                    ),
+                    externalDiagnosticsPassed = testsPassed(info)
+                )
+            }
+        }
     }
 
     // Keeps checking the pairing while the screen is open and re-pairs the device when it is not paired.
@@ -1627,9 +1623,9 @@ class TestThisDeviceScreenModel(
             // is recomputed. A null result leaves externalDiagnostics null.
             val externalDiagnosticTest = state.value.androidExternalDiagnosticTests()
                 ?.setCapabilities(capabilitiesInfo)
-            val testsPassed = externalDiagnosticTest?.let { testsPassed(it) }
+            val testsPassed = externalDiagnosticTest?.let { it.testsPassed() }
             mutableState.update {
-                it.copy(externalDiagnostics = testsPassed)
+                it.copy(externalDiagnosticsPassed = testsPassed)
             }
         }
     }
@@ -1714,7 +1710,7 @@ class TestThisDeviceScreenModel(
             val passedExternalTests = state.value.androidExternalDiagnosticTests()?.setCapabilities(capabilitiesInfo)?.testsPassed()
 
             mutableState.update { state ->
-                state.copy(passedExternalTests = passedExternalTests)
+                state.copy(externalDiagnosticsPassed = passedExternalTests)
             }
         }
     }
@@ -1728,7 +1724,7 @@ class TestThisDeviceScreenModel(
                 state.copy(
                     wifiSsid = settings.ssid ?: "",
                     wifiPassword = settings.password ?: "",
-                    shouldResetWifi = true,
+                    wifiSettingsExist = true,
                 )
             }
         }
@@ -1748,13 +1744,13 @@ class TestThisDeviceScreenModel(
 
     private fun showActivationAlert() {
         mutableState.update { state ->
-            state.copy(showActivationAlert = true)
+            state.copy(showDeviceActivationAlert = true)
         }
     }
 
     private fun hideActivationAlert() {
         mutableState.update { state ->
-            state.copy(showActivationAlert = false)
+            state.copy(showDeviceActivationAlert = false)
         }
     }
 
@@ -1773,42 +1769,42 @@ class TestThisDeviceScreenModel(
                 it.copy(wrongEmailOrPassword = false)
             }
         }
-        mutableState.update { it.copy(isShowInputCredentialsAlert = false) }
+        mutableState.update { it.copy(showInputCredentialsAlert = false) }
     }
 
     private fun showManualActivationAlert() {
         mutableState.update {
-            it.copy(isShowManualActivationAlert = true)
+            it.copy(showManualActivationAlert = true)
         }
     }
 
     private fun hideManualActivationAlert() {
         mutableState.update {
-            it.copy(isShowManualActivationAlert = false)
+            it.copy(showManualActivationAlert = false)
         }
     }
 
     fun showDeviceRejectedAlert() {
         mutableState.update {
-            it.copy(isShowDeviceRejectedAlert = true)
+            it.copy(showDeviceRejectedAlert = true)
         }
     }
 
     private fun hideDeviceRejectedAlert() {
         mutableState.update {
-            it.copy(isShowDeviceRejectedAlert = false)
+            it.copy(showDeviceRejectedAlert = false)
         }
     }
 
     fun showDeviceActivationResultAlert() {
         mutableState.update {
-            it.copy(isShowDeviceActivationResultAlert = true)
+            it.copy(showDeviceActivationResultAlert = true)
         }
     }
 
     private fun hideDeviceActivationResultAlert() {
         mutableState.update {
-            it.copy(isShowDeviceActivationResultAlert = false)
+            it.copy(showDeviceActivationResultAlert = false)
         }
     }
 
@@ -1892,11 +1888,11 @@ class TestThisDeviceScreenModel(
     }
 
     private suspend fun hasMdm(isCheckForContinue: Boolean = false): Boolean {
-        // The test read before refreshing the locks is the one inspected afterwards
+        // The test is read again after the locks are refreshed
         val isMdm = when (val test = state.value.test) {
             is DeviceTest.IOS -> {
                 updateIosAccountLocks(isCheckForContinue = isCheckForContinue)
-                test.deviceAccountLocksInfo.MDM
+                (state.value.test as? DeviceTest.IOS ?: test).deviceAccountLocksInfo.MDM
             }
 
             else -> false
@@ -1909,7 +1905,7 @@ class TestThisDeviceScreenModel(
         when (val test = state.value.test) {
             is DeviceTest.IOS -> {
                 updateIosAccountLocks(isCheckForContinue = isCheckForContinue)
-                return test.deviceAccountLocksInfo.toIOSDataRepository().status == true
+                return (state.value.test as? DeviceTest.IOS ?: test).deviceAccountLocksInfo.toIOSDataRepository().status == true
             }
             is DeviceTest.Android -> {
                 updateAndroidAccountLocks()
@@ -2249,11 +2245,11 @@ class TestThisDeviceScreenModel(
                 // cases.
                 if (state.value.accountLocksUpdated) {
                     account = account.copy(
-                        MDM = state.value.MDMNewValue,
+                        MDM = state.value.mDMNewValue,
                         profiles = state.value.profilesNewValue,
                         activationLock = state.value.activationLockNewValue,
                         iCloud = state.value.iCloudNewValue,
-                        FMIP = state.value.FMIPNewValue
+                        FMIP = state.value.fMIPNewValue
                     )
                 }
                 val deviceSummary = IosDeviceSummary(
@@ -2433,10 +2429,6 @@ class TestThisDeviceScreenModel(
 
     }
 
-    init {
-        getDeviceBasicInfoFeatureFlag()
-    }
-
     private suspend fun updateBuybackOnCancel() {
         // The whole upload reads this one snapshot, so a state change while the suspend call runs
         // cannot mix old and new fields into one record.
@@ -2469,10 +2461,10 @@ class TestThisDeviceScreenModel(
             }
         }
 
-        // This `when` has no else branch, so every grading mode must be listed here. CMR_MODE and
-        // ECO_MODE share the eco damage levels; STANDARD uses the standard ones.
+        // This `when` has no else branch, so every grading mode must be listed here. ECO_MODE uses
+        // the eco damage levels; CMR_MODE and STANDARD use the standard ones.
         val cosmeticInfo = when (state.organization.tradeinGradingMode) {
-            TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> {
+            TradeinGradingModes.ECO_MODE -> {
                 IosDeviceCosmeticTestsInfo(
                     screen = state.screenEcoDamageLevel?.toIosCosmeticTestResult(),
                     frame = state.frameEcoDamageLevel?.toIosCosmeticTestResult(),
@@ -2481,7 +2473,7 @@ class TestThisDeviceScreenModel(
                 )
             }
 
-            TradeinGradingModes.STANDARD -> {
+            TradeinGradingModes.CMR_MODE, TradeinGradingModes.STANDARD -> {
                 IosDeviceCosmeticTestsInfo(
                     screen = state.screenDamageLevel?.toIosCosmeticTestResult(),
                     frame = state.frameDamageLevel?.toIosCosmeticTestResult(),
@@ -2492,17 +2484,17 @@ class TestThisDeviceScreenModel(
         }
 
         tradeInsRepository.updateBuyBackTestItems(
-            buybackUuid = state.buybackUuid,
+            buyBackId = state.buybackUuid,
             deviceExternalDiagnosticsInfo = state.externalDiagnosticTests
                 ?: if (state.type == DeviceTestTypes.ANDROID) {
                     DeviceExternalDiagnosticsInfo.Android()
                 } else {
                     DeviceExternalDiagnosticsInfo.IOS()
                 },
-            deviceCosmeticTestsInfo = cosmeticInfo,
+            cosmeticTestsInfo = cosmeticInfo,
             suggestedPrice = state.suggestedPrice,
-            deviceIdentifier = imei ?: serialNumber ?: "",
-            brand = when (testedDevice) {
+            serialUdId = imei ?: serialNumber ?: "",
+            manufacture = when (testedDevice) {
                 is DeviceTest.IOS -> {
                     testedDevice.deviceBasicInfo.brand
                 }
@@ -2515,7 +2507,7 @@ class TestThisDeviceScreenModel(
                     null
                 }
             } ?: "",
-            modelName = when (testedDevice) {
+            model = when (testedDevice) {
                 is DeviceTest.IOS -> {
                     testedDevice.deviceBasicInfo.modelName
                 }
@@ -2528,27 +2520,27 @@ class TestThisDeviceScreenModel(
                     null
                 }
             } ?: "",
-            deviceType = state.deviceType.name,
-            grading = state.grade ?: TradeinGradingTypes.A,
-            identifier = imei ?: serialNumber ?: "",
-            color = when (testedDevice) {
+            type = state.deviceType.name,
+            gradingType = state.grade ?: TradeinGradingTypes.A,
+            serialNumber = imei ?: serialNumber ?: "",
+            deviceCapacity = when (testedDevice) {
                 is DeviceTest.IOS -> {
-                    testedDevice.deviceBasicInfo.enclosureColor
+                    testedDevice.deviceBasicInfo.memory
                 }
 
                 is DeviceTest.Android -> {
-                    testedDevice.deviceBasicInfo.color
+                    testedDevice.deviceBasicInfo.memory
                 }
 
                 else -> {
                     null
                 }
-            } ?: "",
+            }?.toString() ?: "",
             imeiHistory = state.imeiHistory,
             imeiStatus = state.imeiStatus?.name ?: "-",
-            simLockStatus = state.carrierLockStatusFromApi ?: "-",
-            prologResponse = state.prologResponse,
-            pricingData = when (state.organization.tradeinGradingMode) {
+            carrierLockFromApi = state.carrierLockStatusFromApi ?: "-",
+            imeiResult = state.prologResponse,
+            pricing = when (state.organization.tradeinGradingMode) {
                 TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> {
                     null
                 }
@@ -2557,11 +2549,11 @@ class TestThisDeviceScreenModel(
                     state.pricingData
                 }
             },
-            carrierLockStatus = state.isCarrierLocked == true,
+            isCarrierLocked = state.isCarrierLocked == true,
             isCarrierLockStatusDefinedByUser = state.isCarrierLockStatusDefinedByUser,
-            haveAnAfterMarketReplacement = state.haveAnAfterMarketReplacement,
+            haveAnAfterMarketReplacementStep = state.haveAnAfterMarketReplacement,
             isOriginalOemSPencilIncluded = state.isOriginalOemSPencilIncluded,
-            onContactWithLiquid = state.isInContactWithLiquid,
+            isInContactWithLiquid = state.isInContactWithLiquid,
             deviceIsFinanced = state.deviceIsFinanced,
             isFrontRearCameraWorking = state.isFrontRearCameraWorking
         )
@@ -2693,7 +2685,7 @@ class TestThisDeviceScreenModel(
                 } else {
                     deviceInternalDiagnosticTestsInfo.telephotoCameraIC
                 },
-                superWideCameraIC = if (deviceCapabilitiesInfo?.hasUltraWideCamera != true) {
+                ultraWideCameraIC = if (deviceCapabilitiesInfo?.hasUltraWideCamera != true) {
                     InternalDiagnosticTestResult.NOT_APPLY
                 } else {
                     deviceInternalDiagnosticTestsInfo.ultraWideCameraIC
@@ -2908,14 +2900,14 @@ class TestThisDeviceScreenModel(
     }
 
     fun setPrice(price: String) {
-        // An unparseable price leaves the state untouched, including isPriceSet.
+        // An unparseable price leaves the state untouched, including hasEditedPrice.
         val priceFloat = price.toFloatOrNull() ?: return
         mutableState.update {
             it.copy(
-                offeredPrice = priceFloat,
+                suggestedPrice = priceFloat,
                 // Shortfall against the guaranteed price, never below zero
-                priceDifference = (it.guaranteedPrice - priceFloat).coerceAtLeast(0f),
-                isPriceSet = true,
+                profit = (it.guaranteedPrice - priceFloat).coerceAtLeast(0f),
+                hasEditedPrice = true,
             )
         }
     }
@@ -2932,7 +2924,7 @@ class TestThisDeviceScreenModel(
         if (prologResponse == null && prologStatus != null && !prologStatus.alive) {
             mutableState.update {
                 it.copy(
-                    modalDialog = Dialog.ImeiCheckerIssue
+                    modal = Dialog.ImeiCheckerIssue
                 )
             }
             return
@@ -2960,7 +2952,7 @@ class TestThisDeviceScreenModel(
 
                     else -> null
                 },
-                imeiHistory = imeiHistory,
+                imeiHistory = imeiHistory.orEmpty(),
                 prologResponse = prologResponse
             )
         }
@@ -3029,27 +3021,27 @@ class TestThisDeviceScreenModel(
         }
         mutableState.update {
             it.copy(
-                carrierLocked = when (it.organization.tradeinGradingMode) {
+                isCarrierLocked = when (it.organization.tradeinGradingMode) {
                     TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> isFinanced
                     // In STANDARD mode, null means the lock state is shown as unknown rather than
                     // false.
                     TradeinGradingModes.STANDARD -> if (isFinanced) true else if (it.tradeInSettings?.showCarrierLockStatusAndroid == true) null else false
                 },
-                carrierLockStatus = when (it.type) {
+                carrierLockColor = when (it.type) {
                     // Android always gets the neutral colour, whatever was computed above.
                     DeviceTestTypes.ANDROID -> 0xFF434343
                     else -> carrierLockColor
                 },
-                overviewCarrierLockStatus = carrierLocked,
+                carrierLockStatusFromApi = carrierLocked,
                 test = test,
-                deviceFinanced = isFinanced
+                deviceIsFinanced = isFinanced
             )
         }
         // For iOS, the lock result from Prolog replaces the mode-based value set just above.
         if (state.value.type == DeviceTestTypes.IOS) {
             mutableState.update {
                 it.copy(
-                    carrierLocked = isLocked,
+                    isCarrierLocked = isLocked,
                 )
             }
         }
@@ -3088,15 +3080,15 @@ class TestThisDeviceScreenModel(
             return
         }
         launchDefault(screenModelScope) {
-            // The success path passes only the Prolog response, so the list statuses are null and
-            // imeiStatus ends null. The error path passes every field it received.
+            // Both paths pass every field they received; only the error path passes the Prolog
+            // service status.
             getGSMDataLookup(imei, callback = { param ->
                 getGSMImeiStatus(
-                    prologResponse = param,
+                    prologResponse = param.prologResponse,
                     prologStatus = null,
-                    greyListStatus = null,
-                    blackListStatus = null,
-                    imeiHistory = null
+                    greyListStatus = param.grayListStatus,
+                    blackListStatus = param.blackListStatus,
+                    imeiHistory = param.imeiHistory
                 )
             }, errorCallBack = { param ->
                 getGSMImeiStatus(
@@ -3109,6 +3101,35 @@ class TestThisDeviceScreenModel(
             })
         }
     }
+
+    /**
+     * Asks the server for the IMEI's GSM and Prolog data and keeps the GSM result. A Prolog answer
+     * goes to callback; without one, errorCallBack gets the Prolog service marked as down.
+     */
+    private suspend fun getGSMDataLookup(
+        imei: String,
+        callback: (GsmLookupResult) -> Unit,
+        errorCallBack: (GsmLookupResult) -> Unit,
+    ) {
+        val result = tradeInsRepository.getDeviceGsmData(imei, state.value.store.verifiedId())
+        mutableState.update { it.copy(gsmResult = result?.gsmResult) }
+        val lookup = GsmLookupResult(
+            prologResponse = result?.prologResult,
+            imeiHistory = result?.gsmResult?.imeiHistory,
+            grayListStatus = result?.gsmResult?.greylistStatus,
+            blackListStatus = result?.gsmResult?.blacklistStatus,
+            prologStatus = PrologServiceStatusResponse(alive = result?.prologResult != null),
+        )
+        if (lookup.prologResponse != null) callback(lookup) else errorCallBack(lookup)
+    }
+
+    data class GsmLookupResult(
+        val prologResponse: PrologMobileContentResponse?,
+        val imeiHistory: List<ImeiHistory>?,
+        val grayListStatus: String?,
+        val blackListStatus: String?,
+        val prologStatus: PrologServiceStatusResponse?,
+    )
 
     fun getCosmeticTest(state: State): IosDeviceCosmeticTestsInfo {
 
@@ -3172,7 +3193,7 @@ class TestThisDeviceScreenModel(
     // Passing false clears whatever dialog is shown, not only the credits one.
     fun onCreditsClick(open: Boolean) {
         mutableState.update {
-            it.copy(showDialog = if (open) Dialog.Credits else null)
+            it.copy(modal = if (open) Dialog.Credits else null)
         }
     }
 
@@ -3189,7 +3210,7 @@ class TestThisDeviceScreenModel(
                 totalCreditsValue = "USD 0.00",
                 diagnosticCreditsCurrency = DiagnosticCreditsCurrency.USD,
                 isTradeInsVisible = false,
-                showDialog = null
+                modal = null
             )
         }
     }
@@ -3205,7 +3226,7 @@ class TestThisDeviceScreenModel(
         // The success dialog opens before the request is sent and does not depend on its outcome.
         if (areCreditsValid()) {
             mutableState.update {
-                it.copy(showDialog = Dialog.AdCoinsSucceedSubmit)
+                it.copy(modal = Dialog.AdCoinsSucceedSubmit)
             }
             launchDefault(screenModelScope) {
                 tradeInsRepository.requestAdCentralCredits(
@@ -3251,7 +3272,7 @@ class TestThisDeviceScreenModel(
                     isTotalCreditsVisible = true,
                     totalCreditsValue = "$creditCurrencyName $total",
                     isTradeInsVisible = true,
-                    tradeInsDiagnosticCredits = " $tradeins Trade-Ins"
+                    adCoinsToTradeIns = " $tradeins Trade-Ins"
                 )
             } else {
                 // Non-numeric input clears the field and resets the total and trade-in count to
@@ -3260,7 +3281,7 @@ class TestThisDeviceScreenModel(
                     diagnosticCredits = "",
                     totalCreditsValue = "$creditCurrencyName 0.00",
                     isTradeInsVisible = false,
-                    tradeInsDiagnosticCredits = " 0 Trade-Ins"
+                    adCoinsToTradeIns = " 0 Trade-Ins"
                 )
             }
         }
@@ -3269,7 +3290,7 @@ class TestThisDeviceScreenModel(
     fun onCancel() {
         mutableState.update { s ->
             s.copy(
-                dialog = null,
+                modal = null,
             )
         }
         stopJobs()
@@ -3299,7 +3320,7 @@ class TestThisDeviceScreenModel(
     }
 
     fun onCloseDeviceState() {
-        mutableState.update { state -> state.copy(dialog = null) }
+        mutableState.update { state -> state.copy(modal = null) }
 
         screenModelScope.launchDefault {
             // Start a new test after a short delay
@@ -3322,7 +3343,7 @@ class TestThisDeviceScreenModel(
             if (state.value.deviceConnectionLost) {
                 mutableState.update { s ->
                     s.copy(
-                        dialog = Dialog.DeviceDisconnectedWhenReading,
+                        modal = Dialog.DeviceDisconnectedWhenReading,
                     )
                 }
             }
@@ -3341,7 +3362,7 @@ class TestThisDeviceScreenModel(
         // The test window is 20 minutes from start: 10:00 gives timeEnd 10:20.
         mutableState.update {
             it.copy(
-                timeStart = startTimer,
+                timeStarted = startTimer,
                 timeEnd = startTimer.plus(20.toDuration(DurationUnit.MINUTES)),
             )
         }
@@ -3375,7 +3396,7 @@ class TestThisDeviceScreenModel(
         val startTimer = Clock.System.now()
         mutableState.update {
             it.copy(
-                timeActivationStarts = startTimer,
+                timeActivationStarted = startTimer,
                 timeActivationEnd = startTimer.plus(5.toDuration(DurationUnit.MINUTES)),
             )
         }
@@ -3408,7 +3429,7 @@ class TestThisDeviceScreenModel(
     fun onCloseCancelDialog() {
         mutableState.update {
             it.copy(
-                showDialog = null,
+                modal = null,
             )
         }
     }
@@ -3416,7 +3437,7 @@ class TestThisDeviceScreenModel(
     fun onOpenCancelDialog() {
         mutableState.update {
             it.copy(
-                showDialog = Dialog.Cancel,
+                modal = Dialog.Cancel,
             )
         }
     }
@@ -3424,7 +3445,7 @@ class TestThisDeviceScreenModel(
     fun onOpenScreen() {
         mutableState.update {
             it.copy(
-                showOpenSettingsForApp = true,
+                isOpen = true,
             )
         }
     }
@@ -3432,7 +3453,7 @@ class TestThisDeviceScreenModel(
     fun onCloseScreen() {
         mutableState.update {
             it.copy(
-                showOpenSettingsForApp = false,
+                isOpen = false,
             )
         }
     }
@@ -3462,7 +3483,7 @@ class TestThisDeviceScreenModel(
     }
 
     fun onCancelTradeIn(cancellationDetails: String) {
-        mutableState.update { it.copy(showCancelDialog = null) }
+        mutableState.update { it.copy(modal = null) }
         stopJobs()
         // These coroutines run independently, so OnCancel can reach collectors before the cancel
         // request or the test update has finished.
@@ -3478,7 +3499,7 @@ class TestThisDeviceScreenModel(
                 eventsMutableFlow.emit(
                     Events.Notification(
                         title = MR.strings.unexpected_error.localized(),
-                        resourceId = MR.strings.failed_update_status.localized(),
+                        message = MR.strings.failed_update_status.localized(),
                         type = NotificationType.ERROR
                     )
                 )
@@ -3504,9 +3525,10 @@ class TestThisDeviceScreenModel(
         mutableState.update {
             it.copy(
                 isAndroidDevice = true,
-                androidCarrierLock = value,
-                androidCarrierLockColor = 0xFF434343,
-                androidCarrierLockText = if (value) {
+                isCarrierLocked = value,
+                isCarrierLockStatusDefinedByUser = true,
+                carrierLockColor = 0xFF434343,
+                carrierLockStatusFromApi = if (value) {
                     MR.strings.locked.localized().uppercase()
                 } else {
                     MR.strings.unlocked.localized().uppercase()
@@ -3518,7 +3540,7 @@ class TestThisDeviceScreenModel(
     fun onSetAftermarketOption(value: Boolean) {
         mutableState.update {
             it.copy(
-                showAftermarketOption = value
+                haveAnAfterMarketReplacement = value
             )
         }
     }
@@ -3526,7 +3548,7 @@ class TestThisDeviceScreenModel(
     fun onSetFrontRearCamera(isWorking: Boolean) {
         mutableState.update {
             it.copy(
-                frontRearCamWorking = isWorking
+                isFrontRearCameraWorking = isWorking
             )
         }
     }
@@ -3534,7 +3556,7 @@ class TestThisDeviceScreenModel(
     fun onSetOemSPencilOption(value: Boolean) {
         mutableState.update {
             it.copy(
-                showOemSPenOption = value
+                isOriginalOemSPencilIncluded = value
             )
         }
     }
@@ -3542,7 +3564,7 @@ class TestThisDeviceScreenModel(
     fun onSetContactWithLiquidOption(value: Boolean) {
         mutableState.update {
             it.copy(
-                showContactWithLiquidOption = value
+                isInContactWithLiquid = value
             )
         }
     }
@@ -3579,10 +3601,15 @@ class TestThisDeviceScreenModel(
         }
     }
 
+    // The trade-in was saved, so leaving the screen no longer cancels it.
+    internal fun onTradeInSubmitted() {
+        mutableState.update { it.copy(isSuccess = true) }
+    }
+
     fun setCarrierLockColor(color: Long) {
         mutableState.update {
             it.copy(
-                androidCarrierLockColor = color
+                carrierLockColor = color
             )
         }
     }
@@ -3900,10 +3927,10 @@ class TestThisDeviceScreenModel(
             return when (testType) {
 
                 DeviceTestTypes.ANDROID -> {
-                    // In GRADE_A mode, battery health and parts verification are not checked, but
+                    // In CMR mode, battery health and parts verification are not checked, but
                     // liquid contact is. A null (unknown) liquid answer passes just like false;
                     // only true fails.
-                    if (mode == TradeinGradingModes.GRADE_A) {
+                    if (mode == TradeinGradingModes.CMR_MODE) {
                         externalDiagnosticsPassed
                                 && internalDiagnosticsPassed
                                 && damage.all { it == DamageLevel.NONE }
@@ -3919,7 +3946,7 @@ class TestThisDeviceScreenModel(
                 }
 
                 DeviceTestTypes.IOS -> {
-                    if (mode == TradeinGradingModes.GRADE_A) {
+                    if (mode == TradeinGradingModes.CMR_MODE) {
                         externalDiagnosticsPassed
                                 && internalDiagnosticsPassed
                                 && damage.all { it == DamageLevel.NONE }
@@ -3950,8 +3977,8 @@ class TestThisDeviceScreenModel(
             return when (testType) {
                 DeviceTestTypes.IOS -> {
                     when (mode) {
-                        TradeinGradingModes.WEB_2 -> {
-                            // WEB_2 grade B needs at least one SMALL damage, so an undamaged
+                        TradeinGradingModes.CMR_MODE -> {
+                            // CMR grade B needs at least one SMALL damage, so an undamaged
                             // device does not qualify here. A null liquid flag counts as no
                             // contact.
                             externalDiagnosticsPassed && internalDiagnosticsPassed &&
@@ -3959,7 +3986,7 @@ class TestThisDeviceScreenModel(
                                    isInContactWithLiquid != true
                         }
                         else -> {
-                            // Outside WEB_2, zero or one SMALL damage is allowed. The battery
+                            // Outside CMR, zero or one SMALL damage is allowed. The battery
                             // range is inclusive, so 80 passes and 79 fails.
                             externalDiagnosticsPassed && internalDiagnosticsPassed &&
                                    partsVerificationPassed &&
@@ -3970,7 +3997,7 @@ class TestThisDeviceScreenModel(
                 }
                 DeviceTestTypes.ANDROID -> {
                     when (mode) {
-                        TradeinGradingModes.WEB_2 -> {
+                        TradeinGradingModes.CMR_MODE -> {
                             externalDiagnosticsPassed && internalDiagnosticsPassed &&
                                    hasSomeDamage >= 1 &&
                                    isInContactWithLiquid != true
@@ -3987,7 +4014,7 @@ class TestThisDeviceScreenModel(
         }
 
         /**
-         * Unlike isGradeB there is no early return on EXCESSIVE damage: in WEB_2 such damage is
+         * Unlike isGradeB there is no early return on EXCESSIVE damage: in CMR such damage is
          * one of the ways a device reaches grade C.
          */
         fun isGradeC(mode: TradeinGradingModes, isInContactWithLiquid: Boolean?, testType: DeviceTestTypes): Boolean {
@@ -3995,7 +4022,7 @@ class TestThisDeviceScreenModel(
             return when (testType) {
                 DeviceTestTypes.IOS -> {
                     when (mode) {
-                        TradeinGradingModes.WEB_2 -> {
+                        TradeinGradingModes.CMR_MODE -> {
                             (!externalDiagnosticsPassed || !internalDiagnosticsPassed || hasBigIssues) &&
                             isInContactWithLiquid != true
                         }
@@ -4012,8 +4039,8 @@ class TestThisDeviceScreenModel(
                 }
                 DeviceTestTypes.ANDROID -> {
                     when (mode) {
-                        TradeinGradingModes.WEB_2 -> {
-                            // Android WEB_2 ignores the liquid flag, while iOS WEB_2 above
+                        TradeinGradingModes.CMR_MODE -> {
+                            // Android CMR ignores the liquid flag, while iOS CMR above
                             // requires it not to be true.
                             !externalDiagnosticsPassed || !internalDiagnosticsPassed || hasBigIssues
                         }
@@ -4029,20 +4056,20 @@ class TestThisDeviceScreenModel(
         }
 
         fun isGradeD(mode: TradeinGradingModes, isInContactWithLiquid: Boolean?, testType: DeviceTestTypes): Boolean {
-            // In WEB_2 mode grade D depends only on the liquid flag and is decided before the test
+            // In CMR mode grade D depends only on the liquid flag and is decided before the test
             // type, so even MANUAL tests can be D here. A null flag gives false.
-            if (mode == TradeinGradingModes.WEB_2)
+            if (mode == TradeinGradingModes.CMR_MODE)
                 return isInContactWithLiquid == true
 
             return when (testType) {
                 DeviceTestTypes.IOS -> {
                     !(externalDiagnosticsPassed && internalDiagnosticsPassed &&
-                            batteryHealth !in 0..100 &&
+                            batteryHealth in 0..100 &&
                             !damage.any { it == DamageLevel.EXCESSIVE })
                 }
                 DeviceTestTypes.ANDROID -> {
                     !(externalDiagnosticsPassed && internalDiagnosticsPassed &&
-                            batteryHealth !in 0..100 &&
+                            batteryHealth in 0..100 &&
                             !damage.any { it == DamageLevel.EXCESSIVE })
                 }
                 DeviceTestTypes.MANUAL -> false

@@ -46,10 +46,10 @@ internal class TestThisDeviceScreenModelOnContinue4(
             gradingType = state.grade!!,
             serialNumber = imei ?: serialNumber,
             deviceCapacity = when (state.test) {
-                is DeviceTest.IOS -> (state.test as DeviceTest.IOS).deviceBasicInfo.enclosureColor
-                is DeviceTest.Android -> (state.test as DeviceTest.Android).deviceBasicInfo.color
+                is DeviceTest.IOS -> (state.test as DeviceTest.IOS).deviceBasicInfo.memory
+                is DeviceTest.Android -> (state.test as DeviceTest.Android).deviceBasicInfo.memory
                 else -> null
-            }.orEmpty(),
+            }?.toString().orEmpty(),
             imeiHistory = state.imeiHistory,
             imeiStatus = state.imeiStatus?.name ?: "-",
             carrierLockFromApi = state.carrierLockStatusFromApi ?: "-",
@@ -69,6 +69,7 @@ internal class TestThisDeviceScreenModelOnContinue4(
         )
         updateBuyBackTestItems
             ?.let {
+                screenModel.onTradeInSubmitted()
                 // One request per entry, only when the update returned non-null; their results are
                 // not checked.
                 state.tradeinTabletManualTests.forEach {
@@ -87,7 +88,7 @@ internal class TestThisDeviceScreenModelOnContinue4(
             screenModel.eventsMutableFlow.emit(
                 TestThisDeviceScreenModel.Events.Notification(
                     title = MR.strings.unexpected_error.localized(),
-                    description = MR.strings.failed_update_tradein.localized(),
+                    message = MR.strings.failed_update_tradein.localized(),
                     type = NotificationType.ERROR,
                 ),
             )

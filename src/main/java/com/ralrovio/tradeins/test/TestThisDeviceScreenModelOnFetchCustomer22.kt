@@ -21,7 +21,7 @@ internal class TestThisDeviceScreenModelOnFetchCustomer22(
             screenModel.eventsMutableFlow.emit(
                 TestThisDeviceScreenModel.Events.Notification(
                     title = MR.strings.unexpected_error.localized(),
-                    description = MR.strings.something_went_wrong_oops.localized(),
+                    message = MR.strings.something_went_wrong_oops.localized(),
                     type = NotificationType.ERROR,
                 ),
             )

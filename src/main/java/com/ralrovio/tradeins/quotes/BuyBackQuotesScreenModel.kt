@@ -151,7 +151,7 @@ class BuyBackQuotesScreenModel(
             val mainstreamOrganizationId =
                 if (state.value.organization.type == OrganizationTypes.STANDARD)
                     // If this returns null, the !! throws and the rest of this block does not run.
-                    organizationRepository.getAdCentralOrganizationId()!!
+                    organizationRepository.getAdCentralOrganizationId()!!.toInt()
                 else
                     state.value.organization.id
             // A store without a country is looked up as "US".
@@ -161,7 +161,7 @@ class BuyBackQuotesScreenModel(
             val storeTradeinSettings =
                 tradeInsRepository.getTradeinStoreSettings(state.value.store.id)
                     ?: TradeinStoreSettings(0, state.value.store.id)
-            val mainStoreOrganization = organizationRepository.getAdCentralOrganizationId()
+            val mainStoreOrganization = organizationRepository.getAdCentralOrganizationId()?.toIntOrNull()
 
             // Store defaults are saved back when the store has no SMS text yet
             val initialSms = storeTradeinSettings.quotesInitialSms.takeUnless { it.isBlank() } ?: MR.strings.quote_initial_sms_message
@@ -539,7 +539,7 @@ class BuyBackQuotesScreenModel(
                 // STANDARD organizations use the AdCentral organization's settings and catalog.
                 // The !! throws if that id is null.
                 state.value.organization.type == OrganizationTypes.STANDARD -> {
-                    organizationRepository.getAdCentralOrganizationId()!!
+                    organizationRepository.getAdCentralOrganizationId()!!.toInt()
                 }
 
                 else -> state.value.organization.id
@@ -886,16 +886,16 @@ class BuyBackQuotesScreenModel(
             ) ?: TradeinStoreSettings(
                 id = 0,
                 storeId = state.value.store.id,
-                initialSmsMessage = state.value.initialSms,
-                retargetSmsMessage = state.value.retargetSms,
+                quotesInitialSms = state.value.initialSms,
+                quotesRetargetSms = state.value.retargetSms,
             )
 
             // copy keeps the existing id and storeId and takes only the two SMS texts from the
             // form.
             tradeInsRepository.createOrUpdateTradeinQuoteSettings(
                 tradeinStoreSettings.copy(
-                    initialSmsMessage = state.value.initialSms,
-                    retargetSmsMessage = state.value.retargetSms,
+                    quotesInitialSms = state.value.initialSms,
+                    quotesRetargetSms = state.value.retargetSms,
                 )
             )
 

@@ -214,6 +214,11 @@ object MR {
         val your_changes_were_successfully_saved = StringResource(MR::class.java.classLoader, BUNDLE, "your_changes_were_successfully_saved")
         val your_lead_was_successfully_saved = StringResource(MR::class.java.classLoader, BUNDLE, "your_lead_was_successfully_saved")
         val your_settings_were_updated = StringResource(MR::class.java.classLoader, BUNDLE, "your_settings_were_updated")
+        val select_device_type = StringResource(MR::class.java.classLoader, BUNDLE, "select_device_type")
+        val contact_support = StringResource(MR::class.java.classLoader, BUNDLE, "contact_support")
+        val back = StringResource(MR::class.java.classLoader, BUNDLE, "back")
+        val send = StringResource(MR::class.java.classLoader, BUNDLE, "send")
+        val accept_offer = StringResource(MR::class.java.classLoader, BUNDLE, "accept_offer")
     }
 
     object plurals {

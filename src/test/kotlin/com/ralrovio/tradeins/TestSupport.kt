@@ -6,6 +6,8 @@ import com.adcentral.server.InMemoryCustomerRepository
 import com.adcentral.server.InMemoryOrganizationRepository
 import com.adcentral.server.InMemoryTradeInsRepository
 import com.adcentral.server.InMemoryUserRepository
+import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
@@ -37,6 +39,17 @@ open class ServerTest {
     /** Adds a trade-in to the server, as the trade-ins list does when one is created. */
     fun addBuyBack(buyBack: BuyBack = BuyBack(uuid = "bb-1", storeId = store.id)): BuyBack =
         buyBack.copy(id = if (buyBack.id == 0) server.nextId() else buyBack.id).also { server.buyBacks.add(it) }
+
+    /**
+     * The trade-ins repository with getBuyBack held until [open] completes, so that a test can start
+     * collecting a model's events before the model's first load answers.
+     */
+    fun gatedTradeIns(open: CompletableDeferred<Unit>): TradeInsRepository = object : TradeInsRepository by tradeIns {
+        override suspend fun getBuyBack(uuid: String): BuyBack? {
+            open.await()
+            return tradeIns.getBuyBack(uuid)
+        }
+    }
 
     /** Waits (up to 5 s) for the first value of [flow] that matches [predicate]. */
     suspend fun <T> awaitFirst(flow: Flow<T>, predicate: (T) -> Boolean): T =

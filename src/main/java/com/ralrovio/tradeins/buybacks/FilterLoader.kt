@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -46,15 +45,14 @@ internal class FilterLoader(private val model: TradeInsScreenModel) {
                         Clock.System.now().plus(1.toDuration(DurationUnit.DAYS))
                     )
 
-                    model.mutableState.update { state ->
+                    model.updateState { state ->
                         state.copy(
-                            filterDateFrom = filter,
-                            filterDateTo = filter,
+                            dateFilterSelected = filter,
                         )
                     }
                 }
 
-                is TableFilterItem.Status -> model.mutableState.update { state ->
+                is TableFilterItem.Status -> model.updateState { state ->
                     state.copy(statusFilter = data.statuses.map { status ->
                         when (status) {
                             "SHIPPED" -> TradeinStatusModes.SHIPPED

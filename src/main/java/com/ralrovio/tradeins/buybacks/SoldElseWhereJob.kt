@@ -5,7 +5,6 @@ import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
 import com.adcentral.client.model.tradeins.getColor
 import com.adcentral.localization.MR
 import com.ralrovio.checkin.model.NotificationType
-import kotlinx.coroutines.flow.update
 
 internal class SoldElseWhereJob(
     private val model: TradeInsScreenModel,
@@ -29,8 +28,8 @@ internal class SoldElseWhereJob(
             } else {
                 // The status log records the previous status and its color before SOLD_ELSEWHERE.
                 model.tradeInsRepository.createBuyBackActivityFeed(
-                    buyBack = model.state.value.tradeInSelectedProcess!!.id,
-                    buyBackActivityFeedItem = BuyBackActivityFeedItem.StatusLog(
+                    model.state.value.tradeInSelectedProcess!!.id,
+                    BuyBackActivityFeedItem.StatusLog(
                         previousStatus = model.state.value.tradeInSelectedProcess!!.status.name,
                         previousStatusColor = model.state.value.tradeInSelectedProcess!!.status.getColor()
                             .toInt(),
@@ -38,19 +37,19 @@ internal class SoldElseWhereJob(
                         newStatusColor = TradeinStatusModes.SOLD_ELSEWHERE.getColor().toInt(),
                         storeId = model.state.value.tradeInSelectedProcess!!.storeId,
                     ),
-                    performedBy = model.state.value.user.id,
-                    destinationStoreId = model.state.value.tradeInSelectedProcess!!.storeId
+                    model.state.value.user.id,
+                    model.state.value.tradeInSelectedProcess!!.storeId
                 )
                 // A second entry records who bought the device and the amount paid.
                 model.tradeInsRepository.createBuyBackActivityFeed(
-                    buyBack = model.state.value.tradeInSelectedProcess!!.id,
-                    buyBackActivityFeedItem = BuyBackActivityFeedItem.SoldElseWhere(
+                    model.state.value.tradeInSelectedProcess!!.id,
+                    BuyBackActivityFeedItem.SoldElseWhere(
                         storeId = model.state.value.tradeInSelectedProcess!!.storeId,
                         soldTo = whereDid,
                         amount = howMuch,
                     ),
-                    performedBy = model.state.value.user.id,
-                    destinationStoreId = model.state.value.tradeInSelectedProcess!!.storeId
+                    model.state.value.user.id,
+                    model.state.value.tradeInSelectedProcess!!.storeId
                 )
                 model . onResetFilters ()
             }
@@ -58,8 +57,8 @@ internal class SoldElseWhereJob(
 
         // Runs on every path (success, failure or no selection), closing the dialog and clearing
         // the selection.
-        model.mutableState.update {
-            it.copy(showSoldElseWhereDialog = false, tradeInSelectedProcess = null)
+        model.updateState {
+            it.copy(showSoldElseWhereModal = false, tradeInSelectedProcess = null)
         }
     }
 }

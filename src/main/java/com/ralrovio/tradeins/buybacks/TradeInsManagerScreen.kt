@@ -58,7 +58,7 @@ class TradeInsManagerScreen : Screen {
 				user = user,
 				store = store,
 				organization = organization,
-				type = CheckinFeatureTypes.BUYBACK_MANAGER,
+				featureType = CheckinFeatureTypes.BUYBACK_MANAGER,
 				tradeInsRepository = tradeInsRepository,
 				organizationRepository = organizationRepository,
 				utilRepository = utilRepository,
@@ -99,7 +99,7 @@ class TradeInsManagerScreen : Screen {
 					is TradeInsScreenModel.Events.OnOpenBuyBack -> {
 						navigator.push(
 							SummaryDashboardScreen(
-								buyBackId = events.id,
+								buybackId = events.id,
 								featureType = CheckinFeatureTypes.BUYBACK_MANAGER
 							)
 						)

@@ -570,7 +570,7 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
         TradeInsScreenModel.Events.Notification(
             title = if(result==1) MR.strings.download_successful_yes.localized()
                     else MR.strings.download_error.localized(),
-            description = if(result==1) MR.strings.saved_to_use.localized()
+            message = if(result==1) MR.strings.saved_to_use.localized()
                         else MR.strings.failed_to_download.localized(),
             type = if(result==1) NotificationType.SUCCESS
                     else NotificationType.ERROR

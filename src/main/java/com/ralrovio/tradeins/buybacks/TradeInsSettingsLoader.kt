@@ -1,7 +1,5 @@
 package com.ralrovio.tradeins.buybacks
 
-import kotlinx.coroutines.flow.update
-
 internal class TradeInsSettingsLoader(val model: TradeInsScreenModel) {
 
     suspend fun load() {
@@ -11,7 +9,7 @@ internal class TradeInsSettingsLoader(val model: TradeInsScreenModel) {
             model.tradeInsRepository.getTradeInSettings(model.state.value.organization.id, countryCode)
         // A null result leaves the current tradeInCost unchanged.
         tradeInSettings?.let { settings ->
-            model.mutableState. update {
+            model.updateState {
                 it.copy(tradeInCost = settings.tradeInCost)
             }
         }

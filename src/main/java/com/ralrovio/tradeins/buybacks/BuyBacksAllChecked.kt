@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.buybacks
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.State
 
-private suspend fun ProduceStateScope<Boolean>.updateAllChecked(
+internal suspend fun ProduceStateScope<Boolean>.updateAllChecked(
     stateDelegate: State<TradeInsScreenModel.State>,
 ) {
     val buyBacks = stateDelegate.value.buyBacks

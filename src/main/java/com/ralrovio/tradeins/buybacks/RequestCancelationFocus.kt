@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.delay
 
-private suspend fun requestCancelationFocus(
+internal suspend fun requestCancelationFocus(
     focusRequester: MutableState<FocusRequester>,
 ) {
     delay(300)

@@ -1150,10 +1150,7 @@ class TradeInsScreenModel(
                 TradeinGradingTypes.entries.filter { it != TradeinGradingTypes.A_PLUS && it != TradeinGradingTypes.A_MINUS && it != TradeinGradingTypes.B_PLUS && it != TradeinGradingTypes.B_MINUS && it != TradeinGradingTypes.C_PLUS && it != TradeinGradingTypes.C_MINUS && it != TradeinGradingTypes.NOT_WORKING }
                     .map { grade ->
                         DeviceGroupSummary(
-                            description = getDescription(
-                                grade,
-                                state.value.organization.tradeinGradingMode
-                            ), count = buybacks.filter {
+                            description = grade.getDescription(state.value.organization.tradeinGradingMode), count = buybacks.filter {
                                 it.grade == grade
                             }.size
                         )
@@ -1164,10 +1161,7 @@ class TradeInsScreenModel(
                 TradeinGradingTypes.entries.filter { it == TradeinGradingTypes.A_PLUS || it == TradeinGradingTypes.A_MINUS || it == TradeinGradingTypes.B_PLUS || it == TradeinGradingTypes.B_MINUS || it == TradeinGradingTypes.C_PLUS || it == TradeinGradingTypes.C_MINUS || it == TradeinGradingTypes.NOT_WORKING }
                     .map { grade ->
                         DeviceGroupSummary(
-                            description = if (grade == TradeinGradingTypes.NOT_WORKING) "DANNI" else getDescription(
-                                grade,
-                                state.value.organization.tradeinGradingMode
-                            ), count = buybacks.filter {
+                            description = if (grade == TradeinGradingTypes.NOT_WORKING) "DANNI" else grade.getDescription(state.value.organization.tradeinGradingMode), count = buybacks.filter {
                                 it.grade == grade
                             }.size
                         )

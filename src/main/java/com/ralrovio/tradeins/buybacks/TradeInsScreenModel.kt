@@ -102,10 +102,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 
 /**
- * Screen model for the trade-ins screen (one store, or the whole organization for
- * BUYBACK_MANAGER): its repository and event dependencies, and the nested State holder.
- * Voyager's StateScreenModel holds a single State value, so every change replaces the whole
- * State with a new one built with the data class copy().
+ * Screen model for the trade-in screen. Voyager's StateScreenModel holds a single State value, so
+ * every change replaces the whole State with a new one, for example one built with the data class
+ * copy(). Because State is a data class, two states with equal fields compare equal, and the
+ * StateFlow behind the model then skips emitting the repeat to observers.
  */
 class TradeInsScreenModel(
     user: User,
@@ -146,263 +146,344 @@ class TradeInsScreenModel(
     // state, which Voyager keeps protected.
     internal fun updateState(function: (State) -> State) = mutableState.update(function)
 
-    /**
-     * Every field has a default, so State() with no arguments is a valid state. That state starts
-     * with loading and loadingSummary true and wifiSettingsExist true. Default values that read
-     * earlier parameters, such as the column lists reading organization, are evaluated only when
-     * a State is constructed; copy() passes the current values through.
-     */
+    // Data for the trade-in screen: lists, filters, summaries, dialogs and shipping details.
     data class State(
-        val loading: Boolean = true,
-        val user: User = User(),
-        val store: Store = Store(),
-        val organization: Organization = Organization(),
-        val featureType: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK,
-        val columns: List<TableColumn> = buildList {
-            add(
-                TableColumn(
-                    title = MR.strings.trade_in_id.localized(),
-                    width = 180.dp,
-                    align = TableAlign.CENTER
-                )
-            )
-            /**
-             * The comparison with true treats a null allowEditTradeinPricing the same as false,
-             * giving the wider 246dp column. When it is true, this column is 100dp narrower.
-             */
-            add(
-                TableColumn(
-                    title = MR.strings.checkins_table_column_customer.localized(),
-                    width = if (organization.allowEditTradeinPricing == true) 146.dp else 246.dp,
-                    align = TableAlign.CENTER
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.diagnostic_testing_info_model.localized(),
-                    width = 150.dp,
-                    align = TableAlign.LEFT
-                )
-            )
-            /**
-             * Only MANUAL mode widens grading to 150dp, and every other mode gets 50dp. For
-             * example, with pricing edits allowed in MANUAL mode the four columns total 180 + 146
-             * + 150 + 150 = 626dp. With neither condition the total is 180 + 246 + 150 + 50 =
-             * 626dp as well.
-             */
-            add(
-                TableColumn(
-                    title = MR.strings.grading.localized(),
-                    width = if (organization.tradeinMode == TradeinModes.MANUAL) 150.dp else 50.dp,
-                    align = TableAlign.CENTER
-                )
-            )
-        },
-        val managerColumns: List<TableColumn> = buildList {
-            // The untitled entries in this list (20dp, 30dp, 20dp, 20dp) take up width like any
-            // other column. They are part of the total width of 20 + 160 + 190 + 220 + 130 + 30 +
-            // 80 + 100 + 20 + 180 + 120 + 20 + 150 = 1420dp.
-            add(
-                TableColumn(
-                    title = "",
-                    width = 20.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.trade_in_id.localized(),
-                    width = 160.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = AR.strings.store.localized(),
-                    width = 190.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.device_info.localized(),
-                    width = 220.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.imei.localized(),
-                    width = 130.dp,
-                    align = TableAlign.CENTER
-                )
-            )
-            add(
-                TableColumn(
-                    title = "",
-                    width = 30.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.grade.localized(),
-                    width = 80.dp,
-                    align = TableAlign.LEFT
-                )
-            )
-            // This is the only column that sets textAlign as well as align.
-            add(
-                TableColumn(
-                    title = AR.strings.purchased_price.localized(),
-                    width = 100.dp,
-                    align = TableAlign.CENTER,
-                    textAlign = TextAlign.Center
-                )
-            )
-            add(
-                TableColumn(
-                    title = "",
-                    width = 20.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.date.localized(),
-                    width = 180.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = AR.strings.payment_status.localized(),
-                    width = 120.dp,
-                    align = TableAlign.CENTER
-                )
-            )
-            add(
-                TableColumn(
-                    title = "",
-                    width = 20.dp
-                )
-            )
-            add(
-                TableColumn(
-                    title = AR.strings.trade_in_status.localized(),
-                    width = 150.dp,
-                    align = TableAlign.CENTER
-                )
-            )
-        },
-        val buyBacks: List<BuyBack> = emptyList(),
-        val buybackLimit: Int = 20,
-        val buybackOffset: Int = 0,
-        val totalBuybacks: Int = 0,
-        val checkedRows: List<Int> = emptyList(),
-        val loadingSummary: Boolean = true,
-        val buyBacksSummary: List<BuyBack> = emptyList(),
-        val summaryDeviceModel: List<DeviceModelSummary> = emptyList(),
-        val summaryDeviceGrading: List<DeviceGroupSummary> = emptyList(),
-        val summaryTradeInsStatus: List<StatusGroupSummary> = emptyList(),
-        val summaryDeviceModelColumns: List<TableColumn> = buildList {
-            // The three summary tables share one layout: a 140dp label column and a 120dp centred
-            // count column, both at 12sp. Only the first column's title differs between them.
-            add(
-                TableColumn(
-                    title = MR.strings.checkins_device_manual_device_model.localized(),
-                    width = 140.dp,
-                    fontSize = 12.sp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.diagnostic_table_column_n_devices.localized(),
-                    width = 120.dp,
-                    align = TableAlign.CENTER,
-                    fontSize = 12.sp
-                )
-            )
-        },
-        val summaryGradingColumns: List<TableColumn> = buildList {
-            add(
-                TableColumn(
-                    title = MR.strings.diagnostic_table_column_grading.localized(),
-                    width = 140.dp,
-                    fontSize = 12.sp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.diagnostic_table_column_n_devices.localized(),
-                    width = 120.dp,
-                    align = TableAlign.CENTER,
-                    fontSize = 12.sp
-                )
-            )
-        },
-        val summaryStatusColumns: List<TableColumn> = buildList {
-            add(
-                TableColumn(
-                    title = MR.strings.checkins_table_column_status.localized(),
-                    width = 140.dp,
-                    fontSize = 12.sp
-                )
-            )
-            add(
-                TableColumn(
-                    title = MR.strings.diagnostic_table_column_n_devices.localized(),
-                    width = 120.dp,
-                    align = TableAlign.CENTER,
-                    fontSize = 12.sp
-                )
-            )
-        },
-        val showDownloadPdfDialog: Boolean = false,
-        val showPayoutMethodDialog: Boolean = false,
-        val customers: Map<Int, Customer> = emptyMap(),
-        val query: String = "",
-        val clearQuery: Boolean = false,
-        val buybackSummaryCost: Double = 0.0,
-        val buybackSummaryRevenue: Double = 0.0,
-        val buybackSummaryProfit: Double = 0.0,
-        val showDashboardPopup: Boolean = false,
-        val lastEventWasAddBuyback: Boolean = false,
-        val lastBuybackOpen: String? = null,
-        val dateFilterSelected: DateFilter = DateFilter.YESTERDAY,
-        val summaryDateFilterSelected: DateFilter = DateFilter.YESTERDAY,
-        val dateFilter: DateFilter = DateFilter.TODAY,
-        val statusFilter: List<TradeinStatusModes> = emptyList(),
-        val errorMessage: String = "",
-        val actualDiagnosticCredits: Int = 0,
-        val showCreditsModal: Boolean = false,
-        val diagnosticCredits: String = "",
-        val creditValue: Double = DiagnosticCreditsCurrency.getCurrencyValue(currency = DiagnosticCreditsCurrency.USD),
-        val validCredits: Boolean = false,
-        val totalCreditsValue: String = "",
-        val diagnosticCreditsCurrency: DiagnosticCreditsCurrency = DiagnosticCreditsCurrency.USD,
-        val allowSubmitCredits: Boolean = false,
-        val showSucceedSubmit: Boolean = false,
-        val adCoinsToTradeIns: String = "",
-        val tradeInCost: Int = 0,
-        val showNotEnoughCredits: Boolean = false,
-        val showShippingDetailsModal: Boolean = false,
-        val shippingDetailsBuybackId: Int? = null,
-        val shippingDetailsBuybackUuid: String? = null,
-        val shippingDetailsTrackingNumber: String = "",
-        val shippingDetailsNotes: String = "",
-        val loadingShippingDetails: Boolean = false,
-        val allowEditPayoutMethods: Boolean = false,
-        val payoutMethods: List<PayoutMethod> = emptyList(),
-        val allowSavePayoutMethods: Boolean = false,
-        val showCancelModal: Boolean = false,
-        val showSoldElseWhereModal: Boolean = false,
-        val tradeInSelectedProcess: BuyBack? = null,
-        val selectedDeviceStatuses: List<TradeinDeviceStatuses> = emptyList(),
-        val selectedPaymentStatuses: List<TradeinPaymentStatus> = emptyList(),
-        val campaignStatus: List<Boolean> = emptyList(),
-        val campaignStatusFilter: List<Boolean> = emptyList(),
-        val showFilterCsvPopup: Boolean = false,
-        val wifiSettingsEnabled: Boolean = false,
-        val wifiSsid: String = "",
-        val wifiPassword: String = "",
-        val wifiSettingsExist: Boolean = true,
-        val showInputWifiAlert: Boolean = false,
-        val wrongWifiSsidOrWifiPassword: Boolean = false,
+        val loading: Boolean,
+        val user: User,
+        val store: Store,
+        val organization: Organization,
+        val featureType: CheckinFeatureTypes,
+        val columns: List<TableColumn>,
+        val managerColumns: List<TableColumn>,
+        val buyBacks: List<BuyBack>,
+        val buybackLimit: Int,
+        val buybackOffset: Int,
+        val totalBuybacks: Int,
+        val checkedRows: List<Int>,
+        val loadingSummary: Boolean,
+        val buyBacksSummary: List<BuyBack>,
+        val summaryDeviceModel: List<DeviceModelSummary>,
+        val summaryDeviceGrading: List<DeviceGroupSummary>,
+        val summaryTradeInsStatus: List<StatusGroupSummary>,
+        val summaryDeviceModelColumns : List<TableColumn>,
+        val summaryGradingColumns: List<TableColumn>,
+        val summaryStatusColumns : List<TableColumn>,
+        val showDownloadPdfDialog: Boolean,
+        val showPayoutMethodDialog: Boolean,
+        val customers: Map<Int, Customer>,
+        val query: String,
+        val clearQuery: Boolean,
+        val buybackSummaryCost: Double,
+        val buybackSummaryRevenue: Double,
+        val buybackSummaryProfit: Double,
+        val showDashboardPopup: Boolean,
+        val lastEventWasAddBuyback: Boolean,
+        val lastBuybackOpen: String?,
+        val dateFilterSelected: DateFilter,
+        val summaryDateFilterSelected: DateFilter,
+        val dateFilter: DateFilter,
+        val statusFilter: List<TradeinStatusModes>,
+        val errorMessage: String,
+        val actualDiagnosticCredits : Int,
+        val showCreditsModal: Boolean,
+        val diagnosticCredits: String,
+        val creditValue: Double,
+        val validCredits: Boolean,
+        val totalCreditsValue: String,
+        val diagnosticCreditsCurrency: DiagnosticCreditsCurrency,
+        val allowSubmitCredits: Boolean,
+        val showSucceedSubmit : Boolean,
+        val adCoinsToTradeIns: String,
+        val tradeInCost: Int,
+        val showNotEnoughCredits: Boolean,
+        val showShippingDetailsModal: Boolean,
+        val shippingDetailsBuybackId: Int?,
+        val shippingDetailsBuybackUuid: String?,
+        val shippingDetailsTrackingNumber: String,
+        val shippingDetailsNotes: String,
+        val loadingShippingDetails: Boolean,
+        val allowEditPayoutMethods: Boolean,
+        val payoutMethods: List<PayoutMethod>,
+        val allowSavePayoutMethods: Boolean,
+        val showCancelModal: Boolean,
+        val showSoldElseWhereModal: Boolean,
+        val tradeInSelectedProcess: BuyBack?,
+        val selectedDeviceStatuses : List<TradeinDeviceStatuses>,
+        val selectedPaymentStatuses : List<TradeinPaymentStatus>,
+        val campaignStatus : List<Boolean>,
+        val campaignStatusFilter : List<Boolean>,
+        val showFilterCsvPopup: Boolean,
+        val wifiSettingsEnabled: Boolean,
+        val wifiSsid: String,
+        val wifiPassword: String,
+        val wifiSettingsExist: Boolean,
+        val showInputWifiAlert: Boolean,
+        val wrongWifiSsidOrWifiPassword: Boolean,
     )
+    ) {
+        /**
+         * Every field has a default here, so State() with no arguments is a valid state. That state
+         * starts with loading and loadingSummary true and wifiSettingsExist true. Default values that
+         * read organization, such as the column lists, are evaluated only when a State is
+         * constructed; copy() passes the current values through.
+         */
+        constructor(
+            user: User = User(),
+            store: Store = Store(),
+            organization: Organization = Organization(),
+            featureType: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK,
+        ) : this(
+            loading = true,
+            user = user,
+            store = store,
+            organization = organization,
+            featureType = featureType,
+            columns = buildList {
+                add(
+                    TableColumn(
+                        title = MR.strings.trade_in_id.localized(),
+                        width = 180.dp,
+                        align = TableAlign.CENTER
+                    )
+                )
+                /**
+                 * The comparison with true treats a null allowEditTradeinPricing the same as false,
+                 * giving the wider 246dp column. When it is true, this column is 100dp narrower.
+                 */
+                add(
+                    TableColumn(
+                        title = MR.strings.checkins_table_column_customer.localized(),
+                        width = if (organization.allowEditTradeinPricing == true) 146.dp else 246.dp,
+                        align = TableAlign.CENTER
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.diagnostic_testing_info_model.localized(),
+                        width = 150.dp,
+                        align = TableAlign.LEFT
+                    )
+                )
+                /**
+                 * Only MANUAL mode widens grading to 150dp, and every other mode gets 50dp. For
+                 * example, with pricing edits allowed in MANUAL mode the four columns total 180 + 146
+                 * + 150 + 150 = 626dp. With neither condition the total is 180 + 246 + 150 + 50 =
+                 * 626dp as well.
+                 */
+                add(
+                    TableColumn(
+                        title = MR.strings.grading.localized(),
+                        width = if (organization.tradeinMode == TradeinModes.MANUAL) 150.dp else 50.dp,
+                        align = TableAlign.CENTER
+                    )
+                )
+            },
+            managerColumns = buildList {
+                // The untitled entries in this list (20dp, 30dp, 20dp, 20dp) take up width like any
+                // other column. They are part of the total width of 20 + 160 + 190 + 220 + 130 + 30 +
+                // 80 + 100 + 20 + 180 + 120 + 20 + 150 = 1420dp.
+                add(
+                    TableColumn(
+                        title = "",
+                        width = 20.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.trade_in_id.localized(),
+                        width = 160.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = AR.strings.store.localized(),
+                        width = 190.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.device_info.localized(),
+                        width = 220.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.imei.localized(),
+                        width = 130.dp,
+                        align = TableAlign.CENTER
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = "",
+                        width = 30.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.grade.localized(),
+                        width = 80.dp,
+                        align = TableAlign.LEFT
+                    )
+                )
+                // This is the only column that sets textAlign as well as align.
+                add(
+                    TableColumn(
+                        title = AR.strings.purchased_price.localized(),
+                        width = 100.dp,
+                        align = TableAlign.CENTER,
+                        textAlign = TextAlign.Center
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = "",
+                        width = 20.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.date.localized(),
+                        width = 180.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = AR.strings.payment_status.localized(),
+                        width = 120.dp,
+                        align = TableAlign.CENTER
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = "",
+                        width = 20.dp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = AR.strings.trade_in_status.localized(),
+                        width = 150.dp,
+                        align = TableAlign.CENTER
+                    )
+                )
+            },
+            buyBacks = emptyList(),
+            buybackLimit = 20,
+            buybackOffset = 0,
+            totalBuybacks = 0,
+            checkedRows = emptyList(),
+            loadingSummary = true,
+            buyBacksSummary = emptyList(),
+            summaryDeviceModel = emptyList(),
+            summaryDeviceGrading = emptyList(),
+            summaryTradeInsStatus = emptyList(),
+            summaryDeviceModelColumns = buildList {
+                // The three summary tables share one layout: a 140dp label column and a 120dp centred
+                // count column, both at 12sp. Only the first column's title differs between them.
+                add(
+                    TableColumn(
+                        title = MR.strings.checkins_device_manual_device_model.localized(),
+                        width = 140.dp,
+                        fontSize = 12.sp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.diagnostic_table_column_n_devices.localized(),
+                        width = 120.dp,
+                        align = TableAlign.CENTER,
+                        fontSize = 12.sp
+                    )
+                )
+            },
+            summaryGradingColumns = buildList {
+                add(
+                    TableColumn(
+                        title = MR.strings.diagnostic_table_column_grading.localized(),
+                        width = 140.dp,
+                        fontSize = 12.sp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.diagnostic_table_column_n_devices.localized(),
+                        width = 120.dp,
+                        align = TableAlign.CENTER,
+                        fontSize = 12.sp
+                    )
+                )
+            },
+            summaryStatusColumns = buildList {
+                add(
+                    TableColumn(
+                        title = MR.strings.checkins_table_column_status.localized(),
+                        width = 140.dp,
+                        fontSize = 12.sp
+                    )
+                )
+                add(
+                    TableColumn(
+                        title = MR.strings.diagnostic_table_column_n_devices.localized(),
+                        width = 120.dp,
+                        align = TableAlign.CENTER,
+                        fontSize = 12.sp
+                    )
+                )
+            },
+            showDownloadPdfDialog = false,
+            showPayoutMethodDialog = false,
+            customers = emptyMap(),
+            query = "",
+            clearQuery = false,
+            buybackSummaryCost = 0.0,
+            buybackSummaryRevenue = 0.0,
+            buybackSummaryProfit = 0.0,
+            showDashboardPopup = false,
+            lastEventWasAddBuyback = false,
+            lastBuybackOpen = null,
+            dateFilterSelected = DateFilter.YESTERDAY,
+            summaryDateFilterSelected = DateFilter.YESTERDAY,
+            dateFilter = DateFilter.TODAY,
+            statusFilter = emptyList(),
+            errorMessage = "",
+            actualDiagnosticCredits = 0,
+            showCreditsModal = false,
+            diagnosticCredits = "",
+            creditValue = DiagnosticCreditsCurrency.getCurrencyValue(currency = DiagnosticCreditsCurrency.USD),
+            validCredits = false,
+            totalCreditsValue = "",
+            diagnosticCreditsCurrency = DiagnosticCreditsCurrency.USD,
+            allowSubmitCredits = false,
+            showSucceedSubmit = false,
+            adCoinsToTradeIns = "",
+            tradeInCost = 0,
+            showNotEnoughCredits = false,
+            showShippingDetailsModal = false,
+            shippingDetailsBuybackId = null,
+            shippingDetailsBuybackUuid = null,
+            shippingDetailsTrackingNumber = "",
+            shippingDetailsNotes = "",
+            loadingShippingDetails = false,
+            allowEditPayoutMethods = false,
+            payoutMethods = emptyList(),
+            allowSavePayoutMethods = false,
+            showCancelModal = false,
+            showSoldElseWhereModal = false,
+            tradeInSelectedProcess = null,
+            selectedDeviceStatuses = emptyList(),
+            selectedPaymentStatuses = emptyList(),
+            campaignStatus = emptyList(),
+            campaignStatusFilter = emptyList(),
+            showFilterCsvPopup = false,
+            wifiSettingsEnabled = false,
+            wifiSsid = "",
+            wifiPassword = "",
+            wifiSettingsExist = true,
+            showInputWifiAlert = false,
+            wrongWifiSsidOrWifiPassword = false,
+        )
+    }
 
 
     sealed class Events {

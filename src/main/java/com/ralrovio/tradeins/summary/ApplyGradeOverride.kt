@@ -27,15 +27,15 @@ internal suspend fun SummaryScreenModel.applyGradeOverride(
     ruling = ruling,
   )
   tradeInsRepository.createBuyBackActivityFeed(data.buyback.id, notification, state.value.user.id, data.store.id)
-  // Built from the passed data snapshot; closes the dialog and resets grade selection to the first
-  // entry.
+  // Built from the passed data snapshot; closes the dialog and resets the feed to its first page,
+  // where the new entry is.
   mutableState.update {
     it.copy(
       buyback = data.buyback.copy(
         grade = grade,
       ),
-      selectedGradeIndex = 0,
-      isGradeOverrideDialogOpen = false,
+      feedOffset = 0,
+      showGradeOverrideForm = false,
     )
   }
 

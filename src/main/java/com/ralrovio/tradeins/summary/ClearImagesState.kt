@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.update
 internal fun SummaryScreenModel.clearImagesState() {
   mutableState.update {
     it.copy(
-      attachedPhotos = emptyList(),
-      photoUploadRequestId = "",
-      takenPhotoNumber = 0,
+      tradeInPhotos = emptyList(),
+      lastActivityFeedId = "",
+      photosUploading = 0,
     )
   }
 }

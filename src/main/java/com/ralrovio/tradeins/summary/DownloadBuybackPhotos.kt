@@ -26,11 +26,11 @@ fun downloadBuybackPhotos(
         )
     }
 
-    // The whole images map is replaced, not merged.
+    // The images to download are replaced, not merged.
     summaryScreenModel.mutableState.update {
         it.copy(
-            images = images,
-            showPhotoFullScreen = true,
+            imagesToDownload = images,
+            showDownloadDialog = true,
         )
     }
 }

@@ -8,6 +8,6 @@ suspend fun loadTradeinTransaction(
 ) {
     buyback.apply {
         // The buyback's own id is passed as the local buyback id.
-        summaryModel.getTradeinTransaction(storeId, localBuybackId = id)
+        summaryModel.getTradeinTransaction(storeId, tradeinId = id)
     }
 }

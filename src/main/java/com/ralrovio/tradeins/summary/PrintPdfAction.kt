@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.summary
 /**
  * Wraps printPdf as a no-argument function for use as a callback.
  */
-private class PrintPdfAction(private val receiver: SummaryScreenModel) : () -> Unit {
+internal class PrintPdfAction(private val receiver: SummaryScreenModel) : () -> Unit {
     override fun invoke() {
         receiver.printPdf()
     }

@@ -22,7 +22,7 @@ import com.ralrovio.checkin.customer.CustomerScreen
 import com.ralrovio.checkin.customer.localCustomerRepository
 import com.ralrovio.checkin.device.localDeviceDataRepository
 import com.ralrovio.checkin.keyvalue.compositionLocalValue
-import com.ralrovio.tradeins.localTradeInsRepository
+import com.ralrovio.tradeins.LocalTradeInsRepository
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 
@@ -41,7 +41,7 @@ class SummaryScreen(
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
 
-        val tradeInsRepository = localTradeInsRepository.current
+        val tradeInsRepository = LocalTradeInsRepository.current
         val checkinsRepository = localCheckInRepository.current
         val customerRepository = localCustomerRepository.current
         val utilRepository = localUtilRepository.current
@@ -75,8 +75,9 @@ class SummaryScreen(
         }
 
         LaunchedEffect(Unit) {
-            // Fetch only on first display, not after a navigation event on the stack
-            if (navigator.lastEvent == StackEvent.Idle) {
+            // Fetch on first display and on coming back from the customer screen, where the
+            // trade-in's customer may have been changed
+            if (navigator.lastEvent == StackEvent.Idle || navigator.lastEvent == StackEvent.Pop) {
                 model.onFetchBuyBackCustomer()
             }
 

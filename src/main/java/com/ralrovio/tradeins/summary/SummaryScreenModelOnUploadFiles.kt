@@ -13,7 +13,7 @@ import org.jetbrains.skia.Image
  * Each file lands in exactly one bucket. Size is checked before extension, and only files passing
  * both count toward the 6-photo cap.
  */
-internal suspend fun SummaryScreenModel.onUploadFiles(files: List<FileData>) {
+internal suspend fun SummaryScreenModel.uploadFiles(files: List<FileData>) {
     var photosExceedSize = 0
     var photosProcessed = 0
     var photosInvalidExtension = 0

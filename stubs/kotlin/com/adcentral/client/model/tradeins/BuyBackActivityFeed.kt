@@ -1,6 +1,7 @@
 // Stands in for the AdCentral server's API model.
 package com.adcentral.client.model.tradeins
 
+import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -10,4 +11,5 @@ data class BuyBackActivityFeed(
     val userId: String = "",
     val storeId: Int = 0,
     val feedData: BuyBackActivityFeedItem,
+    val createdAt: Instant = Instant.DISTANT_PAST,
 )

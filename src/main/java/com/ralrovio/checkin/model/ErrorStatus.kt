@@ -1,0 +1,6 @@
+package com.ralrovio.checkin.model
+
+/** How a field shows its error. */
+enum class ErrorStatus {
+    NONE, ADAPTIVE, DISABLED
+}

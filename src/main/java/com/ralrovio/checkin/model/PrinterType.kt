@@ -1,0 +1,5 @@
+package com.ralrovio.checkin.model
+
+enum class PrinterType {
+    TICKET, LABEL, PDF
+}

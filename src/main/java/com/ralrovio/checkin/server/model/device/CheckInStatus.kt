@@ -1,0 +1,5 @@
+package com.ralrovio.checkin.server.model.device
+
+data class CheckInStatus(
+    val id: Int? = null,
+)

@@ -1,0 +1,6 @@
+package com.ralrovio.checkin.server.model.device
+
+enum class DeviceTypes(val value: String) {
+    SMARTPHONE("smartphone"),
+    TABLET("tablet"),
+}

@@ -1,0 +1,5 @@
+package com.ralrovio.checkin.server.model.device
+
+enum class FileStatus {
+    UPLOADED, ERROR
+}

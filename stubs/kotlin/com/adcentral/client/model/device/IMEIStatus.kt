@@ -1,0 +1,6 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.device
+
+enum class IMEIStatus {
+    CLEAN, GRAYLISTED, BLACKLISTED
+}

@@ -1,0 +1,9 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.tradeins
+
+data class BuyBackImageFile(
+    val id: String = "",
+    val fileName: String = "",
+    val contentType: String = "",
+    val type: BuybackImageType? = null,
+)

@@ -1,0 +1,9 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.tradeins
+
+data class Contract(
+    val id: Int = 0,
+    val signed: Boolean = false,
+    val signature: String? = null,
+    val files: List<ContractFile> = emptyList(),
+)

@@ -1,3 +1,3 @@
 package com.ralrovio.checkin.model
 
-enum class NotificationType { SUCCESS, ERROR, WARNING, INFO }
+enum class NotificationType { SUCCESS, ERROR, WARNING, INFO, WAIT }

@@ -35,8 +35,8 @@ fun BuyBackSelectionScreenComposable(model: BuyBackSelectionScreenModel, pop: ()
     ) {
         Text(stringResource(MR.strings.select_device_type), fontSize = 24.sp, fontFamily = Roboto.bold)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            ThemeButton(onClick = { model.onIOSTest(DeviceTypes.PHONE) }, text = "iPhone", enabled = state.tradeIn != null)
-            ThemeButton(onClick = { model.onAndroidTest(DeviceTypes.PHONE) }, text = "Android", enabled = state.tradeIn != null)
+            ThemeButton(onClick = { model.onIOSTest(DeviceTypes.SMARTPHONE) }, text = "iPhone", enabled = state.tradeIn != null)
+            ThemeButton(onClick = { model.onAndroidTest(DeviceTypes.SMARTPHONE) }, text = "Android", enabled = state.tradeIn != null)
         }
         if (state.showTabletTest) {
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -6,8 +6,12 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Customer(
     val id: Int = 0,
+    val defaultAddress: Int = 0,
+    val email: String? = null,
+    val firstName: String = "",
+    val lastName: String = "",
+    val name: String = "$firstName $lastName".trim(),
+    val phoneCode: String = "",
+    val phoneNumber: String = "",
     val organizationId: Int = 0,
-    val name: String = "",
-    val phone: String = "",
-    val email: String = "",
 )

@@ -12,7 +12,7 @@ sealed class DeviceTest {
     @Serializable
     data class Android(
         override val id: Int = 0,
-        override val deviceType: DeviceTypes = DeviceTypes.PHONE,
+        override val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
         override val deviceBasicInfo: DeviceBasicInfo = DeviceBasicInfo(),
         val deviceCapabilitiesInfo: DeviceCapabilitiesInfo = DeviceCapabilitiesInfo(),
     ) : DeviceTest()
@@ -20,7 +20,7 @@ sealed class DeviceTest {
     @Serializable
     data class IOS(
         override val id: Int = 0,
-        override val deviceType: DeviceTypes = DeviceTypes.PHONE,
+        override val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
         override val deviceBasicInfo: DeviceBasicInfo = DeviceBasicInfo(),
         val deviceCapabilitiesInfo: DeviceCapabilitiesInfo = DeviceCapabilitiesInfo(),
     ) : DeviceTest()
@@ -28,7 +28,7 @@ sealed class DeviceTest {
     @Serializable
     data class Manual(
         override val id: Int = 0,
-        override val deviceType: DeviceTypes = DeviceTypes.PHONE,
+        override val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
         override val deviceBasicInfo: DeviceBasicInfo = DeviceBasicInfo(),
     ) : DeviceTest()
 }

@@ -1,4 +1,4 @@
 // Stands in for the AdCentral server's API model.
 package com.adcentral.client.model.device
 
-enum class DeviceTypes { PHONE, TABLET }
+enum class DeviceTypes { SMARTPHONE, TABLET }

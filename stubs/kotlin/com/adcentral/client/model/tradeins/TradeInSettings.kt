@@ -9,4 +9,9 @@ data class TradeInSettings(
     val organizationId: Int = 0,
     val country: String = "US",
     val tradeinMode: TradeinModes = TradeinModes.AUTOMATED_IOS,
+    val useAdcentralServices: Boolean = false,
+    val showCarrierOptions: Boolean = true,
+    val showAftermarketOptions: Boolean = false,
+    val showContactWithLiquid: Boolean = false,
+    val showCarrierLockStatusAndroid: Boolean = false,
 )

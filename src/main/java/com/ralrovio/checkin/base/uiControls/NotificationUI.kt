@@ -27,7 +27,7 @@ fun NotificationUI(notificationHostState: NotificationHostState, modifier: Modif
         NotificationType.SUCCESS -> Color(0xFF2E7D32)
         NotificationType.ERROR -> Color(0xFFC62828)
         NotificationType.WARNING -> Color(0xFFEF6C00)
-        NotificationType.INFO -> Color(0xFF1565C0)
+        NotificationType.INFO, NotificationType.WAIT -> Color(0xFF1565C0)
     }
     Column(
         modifier.width(360.dp).background(color).clickable { notificationHostState.dismiss() }.padding(16.dp)

@@ -1,34 +1,75 @@
 // Stands in for the AdCentral server's API model.
 package com.adcentral.client.model.device
 
+import com.adcentral.client.model.checkin.CheckinFeatureTypes
 import kotlinx.serialization.Serializable
 
+/** A device's test as the server keeps it, with what each kind of test found. */
 @Serializable
 sealed class DeviceTest {
     abstract val id: Int
+    abstract val storeId: Int
+    abstract val uuid: String
+    abstract val featureType: CheckinFeatureTypes
     abstract val deviceType: DeviceTypes
+    abstract val testType: DeviceTestTypes
+    abstract val deviceInternalIssues: Int
+    abstract val totalEmptyKeys: Int
     abstract val deviceBasicInfo: DeviceBasicInfo
 
     @Serializable
     data class Android(
         override val id: Int = 0,
+        override val storeId: Int = 0,
+        override val uuid: String = "",
+        override val featureType: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK,
         override val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
+        override val deviceInternalIssues: Int = 0,
+        override val totalEmptyKeys: Int = 0,
         override val deviceBasicInfo: DeviceBasicInfo = DeviceBasicInfo(),
+        val deviceStatusInfo: DeviceStatusInfo = DeviceStatusInfo(),
+        val deviceBatteryStatusInfo: DeviceBatteryStatusInfo = DeviceBatteryStatusInfo(),
+        val deviceAccountLocksInfo: DeviceAccountLocksInfo = DeviceAccountLocksInfo(),
+        val deviceInternalDiagnosticsInfo: DeviceInternalDiagnosticsInfo = DeviceInternalDiagnosticsInfo(),
         val deviceCapabilitiesInfo: DeviceCapabilitiesInfo = DeviceCapabilitiesInfo(),
-    ) : DeviceTest()
+        val deviceExternalDiagnosticsInfo: DeviceExternalDiagnosticsInfo = DeviceExternalDiagnosticsInfo(),
+    ) : DeviceTest() {
+        override val testType: DeviceTestTypes get() = DeviceTestTypes.ANDROID
+    }
 
     @Serializable
     data class IOS(
         override val id: Int = 0,
+        override val storeId: Int = 0,
+        override val uuid: String = "",
+        override val featureType: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK,
         override val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
+        override val deviceInternalIssues: Int = 0,
+        override val totalEmptyKeys: Int = 0,
         override val deviceBasicInfo: DeviceBasicInfo = DeviceBasicInfo(),
+        val deviceStatusInfo: DeviceStatusInfo = DeviceStatusInfo(),
+        val deviceBatteryStatusInfo: DeviceBatteryStatusInfo = DeviceBatteryStatusInfo(),
+        val deviceAccountLocksInfo: DeviceAccountLocksInfo = DeviceAccountLocksInfo(),
+        val deviceInternalDiagnosticsInfo: DeviceInternalDiagnosticsInfo = DeviceInternalDiagnosticsInfo(),
         val deviceCapabilitiesInfo: DeviceCapabilitiesInfo = DeviceCapabilitiesInfo(),
-    ) : DeviceTest()
+        val devicePartsVerificationInfo: DevicePartsVerificationInfo = DevicePartsVerificationInfo(),
+        val deviceOptionsInfo: DeviceOptionsInfo = DeviceOptionsInfo(),
+        val deviceExternalDiagnosticsInfo: DeviceExternalDiagnosticsInfo = DeviceExternalDiagnosticsInfo(),
+    ) : DeviceTest() {
+        override val testType: DeviceTestTypes get() = DeviceTestTypes.IOS
+    }
 
     @Serializable
     data class Manual(
         override val id: Int = 0,
+        override val storeId: Int = 0,
+        override val uuid: String = "",
+        override val featureType: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK,
         override val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
+        override val deviceInternalIssues: Int = 0,
+        override val totalEmptyKeys: Int = 0,
         override val deviceBasicInfo: DeviceBasicInfo = DeviceBasicInfo(),
-    ) : DeviceTest()
+    ) : DeviceTest() {
+        override val testType: DeviceTestTypes get() = DeviceTestTypes.MANUAL
+    }
 }

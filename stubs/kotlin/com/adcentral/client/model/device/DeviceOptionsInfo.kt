@@ -1,0 +1,7 @@
+// Stands in for the AdCentral server's API model.
+package com.adcentral.client.model.device
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class DeviceOptionsInfo

@@ -18,13 +18,13 @@ internal suspend fun BuyBackPurchaseScreenModel.applyOrganization(
         )
         mutableState.update {
             it.copy(
-                allowSkipTradeInValidations = org?.allowSkipTradeInValidations ?: false
+                allowSkipValidations = org?.allowSkipTradeInValidations ?: false
             )
         }
     } else {
         mutableState.update {
             it.copy(
-                allowSkipTradeInValidations = organization.allowSkipTradeInValidations
+                allowSkipValidations = organization.allowSkipTradeInValidations
             )
         }
     }

@@ -25,7 +25,7 @@ import com.ralrovio.checkin.device.localDeviceRepository
 import com.ralrovio.checkin.keyvalue.compositionLocalValue
 import com.ralrovio.coroutines.withUIContext
 import com.ralrovio.tradeins.buybacks.TradeInsScreen
-import com.ralrovio.tradeins.localTradeInsRepository
+import com.ralrovio.tradeins.LocalTradeInsRepository
 import com.ralrovio.tradeins.summary.SummaryDashboardScreen
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
@@ -48,7 +48,7 @@ class BuyBackPurchaseScreen(
         val navigator = LocalNavigator.currentOrThrow
         val parentNavigator = navigator.parent ?: navigator
 
-        val tradeInsRepository = localTradeInsRepository.current
+        val tradeInsRepository = LocalTradeInsRepository.current
         val customerRepository = localCustomerRepository.current
         val pusherRepository = localPusherRepository.current
         val deviceDataRepository = localDeviceDataRepository.current

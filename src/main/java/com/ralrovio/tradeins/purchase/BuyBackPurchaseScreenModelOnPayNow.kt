@@ -17,16 +17,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlin.time.Duration.Companion.days
+
+private val JSON = Json { ignoreUnknownKeys = true }
 
 /**
  * Runs on the IO dispatcher. The loading flag set here is always cleared in the finally block,
  * whether the steps succeed, return null or throw.
  */
-internal suspend fun BuyBackPurchaseScreenModel.onPayNow() {
+internal suspend fun BuyBackPurchaseScreenModel.payNow() {
     withContext<Unit>(Dispatchers.IO) {
-        mutableState.update { it.copy(isLoading = true) }
+        mutableState.update { it.copy(isLoadingPayButton = true) }
         try {
             // Both image saves run before the sale is recorded. If either throws,
             // updateBuyBackSold is never called and the user gets the generic pay-now error.
@@ -117,7 +120,7 @@ internal suspend fun BuyBackPurchaseScreenModel.onPayNow() {
                         },
                         state.value.voucherEmail,
                         state.value.paymentDetails,
-                        this@onPayNow.state.value.buybackUuid,
+                        this@payNow.state.value.buybackUuid,
                     )
                 }
                 // The purchase feed entry carries a timestamp three days after now.
@@ -244,7 +247,7 @@ internal suspend fun BuyBackPurchaseScreenModel.onPayNow() {
                 ),
             )
         } finally {
-            mutableState.update { it.copy(isLoading = false) }
+            mutableState.update { it.copy(isLoadingPayButton = false) }
         }
     }
 }

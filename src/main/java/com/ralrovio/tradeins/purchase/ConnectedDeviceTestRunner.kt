@@ -32,7 +32,7 @@ internal class ConnectedDeviceTestRunner(
 
                     val test = screenModel.deviceDataRepository.runTest(device.udid, false)
 
-                    // The IMEI must exactly equal the buy-back's device id for APPROVED; curWeight
+                    // The IMEI must exactly equal the buy-back's device id for APPROVED; the progress
                     // becomes 100 here and 70 with no device.
                     screenModel.mutableState.update {
                         it.copy(
@@ -46,7 +46,7 @@ internal class ConnectedDeviceTestRunner(
                             } else {
                                 it.factoryResetState
                             },
-                            curWeight = 100,
+                            factoryResetProgress = 100,
                         )
                     }
                 } else {
@@ -63,7 +63,7 @@ internal class ConnectedDeviceTestRunner(
                                     it.factoryResetState
                                 }
                             },
-                            curWeight = 70,
+                            factoryResetProgress = 70,
                         )
                     }
                 }

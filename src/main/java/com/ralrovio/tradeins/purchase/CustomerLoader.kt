@@ -28,14 +28,14 @@ internal class CustomerLoader(
             is CustomerResult.Success -> {
                 screenModel.mutableState.update {
                     it.copy(
-                        customerInfo = customerResult.customer,
+                        customer = customerResult.customer,
                         phoneCode = screenModel.state.value.phoneCode.ifEmpty {
                             customerResult.customer.phoneCode
                         },
                         phoneNumber = screenModel.state.value.phoneNumber.ifEmpty {
                             customerResult.customer.phoneNumber
                         },
-                        email = customerResult.customer.email ?: "",
+                        voucherEmail = customerResult.customer.email ?: "",
                     )
                 }
             }

@@ -17,7 +17,7 @@ internal suspend fun BuyBackPurchaseScreenModel.onAndroidFactoryReset(
     mutableState.update {
       val helperInstallationStatus = AndroidDeviceTester.helperInstalled(deviceUuid)
       it.copy(
-        androidFactoryResetStep = 50,
+        factoryResetProgress = 50,
         helperIsInstalled = helperInstallationStatus == 1,
       )
     }
@@ -36,10 +36,12 @@ internal suspend fun BuyBackPurchaseScreenModel.onAndroidFactoryReset(
     return
   }
 
-  mutableState.update { it.copy(androidFactoryResetStep = 70) }
+  mutableState.update { it.copy(factoryResetProgress = 70, showDeviceConfirmationAlert = true) }
   delay(5000L)
 
-  AndroidDeviceTester.startHelper(deviceUuid, osVersion)
+  // The helper asks for a confirmation on the device; a wipe that it accepts completes the reset.
+  val wipeOk = AndroidDeviceTester.startHelper(deviceUuid, osVersion) == 0
+  mutableState.update { it.copy(showDeviceConfirmationAlert = false, agentWipeOk = wipeOk, factoryResetCompleted = wipeOk) }
 
   waitForFactoryResetCompleted()
 }

@@ -2,7 +2,7 @@ package com.ralrovio.tradeins.purchase
 
 import com.ralrovio.androiddevicetester.AndroidDeviceTester
 
-internal suspend fun onHideDeviceConfirmationAlert(deviceUuid: String) = run {
+internal suspend fun onHideDeviceConfirmationAlertJob(deviceUuid: String) = run {
   // Stops the helper first; only the uninstall exit code is returned.
   AndroidDeviceTester.stopHelper(deviceUuid)
   val removeHelperExitCode = AndroidDeviceTester.uninstallHelper(deviceUuid)

@@ -2,11 +2,11 @@ package com.ralrovio.tradeins.purchase
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun BuyBackPurchaseScreenModel.onImeiValidation(
+internal suspend fun BuyBackPurchaseScreenModel.runImeiValidation(
   validate: Boolean,
   imei: String,
 ) {
-  // When validation is skipped, the result is false, so the IMEI is flagged as blacklisted.
+  // When validation is skipped, the result is false, so the IMEI is not marked as validated.
   val result =
     if (!validate) {
       false
@@ -14,5 +14,5 @@ internal suspend fun BuyBackPurchaseScreenModel.onImeiValidation(
       tradeInsRepository.getSamsungImeiStatus(imei)
     }
 
-  mutableState.update { it.copy(isBlackListedImei = !result, isValidatingImei = false) }
+  mutableState.update { it.copy(campaignImeiValid = result, campaignImeiValidating = false) }
 }

@@ -4,7 +4,7 @@ import com.adcentral.client.model.tradeins.BuybackImageType
 import com.ralrovio.checkin.server.model.utils.FileData
 import kotlinx.coroutines.flow.update
 
-internal suspend fun BuyBackPurchaseScreenModel.onUploadImage(
+internal suspend fun BuyBackPurchaseScreenModel.uploadImages(
   files: List<FileData>,
   type: BuybackImageType,
 ) {
@@ -15,8 +15,8 @@ internal suspend fun BuyBackPurchaseScreenModel.onUploadImage(
 
   mutableState.update { it.copy(isUploadingTypes = it.isUploadingTypes + type) }
 
-  if (verifyFilesUploading(updatedImages = fileConverted, imageType = type)) {
-    fetchImage(imageType = type, imageUrl = null, isUrl = false, image = fileConverted)
+  if (verifyFilesUploading(file = fileConverted, type = type)) {
+    fetchImage(type = type, imageFileId = null, fromDb = false, fileData = fileConverted)
   }
 
   // Clears the type from isUploadingTypes whether or not verification passed.

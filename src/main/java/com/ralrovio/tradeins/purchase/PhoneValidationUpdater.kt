@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.purchase
 import com.ralrovio.checkin.server.model.Country
 import kotlinx.coroutines.flow.update
 
-/** Updates [BuyBackPurchaseScreenModel.State.isValid] for the provided phone data. */
+/** Updates [BuyBackPurchaseScreenModel.State.canSendContract] for the provided phone data. */
 class PhoneValidationUpdater(private val model: BuyBackPurchaseScreenModel) {
     /** Validates the [pair] and pushes the boolean result into the mutable state. */
     suspend fun validate(pair: Pair<String, String>) {
@@ -14,6 +14,6 @@ class PhoneValidationUpdater(private val model: BuyBackPurchaseScreenModel) {
         val isValid = code.isNotEmpty()
             && maxDigits > 0
             && number.count { it.isDigit() } in 7..maxDigits
-        model.mutableState.update { it.copy(isValid = isValid) }
+        model.mutableState.update { it.copy(canSendContract = isValid) }
     }
 }

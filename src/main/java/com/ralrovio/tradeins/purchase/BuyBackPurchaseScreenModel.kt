@@ -1028,7 +1028,7 @@ class BuyBackPurchaseScreenModel(
         imageErrorsMap[type] = ""
         if (!state.value.allowedExtensions.contains(file.extension)) imageErrorsMap[type] = "${file.name} \n${MR.strings.please_use_image_formats.localized()}"
         // A size error replaces an extension error for the same image
-        if (file.sizeMb > 5.0) imageErrorsMap[type] = "${file.name} \n${MR.strings.file_size_exceeds.localized(format = arrayOf("5MB"))}"
+        if (file.sizeMb > 5.0) imageErrorsMap[type] = "${file.name} \n${MR.strings.file_size_exceeds.localized(args = arrayOf("5MB"))}"
         mutableState.update { it.copy(imageErrors = imageErrorsMap) }
         return imageErrorsMap[type].isNullOrEmpty()
     }
@@ -1049,7 +1049,7 @@ class BuyBackPurchaseScreenModel(
 
             if(numberOfFilesNotUploaded>0){
                 eventsMutableFlow.emit(Events.Notification(MR.strings.unexpected_error.localized(),
-                    MR.plurals.error_uploading_more_than_4_photos.localized(numberOfFilesNotUploaded,format = arrayOf(numberOfFilesNotUploaded)) , NotificationType.ERROR))
+                    MR.plurals.error_uploading_more_than_4_photos.localized(quantity = numberOfFilesNotUploaded, args = arrayOf(numberOfFilesNotUploaded)) , NotificationType.ERROR))
             }
 
             // With no free slot, state is left unchanged.
@@ -1070,7 +1070,7 @@ class BuyBackPurchaseScreenModel(
                     actualAdditionalPhotos.add(it)
                 }else{
                     val errorMsg = if(!isAllowedExtension) MR.strings.please_use_image_formats.localized()
-                    else MR.strings.file_size_exceeds.localized(format = arrayOf("2MB"))
+                    else MR.strings.file_size_exceeds.localized(args = arrayOf("2MB"))
                     eventsMutableFlow.emit(Events.Notification(MR.strings.unexpected_error.localized(), errorMsg , NotificationType.ERROR))
                 }
             }

@@ -1,10 +1,9 @@
 package com.ralrovio.checkin.model
 
-import dev.icerock.moko.resources.StringResource
-
-/** An option of a table's tool-bar menu: its key, its id and its text. */
+/** A button of a table's tool bar: its text, what it does, its icon and the icon under the pointer. */
 data class TableButtonAdd(
-    val type: String,
-    val id: Int,
-    val title: StringResource,
+    val label: String = "",
+    val action: () -> Unit = {},
+    val iconPath: String = "",
+    val iconHoverPath: String = iconPath,
 )

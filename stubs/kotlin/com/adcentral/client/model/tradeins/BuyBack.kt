@@ -46,5 +46,6 @@ data class BuyBack(
     val contractSeen: Boolean = false,
     val countryPhoneNotified: String? = null,
     val phoneNotified: String? = null,
+    val tableManualTests: List<TradeinTabletManualTest> = emptyList(),
     val offerAccepted: Boolean = false,
 )

@@ -2,7 +2,9 @@
 package com.adcentral.client.model.tradeins
 
 import com.adcentral.client.model.tradein.TradeinTabletManualTestTypes
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class TradeinTabletManualTest(
     val id: Int = 0,
     val description: String = "",

@@ -1,0 +1,9 @@
+package com.ralrovio.checkin.base
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/** Signs the user out. */
+val LocalLogOut = staticCompositionLocalOf<(() -> Unit)?> { null }
+
+/** [LocalLogOut] under the name that some screens read. */
+val localLogOut get() = LocalLogOut

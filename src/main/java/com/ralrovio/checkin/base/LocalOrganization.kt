@@ -1,0 +1,10 @@
+package com.ralrovio.checkin.base
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import com.adcentral.client.model.core.Organization
+
+/** The organization of the store. */
+val LocalOrganization = staticCompositionLocalOf<Organization?> { null }
+
+/** [LocalOrganization] under the name that some screens read. */
+val localOrganization get() = LocalOrganization

@@ -1,0 +1,9 @@
+package com.ralrovio.checkin.base
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/** Goes back one screen in the enclosing navigator (see [withLocalPop]). */
+val LocalPop = staticCompositionLocalOf<(() -> Unit)?> { null }
+
+/** [LocalPop] under the name that some screens read. */
+val localPop get() = LocalPop

@@ -1,0 +1,10 @@
+package com.ralrovio.checkin.device
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import com.ralrovio.checkin.repository.device.DeviceDataRepository
+
+/** The data of the connected iOS devices. */
+val LocalDeviceDataRepository = staticCompositionLocalOf<DeviceDataRepository> { error("Not Provided") }
+
+/** [LocalDeviceDataRepository] under the name that some screens read. */
+val localDeviceDataRepository get() = LocalDeviceDataRepository

@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalAppVersion = staticCompositionLocalOf<String?> { null }
 
 /** [LocalAppVersion] under the name that some screens read. */
+@get:JvmName("localAppVersionAlias")
 val localAppVersion get() = LocalAppVersion

@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalEnableTerminalSettings = staticCompositionLocalOf<Boolean> { false }
 
 /** [LocalEnableTerminalSettings] under the name that some screens read. */
+@get:JvmName("localEnableTerminalSettingsAlias")
 val localEnableTerminalSettings get() = LocalEnableTerminalSettings

@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalGoToSettings = staticCompositionLocalOf<VoyagerComponent.GoToSettings?> { null }
 
 /** [LocalGoToSettings] under the name that some screens read. */
+@get:JvmName("localGoToSettingsAlias")
 val localGoToSettings get() = LocalGoToSettings

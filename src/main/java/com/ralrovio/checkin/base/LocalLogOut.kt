@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalLogOut = staticCompositionLocalOf<(() -> Unit)?> { null }
 
 /** [LocalLogOut] under the name that some screens read. */
+@get:JvmName("localLogOutAlias")
 val localLogOut get() = LocalLogOut

@@ -7,4 +7,5 @@ import com.adcentral.client.model.core.Organization
 val LocalOrganization = staticCompositionLocalOf<Organization?> { null }
 
 /** [LocalOrganization] under the name that some screens read. */
+@get:JvmName("localOrganizationAlias")
 val localOrganization get() = LocalOrganization

@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.organization.OrganizationRepository
 val LocalOrganizationRepository = staticCompositionLocalOf<OrganizationRepository> { error("Not Provided") }
 
 /** [LocalOrganizationRepository] under the name that some screens read. */
+@get:JvmName("localOrganizationRepositoryAlias")
 val localOrganizationRepository get() = LocalOrganizationRepository

@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalPop = staticCompositionLocalOf<(() -> Unit)?> { null }
 
 /** [LocalPop] under the name that some screens read. */
+@get:JvmName("localPopAlias")
 val localPop get() = LocalPop

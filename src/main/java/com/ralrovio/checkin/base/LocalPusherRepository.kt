@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.pusher.PusherRepository
 val LocalPusherRepository = staticCompositionLocalOf<PusherRepository> { error("Not Provided") }
 
 /** [LocalPusherRepository] under the name that some screens read. */
+@get:JvmName("localPusherRepositoryAlias")
 val localPusherRepository get() = LocalPusherRepository

@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalReportBug = staticCompositionLocalOf<((String) -> Unit)?> { null }
 
 /** [LocalReportBug] under the name that some screens read. */
+@get:JvmName("localReportBugAlias")
 val localReportBug get() = LocalReportBug

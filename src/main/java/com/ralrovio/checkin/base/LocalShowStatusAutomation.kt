@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalShowStatusAutomation = staticCompositionLocalOf<Boolean> { false }
 
 /** [LocalShowStatusAutomation] under the name that some screens read. */
+@get:JvmName("localShowStatusAutomationAlias")
 val localShowStatusAutomation get() = LocalShowStatusAutomation

@@ -7,4 +7,5 @@ import com.adcentral.client.model.core.Store
 val LocalStore = staticCompositionLocalOf<Store?> { null }
 
 /** [LocalStore] under the name that some screens read. */
+@get:JvmName("localStoreAlias")
 val localStore get() = LocalStore

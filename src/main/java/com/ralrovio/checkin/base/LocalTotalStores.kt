@@ -6,4 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalTotalStores = staticCompositionLocalOf<Int?> { null }
 
 /** [LocalTotalStores] under the name that some screens read. */
+@get:JvmName("localTotalStoresAlias")
 val localTotalStores get() = LocalTotalStores

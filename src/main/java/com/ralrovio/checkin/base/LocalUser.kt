@@ -7,4 +7,5 @@ import com.adcentral.client.model.core.User
 val LocalUser = staticCompositionLocalOf<User?> { null }
 
 /** [LocalUser] under the name that some screens read. */
+@get:JvmName("localUserAlias")
 val localUser get() = LocalUser

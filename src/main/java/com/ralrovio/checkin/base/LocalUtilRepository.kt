@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.util.UtilRepository
 val LocalUtilRepository = staticCompositionLocalOf<UtilRepository> { error("Not Provided") }
 
 /** [LocalUtilRepository] under the name that some screens read. */
+@get:JvmName("localUtilRepositoryAlias")
 val localUtilRepository get() = LocalUtilRepository

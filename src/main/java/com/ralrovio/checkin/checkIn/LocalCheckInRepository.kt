@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.checkIn.CheckInRepository
 val LocalCheckInRepository = staticCompositionLocalOf<CheckInRepository> { error("Not Provided") }
 
 /** [LocalCheckInRepository] under the name that some screens read. */
+@get:JvmName("localCheckInRepositoryAlias")
 val localCheckInRepository get() = LocalCheckInRepository

@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.customer.CustomerRepository
 val LocalCustomerRepository = staticCompositionLocalOf<CustomerRepository> { error("Not Provided") }
 
 /** [LocalCustomerRepository] under the name that some screens read. */
+@get:JvmName("localCustomerRepositoryAlias")
 val localCustomerRepository get() = LocalCustomerRepository

@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.device.DeviceDataRepository
 val LocalDeviceDataRepository = staticCompositionLocalOf<DeviceDataRepository> { error("Not Provided") }
 
 /** [LocalDeviceDataRepository] under the name that some screens read. */
+@get:JvmName("localDeviceDataRepositoryAlias")
 val localDeviceDataRepository get() = LocalDeviceDataRepository

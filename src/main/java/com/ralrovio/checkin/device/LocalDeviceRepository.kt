@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.device.DeviceRepository
 val LocalDeviceRepository = staticCompositionLocalOf<DeviceRepository> { error("Not Provided") }
 
 /** [LocalDeviceRepository] under the name that some screens read. */
+@get:JvmName("localDeviceRepositoryAlias")
 val localDeviceRepository get() = LocalDeviceRepository

@@ -1,7 +1,14 @@
 package com.ralrovio.checkin.repository.customer
 
+import com.adcentral.client.model.core.Customer
 import com.ralrovio.checkin.server.model.customer.CustomerResult
+import com.ralrovio.checkin.server.model.customer.CustomersResult
 
 interface CustomerRepository {
     suspend fun get(id: Int): CustomerResult
+
+    /** The organization's customers whose name, email or phone number holds [query], by name. */
+    suspend fun search(organizationId: Int, query: String): CustomersResult
+    suspend fun create(customer: Customer): CustomerResult
+    suspend fun update(customer: Customer): CustomerResult
 }

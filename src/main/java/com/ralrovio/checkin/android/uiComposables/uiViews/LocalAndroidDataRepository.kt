@@ -7,4 +7,5 @@ import com.ralrovio.checkin.repository.android.AndroidDataRepository
 val LocalAndroidDataRepository = staticCompositionLocalOf<AndroidDataRepository> { error("Not Provided") }
 
 /** [LocalAndroidDataRepository] under the name that some screens read. */
+@get:JvmName("localAndroidDataRepositoryAlias")
 val localAndroidDataRepository get() = LocalAndroidDataRepository

@@ -1,6 +1,6 @@
 // Stands in for the AdCentral localization library's AR resources: moko StringResources over
 // stubs/resources/localization/AR.properties (plain English).
-package com.adcentral.localization
+package com.adcentral.localization.two
 
 import dev.icerock.moko.resources.PluralsResource
 import dev.icerock.moko.resources.StringResource

@@ -15,7 +15,7 @@ import com.ralrovio.checkin.base.localStore
 import com.ralrovio.checkin.base.localUser
 import com.ralrovio.checkin.base.uiControls.NotificationHostState
 import com.ralrovio.checkin.keyvalue.compositionLocalValue
-import com.ralrovio.tradeins.localTradeInsRepository
+import com.ralrovio.tradeins.LocalTradeInsRepository
 import com.ralrovio.tradeins.purchase.BuyBackPurchaseScreen
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
@@ -38,7 +38,7 @@ class BuyBackImeiScreen(
         val user = localUser.currentOrThrow
         val store = localStore.currentOrThrow
         val organizationRepository = localOrganizationRepository.current
-        val tradeInsRepository = localTradeInsRepository.current
+        val tradeInsRepository = LocalTradeInsRepository.current
         val navigator = LocalNavigator.currentOrThrow
         val notificationHostState = compositionLocalValue<NotificationHostState>(key = TradeInsDashboard.Notification)
 

@@ -85,10 +85,10 @@ class BuyBackQuoteScreen(
                         lastValue = Clock.System.now()
                         navigator.push(
                             TradeInsDeviceConnectionScreen(
-                                flowType = CheckinFeatureTypes.BUYBACK,
+                                type = CheckinFeatureTypes.BUYBACK,
                                 tradeIn = it.tradeIn,
                                 deviceType = it.deviceType,
-                                deviceTest = it.testType
+                                selectedTest = it.testType
                             )
                         )
                     }

@@ -53,7 +53,7 @@ class TestThisDeviceDashboardScreen(
             TestThisDeviceScreen(
                 type = type,
                 deviceType = deviceType,
-                buybackId = buybackId,
+                buybackUuid = buybackId,
                 quoteId = quoteId
             ),
             CustomersList.CustomerListener,
@@ -74,7 +74,7 @@ class TestThisDeviceDashboardScreen(
                                 modifier = Modifier
                                     .align(Alignment.TopEnd)
                                     .padding(top = 80.dp, end = 42.dp),
-                                buybackId = buybackId,
+                                buybackUuid = buybackId,
                             )
                         }
                     }

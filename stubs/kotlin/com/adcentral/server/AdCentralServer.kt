@@ -9,6 +9,14 @@ import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.TradeInSettings
+import com.adcentral.client.model.checkin.TableFilter
+import com.adcentral.client.model.tradeins.PayoutMethod
+import com.adcentral.client.model.tradeins.TradeInCampaign
+import com.adcentral.client.model.tradeins.TradeInContractCheck
+import com.adcentral.client.model.tradeins.TradeinFiscalCode
+import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -42,6 +50,19 @@ class AdCentralServer(seed: Seed = load()) {
 
     private var lastId = 1000
     fun nextId(): Int = synchronized(this) { ++lastId }
+
+    // The buybacks part's data: saved table filters, contract checks, fiscal codes, payment
+    // transactions, payout methods, credit requests (recorded, never granted), templates and campaigns.
+    val tableFilters = mutableListOf<TableFilter>()
+    val contractChecks = mutableListOf<TradeInContractCheck>()
+    val fiscalCodes = mutableMapOf<Int, TradeinFiscalCode>()
+    val paymentTransactions = mutableMapOf<Int, TradeinPaymentTransaction>()
+    val payoutMethods = mutableListOf<PayoutMethod>()
+    val creditRequests = mutableListOf<DiagnosticRequestCreditsInfo>()
+    val signatureTemplates = mutableMapOf<String, String>()
+    val termsSignatures = mutableMapOf<String, String>()
+    val campaigns = mutableListOf<TradeInCampaign>()
+    val externalDiagnostics = mutableMapOf<Int, DeviceExternalDiagnosticsInfo>()
 
     companion object {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }

@@ -37,4 +37,8 @@ class InMemoryCustomerRepository(private val server: AdCentralServer) : Customer
         server.customers[index] = updated
         CustomerResult.Success(updated)
     }
+
+    override suspend fun get(customerIds: List<Int>): CustomersResult = synchronized(server) {
+        CustomersResult.Success(server.customers.filter { it.id in customerIds })
+    }
 }

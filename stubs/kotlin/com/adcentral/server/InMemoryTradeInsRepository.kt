@@ -8,6 +8,25 @@ import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
 import com.adcentral.client.model.tradeins.TradeInSettings
 import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
+import com.adcentral.client.model.core.Customer
+import com.adcentral.client.model.tradein.TradeinDeviceStatuses
+import com.adcentral.client.model.tradein.TradeinPaymentStatus
+import com.adcentral.client.model.tradein.TradeinSignatureTypes
+import com.adcentral.client.model.tradein.TradeinStatusModes
+import com.adcentral.client.model.tradeins.BuyBacksWithTotal
+import com.adcentral.client.model.tradeins.PayoutMethod
+import com.adcentral.client.model.tradeins.TradeInContractCheck
+import com.adcentral.client.model.tradeins.TradeinFiscalCode
+import com.adcentral.client.model.tradeins.TradeinManagerReport
+import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
+import com.adcentral.client.model.tradeins.TradeinsPage
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
+import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import java.io.File
+import java.util.Base64
 import java.util.UUID
 
 class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeInsRepository {
@@ -50,6 +69,143 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region buybacks
+    override suspend fun updateBuyBackStatus(uuid: String, status: TradeinStatusModes): BuyBack? =
+        updateBuyBack(uuid) { it.copy(status = status) }
+
+    /** The trade-ins of [storeIds] created in the range, newest first, that match [query] (id, IMEI, model, customer). */
+    private fun matching(storeIds: Collection<Int>, query: String, startDate: Instant, endDate: Instant): List<BuyBack> =
+        synchronized(server) {
+            server.buyBacks.filter { bb ->
+                bb.storeId in storeIds && bb.createdAt in startDate..endDate && (query.isBlank() ||
+                    listOf(bb.uuid, bb.imei, bb.deviceModel, server.customers.firstOrNull { it.id == bb.customerId }?.name ?: "")
+                        .any { it.contains(query.trim(), ignoreCase = true) })
+            }.sortedByDescending { it.createdAt }
+        }
+
+    private fun storesOf(organizationId: Int): List<Int> =
+        synchronized(server) { server.stores.filter { it.organizationId == organizationId }.map { it.id } }
+
+    override suspend fun searchBuyBacks(
+        storeId: Int,
+        offset: Int,
+        limit: Int,
+        query: String,
+        startDate: Instant,
+        endDate: Instant,
+        status: List<TradeinStatusModes>?,
+        isCampaign: List<Boolean>?,
+    ): BuyBacksWithTotal? {
+        val rows = matching(listOf(storeId), query, startDate, endDate).filter { bb ->
+            (status == null || bb.status in status) &&
+                (isCampaign == null || synchronized(server) { server.campaigns.any { it.tradeinId == bb.id } } in isCampaign)
+        }
+        return BuyBacksWithTotal(rows.drop(offset).take(limit), rows.size)
+    }
+
+    /** [deviceStatuses] are not kept by this stand-in, so they select nothing out. */
+    override suspend fun getTradeInsByOrganizationId(
+        query: String,
+        organizationId: Int,
+        storeIds: List<Int>,
+        deviceStatuses: List<TradeinDeviceStatuses>,
+        paymentStatuses: List<TradeinPaymentStatus>,
+        statuses: List<String>,
+        startDate: Instant,
+        endDate: Instant,
+        limit: Int,
+        offset: Int,
+    ): TradeinsPage {
+        val rows = matching(storeIds.ifEmpty { storesOf(organizationId) }, query, startDate, endDate).filter { bb ->
+            (paymentStatuses.isEmpty() || bb.paymentStatus in paymentStatuses) && (statuses.isEmpty() || bb.status.name in statuses)
+        }.map { bb -> bb.copy(store = synchronized(server) { server.stores.firstOrNull { it.id == bb.storeId } }) }
+        return TradeinsPage(rows.drop(offset).take(limit), rows.size)
+    }
+
+    override suspend fun createEmptyBuyback(storeId: Int): BuyBack? = synchronized(server) {
+        if (server.stores.none { it.id == storeId }) return null
+        BuyBack(id = server.nextId(), uuid = UUID.randomUUID().toString(), storeId = storeId, createdAt = Clock.System.now())
+            .also { server.buyBacks.add(it) }
+    }
+
+    override suspend fun getBuyBacksByDate(storeId: Int, from: Instant, until: Instant): List<BuyBack>? =
+        matching(listOf(storeId), "", from, until)
+
+    override suspend fun getBuyBacksByDatePerOrganization(organizationId: Int, from: Instant, until: Instant): List<BuyBack>? =
+        matching(storesOf(organizationId), "", from, until)
+
+    override suspend fun getTradeInTest(storeId: Int, testId: Int, buybackId: Int): DeviceTest? = findDeviceTest(testId)
+
+    override fun getExternalDiagnosticTestInfo(buyback: BuyBack): DeviceExternalDiagnosticsInfo? =
+        synchronized(server) { server.externalDiagnostics[buyback.id] }
+
+    override fun getCosmeticTestInfo(buyback: BuyBack): IosDeviceCosmeticTestsInfo? =
+        buyback.testCosmetics?.let { AdCentralServer.json.decodeFromJsonElement(IosDeviceCosmeticTestsInfo.serializer(), it) }
+
+    override suspend fun getTradeinSignature(dir: String, uuid: String): String? =
+        signatureFile(dir, "$uuid-contract.png", getBuyBack(uuid)?.contract?.signature)
+
+    override suspend fun getTradeinTermsSignature(dir: String, uuid: String): String? =
+        signatureFile(dir, "$uuid-terms.png", synchronized(server) { server.termsSignatures[uuid] })
+
+    /** Writes a base64 signature image into [dir]; its path, or null when there is no signature. */
+    private fun signatureFile(dir: String, name: String, base64: String?): String? = base64?.takeIf { it.isNotBlank() }?.let {
+        File(dir, name).apply { parentFile.mkdirs(); writeBytes(Base64.getDecoder().decode(it)) }.path
+    }
+
+    override suspend fun getSignatureTemplate(organizationId: Int, countryCode: String, type: TradeinSignatureTypes): String =
+        synchronized(server) { server.signatureTemplates["$organizationId/$countryCode/${type.name}"] ?: "" }
+
+    override suspend fun getContractChecks(buybackId: Int): List<TradeInContractCheck> =
+        synchronized(server) { server.contractChecks.filter { it.tradeinId == buybackId } }
+
+    override suspend fun getContractChecksByOrganization(organizationId: Int): List<TradeInContractCheck> {
+        val stores = storesOf(organizationId)
+        return synchronized(server) {
+            val ids = server.buyBacks.filter { it.storeId in stores }.map { it.id }.toSet()
+            server.contractChecks.filter { it.tradeinId in ids }
+        }
+    }
+
+    override suspend fun getTradeinFiscalCode(tradeinId: Int): TradeinFiscalCode? =
+        synchronized(server) { server.fiscalCodes[tradeinId] }
+
+    override suspend fun getTradeinPaymentsTransaction(storeId: Int, tradeinId: Int): TradeinPaymentTransaction? =
+        synchronized(server) { server.paymentTransactions[tradeinId] }
+
+    override suspend fun requestAdCentralCredits(info: DiagnosticRequestCreditsInfo) {
+        synchronized(server) { server.creditRequests.add(info) }
+    }
+
+    override suspend fun getPayoutMethods(storeId: Int): List<PayoutMethod> =
+        synchronized(server) { server.payoutMethods.filter { it.storeId == storeId } }
+
+    override suspend fun createPayoutMethods(payoutMethod: PayoutMethod): PayoutMethod? = synchronized(server) {
+        payoutMethod.copy(id = server.nextId()).also { server.payoutMethods.add(it) }
+    }
+
+    override suspend fun updatePayoutMethod(payoutMethod: PayoutMethod): PayoutMethod? = synchronized(server) {
+        val index = server.payoutMethods.indexOfFirst { it.id == payoutMethod.id }
+        if (index < 0) null else payoutMethod.also { server.payoutMethods[index] = it }
+    }
+
+    override suspend fun cancelTradeIn(buybackId: Int, cancelDetail: String): BuyBack? {
+        val uuid = synchronized(server) { server.buyBacks.firstOrNull { it.id == buybackId }?.uuid } ?: return null
+        return updateBuyBack(uuid) { it.copy(status = TradeinStatusModes.CANCELLED, cancellationDetail = cancelDetail) }
+    }
+
+    override suspend fun getTradeinsReport(start: Instant, end: Instant, organizationId: Int): List<TradeinManagerReport> =
+        matching(storesOf(organizationId), "", start, end).map { bb ->
+            synchronized(server) {
+                TradeinManagerReport(
+                    tradein = bb,
+                    test = server.deviceTests.firstOrNull { it.id == bb.testId },
+                    customer = server.customers.firstOrNull { it.id == bb.customerId } ?: Customer(id = bb.customerId),
+                    store = server.stores.first { it.id == bb.storeId },
+                    fiscalCode = server.fiscalCodes[bb.id],
+                    campaign = server.campaigns.firstOrNull { it.tradeinId == bb.id },
+                )
+            }
+        }
     // endregion
 
     // region quotes

@@ -11,4 +11,5 @@ interface CustomerRepository {
     suspend fun search(organizationId: Int, query: String): CustomersResult
     suspend fun create(customer: Customer): CustomerResult
     suspend fun update(customer: Customer): CustomerResult
+    suspend fun get(customerIds: List<Int>): CustomersResult
 }

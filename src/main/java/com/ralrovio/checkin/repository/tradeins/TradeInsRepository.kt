@@ -5,6 +5,21 @@ import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
 import com.adcentral.client.model.tradeins.TradeInSettings
+import com.adcentral.client.model.tradein.TradeinDeviceStatuses
+import com.adcentral.client.model.tradein.TradeinPaymentStatus
+import com.adcentral.client.model.tradein.TradeinSignatureTypes
+import com.adcentral.client.model.tradein.TradeinStatusModes
+import com.adcentral.client.model.tradeins.BuyBacksWithTotal
+import com.adcentral.client.model.tradeins.PayoutMethod
+import com.adcentral.client.model.tradeins.TradeInContractCheck
+import com.adcentral.client.model.tradeins.TradeinFiscalCode
+import com.adcentral.client.model.tradeins.TradeinManagerReport
+import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
+import com.adcentral.client.model.tradeins.TradeinsPage
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
+import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
+import kotlinx.datetime.Instant
 
 /**
  * The AdCentral server's trade-in calls. A null result means the call failed.
@@ -26,6 +41,49 @@ interface TradeInsRepository {
     // endregion
 
     // region buybacks
+    suspend fun updateBuyBackStatus(uuid: String, status: TradeinStatusModes): BuyBack?
+    suspend fun searchBuyBacks(
+        storeId: Int,
+        offset: Int,
+        limit: Int,
+        query: String,
+        startDate: Instant,
+        endDate: Instant,
+        status: List<TradeinStatusModes>?,
+        isCampaign: List<Boolean>?,
+    ): BuyBacksWithTotal?
+    suspend fun getTradeInsByOrganizationId(
+        query: String,
+        organizationId: Int,
+        storeIds: List<Int>,
+        deviceStatuses: List<TradeinDeviceStatuses>,
+        paymentStatuses: List<TradeinPaymentStatus>,
+        statuses: List<String>,
+        startDate: Instant,
+        endDate: Instant,
+        limit: Int,
+        offset: Int,
+    ): TradeinsPage
+    suspend fun createEmptyBuyback(storeId: Int): BuyBack?
+    suspend fun getBuyBacksByDate(storeId: Int, from: Instant, until: Instant): List<BuyBack>?
+    suspend fun getBuyBacksByDatePerOrganization(organizationId: Int, from: Instant, until: Instant): List<BuyBack>?
+    suspend fun getTradeInTest(storeId: Int, testId: Int, buybackId: Int): DeviceTest?
+    fun getExternalDiagnosticTestInfo(buyback: BuyBack): DeviceExternalDiagnosticsInfo?
+    fun getCosmeticTestInfo(buyback: BuyBack): IosDeviceCosmeticTestsInfo?
+    /** Writes the trade-in's contract signature into [dir]; its path, or null when it has none. */
+    suspend fun getTradeinSignature(dir: String, uuid: String): String?
+    suspend fun getTradeinTermsSignature(dir: String, uuid: String): String?
+    suspend fun getSignatureTemplate(organizationId: Int, countryCode: String, type: TradeinSignatureTypes): String
+    suspend fun getContractChecks(buybackId: Int): List<TradeInContractCheck>
+    suspend fun getContractChecksByOrganization(organizationId: Int): List<TradeInContractCheck>
+    suspend fun getTradeinFiscalCode(tradeinId: Int): TradeinFiscalCode?
+    suspend fun getTradeinPaymentsTransaction(storeId: Int, tradeinId: Int): TradeinPaymentTransaction?
+    suspend fun requestAdCentralCredits(info: DiagnosticRequestCreditsInfo)
+    suspend fun getPayoutMethods(storeId: Int): List<PayoutMethod>
+    suspend fun createPayoutMethods(payoutMethod: PayoutMethod): PayoutMethod?
+    suspend fun updatePayoutMethod(payoutMethod: PayoutMethod): PayoutMethod?
+    suspend fun cancelTradeIn(buybackId: Int, cancelDetail: String): BuyBack?
+    suspend fun getTradeinsReport(start: Instant, end: Instant, organizationId: Int): List<TradeinManagerReport>
     // endregion
 
     // region quotes

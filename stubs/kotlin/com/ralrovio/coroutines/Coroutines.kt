@@ -12,3 +12,10 @@ fun CoroutineScope.launchDefault(block: suspend CoroutineScope.() -> Unit): Job 
 @JvmName("launchDefaultIn")
 fun launchDefault(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
     scope.launchDefault(block)
+
+fun CoroutineScope.launchIO(block: suspend CoroutineScope.() -> Unit): Job =
+    launch(Dispatchers.IO, block = block)
+
+@JvmName("launchIOIn")
+fun launchIO(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
+    scope.launchIO(block)

@@ -10,9 +10,6 @@ import cafe.adriel.voyager.core.stack.StackEvent
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.adcentral.client.model.checkin.CheckinFeatureTypes
-import com.adcentral.client.model.tradein.TradeinStatusModes
-import com.adcentral.localization.MR
-import com.adcentral.localization.two.AR
 import com.ralrovio.checkin.base.CustomersList
 import com.ralrovio.checkin.base.LocalOrganization
 import com.ralrovio.checkin.base.LocalOrganizationRepository
@@ -31,21 +28,6 @@ import com.ralrovio.tradeins.quotes.BuyBackQuoteScreen
 import com.ralrovio.tradeins.summary.SummaryDashboardScreen
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
-/**
- * With no else branch, a new TradeinStatusModes value stops this compiling until it gets a label.
- */
-fun TradeinStatusModes.translate() = when(this) {
-    // Both states show one shared label.
-    TradeinStatusModes.STARTED,
-    TradeinStatusModes.APPROVED -> MR.strings.in_progress.localized()
-    TradeinStatusModes.LABEL_SENT -> MR.strings.label_sent.localized()
-    TradeinStatusModes.SHIPPED -> MR.strings.shipped.localized()
-    TradeinStatusModes.COMPLETED -> MR.strings.completed.localized()
-    TradeinStatusModes.PROCESSING -> MR.strings.processing.localized()
-    TradeinStatusModes.PURCHASED -> MR.strings.purchased.localized()
-    TradeinStatusModes.SOLD_ELSEWHERE -> MR.strings.sold_elsewhere.localized()
-    TradeinStatusModes.CANCELLED -> AR.strings.canceled.localized()
-}
 
  class TradeInsScreen : Screen {
     /**

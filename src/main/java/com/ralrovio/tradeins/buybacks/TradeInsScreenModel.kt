@@ -219,7 +219,6 @@ class TradeInsScreenModel(
         val wifiSettingsExist: Boolean,
         val showInputWifiAlert: Boolean,
         val wrongWifiSsidOrWifiPassword: Boolean,
-    )
     ) {
         /**
          * Every field has a default here, so State() with no arguments is a valid state. That state

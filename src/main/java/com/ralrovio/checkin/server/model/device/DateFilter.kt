@@ -1,5 +1,6 @@
 package com.ralrovio.checkin.server.model.device
 
+import com.ralrovio.checkin.base.uiControls.getDateFilter
 import kotlinx.datetime.Instant
 
 data class DateFilter(

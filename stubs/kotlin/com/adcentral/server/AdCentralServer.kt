@@ -10,6 +10,7 @@ import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.TradeInSettings
 import com.adcentral.client.model.checkin.TableFilter
+import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.tradeins.PayoutMethod
 import com.adcentral.client.model.tradeins.TradeInCampaign
 import com.adcentral.client.model.tradeins.TradeInContractCheck
@@ -63,6 +64,8 @@ class AdCentralServer(seed: Seed = load()) {
     val termsSignatures = mutableMapOf<String, String>()
     val campaigns = mutableListOf<TradeInCampaign>()
     val externalDiagnostics = mutableMapOf<Int, DeviceExternalDiagnosticsInfo>()
+    val deviceModels = mutableListOf<DeviceModel>()
+    val deviceBrands = mutableMapOf<Int, String>()
 
     companion object {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }

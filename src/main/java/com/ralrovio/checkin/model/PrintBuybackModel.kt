@@ -38,4 +38,5 @@ data class PrintBuybackModel(
     val useAdcentralServices: Boolean = false,
     val vendorAddress: String = "",
     val imeiLabel: String = "IMEI",
+    val accountNumber: String = "",
 )

@@ -3,6 +3,7 @@ package com.ralrovio.tradeins.buybacks
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
+import com.ralrovio.logger.logger
 import kotlinx.coroutines.delay
 
 internal suspend fun requestCancelationFocus(

@@ -174,8 +174,9 @@ private fun TradeInsRow(screenModel: TradeInsScreenModel, row: BuyBack) {
         if (state.organization.tradeinMode != TradeinModes.MANUAL) add(row.carrierStatus)
         add(row.imei)
         val price = "${state.store.country?.currencyPrefix ?: "$"}${format2Decimals(row.cost)}"
-        if (state.organization.allowEditTradeinPricing == true) addAll(listOf(price, formatLongV2(row.guaranteedPriceUntil)))
-        else add(if (state.organization.allowCampaigns) (if (row.campaign != null) MR.strings.yes.localized() else MR.strings.no.localized()) else formatLongV2(row.guaranteedPriceUntil))
+        val shipBy = row.guaranteedPriceUntil?.let { formatLongV2(it) } ?: "-"
+        if (state.organization.allowEditTradeinPricing == true) addAll(listOf(price, shipBy))
+        else add(if (state.organization.allowCampaigns) "-" else shipBy)
         add(formatLongV2(row.createdAt))
     }
     Row(Modifier.clickable { screenModel.onOpenBuyback(row) }, verticalAlignment = Alignment.CenterVertically) {

@@ -2,6 +2,7 @@ package com.ralrovio.tradeins.buybacks
 
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.StateScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.adcentral.client.model.checkin.CheckinFeatureTypes
@@ -15,6 +16,7 @@ import com.adcentral.client.model.device.DeviceBasicInfo
 import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.device.DeviceTypes
+import com.adcentral.client.model.tradein.TradeinDeviceStatuses
 import com.adcentral.client.model.tradein.TradeinGradingModes
 import com.adcentral.client.model.tradein.TradeinGradingTypes
 import com.adcentral.client.model.tradein.TradeinModes
@@ -31,6 +33,7 @@ import com.adcentral.client.model.tradeins.TradeinManagerReport
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.adcentral.client.model.tradeins.getColor
 import com.adcentral.client.model.tradeins.getDescription
+import com.adcentral.client.model.tradeins.getOrder
 import com.adcentral.client.model.tradeins.isStatusless
 import com.adcentral.localization.MR
 import com.adcentral.localization.two.AR
@@ -900,7 +903,7 @@ class TradeInsScreenModel(
             tradeInsRepository.createBuyBackActivityFeed(
                 state.value.shippingDetailsBuybackId!!,
                 BuyBackActivityFeedItem.ShippingDetails(
-                    tracking = state.value.shippingDetailsTrackingNumber,
+                    trackingNumber = state.value.shippingDetailsTrackingNumber,
                     notes = state.value.shippingDetailsNotes,
                     storeId = state.value.store.id,
                 ),
@@ -1352,21 +1355,21 @@ class TradeInsScreenModel(
             // mode, and a missing contract gives an empty signature string.
             val data = PrintBuybackModel(
                 id = buyback.uuid.uppercase(),
-                date = formattedDate,
+                pricingDate = formattedDate,
                 grade = buyback.grade,
-                amount = buyback.cost,
+                cost = buyback.cost,
                 customer = customer,
                 store = state.value.store,
-                deviceData = device,
-                signatureContract = getContractSignatureFile(buyback.uuid),
-                signatureContractBase64 = buyback.contract?.signature ?: "",
-                signatureTerms = getTermsSignatureFile(buyback.uuid),
-                contract = getContractHtml(),
-                terms = getTermsHtml(),
+                basicInfo = device,
+                customerSignatureFile = getContractSignatureFile(buyback.uuid),
+                customerSignatureBase64 = buyback.contract?.signature ?: "",
+                commitmentSignature = getTermsSignatureFile(buyback.uuid),
+                contractHTML = getContractHtml(),
+                contractHTMLParsed = getTermsHtml(),
                 checkedInputs = getTradeinCheckedInputs(buyback.id),
                 uncheckedInputs = getTradeinUncheckedInputs(buyback.id),
-                tradeinType = buyback.carrierStatus,
-                pdfTemplate = if (state.value.organization.uuid == "7da10993-f911-406a-bb2f-721ef7fd52aa") {
+                carrierStatus = buyback.carrierStatus,
+                templateName = if (state.value.organization.uuid == "7da10993-f911-406a-bb2f-721ef7fd52aa") {
                     "Trade-In-Template-Smartphone-Cash.pdf"
                 } else if (state.value.organization.name.lowercase().trim() == "clever mobile recycling") {
                     "Trade-In-Template-Clever-Mobile-Recycling.pdf"
@@ -1374,11 +1377,11 @@ class TradeInsScreenModel(
                     "Trade-In-Template.pdf"
                 },
                 fiscalCode = getTradeinFiscalCode(buyback.id),
-                paymentTransactionType = transaction?.type,
-                id2 = transaction?.additionalDetails,
+                transactionType = transaction?.type,
+                transactionAdditionalDetails = transaction?.additionalDetails,
                 tradeinGradingMode = state.value.organization.tradeinGradingMode,
-                useTeamViewer18Digits = settings?.useAdcentralServices ?: false,
-                supplierAddress = buyback.vendorAddress,
+                useAdcentralServices = settings?.useAdcentralServices ?: false,
+                vendorAddress = buyback.vendorAddress,
                 imeiLabel = if (isTeamViewer) "IMEI/SN" else "IMEI"
             )
             // The default file name uses the uppercased uuid, in the temp folder.
@@ -1450,11 +1453,11 @@ class TradeInsScreenModel(
                             val testResult = getLastTestResponse(buyback.testId)
                             val data = PrintBuybackModel(
                                 id = buyback.uuid.uppercase(),
-                                createdAt = formattedDate,
+                                pricingDate = formattedDate,
                                 grade = buyback.grade,
                                 cost = buyback.cost,
                                 store = state.value.store,
-                                deviceBasicInfo = when (testResult) {
+                                basicInfo = when (testResult) {
                                     is DeviceTest.Android -> {
                                         testResult.deviceBasicInfo
                                     }
@@ -1471,12 +1474,12 @@ class TradeInsScreenModel(
                                         DeviceBasicInfo()
                                     }
                                 },
-                                testResultStatus = getResultStatus(testResult, buyback),
-                                createdAtBuyback = buyback.createdAt,
+                                testResults = getResultStatus(testResult, buyback),
+                                createdAt = buyback.createdAt,
                                 guaranteedPriceUntil = buyback.guaranteedPriceUntil,
                                 accountNumber = "",
                                 carrierStatus = buyback.carrierStatus,
-                                tradeInGradingMode = state.value.organization.tradeinGradingMode,
+                                tradeinGradingMode = state.value.organization.tradeinGradingMode,
                                 useAdcentralServices = settings?.useAdcentralServices ?: false,
                                 imeiStatus = buyback.imeiStatus
                             )
@@ -1646,14 +1649,14 @@ class TradeInsScreenModel(
         }
     }
 
-    private suspend fun getLastTestResponse(testId: Int): DeviceTest =
+    private suspend fun getLastTestResponse(testId: Int): DeviceTest? =
         tradeInsRepository.findDeviceTest(testId)
 
     /**
      * An as? cast passes null diagnostics when the stored info does not match the test's platform,
      * rather than throwing. DeviceTest kinds other than Android and IOS give an empty map.
      */
-    private fun getResultStatus(testResult: DeviceTest, buyback: BuyBack): Map<String, String> {
+    private fun getResultStatus(testResult: DeviceTest?, buyback: BuyBack): Map<String, String> {
         val externalDiagnosticTests = tradeInsRepository.getExternalDiagnosticTestInfo(buyback)
         val cosmeticTest = tradeInsRepository.getCosmeticTestInfo(buyback)
         val status: Map<String, String> =
@@ -1861,7 +1864,7 @@ class TradeInsScreenModel(
             .atStartOfDayIn(TimeZone.currentSystemDefault())
             .plus(1.days - 1.milliseconds)
         val defaultSummaryFilter = DateFilter(
-        filter = filter,
+        id = filter,
         startDate = startDate,
         endDate = endDate,
         )

@@ -473,7 +473,7 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
                 else if(check4Value) MR.strings.yes.localized()
                 else MR.strings.no.localized(),
             item.store.name,
-            item.store.cityName,
+            item.store.cityName ?: "N/A",
             item.store.country?.code ?: "N/A",
             item.tradein.deviceManufacturer,
             item.tradein.deviceModel,

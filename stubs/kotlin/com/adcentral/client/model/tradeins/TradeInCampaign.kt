@@ -13,6 +13,6 @@ data class TradeInCampaign(
     val superValue: Double = 0.0,
     val storeId: Int = 0,
     val marketingName: String = "",
-    val sku: Int = 0,
+    val sku: String = "",
     val imeiSnValidated: Boolean? = null,
 )

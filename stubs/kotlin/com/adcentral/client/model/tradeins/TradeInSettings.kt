@@ -14,4 +14,6 @@ data class TradeInSettings(
     val showAftermarketOptions: Boolean = false,
     val showContactWithLiquid: Boolean = false,
     val showCarrierLockStatusAndroid: Boolean = false,
+    /** The diagnostic credits that one trade-in costs. */
+    val tradeInCost: Int = 0,
 )

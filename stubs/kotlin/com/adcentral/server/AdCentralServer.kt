@@ -16,6 +16,8 @@ import com.adcentral.client.model.tradeins.TradeInCampaign
 import com.adcentral.client.model.tradeins.TradeInContractCheck
 import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
+import com.ralrovio.checkin.model.PrinterSetting
+import com.ralrovio.checkin.model.WifiSettings
 import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
 import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import kotlinx.serialization.Serializable
@@ -66,6 +68,9 @@ class AdCentralServer(seed: Seed = load()) {
     val externalDiagnostics = mutableMapOf<Int, DeviceExternalDiagnosticsInfo>()
     val deviceModels = mutableListOf<DeviceModel>()
     val deviceBrands = mutableMapOf<Int, String>()
+    /** The machine's settings: the printers chosen in the printing settings and the Wi-Fi. */
+    val printerSettings = mutableListOf<PrinterSetting>()
+    var wifiSettings = WifiSettings()
 
     companion object {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }

@@ -19,7 +19,6 @@ import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.ralrovio.checkin.model.PrinterSetting
 import com.ralrovio.checkin.model.WifiSettings
 import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
-import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -65,7 +64,6 @@ class AdCentralServer(seed: Seed = load()) {
     val signatureTemplates = mutableMapOf<String, String>()
     val termsSignatures = mutableMapOf<String, String>()
     val campaigns = mutableListOf<TradeInCampaign>()
-    val externalDiagnostics = mutableMapOf<Int, DeviceExternalDiagnosticsInfo>()
     val deviceModels = mutableListOf<DeviceModel>()
     val deviceBrands = mutableMapOf<Int, String>()
     /** The machine's settings: the printers chosen in the printing settings and the Wi-Fi. */

@@ -21,8 +21,6 @@ import com.adcentral.client.model.tradeins.TradeinManagerReport
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.adcentral.client.model.tradeins.TradeinsPage
 import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
-import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
-import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import java.io.File
@@ -134,12 +132,6 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         matching(storesOf(organizationId), "", from, until)
 
     override suspend fun getTradeInTest(storeId: Int, testId: Int, buybackId: Int): DeviceTest? = findDeviceTest(testId)
-
-    override fun getExternalDiagnosticTestInfo(buyback: BuyBack): DeviceExternalDiagnosticsInfo? =
-        synchronized(server) { server.externalDiagnostics[buyback.id] }
-
-    override fun getCosmeticTestInfo(buyback: BuyBack): IosDeviceCosmeticTestsInfo? =
-        buyback.testCosmetics?.let { AdCentralServer.json.decodeFromJsonElement(IosDeviceCosmeticTestsInfo.serializer(), it) }
 
     override suspend fun getTradeinSignature(dir: String, uuid: String): String? =
         signatureFile(dir, "$uuid-contract.png", getBuyBack(uuid)?.contract?.signature)

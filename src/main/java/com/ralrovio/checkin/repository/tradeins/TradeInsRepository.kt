@@ -17,8 +17,6 @@ import com.adcentral.client.model.tradeins.TradeinManagerReport
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.adcentral.client.model.tradeins.TradeinsPage
 import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
-import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
-import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
 import kotlinx.datetime.Instant
 
 /**
@@ -68,8 +66,6 @@ interface TradeInsRepository {
     suspend fun getBuyBacksByDate(storeId: Int, from: Instant, until: Instant): List<BuyBack>?
     suspend fun getBuyBacksByDatePerOrganization(organizationId: Int, from: Instant, until: Instant): List<BuyBack>?
     suspend fun getTradeInTest(storeId: Int, testId: Int, buybackId: Int): DeviceTest?
-    fun getExternalDiagnosticTestInfo(buyback: BuyBack): DeviceExternalDiagnosticsInfo?
-    fun getCosmeticTestInfo(buyback: BuyBack): IosDeviceCosmeticTestsInfo?
     /** Writes the trade-in's contract signature into [dir]; its path, or null when it has none. */
     suspend fun getTradeinSignature(dir: String, uuid: String): String?
     suspend fun getTradeinTermsSignature(dir: String, uuid: String): String?

@@ -4,6 +4,7 @@
 package com.ralrovio.pdf
 
 import com.ralrovio.checkin.base.util.Resources
+import com.ralrovio.checkin.model.PrintBuyBackVoucherModel
 import com.ralrovio.checkin.model.PrintBuybackModel
 import com.ralrovio.checkin.model.PrintBuybackSummaryModel
 import com.ralrovio.checkin.model.PrinterSetting
@@ -29,6 +30,9 @@ object Pdf {
     fun createBuybackPDF(path: String, data: PrintBuybackModel) =
         write(File(path), PDRectangle.LETTER, 10f, listOf("Trade-In ${data.id}") + lines(data))
 
+    fun createTradeinVoucherPDF(path: String, data: PrintBuyBackVoucherModel) =
+        write(File(path), PDRectangle.LETTER, 10f, listOf("Trade-In Voucher") + lines(data))
+
     /** Writes the summary report to `<temp>/Trade-Ins-Summary-Report.pdf`. */
     fun createBuybackSummary(data: PrintBuybackSummaryModel, printer: PrinterSetting) =
         write(File(Resources.temp, "Trade-Ins-Summary-Report.pdf"), PDRectangle.LETTER, 10f, listOf("Trade-Ins Summary Report") + lines(data))
@@ -49,7 +53,7 @@ object Pdf {
     /** One line per field with a value: lists give one line per item, text is cut into lines. */
     private fun lines(model: Any): List<String> = fields(model).flatMap { (name, value) ->
         when (value) {
-            null -> emptyList()
+            null, is ByteArray -> emptyList()
             is Collection<*> -> if (value.isEmpty()) emptyList() else listOf("$name:") + value.map { "  " + describe(it) }
             is Map<*, *> -> if (value.isEmpty()) emptyList() else listOf("$name:") + value.map { "  ${it.key}: ${it.value}" }
             else -> describe(value).takeIf { it.isNotBlank() }?.let { text ->

@@ -4,6 +4,7 @@
 // [{"id": "label-1", "name": "Label printer", "connected": true}], and spool/<printer id>/ gets the copies.
 package com.ralrovio.printers
 
+import com.ralrovio.checkin.model.PrintInfoModel
 import com.ralrovio.checkin.model.PrinterSetting
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -21,6 +22,16 @@ object Printers {
     /** The printers in printers.json; none when the file is missing. */
     fun lookPrinters(): List<FoundPrinter> = File(folder, "printers.json").takeIf { it.isFile }
         ?.let { json.decodeFromString<List<FoundPrinter>>(it.readText()) } ?: emptyList()
+
+    /** Prints a receipt on a ticket printer: its lines go to the printer's spool folder as a text file. */
+    fun printWithSettings(receipt: PrintInfoModel, printer: PrinterSetting, cut: Boolean = true): File {
+        val found = lookPrinters().firstOrNull { it.id == printer.id && it.connected }
+            ?: throw IllegalStateException("Printer ${printer.id} is not connected")
+        val text = with(receipt) {
+            listOf(store.name, date, "Order $orderId", customer.name, "${device.brand ?: ""} ${device.modelName ?: ""}".trim(), paymentMethod, price)
+        }.filter { it.isNotBlank() }.joinToString("\n", postfix = if (cut) "\n\n" else "\n")
+        return File(folder, "spool/${found.id}/${System.currentTimeMillis()}-receipt.txt").apply { parentFile.mkdirs(); writeText(text) }
+    }
 
     /** Copies the PDF at [path] into the spool folder of [printer]; throws when the file or the printer is missing. */
     fun printPDF(path: String, printer: PrinterSetting, fitToPage: Boolean = false, color: Boolean = false): File {

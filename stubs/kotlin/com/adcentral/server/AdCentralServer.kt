@@ -5,7 +5,13 @@ package com.adcentral.server
 import com.adcentral.client.model.core.Customer
 import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.Store
+import com.adcentral.client.model.device.DeviceCarrierModes
 import com.adcentral.client.model.device.DeviceTest
+import com.adcentral.client.model.tradein.TradeinGradingTypes
+import com.adcentral.client.model.tradeins.TradeinQuote
+import com.adcentral.client.model.tradeins.TradeinTabletManualTest
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.gsm.client.PrologMobileContentResponse
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.TradeInSettings
@@ -33,6 +39,45 @@ data class Seed(
     val customers: List<Customer> = emptyList(),
     val tradeInSettings: List<TradeInSettings> = emptyList(),
     val adCentralOrganizationId: String? = null,
+    val devicePrices: List<SeedDevicePrice> = emptyList(),
+    val pricingRules: SeedPricingRules = SeedPricingRules(),
+    val imeiRecords: List<SeedImeiRecord> = emptyList(),
+)
+
+/** A device's top price and not-working price for an organization and country. */
+@Serializable
+data class SeedDevicePrice(
+    val organizationId: Int,
+    val country: String,
+    val brand: String,
+    val modelName: String,
+    val modelNumber: String = "",
+    val capacity: Int,
+    val carrierMode: DeviceCarrierModes = DeviceCarrierModes.UNLOCKED,
+    val price: Double,
+    val notWorkingPrice: Double,
+)
+
+/** How a final price follows from the top price: a factor per grade, deductions and the public share. */
+@Serializable
+data class SeedPricingRules(
+    val gradeFactors: Map<TradeinGradingTypes, Double> = emptyMap(),
+    val excessiveDamageDeduction: Double = 0.0,
+    val notLargeCarrierDeduction: Double = 0.0,
+    val missingOemPencilDeduction: Double = 0.0,
+    val publicPriceRatio: Double = 1.0,
+)
+
+/** What the GSM and Prolog services know of an IMEI. */
+@Serializable
+data class SeedImeiRecord(
+    val imei: String,
+    val brandName: String = "",
+    val marketingName: String = "",
+    val modelName: String = "",
+    val blacklistStatus: String = "no",
+    val greylistStatus: String = "no",
+    val prolog: PrologMobileContentResponse? = null,
 )
 
 class AdCentralServer(seed: Seed = load()) {
@@ -46,6 +91,12 @@ class AdCentralServer(seed: Seed = load()) {
     val activityFeeds = mutableListOf<BuyBackActivityFeed>()
     val deviceTests = mutableListOf<DeviceTest>()
     val userFeedback = mutableListOf<Pair<Int, String>>()
+    val devicePrices = seed.devicePrices
+    val pricingRules = seed.pricingRules
+    val imeiRecords = seed.imeiRecords
+    val tabletManualTests = mutableListOf<TradeinTabletManualTest>()
+    val quotes = mutableListOf<TradeinQuote>()
+    val creditRequests = mutableListOf<DiagnosticRequestCreditsInfo>()
 
     /** Diagnostic credits (AdCoins) are bought: nobody has any until a test's own call gives them. */
     val credits = mutableMapOf<Int, Int>()

@@ -2,7 +2,25 @@
 // Each part of the module keeps its calls in its own region.
 package com.adcentral.server
 
+import com.adcentral.client.model.device.DeviceCarrierModes
 import com.adcentral.client.model.device.DeviceTest
+import com.adcentral.client.model.tradein.TradeinGradingTypes
+import com.adcentral.client.model.tradein.TradeinStatusModes
+import com.adcentral.client.model.tradein.TradeinTabletManualTestTypes
+import com.adcentral.client.model.tradeins.GsmDataResult
+import com.adcentral.client.model.tradeins.PricingData
+import com.adcentral.client.model.tradeins.TradeinPrice
+import com.adcentral.client.model.tradeins.TradeinPricingModel
+import com.adcentral.client.model.tradeins.TradeinQuote
+import com.adcentral.client.model.tradeins.TradeinTabletManualTest
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.gsm.client.GsmV2ContentResponse
+import com.ralrovio.gsm.client.ImeiHistory
+import com.ralrovio.gsm.client.PrologMobileContentResponse
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
+import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
+import kotlinx.datetime.Instant
+import kotlinx.serialization.json.encodeToJsonElement
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
@@ -204,6 +222,160 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region test
+    override suspend fun getFinalPricing(pricingData: PricingData): TradeinPrice? = with(pricingData) {
+        val row = synchronized(server) {
+            server.devicePrices.firstOrNull {
+                it.organizationId == organizationId && it.country == countryCode && it.capacity == capacity &&
+                    it.carrierMode == carrierMode && (it.modelName == modelName || it.modelNumber == modelName)
+            }
+        } ?: return null
+        val rules = server.pricingRules
+        val factor = rules.gradeFactors[grading] ?: return null
+        val deduction = (if (hasExcessiveDamage) rules.excessiveDamageDeduction else 0.0) +
+            (if (isNotLargeCarrier) rules.notLargeCarrierDeduction else 0.0) +
+            (if (missingOemPencil) rules.missingOemPencilDeduction else 0.0)
+        val guaranteed = (row.price * factor * (1 - deduction)).coerceAtLeast(0.0)
+        TradeinPrice(guaranteedPrice = guaranteed.toFloat(), publicPrice = (guaranteed * rules.publicPriceRatio).toFloat())
+    }
+
+    override suspend fun getTradeInPricingModel(
+        organizationId: Int,
+        countryCode: String,
+        brand: String,
+        modelName: String,
+        capacity: Int,
+        carrierMode: DeviceCarrierModes,
+    ): TradeinPricingModel? = synchronized(server) {
+        server.devicePrices.firstOrNull {
+            it.organizationId == organizationId && it.country == countryCode && it.capacity == capacity &&
+                it.carrierMode == carrierMode && it.brand.equals(brand, ignoreCase = true) &&
+                (it.modelName == modelName || it.modelNumber == modelName)
+        }?.let { TradeinPricingModel(it.price, it.notWorkingPrice) }
+    }
+
+    override suspend fun updateDeviceTest(buyBackId: Int, deviceTest: DeviceTest): DeviceTest? = synchronized(server) {
+        val index = server.deviceTests.indexOfFirst { it.id == deviceTest.id }
+        if (index < 0 || server.buyBacks.none { it.id == buyBackId }) return null
+        deviceTest.also { server.deviceTests[index] = it }
+    }
+
+    override suspend fun updateBuyBackTestItems(
+        buyBackId: String,
+        deviceExternalDiagnosticsInfo: DeviceExternalDiagnosticsInfo,
+        cosmeticTestsInfo: IosDeviceCosmeticTestsInfo?,
+        suggestedPrice: Float,
+        serialUdId: String?,
+        manufacture: String,
+        model: String,
+        type: String,
+        gradingType: TradeinGradingTypes,
+        serialNumber: String?,
+        deviceCapacity: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        carrierLockFromApi: String,
+        imeiResult: PrologMobileContentResponse?,
+        pricing: PricingData?,
+        isCarrierLocked: Boolean,
+        isCarrierLockStatusDefinedByUser: Boolean,
+        haveAnAfterMarketReplacementStep: Boolean?,
+        isOriginalOemSPencilIncluded: Boolean?,
+        isInContactWithLiquid: Boolean?,
+        deviceIsFinanced: Boolean?,
+        isFrontRearCameraWorking: Boolean?,
+    ): BuyBack? = updateBuyBack(buyBackId) {
+        it.copy(
+            deviceId = serialUdId,
+            deviceManufacturer = manufacture,
+            deviceModel = model,
+            deviceCapacity = deviceCapacity,
+            imei = serialNumber.orEmpty(),
+            imeiStatus = imeiStatus,
+            imeiHistory = AdCentralServer.json.encodeToJsonElement(imeiHistory),
+            prolog = imeiResult?.let { AdCentralServer.json.encodeToJsonElement(it) },
+            testCosmetics = cosmeticTestsInfo?.let { AdCentralServer.json.encodeToJsonElement(it) },
+            grade = gradingType,
+            cost = suggestedPrice.toDouble(),
+            carrierStatus = carrierLockFromApi,
+            isFinanced = deviceIsFinanced == true,
+            haveAnAfterMarketReplacement = haveAnAfterMarketReplacementStep,
+        )
+    }
+
+    override suspend fun createTradeinTabletManualTest(
+        merchantId: Int,
+        type: TradeinTabletManualTestTypes,
+        buyBackId: Int,
+        description: String,
+        reduction: Int,
+    ): TradeinTabletManualTest? = synchronized(server) {
+        if (server.buyBacks.none { it.id == buyBackId }) return null
+        TradeinTabletManualTest(server.nextId(), description, reduction, merchantId, buyBackId, type)
+            .also { server.tabletManualTests.add(it) }
+    }
+
+    override suspend fun getQuotesForCustomer(customerId: Int): List<TradeinQuote>? =
+        synchronized(server) { server.quotes.filter { it.customerId == customerId } }
+
+    override suspend fun updateBuyBackTestImei(
+        buybackUuid: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        prologResponse: PrologMobileContentResponse?,
+        carrierLockStatus: String,
+        deviceIsCarrierLock: Boolean?,
+        isFinanced: Boolean,
+    ): BuyBack? = updateBuyBack(buybackUuid) {
+        it.copy(
+            imeiHistory = AdCentralServer.json.encodeToJsonElement(imeiHistory),
+            imeiStatus = imeiStatus,
+            prolog = prologResponse?.let { AdCentralServer.json.encodeToJsonElement(it) },
+            carrierStatus = carrierLockStatus,
+            isFinanced = isFinanced,
+        )
+    }
+
+    /** Recorded, never granted: credits are bought. */
+    override suspend fun requestAdCentralCredits(info: DiagnosticRequestCreditsInfo) {
+        synchronized(server) { server.creditRequests.add(info) }
+    }
+
+    override suspend fun updateBuyBackTestChecked(buybackUuid: String, start: Instant): BuyBack? =
+        updateBuyBack(buybackUuid) { it.copy(testCheckedAt = start) }
+
+    override suspend fun updateBuyBackCancel(buybackUuid: String): BuyBack? =
+        updateBuyBack(buybackUuid) { it.copy(status = TradeinStatusModes.CANCELLED) }
+
+    override suspend fun cancelTradeIn(tradeInId: Int, cancellationDetails: String): BuyBack? =
+        synchronized(server) { server.buyBacks.firstOrNull { it.id == tradeInId } }?.let { buyBack ->
+            updateBuyBack(buyBack.uuid) {
+                it.copy(status = TradeinStatusModes.CANCELLED, cancellationDetail = cancellationDetails)
+            }
+        }
+
+    override suspend fun updateBuyBackTestGrade(
+        buybackUuid: String,
+        suggestedPrice: Float,
+        grade: TradeinGradingTypes,
+        pricingData: PricingData?,
+    ): BuyBack? = updateBuyBack(buybackUuid) { it.copy(grade = grade, cost = suggestedPrice.toDouble()) }
+
+    override suspend fun getDeviceGsmData(imeiId: String, organizationId: Int): GsmDataResult? = synchronized(server) {
+        val record = server.imeiRecords.firstOrNull { it.imei == imeiId } ?: return null
+        val store = server.stores.firstOrNull { it.id == organizationId }
+        GsmDataResult(
+            enoughAdCoins = (server.credits[store?.organizationId] ?: 0) > 0,
+            gsmResult = GsmV2ContentResponse(
+                deviceId = record.imei,
+                brandName = record.brandName,
+                marketingName = record.marketingName,
+                modelName = record.modelName,
+                blacklistStatus = record.blacklistStatus,
+                greylistStatus = record.greylistStatus,
+            ),
+            prologResult = record.prolog,
+        )
+    }
     // endregion
 
     // region purchase

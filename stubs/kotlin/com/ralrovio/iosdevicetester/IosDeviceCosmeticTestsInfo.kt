@@ -1,6 +1,9 @@
 // Stands in for the iOS/Android device tester library: results of the tests run on a connected device.
 package com.ralrovio.iosdevicetester
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class IosDeviceCosmeticTestsInfo(
     val screen: IosCosmeticTestResult?,
     val frame: IosCosmeticTestResult?,

@@ -12,4 +12,6 @@ data class PrologMobileContentResponse(
     val memory: String? = null,
     val carrier: String? = null,
     val simLock: String? = null,
+    /** The carrier that finances the device; null when it is not financed. */
+    val financedId: String? = null,
 )

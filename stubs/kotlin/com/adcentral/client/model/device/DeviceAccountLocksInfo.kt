@@ -13,4 +13,5 @@ data class DeviceAccountLocksInfo(
     val passcode: Boolean? = null,
     val profileInstalled: Boolean? = null,
     val deviceLocked: Boolean? = null,
+    val profiles: Int? = null,
 )

@@ -48,4 +48,6 @@ data class BuyBack(
     val phoneNotified: String? = null,
     val tableManualTests: List<TradeinTabletManualTest> = emptyList(),
     val offerAccepted: Boolean = false,
+    val deviceCapacity: String = "",
+    val testCheckedAt: Instant? = null,
 )

@@ -1,6 +1,21 @@
 package com.ralrovio.checkin.repository.tradeins
 
 import com.adcentral.client.model.device.DeviceTest
+import com.adcentral.client.model.device.DeviceCarrierModes
+import com.adcentral.client.model.tradein.TradeinGradingTypes
+import com.adcentral.client.model.tradein.TradeinTabletManualTestTypes
+import com.adcentral.client.model.tradeins.GsmDataResult
+import com.adcentral.client.model.tradeins.PricingData
+import com.adcentral.client.model.tradeins.TradeinPrice
+import com.adcentral.client.model.tradeins.TradeinPricingModel
+import com.adcentral.client.model.tradeins.TradeinQuote
+import com.adcentral.client.model.tradeins.TradeinTabletManualTest
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
+import com.ralrovio.gsm.client.ImeiHistory
+import com.ralrovio.gsm.client.PrologMobileContentResponse
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
+import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
+import kotlinx.datetime.Instant
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
@@ -86,6 +101,72 @@ interface TradeInsRepository {
     // endregion
 
     // region test
+    /** The guaranteed and public price of a graded device, after the deductions the data asks for. */
+    suspend fun getFinalPricing(pricingData: PricingData): TradeinPrice?
+    suspend fun getTradeInPricingModel(
+        organizationId: Int,
+        countryCode: String,
+        brand: String,
+        modelName: String,
+        capacity: Int,
+        carrierMode: DeviceCarrierModes,
+    ): TradeinPricingModel?
+    suspend fun updateDeviceTest(buyBackId: Int, deviceTest: DeviceTest): DeviceTest?
+    /** Saves the results of a device test on the trade-in. */
+    suspend fun updateBuyBackTestItems(
+        buyBackId: String,
+        deviceExternalDiagnosticsInfo: DeviceExternalDiagnosticsInfo,
+        cosmeticTestsInfo: IosDeviceCosmeticTestsInfo?,
+        suggestedPrice: Float,
+        serialUdId: String?,
+        manufacture: String,
+        model: String,
+        type: String,
+        gradingType: TradeinGradingTypes,
+        serialNumber: String?,
+        deviceCapacity: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        carrierLockFromApi: String,
+        imeiResult: PrologMobileContentResponse?,
+        pricing: PricingData?,
+        isCarrierLocked: Boolean,
+        isCarrierLockStatusDefinedByUser: Boolean,
+        haveAnAfterMarketReplacementStep: Boolean?,
+        isOriginalOemSPencilIncluded: Boolean?,
+        isInContactWithLiquid: Boolean?,
+        deviceIsFinanced: Boolean?,
+        isFrontRearCameraWorking: Boolean?,
+    ): BuyBack?
+    suspend fun createTradeinTabletManualTest(
+        merchantId: Int,
+        type: TradeinTabletManualTestTypes,
+        buyBackId: Int,
+        description: String,
+        reduction: Int,
+    ): TradeinTabletManualTest?
+    suspend fun getQuotesForCustomer(customerId: Int): List<TradeinQuote>?
+    suspend fun updateBuyBackTestImei(
+        buybackUuid: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        prologResponse: PrologMobileContentResponse?,
+        carrierLockStatus: String,
+        deviceIsCarrierLock: Boolean?,
+        isFinanced: Boolean,
+    ): BuyBack?
+    suspend fun requestAdCentralCredits(info: DiagnosticRequestCreditsInfo)
+    suspend fun updateBuyBackTestChecked(buybackUuid: String, start: Instant): BuyBack?
+    suspend fun updateBuyBackCancel(buybackUuid: String): BuyBack?
+    suspend fun cancelTradeIn(tradeInId: Int, cancellationDetails: String): BuyBack?
+    suspend fun updateBuyBackTestGrade(
+        buybackUuid: String,
+        suggestedPrice: Float,
+        grade: TradeinGradingTypes,
+        pricingData: PricingData?,
+    ): BuyBack?
+    /** The GSM and Prolog data of an IMEI; null when the services know nothing of it. */
+    suspend fun getDeviceGsmData(imeiId: String, organizationId: Int): GsmDataResult?
     // endregion
 
     // region purchase

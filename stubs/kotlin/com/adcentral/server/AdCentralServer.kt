@@ -10,6 +10,8 @@ import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.tradein.TradeinGradingTypes
 import com.adcentral.client.model.tradeins.TradeinQuote
 import com.adcentral.client.model.tradeins.TradeinTabletManualTest
+import com.ralrovio.checkin.model.WifiSettings
+import com.ralrovio.checkin.server.model.device.CheckInDeviceLogsRequest
 import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
 import com.ralrovio.gsm.client.PrologMobileContentResponse
 import com.adcentral.client.model.tradeins.BuyBack
@@ -96,7 +98,7 @@ class AdCentralServer(seed: Seed = load()) {
     val imeiRecords = seed.imeiRecords
     val tabletManualTests = mutableListOf<TradeinTabletManualTest>()
     val quotes = mutableListOf<TradeinQuote>()
-    val creditRequests = mutableListOf<DiagnosticRequestCreditsInfo>()
+    val deviceLogs = mutableListOf<CheckInDeviceLogsRequest>()
 
     /** Diagnostic credits (AdCoins) are bought: nobody has any until a test's own call gives them. */
     val credits = mutableMapOf<Int, Int>()

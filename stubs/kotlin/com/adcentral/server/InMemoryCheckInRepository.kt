@@ -6,6 +6,7 @@ import com.adcentral.client.model.checkin.CheckinTableFilterTypes
 import com.adcentral.client.model.checkin.TableFilter
 import com.adcentral.client.model.checkin.TableFilterItem
 import com.ralrovio.checkin.repository.checkIn.CheckInRepository
+import com.ralrovio.checkin.server.model.device.CheckInDeviceLogsRequest
 
 class InMemoryCheckInRepository(private val server: AdCentralServer) : CheckInRepository {
     override suspend fun findTableFilterByFeature(storeId: Int, feature: CheckinFeatureTypes): List<TableFilter> =
@@ -21,5 +22,9 @@ class InMemoryCheckInRepository(private val server: AdCentralServer) : CheckInRe
             server.tableFilters.removeAll { it.storeId == storeId && it.type == type && it.feature == feature }
             server.tableFilters.add(TableFilter(storeId, type, feature, filterItem))
         }
+    }
+
+    override suspend fun uploadCheckInDeviceRawFile(request: CheckInDeviceLogsRequest) {
+        synchronized(server) { server.deviceLogs.add(request) }
     }
 }

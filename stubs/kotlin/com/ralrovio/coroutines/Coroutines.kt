@@ -19,3 +19,7 @@ fun CoroutineScope.launchIO(block: suspend CoroutineScope.() -> Unit): Job =
 @JvmName("launchIOIn")
 fun launchIO(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
     scope.launchIO(block)
+/** Rethrows a cancellation, so that a catch-all does not keep a cancelled coroutine running. */
+fun Throwable.throwIfCancellation() {
+    if (this is kotlinx.coroutines.CancellationException) throw this
+}

@@ -32,3 +32,5 @@ fun formatBasic(instant: Instant): String = instant.formatShortV6()
 
 /** "05/03/2024", as Italian stores print dates. */
 fun formatDayMonthYear(instant: Instant): String = instant.format("dd/MM/yyyy")
+/** The number rounded to two decimals, as prices are kept. */
+fun Double.roundDecimal(): Float = (Math.round(this * 100) / 100.0).toFloat()

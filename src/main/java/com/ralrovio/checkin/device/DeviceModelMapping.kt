@@ -16,6 +16,8 @@ import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import com.ralrovio.iosdevicetester.DeviceInternalDiagnosticsInfo
 import com.ralrovio.iosdevicetester.DeviceStatusInfo
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 /** Tester results and the server's device model share their field names; results travel by name. */
 @PublishedApi
@@ -28,7 +30,7 @@ inline fun <reified A, reified B> convertDeviceModel(value: A): B =
 // Android tester results to the server's device model and back.
 fun DeviceBasicInfo.Android.toGraphModel(): GraphBasicInfo = convertDeviceModel(this)
 fun DeviceStatusInfo.Android.toGraphModel(): GraphStatusInfo = GraphStatusInfo(activationState?.name)
-fun DeviceBatteryStatusInfo.Android.toGraphModel(): GraphBatteryStatusInfo = GraphBatteryStatusInfo(health = health.name)
+fun DeviceBatteryStatusInfo.Android.toGraphModel(): GraphBatteryStatusInfo = convertDeviceModel(this)
 fun DeviceAccountLocksInfo.Android.toGraphModel(): GraphAccountLocksInfo = convertDeviceModel(this)
 fun DeviceInternalDiagnosticsInfo.Android.toGraphModel(): GraphInternalDiagnosticsInfo = convertDeviceModel(this)
 fun DeviceCapabilitiesInfo.Android.toGraphModel(): GraphCapabilitiesInfo = convertDeviceModel(this)
@@ -39,4 +41,4 @@ fun GraphCapabilitiesInfo.toAndroidDataRepository(): DeviceCapabilitiesInfo.Andr
 fun GraphAccountLocksInfo.toAndroidDataRepository(): DeviceAccountLocksInfo.Android = convertDeviceModel(this)
 fun GraphBatteryStatusInfo.toAndroidDataRepository(): DeviceBatteryStatusInfo.Android = convertDeviceModel(this)
 fun GraphStatusInfo.toAndroidDataRepository(): DeviceStatusInfo.Android =
-    DeviceStatusInfo.Android(activatedState?.let { ActivationState.valueOf(it) })
+    DeviceStatusInfo.Android(activationState?.let { ActivationState.valueOf(it) })

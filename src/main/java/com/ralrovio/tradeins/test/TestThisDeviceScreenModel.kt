@@ -428,7 +428,7 @@ class TestThisDeviceScreenModel(
                         val organizationId = if (state.value.organization.type == OrganizationTypes.ENTERPRISE) {
                             organization.id
                         } else {
-                            organizationRepository.getAdCentralOrganizationId() ?: 0
+                            organizationRepository.getAdCentralOrganizationId()?.toIntOrNull() ?: 0
                         }
                         val test = state.value.test
                         val modelName = when (test) {
@@ -463,7 +463,7 @@ class TestThisDeviceScreenModel(
                 }
                 when (state.value.organization.tradeinGradingMode) {
                     TradeinGradingModes.CMR_MODE, TradeinGradingModes.ECO_MODE -> {
-                        val mainStreamOrganization = organizationRepository.getAdCentralOrganizationId()
+                        val mainStreamOrganization = organizationRepository.getAdCentralOrganizationId()?.toIntOrNull()
                         // Brand aliases reported by the device database, mapped to the catalogue brand
                         val asusAliasBrand = listOf("asustek computer inc", "asus")
                         val xiaomiAliasBrand = listOf("redmi", "poco", "pocophone", "mi", "xiaomi")
@@ -750,7 +750,7 @@ class TestThisDeviceScreenModel(
 
         screenModelScope.launchDefault {
             val data = state.value
-            val adCentralId = organizationRepository.getAdCentralOrganizationId()
+            val adCentralId = organizationRepository.getAdCentralOrganizationId()?.toIntOrNull()
             // This uses the same organization rule as pricing: an enterprise uses its own id, and
             // any other organization uses the AdCentral id or 0. The country defaults to US.
             val settings = if (data.organization.type == OrganizationTypes.ENTERPRISE) {
@@ -1253,14 +1253,14 @@ class TestThisDeviceScreenModel(
         }
 
         return DeviceTest.Android(
-            deviceTestId = uuid,
+            uuid = uuid,
             featureType = CheckinFeatureTypes.BUYBACK,
-            basicInfo = basicAndroidTest.basicInfo.toGraphModel(),
+            deviceBasicInfo = basicAndroidTest.basicInfo.toGraphModel(),
             deviceStatusInfo = basicAndroidTest.deviceStatusInfo.toGraphModel(),
-            batteryStatusInfo = basicAndroidTest.batteryStatusInfo.toGraphModel(),
-            accountLocksInfo = basicAndroidTest.accountLocksInfo.toGraphModel(),
+            deviceBatteryStatusInfo = basicAndroidTest.batteryStatusInfo.toGraphModel(),
+            deviceAccountLocksInfo = basicAndroidTest.accountLocksInfo.toGraphModel(),
             deviceInternalDiagnosticsInfo = basicAndroidTest.internalDiagnosticTestsInfo.toGraphModel(),
-            capabilitiesInfo = capabilitiesInfo.toGraphModel()
+            deviceCapabilitiesInfo = capabilitiesInfo.toGraphModel()
         )
     }
 
@@ -1306,19 +1306,19 @@ class TestThisDeviceScreenModel(
             )
         }
         return DeviceTest.IOS(
-            model = CheckinFeatureTypes.BUYBACK,
-            deviceInfo = testInfo.basicInfo.toGraphModel(),
-            deviceStatus = testInfo.deviceStatusInfo.toGraphModel(),
-            batteryStatus = testInfo.batteryStatusInfo.toGraphModel(),
-            accountLocks = testInfo.accountLocksInfo.toGraphModel(),
-            partsInfo = testInfo.partsVerificationInfo.toPresentation(testInfo.capabilitiesInfo).toGraphModel(),
-            internalDiagnosticsTests = testInfo.internalDiagnosticTestsInfo.toGraphModel()
+            uuid = uuid,
+            featureType = CheckinFeatureTypes.BUYBACK,
+            deviceBasicInfo = testInfo.basicInfo.toGraphModel(),
+            deviceStatusInfo = testInfo.deviceStatusInfo.toGraphModel(),
+            deviceBatteryStatusInfo = testInfo.batteryStatusInfo.toGraphModel(),
+            deviceAccountLocksInfo = testInfo.accountLocksInfo.toGraphModel(),
+            devicePartsVerificationInfo = testInfo.partsVerificationInfo.toPresentation(testInfo.capabilitiesInfo).toGraphModel(),
+            deviceInternalDiagnosticsInfo = testInfo.internalDiagnosticTestsInfo.toGraphModel()
                 .copy(
                     totalTest = testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest,
                     totalPassed =  testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalPassed
                 ),
-            capabilitiesInfo = testInfo.capabilitiesInfo.toGraphModel(),
-            deviceOptions = testInfo.deviceOptionsInfo.toGraphModel(),
+            deviceCapabilitiesInfo = testInfo.capabilitiesInfo.toGraphModel(),
         )
     }
 
@@ -1348,7 +1348,7 @@ class TestThisDeviceScreenModel(
             val size = FileDownloader.getFileSize(file.absolutePath)
             LocalDeviceCheckInFile(
                 file.absolutePath,
-                uploadStatus = if (size < 3.0) FileStatus.UPLOADED else FileStatus.ERROR,
+                status = if (size < 3.0) FileStatus.UPLOADED else FileStatus.ERROR,
                 fileName = file.name
             )
         }.orEmpty()
@@ -1810,7 +1810,7 @@ class TestThisDeviceScreenModel(
 
     private fun saveWifiSettings(ssid: String, password: String) {
         val wifiSettings = WifiSettings(
-            name = ssid,
+            ssid = ssid,
             password = password
         )
         utilRepository.setWifiSettings(wifiSettings)
@@ -2208,7 +2208,7 @@ class TestThisDeviceScreenModel(
                     deviceInternalIssues = androidDataRepository.getDeviceIssues(deviceSummary).size,
                     deviceStatusInfo = result.deviceStatusInfo,
                     deviceAccountLocksInfo = accountLocks,
-                    deviceExtDiagnostics = (state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android)
+                    deviceExternalDiagnosticsInfo = (state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android)
                         ?.toGraphModel() ?: com.adcentral.client.model.device.DeviceExternalDiagnosticsInfo(),
                     totalEmptyKeys = state.value.test?.totalEmptyKeys ?: 0
                 )
@@ -2267,7 +2267,7 @@ class TestThisDeviceScreenModel(
                     deviceInternalIssues = deviceDataRepository.getDeviceIssues(deviceSummary).size,
                     deviceStatusInfo = result.deviceStatusInfo,
                     deviceAccountLocksInfo = account,
-                    deviceExtDiagnostics = (state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS)
+                    deviceExternalDiagnosticsInfo = (state.value.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS)
                         ?.toGraphModel() ?: com.adcentral.client.model.device.DeviceExternalDiagnosticsInfo(),
                     totalEmptyKeys = state.value.test?.totalEmptyKeys ?: 0,
                 )
@@ -2342,7 +2342,7 @@ class TestThisDeviceScreenModel(
         val deviceInfo = deviceDataRepository.updateDeviceStatusInfo(udid) as DeviceStatusInfo.IOS
         // This is null when test is not iOS, and test in state then becomes null.
         val deviceStatusInfo = oldTest?.deviceStatusInfo?.copy(
-            activatedState = deviceInfo.activationState?.name
+            activationState = deviceInfo.activationState?.name
         )
         val deviceExpectationInfo =  deviceStatusInfo?.let {
             // This runs only when deviceStatusInfo is non-null, which requires oldTest to be
@@ -2616,7 +2616,7 @@ class TestThisDeviceScreenModel(
             partsInfo.fingerPrint,
             partsInfo.frontCamera,
             partsInfo.backCamera
-        ).all { it.isSuccess() }
+        ).all { it?.isSuccess() ?: true }
     }
 
     // Marks the checks for hardware the device lacks as not applicable.
@@ -2975,7 +2975,7 @@ class TestThisDeviceScreenModel(
         // unlocked.
         val financeResult = if (imeiStatus == IMEIStatus.CLEAN) {
             val financedText = if (isFinanced) {
-                MR.strings.financed_on.localized(Locale.getDefault(), carrierFinancedReadAlphaTag)
+                MR.strings.financed_on.localized(Locale.getDefault(), carrierFinancedReadAlphaTag.orEmpty())
             } else if (isLocked == true) {
                 MR.strings.locked_on.localized(Locale.getDefault(), state.value.prologResponse?.carrier.orEmpty())
             } else {
@@ -3232,9 +3232,9 @@ class TestThisDeviceScreenModel(
                 tradeInsRepository.requestAdCentralCredits(
                     DiagnosticRequestCreditsInfo(
                         userId = state.value.user.id,
-                        verifiedId = state.value.store.verifiedId(),
+                        storeId = state.value.store.verifiedId(),
                         organizationId = state.value.store.organizationId,
-                        username = "${state.value.user.firstName} ${state.value.user.lastName}",
+                        userFullName = "${state.value.user.firstName} ${state.value.user.lastName}",
                         userEmail = state.value.user.email,
                         storeEmail = state.value.store.email,
                         diagnosticCredits = state.value.diagnosticCredits,
@@ -3577,7 +3577,7 @@ class TestThisDeviceScreenModel(
         val tradeinTabletManualTest = TradeinTabletManualTest(
             id = 0,
             description = response.description,
-            reductionMax = response.reductionMax,
+            reduction = response.reductionMax,
             storeId = state.value.store.id,
             buybackId = state.value.buyBack.id,
             type = type
@@ -3709,10 +3709,7 @@ class TestThisDeviceScreenModel(
         ),
         val customer: Customer = Customer(
             id = 0, //ID
-            owner = 0, //OWNER
-            countryCode = "",//COUNTRY_CODE
             phoneNumber = "1",//PHONE_NUMBER
-            emailAddress = "",//EMAIL_ADDRESS
         ),
         val currentStep: Int = 1,
         val qrCode: ImageBitmap? = null,

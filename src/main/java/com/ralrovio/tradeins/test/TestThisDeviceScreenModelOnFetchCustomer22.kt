@@ -36,15 +36,15 @@ internal class TestThisDeviceScreenModelOnFetchCustomer22(
         } ?: return
 
         screenModel.tradeInsRepository.createBuyBackActivityFeed(
-            buyBackId = screenModel.state.value.buyBack.id,
-            activityFeedItem = BuyBackActivityFeedItem.Quote(
+            buybackId = screenModel.state.value.buyBack.id,
+            item = BuyBackActivityFeedItem.Quote(
                 merchantId = screenModel.state.value.store.id,
                 quoteId = tradeinQuote.id,
                 imeiSerialNumber = "",
                 buyBackId = screenModel.state.value.buyBack.id,
             ),
             userId = screenModel.state.value.user.id,
-            merchantId = screenModel.state.value.store.id,
+            storeId = screenModel.state.value.store.id,
         )
     }
 }

@@ -35,4 +35,4 @@ fun GraphInternalDiagnosticsInfo.toIOSDataRepository(): DeviceInternalDiagnostic
 fun GraphCapabilitiesInfo.toIOSDataRepository(): DeviceCapabilitiesInfo.IOS = convertDeviceModel(this)
 fun GraphBatteryStatusInfo.toIOSDataRepository(): DeviceBatteryStatusInfo.IOS = convertDeviceModel(this)
 fun GraphStatusInfo.toIOSDataRepository(): DeviceStatusInfo.IOS =
-    DeviceStatusInfo.IOS(activatedState?.let { ActivationState.valueOf(it) })
+    DeviceStatusInfo.IOS(activationState?.let { ActivationState.valueOf(it) })

@@ -4,6 +4,7 @@ import com.adcentral.client.model.checkin.CheckinFeatureTypes
 import com.adcentral.client.model.checkin.CheckinTableFilterTypes
 import com.adcentral.client.model.checkin.TableFilter
 import com.adcentral.client.model.checkin.TableFilterItem
+import com.ralrovio.checkin.server.model.device.CheckInDeviceLogsRequest
 
 /** The check-in (ticket) calls of the AdCentral server. */
 interface CheckInRepository {
@@ -12,4 +13,7 @@ interface CheckInRepository {
 
     /** Saves [filterItem] as the store's [type] filter of the [feature] table, in place of the one before. */
     suspend fun createTableFilter(storeId: Int, type: CheckinTableFilterTypes, feature: CheckinFeatureTypes, filterItem: TableFilterItem)
+
+    /** Uploads a raw log file of a device test. */
+    suspend fun uploadCheckInDeviceRawFile(request: CheckInDeviceLogsRequest)
 }

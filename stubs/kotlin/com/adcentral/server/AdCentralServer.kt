@@ -25,8 +25,6 @@ import com.adcentral.client.model.tradeins.TradeInContractCheck
 import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.ralrovio.checkin.model.PrinterSetting
-import com.ralrovio.checkin.model.WifiSettings
-import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 

@@ -30,7 +30,6 @@ import com.adcentral.client.model.core.Customer
 import com.adcentral.client.model.tradein.TradeinDeviceStatuses
 import com.adcentral.client.model.tradein.TradeinPaymentStatus
 import com.adcentral.client.model.tradein.TradeinSignatureTypes
-import com.adcentral.client.model.tradein.TradeinStatusModes
 import com.adcentral.client.model.tradeins.BuyBacksWithTotal
 import com.adcentral.client.model.tradeins.PayoutMethod
 import com.adcentral.client.model.tradeins.TradeInContractCheck
@@ -38,9 +37,7 @@ import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinManagerReport
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.adcentral.client.model.tradeins.TradeinsPage
-import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
 import kotlinx.datetime.Clock
-import kotlinx.datetime.Instant
 import java.io.File
 import java.util.Base64
 import java.util.UUID
@@ -335,23 +332,11 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         )
     }
 
-    /** Recorded, never granted: credits are bought. */
-    override suspend fun requestAdCentralCredits(info: DiagnosticRequestCreditsInfo) {
-        synchronized(server) { server.creditRequests.add(info) }
-    }
-
     override suspend fun updateBuyBackTestChecked(buybackUuid: String, start: Instant): BuyBack? =
         updateBuyBack(buybackUuid) { it.copy(testCheckedAt = start) }
 
     override suspend fun updateBuyBackCancel(buybackUuid: String): BuyBack? =
         updateBuyBack(buybackUuid) { it.copy(status = TradeinStatusModes.CANCELLED) }
-
-    override suspend fun cancelTradeIn(tradeInId: Int, cancellationDetails: String): BuyBack? =
-        synchronized(server) { server.buyBacks.firstOrNull { it.id == tradeInId } }?.let { buyBack ->
-            updateBuyBack(buyBack.uuid) {
-                it.copy(status = TradeinStatusModes.CANCELLED, cancellationDetail = cancellationDetails)
-            }
-        }
 
     override suspend fun updateBuyBackTestGrade(
         buybackUuid: String,

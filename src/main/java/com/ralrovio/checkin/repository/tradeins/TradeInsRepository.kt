@@ -31,8 +31,6 @@ import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinManagerReport
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.adcentral.client.model.tradeins.TradeinsPage
-import com.ralrovio.checkin.server.model.diagnostic.DiagnosticRequestCreditsInfo
-import kotlinx.datetime.Instant
 
 /**
  * The AdCentral server's trade-in calls. A null result means the call failed.
@@ -155,10 +153,8 @@ interface TradeInsRepository {
         deviceIsCarrierLock: Boolean?,
         isFinanced: Boolean,
     ): BuyBack?
-    suspend fun requestAdCentralCredits(info: DiagnosticRequestCreditsInfo)
     suspend fun updateBuyBackTestChecked(buybackUuid: String, start: Instant): BuyBack?
     suspend fun updateBuyBackCancel(buybackUuid: String): BuyBack?
-    suspend fun cancelTradeIn(tradeInId: Int, cancellationDetails: String): BuyBack?
     suspend fun updateBuyBackTestGrade(
         buybackUuid: String,
         suggestedPrice: Float,

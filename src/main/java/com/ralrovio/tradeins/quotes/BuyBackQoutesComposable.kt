@@ -168,7 +168,7 @@ private fun QuoteList(screenModel: BuyBackQuotesScreenModel, state: BuyBackQuote
     Column {
         OutlinedTextField(state.queryTradeinQuotes, remember(screenModel) { OnSearchReference(screenModel) }, label = { Text("Search") })
         Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            state.columns.forEach { Text(it.columnName, Modifier.width(it.width)) }
+            state.columns.forEach { Text(it.title, Modifier.width(it.width)) }
         }
         LazyColumn(Modifier.weight(1f)) {
             items(

@@ -6,6 +6,8 @@ import com.adcentral.client.model.core.Customer
 import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.Store
 import com.adcentral.client.model.device.DeviceCarrierModes
+import com.adcentral.client.model.device.DeviceBrand
+import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.tradein.TradeinGradingTypes
 import com.adcentral.client.model.tradeins.TradeinQuote
@@ -18,13 +20,13 @@ import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.TradeInSettings
 import com.adcentral.client.model.checkin.TableFilter
-import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.tradeins.PayoutMethod
 import com.adcentral.client.model.tradeins.TradeInCampaign
 import com.adcentral.client.model.tradeins.TradeInContractCheck
 import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.ralrovio.checkin.model.PrinterSetting
+import com.adcentral.client.model.tradeins.TradeinStoreSettings
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -42,6 +44,9 @@ data class Seed(
     val devicePrices: List<SeedDevicePrice> = emptyList(),
     val pricingRules: SeedPricingRules = SeedPricingRules(),
     val imeiRecords: List<SeedImeiRecord> = emptyList(),
+    val deviceBrands: List<DeviceBrand> = emptyList(),
+    val deviceModels: List<DeviceModel> = emptyList(),
+    val deviceModelCapacities: List<SeedCapacity> = emptyList(),
 )
 
 /** A device's top price and not-working price for an organization and country. */
@@ -80,6 +85,10 @@ data class SeedImeiRecord(
     val prolog: PrologMobileContentResponse? = null,
 )
 
+/** A capacity in which a device model is bought; its prices are the devicePrices of its model and capacity. */
+@Serializable
+data class SeedCapacity(val id: Int, val deviceModelId: Int, val capacity: Int)
+
 class AdCentralServer(seed: Seed = load()) {
     val organizations = seed.organizations.toMutableList()
     val stores = seed.stores.toMutableList()
@@ -115,11 +124,15 @@ class AdCentralServer(seed: Seed = load()) {
     val signatureTemplates = mutableMapOf<String, String>()
     val termsSignatures = mutableMapOf<String, String>()
     val campaigns = mutableListOf<TradeInCampaign>()
-    val deviceModels = mutableListOf<DeviceModel>()
-    val deviceBrands = mutableMapOf<Int, String>()
     /** The machine's settings: the printers chosen in the printing settings and the Wi-Fi. */
     val printerSettings = mutableListOf<PrinterSetting>()
     var wifiSettings = WifiSettings()
+
+    // Device models with their brands (by id) and capacities, and each store's quote SMS templates.
+    val deviceModels = seed.deviceModels.toMutableList()
+    val deviceBrands = seed.deviceBrands.associate { it.id to it.name }.toMutableMap()
+    val deviceModelCapacities = seed.deviceModelCapacities.toMutableList()
+    val tradeinStoreSettings = mutableListOf<TradeinStoreSettings>()
 
     companion object {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }

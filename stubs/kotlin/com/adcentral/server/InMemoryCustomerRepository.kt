@@ -41,4 +41,15 @@ class InMemoryCustomerRepository(private val server: AdCentralServer) : Customer
     override suspend fun get(customerIds: List<Int>): CustomersResult = synchronized(server) {
         CustomersResult.Success(server.customers.filter { it.id in customerIds })
     }
+
+    private fun customersOfStore(storeId: Int): List<Customer> {
+        val organizationId = server.stores.firstOrNull { it.id == storeId }?.organizationId ?: return emptyList()
+        return server.customers.filter { it.organizationId == organizationId }
+    }
+
+    override suspend fun existsCustomerPhoneNumber(store: Int, phoneCode: String, phone: String): Boolean =
+        synchronized(server) { customersOfStore(store).any { it.phoneCode == phoneCode && it.phoneNumber == phone } }
+
+    override suspend fun existsCustomerEmail(storeId: Int, email: String): Boolean =
+        synchronized(server) { customersOfStore(storeId).any { it.email.equals(email, ignoreCase = true) } }
 }

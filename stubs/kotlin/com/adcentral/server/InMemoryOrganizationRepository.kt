@@ -1,7 +1,9 @@
 // Stands in for the AdCentral server's organization API: answers from the in-memory AdCentralServer.
 package com.adcentral.server
 
+import com.adcentral.client.model.core.Customer
 import com.ralrovio.checkin.repository.organization.OrganizationRepository
+import com.ralrovio.checkin.server.model.customer.CustomersPage
 import com.ralrovio.checkin.server.model.organization.DiagnosticCreditsResponse
 
 class InMemoryOrganizationRepository(private val server: AdCentralServer) : OrganizationRepository {
@@ -16,4 +18,27 @@ class InMemoryOrganizationRepository(private val server: AdCentralServer) : Orga
                 DiagnosticCreditsResponse.Success(server.credits[organizationId] ?: 0)
             }
         }
+
+    override suspend fun getCustomers(organizationId: Int, query: String, limit: Int, offset: Int): CustomersPage =
+        synchronized(server) {
+            val q = query.trim()
+            val matching = server.customers
+                .filter { it.organizationId == organizationId }
+                .filter { q.isEmpty() || listOf(it.name, it.email ?: "", it.phoneNumber).any { f -> f.contains(q, ignoreCase = true) } }
+                .sortedBy { it.name.lowercase() }
+            CustomersPage(matching.drop(offset).take(limit), matching.size)
+        }
+
+    /** Null when the customer has no name or its organization is unknown. */
+    override suspend fun createCustomer(customer: Customer): Customer? = synchronized(server) {
+        if (customer.name.isBlank() || server.organizations.none { it.id == customer.organizationId }) return null
+        customer.copy(id = server.nextId()).also { server.customers.add(it) }
+    }
+
+    /** Null when there is no such customer or it has no name. */
+    override suspend fun updateCustomer(customer: Customer): Customer? = synchronized(server) {
+        val index = server.customers.indexOfFirst { it.id == customer.id }
+        if (index < 0 || customer.name.isBlank()) return null
+        customer.also { server.customers[index] = it }
+    }
 }

@@ -21,6 +21,11 @@ import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.encodeToJsonElement
+import com.adcentral.client.model.device.DeviceModelCapacity
+import com.adcentral.client.model.tradein.TradeinQuoteStatuses
+import com.adcentral.client.model.tradeins.TradeinStoreSettings
+import com.ralrovio.checkin.server.model.tradeins.SendQuoteRequest
+import kotlinx.datetime.Clock
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
@@ -37,7 +42,6 @@ import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinManagerReport
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.adcentral.client.model.tradeins.TradeinsPage
-import kotlinx.datetime.Clock
 import java.io.File
 import java.util.Base64
 import java.util.UUID
@@ -216,6 +220,94 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region quotes
+    override suspend fun getTradeinStoreSettings(storeId: Int): TradeinStoreSettings? =
+        synchronized(server) { server.tradeinStoreSettings.firstOrNull { it.storeId == storeId } }
+
+    override suspend fun createOrUpdateTradeinQuoteSettings(settings: TradeinStoreSettings): TradeinStoreSettings? =
+        synchronized(server) {
+            if (server.stores.none { it.id == settings.storeId }) return null
+            val index = server.tradeinStoreSettings.indexOfFirst { it.storeId == settings.storeId }
+            if (index < 0) {
+                settings.copy(id = server.nextId()).also { server.tradeinStoreSettings.add(it) }
+            } else {
+                settings.copy(id = server.tradeinStoreSettings[index].id).also { server.tradeinStoreSettings[index] = it }
+            }
+        }
+
+    override suspend fun searchQuotes(
+        organizationId: Int,
+        query: String,
+        statusIds: List<TradeinQuoteStatuses>,
+        limit: Int,
+        offset: Int,
+    ): List<TradeinQuote> = synchronized(server) {
+        val q = query.trim()
+        server.quotes
+            .filter { it.storeId == organizationId && it.status in statusIds }
+            .map { quote ->
+                quote.copy(
+                    customer = server.customers.firstOrNull { it.id == quote.customerId },
+                    deviceModel = server.deviceModels.firstOrNull { it.id == quote.deviceModelId },
+                )
+            }
+            .filter { quote ->
+                q.isEmpty() || listOf(quote.customer?.name, quote.customer?.phoneNumber, quote.customer?.email, quote.deviceModel?.name)
+                    .any { it?.contains(q, ignoreCase = true) == true }
+            }
+            .sortedByDescending { it.creationTime }
+            .drop(offset)
+            .take(limit)
+    }
+
+    /** The prices (devicePrices) of a model: those of its name, in the organization, for [country] when one is given. */
+    private fun pricesOf(deviceModelId: Int, organizationId: Int, country: String? = null): List<SeedDevicePrice> {
+        val name = server.deviceModels.firstOrNull { it.id == deviceModelId }?.name ?: return emptyList()
+        return server.devicePrices.filter {
+            it.organizationId == organizationId && it.modelName == name && (country == null || it.country == country)
+        }
+    }
+
+    override suspend fun getDeviceModelCapacitiesWithPricing(deviceModelId: Int, organizationId: Int): List<DeviceModelCapacity> =
+        synchronized(server) {
+            val priced = pricesOf(deviceModelId, organizationId).map { it.capacity }
+            server.deviceModelCapacities
+                .filter { it.deviceModelId == deviceModelId && it.capacity in priced }
+                .map { DeviceModelCapacity(it.id, it.capacity) }
+        }
+
+    override suspend fun getTradeinTopPricing(
+        countryCode: String,
+        organizationId: Int,
+        deviceModelId: Int,
+        deviceCarrierMode: DeviceCarrierModes?,
+        deviceModelCapacityId: Int?,
+    ): TradeinPrice? = synchronized(server) {
+        val capacity = deviceModelCapacityId?.let { id -> server.deviceModelCapacities.firstOrNull { it.id == id }?.capacity ?: return null }
+        pricesOf(deviceModelId, organizationId, countryCode)
+            .filter { (deviceCarrierMode == null || it.carrierMode == deviceCarrierMode) && (capacity == null || it.capacity == capacity) }
+            .maxOfOrNull { it.price }
+            ?.let { TradeinPrice(publicPrice = it.toFloat()) }
+    }
+
+    /** Records the quote; null when its store, customer, model or capacity is unknown. */
+    override suspend fun sendQuote(request: SendQuoteRequest): TradeinQuote? = synchronized(server) {
+        val known = server.stores.any { it.id == request.storeId } &&
+            server.customers.any { it.id == request.customerId } &&
+            server.deviceModelCapacities.any { it.id == request.deviceModelCapacityId && it.deviceModelId == request.deviceModelId }
+        if (!known) return null
+        TradeinQuote(
+            id = server.nextId(),
+            uuid = UUID.randomUUID().toString(),
+            customerId = request.customerId,
+            deviceModelId = request.deviceModelId,
+            status = request.status,
+            creationTime = Clock.System.now(),
+            storeId = request.storeId,
+            deviceModelCapacityId = request.deviceModelCapacityId,
+            carrier = request.carrier,
+            estimatedPrice = request.estimatedPrice,
+        ).also { server.quotes.add(it) }
+    }
     // endregion
 
     // region test

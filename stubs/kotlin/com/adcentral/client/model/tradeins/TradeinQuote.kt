@@ -2,6 +2,7 @@
 package com.adcentral.client.model.tradeins
 
 import com.adcentral.client.model.core.Customer
+import com.adcentral.client.model.device.DeviceCarrierModes
 import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.tradein.TradeinQuoteStatuses
 import kotlinx.datetime.Instant
@@ -15,4 +16,8 @@ data class TradeinQuote(
     val deviceModel: DeviceModel? = null,
     val status: TradeinQuoteStatuses = TradeinQuoteStatuses.INITIAL,
     val creationTime: Instant = Instant.DISTANT_PAST,
+    val storeId: Int = 0,
+    val deviceModelCapacityId: Int = 0,
+    val carrier: DeviceCarrierModes = DeviceCarrierModes.UNLOCKED,
+    val estimatedPrice: Int = 0,
 )

@@ -12,4 +12,9 @@ interface CustomerRepository {
     suspend fun create(customer: Customer): CustomerResult
     suspend fun update(customer: Customer): CustomerResult
     suspend fun get(customerIds: List<Int>): CustomersResult
+
+    /** Whether a customer of the store's organization has this phone number. */
+    suspend fun existsCustomerPhoneNumber(store: Int, phoneCode: String, phone: String): Boolean
+    /** Whether a customer of the store's organization has this e-mail. */
+    suspend fun existsCustomerEmail(storeId: Int, email: String): Boolean
 }

@@ -1,7 +1,8 @@
 package com.ralrovio.checkin.repository.tradeins
 
-import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.device.DeviceCarrierModes
+import com.adcentral.client.model.device.DeviceModelCapacity
+import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.tradein.TradeinGradingTypes
 import com.adcentral.client.model.tradein.TradeinTabletManualTestTypes
 import com.adcentral.client.model.tradeins.GsmDataResult
@@ -16,6 +17,9 @@ import com.ralrovio.gsm.client.PrologMobileContentResponse
 import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
 import kotlinx.datetime.Instant
+import com.adcentral.client.model.tradein.TradeinQuoteStatuses
+import com.adcentral.client.model.tradeins.TradeinStoreSettings
+import com.ralrovio.checkin.server.model.tradeins.SendQuoteRequest
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 import com.adcentral.client.model.tradeins.BuyBackActivityFeedItem
@@ -96,6 +100,27 @@ interface TradeInsRepository {
     // endregion
 
     // region quotes
+    suspend fun getTradeinStoreSettings(storeId: Int): TradeinStoreSettings?
+    suspend fun createOrUpdateTradeinQuoteSettings(settings: TradeinStoreSettings): TradeinStoreSettings?
+    /** The store's quotes in [statusIds] whose customer or device model holds [query], newest first. */
+    suspend fun searchQuotes(
+        organizationId: Int,
+        query: String,
+        statusIds: List<TradeinQuoteStatuses>,
+        limit: Int,
+        offset: Int,
+    ): List<TradeinQuote>
+    /** The model's capacities that the organization has a price for. */
+    suspend fun getDeviceModelCapacitiesWithPricing(deviceModelId: Int, organizationId: Int): List<DeviceModelCapacity>
+    /** The best price that the organization pays for the model; a null carrier or capacity matches any. */
+    suspend fun getTradeinTopPricing(
+        countryCode: String,
+        organizationId: Int,
+        deviceModelId: Int,
+        deviceCarrierMode: DeviceCarrierModes?,
+        deviceModelCapacityId: Int?,
+    ): TradeinPrice?
+    suspend fun sendQuote(request: SendQuoteRequest): TradeinQuote?
     // endregion
 
     // region test

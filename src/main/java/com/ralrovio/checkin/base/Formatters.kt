@@ -34,3 +34,6 @@ fun formatBasic(instant: Instant): String = instant.formatShortV6()
 fun formatDayMonthYear(instant: Instant): String = instant.format("dd/MM/yyyy")
 /** The number rounded to two decimals, as prices are kept. */
 fun Double.roundDecimal(): Float = (Math.round(this * 100) / 100.0).toFloat()
+
+/** Date and time, as the tables show them: "Mar 05, 2024 02:30 PM". */
+fun Instant.formatLong(): String = formatLongV2(this)

@@ -79,7 +79,7 @@ private fun NewQuoteForm(screenModel: BuyBackQuotesScreenModel, state: BuyBackQu
     Text(stringResource(MR.strings.customer))
     OutlinedTextField(state.customerInput, screenModel::onSetCustomerQuery, label = { Text("Search") })
     PickList(state.customers, { "${it.name} ${it.phoneNumber}" }, screenModel::onSelectCustomer, screenModel::onFetchCustomers)
-    CustomerForm(screenModel, state.selectedCustomer, state.phoneNumberDuplicated, state.customerEmailDuplicated)
+    CustomerForm(screenModel, state.store.organizationId, state.selectedCustomer, state.phoneNumberDuplicated, state.customerEmailDuplicated)
 
     Text(stringResource(MR.strings.device_model))
     OutlinedTextField(state.queryModels, screenModel::onSearchModels, label = { Text("Search") })
@@ -94,7 +94,7 @@ private fun NewQuoteForm(screenModel: BuyBackQuotesScreenModel, state: BuyBackQu
         }
     }
     if (state.showCarrierComponent) {
-        Text(stringResource(MR.strings.carrier))
+        Text(stringResource(MR.strings.carrier_lock_status))
         Row {
             DeviceCarrierModes.entries.forEach { mode ->
                 Choice(mode.translate(), mode == state.selectedDeviceCarrierMode) { screenModel.onSelectCarrierStatus(mode) }
@@ -112,16 +112,21 @@ private fun NewQuoteForm(screenModel: BuyBackQuotesScreenModel, state: BuyBackQu
 @Composable
 private fun CustomerForm(
     screenModel: BuyBackQuotesScreenModel,
+    organizationId: Int,
     selected: Customer?,
     phoneDuplicated: Boolean,
     emailDuplicated: Boolean,
 ) {
     val scope = rememberCoroutineScope()
-    val name = remember(selected) { mutableStateOf(selected?.name ?: "") }
+    val firstName = remember(selected) { mutableStateOf(selected?.firstName ?: "") }
+    val lastName = remember(selected) { mutableStateOf(selected?.lastName ?: "") }
     val phoneCode = remember(selected) { mutableStateOf(selected?.phoneCode ?: "+1") }
     val phone = remember(selected) { mutableStateOf(selected?.phoneNumber ?: "") }
     val email = remember(selected) { mutableStateOf(selected?.email ?: "") }
-    OutlinedTextField(name.value, { name.value = it }, label = { Text(stringResource(MR.strings.customer_full_name)) })
+    Row {
+        OutlinedTextField(firstName.value, { firstName.value = it }, Modifier.width(200.dp), label = { Text("First name") })
+        OutlinedTextField(lastName.value, { lastName.value = it }, Modifier.width(200.dp), label = { Text("Last name") })
+    }
     Row {
         OutlinedTextField(phoneCode.value, { phoneCode.value = it }, Modifier.width(80.dp))
         OutlinedTextField(phone.value, {
@@ -136,8 +141,10 @@ private fun CustomerForm(
     if (phoneDuplicated || emailDuplicated) Text("Another customer has this phone number or e-mail.", color = Color(0xFFB00020))
     Row {
         Button(onClick = {
-            val customer = (selected ?: Customer()).copy(
-                name = name.value,
+            val customer = (selected ?: Customer(organizationId = organizationId)).copy(
+                firstName = firstName.value,
+                lastName = lastName.value,
+                name = "${firstName.value} ${lastName.value}".trim(),
                 phoneCode = phoneCode.value,
                 phoneNumber = phone.value,
                 email = email.value,
@@ -194,17 +201,20 @@ private fun QuoteList(screenModel: BuyBackQuotesScreenModel, state: BuyBackQuote
 @Composable
 private fun QuoteDetails(screenModel: BuyBackQuotesScreenModel, quote: TradeinQuote) {
     val customer = quote.customer
-    val name = remember(customer) { mutableStateOf(customer?.name ?: "") }
+    val firstName = remember(customer) { mutableStateOf(customer?.firstName ?: "") }
+    val lastName = remember(customer) { mutableStateOf(customer?.lastName ?: "") }
     val email = remember(customer) { mutableStateOf(customer?.email ?: "") }
     AlertDialog(
         onDismissRequest = { screenModel.onTradeinQuoteDetails(null) },
         title = { Text("${quote.deviceModel?.name ?: ""} - ${quote.status.name}") },
         text = {
             Column {
-                OutlinedTextField(name.value, { name.value = it }, label = { Text(stringResource(MR.strings.customer_full_name)) })
+                OutlinedTextField(firstName.value, { firstName.value = it }, label = { Text("First name") })
+                OutlinedTextField(lastName.value, { lastName.value = it }, label = { Text("Last name") })
                 OutlinedTextField(email.value, { email.value = it }, label = { Text("E-mail") })
                 if (customer != null) TextButton(onClick = {
-                    screenModel.onEditSelectedCustomer(customer.copy(name = name.value, email = email.value))
+                    val name = "${firstName.value} ${lastName.value}".trim()
+                    screenModel.onEditSelectedCustomer(customer.copy(firstName = firstName.value, lastName = lastName.value, name = name, email = email.value))
                 }) { Text("Save customer") }
             }
         },

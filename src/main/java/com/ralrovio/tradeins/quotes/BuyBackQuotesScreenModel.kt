@@ -458,7 +458,7 @@ class BuyBackQuotesScreenModel(
         screenModelScope.launchDefault {
             when (
                 val result = organizationRepository.findDiagnosticCredits(
-                    storeId = state.value.store.verifiedId(),
+                    verifiedStoreId = state.value.store.verifiedId(),
                     organizationId = state.value.store.organizationId
                 )
             ) {
@@ -549,7 +549,7 @@ class BuyBackQuotesScreenModel(
             // back to "US".
             val tradeinMode = tradeInsRepository.getTradeInSettings(
                 organizationId = organizationId,
-                countryCode = state.value.store.country?.code ?: "US",
+                country = state.value.store.country?.code ?: "US",
             )?.tradeinMode ?: TradeinModes.AUTOMATED_IOS
 
             val models = deviceRepository.getSmartphoneModels(

@@ -63,7 +63,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
     @Test
     fun `the quotes list opens on its first page, pages, searches and edits the open quote's customer`() = runBlocking<Unit> {
         (1..24).forEach { addQuote(customerId = 1, deviceModelId = 1, minute = it) }
-        addQuote(customerId = 2, deviceModelId = 3, minute = 25)
+        addQuote(customerId = 2, deviceModelId = 2, minute = 25)
         val model = openModel()
 
         val firstPage = model.await { it.tradeinQuotes.size == 20 }.tradeinQuotes
@@ -132,19 +132,19 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
         model.onFetchMoreModels()
         model.await { it.deviceModels.size == 22 }
 
-        model.onSearchModels("iphone 15")
-        val iphone = model.await { it.queryModels == "iphone 15" && it.deviceModels.isNotEmpty() }.deviceModels.single()
+        model.onSearchModels("iphone")
+        val iphone = model.await { it.queryModels == "iphone" && it.deviceModels.isNotEmpty() }.deviceModels.single()
         model.onSelectDeviceModel(iphone)
         // The largest capacity is picked, and priced at the best of its carriers.
-        val priced = model.await { it.selectedDeviceCapacity?.capacity == 512 && it.estimatedPrice == 700 }
-        assertEquals(listOf(256, 512), priced.deviceModelCapacities.map { it.capacity })
+        val priced = model.await { it.selectedDeviceCapacity?.capacity == 256 && it.estimatedPrice == 450 }
+        assertEquals(listOf(128, 256), priced.deviceModelCapacities.map { it.capacity })
         // Picking the model clears the search, and the list comes back from its first page.
         model.await { it.queryModels == "" && it.deviceModels.size == 20 }
 
         model.onSelectCapacity(priced.deviceModelCapacities.first())
-        model.await { it.estimatedPrice == 620 }
+        model.await { it.estimatedPrice == 400 }
         model.onSelectCarrierStatus(DeviceCarrierModes.LOCKED)
-        model.await { it.estimatedPrice == 540 }
+        model.await { it.estimatedPrice == 320 }
     }
 
     @Test
@@ -153,9 +153,9 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
         model.await { !it.loading && it.customers.isNotEmpty() && it.deviceModels.isNotEmpty() }
 
         val ana = model.state.value.customers.first { it.id == 1 }
-        val iphone = model.state.value.deviceModels.first { it.id == 2 }
-        model.onSelectDeviceModel(iphone)
-        model.await { it.selectedDeviceCapacity != null && it.estimatedPrice == 330 }
+        val galaxy = model.state.value.deviceModels.first { it.id == 2 }
+        model.onSelectDeviceModel(galaxy)
+        model.await { it.selectedDeviceCapacity != null && it.estimatedPrice == 300 }
         model.onSelectCarrierStatus(DeviceCarrierModes.UNLOCKED)
 
         // No customer yet: nothing is sent and nothing is said.
@@ -178,7 +178,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
         val sent = awaitEvent { it is Events.Notification } as Events.Notification
         assertTrue(sent.title.startsWith("New quote was sent"))
         val quote = server.quotes.single()
-        assertEquals(listOf(1, 2, 3, 330), listOf(quote.customerId, quote.deviceModelId, quote.deviceModelCapacityId, quote.estimatedPrice))
+        assertEquals(listOf(1, 2, 3, 300), listOf(quote.customerId, quote.deviceModelId, quote.deviceModelCapacityId, quote.estimatedPrice))
         val reset = model.await { it.tradeinQuotes.map { q -> q.uuid } == listOf(quote.uuid) }
         assertNull(reset.selectedCustomer)
         assertNull(reset.selectedDeviceModel)

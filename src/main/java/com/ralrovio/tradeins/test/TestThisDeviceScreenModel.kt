@@ -90,6 +90,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -1204,7 +1205,8 @@ class TestThisDeviceScreenModel(
             androidTestAsyncUpdate(deviceId, test)
             val imei = test.deviceBasicInfo.imei
             if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
-            launch { runAndroidExternalDiagnostics(test) }
+            // The logcat watcher sets the diagnostics up before the key watcher marks them.
+            launch(start = CoroutineStart.UNDISPATCHED) { runAndroidExternalDiagnostics(test) }
             launch { loadAndroidEvents(test) }
         } else {
             val test = getIosTest(deviceId)

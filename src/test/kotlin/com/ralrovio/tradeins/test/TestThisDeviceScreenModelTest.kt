@@ -1,7 +1,5 @@
 package com.ralrovio.tradeins.test
 
-import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
-import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.User
 import com.adcentral.client.model.device.DeviceTest
@@ -37,21 +35,14 @@ import kotlin.test.assertTrue
 class TestThisDeviceScreenModelTest : ServerTest() {
     @TempDir
     lateinit var devices: File
-    private val models = mutableListOf<TestThisDeviceScreenModel>()
 
     @BeforeEach
     fun useDevicesFolder() {
         System.setProperty("devices.dir", devices.path)
     }
 
-    /** Ends the models' coroutines (they read the device until then) the way the screen model store does. */
-    @OptIn(InternalVoyagerApi::class)
     @AfterEach
-    fun stopModels() {
-        models.forEach { model ->
-            ScreenModelStore.dependencies.remove(ScreenModelStore.getDependencyKey(model, "ScreenModelCoroutineScope"))
-                ?.let { (scope, onDispose) -> onDispose(scope) }
-        }
+    fun forgetDevicesFolder() {
         System.clearProperty("devices.dir")
     }
 
@@ -78,7 +69,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
             organization.copy(tradeinGradingMode = mode), "bb-1", null, tradeIns, organizations, customers,
             InMemoryDeviceDataRepository(server), InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server),
             InMemoryUtilRepository(server),
-        ).also { models.add(it) }
+        )
     }
 
     private fun TestThisDeviceScreenModel.gradeNoDamage() {

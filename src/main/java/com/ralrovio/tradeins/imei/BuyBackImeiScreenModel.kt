@@ -7,6 +7,7 @@ import com.adcentral.client.model.core.Store
 import com.adcentral.client.model.core.User
 import com.adcentral.client.model.device.IMEIStatus
 import com.adcentral.localization.MR
+import com.ralrovio.checkin.base.uiControls.generateQRCode
 import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.repository.organization.OrganizationRepository
 import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
@@ -94,7 +95,7 @@ class BuyBackImeiScreenModel(
     val eventsFlow: SharedFlow<Events> = eventsMutableFlow.asSharedFlow()
 
     init {
-        screenModelScope.launchDefault { buyBackLoader(buybackUuid, this@BuyBackImeiScreenModel) }
+        screenModelScope.launchDefault { generateBuyBackQrCode(buybackUuid) }
         screenModelScope.launchDefault {
             // Loads the starting credit balance alongside the buyback loader. An error is reported
             // as a notification and the balance stays 0.
@@ -118,6 +119,18 @@ class BuyBackImeiScreenModel(
                 }
             }
         }
+    }
+
+    private suspend fun generateBuyBackQrCode(buybackUuid: String) {
+        // A null result skips the update, so state keeps its previous qrCode.
+        generateQRCode(buybackUuid)
+            ?.let { outputFile ->
+                mutableState.update { state ->
+                    state.copy(
+                        qrCode = outputFile
+                    )
+                }
+            }
     }
 
     private fun getAdCentralCredits() {

@@ -255,11 +255,10 @@ fun BuyBackImeiScreenModel.BuyBackImeiComposable() {
             }
         }
     }
-    // onDismiss does nothing, so the popup cannot close itself. It stays open until state.modal
-    // changes, for example through the credits toggle.
+    // Dismissing closes the popup and puts the credit fields back to their defaults.
     PopupUI(
         state.modal == TestThisDeviceScreenModel.Dialog.Credits,
-        onDismiss = {},
+        onDismiss = { onCloseCreditsModal() },
         width = 470.dp,
         height = 488.dp,
     ) {
@@ -270,7 +269,7 @@ fun BuyBackImeiScreenModel.BuyBackImeiComposable() {
     // modal holds a single value, so this popup and the credits popup are never shown together.
     PopupUI(
         state.modal == TestThisDeviceScreenModel.Dialog.NotEnoughAdCoins,
-        onDismiss = {},
+        onDismiss = { onCancel() },
         width = 292.dp,
         height = 421.dp,
     ) {

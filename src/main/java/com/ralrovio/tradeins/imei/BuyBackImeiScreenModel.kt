@@ -203,10 +203,9 @@ class BuyBackImeiScreenModel(
             }
 
             "huawei" -> {
-                // Huawei, Nokia and Realme are matched on the marketing name, not the model name.
                 modelName = huaweiMarketingNames
                     .entries
-                    .find { it.value.contains(gsmResult.marketingName) }
+                    .find { it.value.contains(gsmResult.modelName) }
                     ?.key
                     ?: gsmResult.marketingName
             }
@@ -222,7 +221,7 @@ class BuyBackImeiScreenModel(
             "nokia" -> {
                 modelName = nokiaMarketingNames
                     .entries
-                    .find { it.value.contains(gsmResult.marketingName) }
+                    .find { it.value.contains(gsmResult.modelName) }
                     ?.key
                     ?: gsmResult.marketingName
             }
@@ -230,7 +229,7 @@ class BuyBackImeiScreenModel(
             "realme" -> {
                 modelName = realmeMarketingNames
                     .entries
-                    .find { it.value.contains(gsmResult.marketingName) }
+                    .find { it.value.contains(gsmResult.modelName) }
                     ?.key
                     ?: gsmResult.marketingName
             }
@@ -248,14 +247,14 @@ class BuyBackImeiScreenModel(
         }
 
         // The order matters. CLEAN needs both lists to read "no". A grey-list "yes" or "si" is
-        // checked before the black list, and both map to BLACKLISTED. Any other combination leaves
+        // checked before the black list and maps to GRAYLISTED. Any other combination leaves
         // the status null.
         imeiStatus = when {
             blackListStatus.equals("no", ignoreCase = true) &&
                     greyListStatus.equals("no", ignoreCase = true) -> IMEIStatus.CLEAN
 
             greyListStatus.equals("yes", ignoreCase = true) ||
-                    greyListStatus.equals("si", ignoreCase = true) -> IMEIStatus.BLACKLISTED
+                    greyListStatus.equals("si", ignoreCase = true) -> IMEIStatus.GRAYLISTED
 
             blackListStatus.equals("yes", ignoreCase = true) ||
                     blackListStatus.equals("si", ignoreCase = true) -> IMEIStatus.BLACKLISTED
@@ -481,9 +480,9 @@ class BuyBackImeiScreenModel(
             // The loading flag keeps a second tap from starting another lookup while one is
             // running.
             if (!state.value.loading) {
-                mutableState.update { it.copy(loading = true) }
                 // An IMEI needs at least 15 characters before the lookup is sent.
                 if (state.value.imei != null && state.value.imei!!.length >= 15) {
+                    mutableState.update { it.copy(loading = true) }
                     val result = tradeInsRepository.getDeviceGsmData(
                         imeiId = state.value.imei!!,
                         organizationId = state.value.store.verifiedId()

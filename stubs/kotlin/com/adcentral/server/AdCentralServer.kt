@@ -47,6 +47,7 @@ data class Seed(
     val deviceBrands: List<DeviceBrand> = emptyList(),
     val deviceModels: List<DeviceModel> = emptyList(),
     val deviceModelCapacities: List<SeedCapacity> = emptyList(),
+    val movilBakPrices: List<SeedMovilBakPrice> = emptyList(),
 )
 
 /** A device's top price and not-working price for an organization and country. */
@@ -103,6 +104,7 @@ class AdCentralServer(seed: Seed = load()) {
     val devicePrices = seed.devicePrices
     val pricingRules = seed.pricingRules
     val imeiRecords = seed.imeiRecords
+    val movilBakPrices = seed.movilBakPrices
     val tabletManualTests = mutableListOf<TradeinTabletManualTest>()
     val quotes = mutableListOf<TradeinQuote>()
     val deviceLogs = mutableListOf<CheckInDeviceLogsRequest>()
@@ -143,3 +145,13 @@ class AdCentralServer(seed: Seed = load()) {
         )
     }
 }
+
+/** The MovilBak price list of the manual IMEI check: a device's price when working, cracked or not working. */
+@Serializable
+data class SeedMovilBakPrice(
+    val model: String,
+    val memory: String,
+    val working: Double? = null,
+    val cracked: Double? = null,
+    val notWorking: Double? = null,
+)

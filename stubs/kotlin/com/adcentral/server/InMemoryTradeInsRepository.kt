@@ -459,6 +459,62 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region imei
+    override suspend fun updateBuyBackTestImei(
+        buyBackUuid: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        prologResponse: PrologMobileContentResponse?,
+        screenName: String,
+        tradeInItemId: Int?,
+        itemUpdate: Boolean?,
+    ): BuyBack? = updateBuyBack(buyBackUuid) {
+        it.copy(
+            imeiHistory = AdCentralServer.json.encodeToJsonElement(imeiHistory),
+            imeiStatus = imeiStatus,
+            prolog = prologResponse?.let { AdCentralServer.json.encodeToJsonElement(it) },
+        )
+    }
+
+    /** The MovilBak row of [model] and [memory], compared without case or spaces. */
+    private fun movilBakPrice(model: String, memory: String): SeedMovilBakPrice? = synchronized(server) {
+        fun String.key() = filterNot { it.isWhitespace() }.lowercase()
+        server.movilBakPrices.firstOrNull { it.model.key() == model.key() && it.memory.key() == memory.key() }
+    }
+
+    override suspend fun getWorkingMovilBakPrice(model: String, memory: String): Double? = movilBakPrice(model, memory)?.working
+
+    override suspend fun getCrackedMovilBakPrice(model: String, memory: String): Double? = movilBakPrice(model, memory)?.cracked
+
+    override suspend fun getNotWorkingMovilBakPrice(model: String, memory: String): Double? = movilBakPrice(model, memory)?.notWorking
+
+    override suspend fun updateBuyBackTestItemsImei(
+        buybackUuid: String,
+        offer: Float,
+        serialUdId: String,
+        brand: String,
+        model: String,
+        deviceType: String,
+        imei: String?,
+        color: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        devicePowerOn: Boolean,
+        deviceBroken: Boolean,
+        prologResponse: PrologMobileContentResponse?,
+    ): BuyBack? = updateBuyBack(buybackUuid) {
+        it.copy(
+            deviceId = serialUdId,
+            deviceManufacturer = brand,
+            deviceModel = model,
+            deviceCapacity = prologResponse?.memory.orEmpty(),
+            color = color,
+            imei = imei.orEmpty(),
+            imeiStatus = imeiStatus,
+            imeiHistory = AdCentralServer.json.encodeToJsonElement(imeiHistory),
+            prolog = prologResponse?.let { AdCentralServer.json.encodeToJsonElement(it) },
+            cost = offer.toDouble(),
+        )
+    }
     // endregion
 
     // region summary

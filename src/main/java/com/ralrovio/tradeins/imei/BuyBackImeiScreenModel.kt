@@ -404,16 +404,16 @@ class BuyBackImeiScreenModel(
                 mutableState.update { it.copy(modal = Dialog.AdCoinsSucceedSubmit) }
                 screenModelScope.launchDefault {
                     tradeInsRepository.requestAdCentralCredits(
-                        diagnosticRequestCreditsInfo = DiagnosticRequestCreditsInfo(
-                            userUuid = state.value.user.id,
-                            organizationUuid = state.value.store.verifiedId(),
-                            store = state.value.store.organizationId,
-                            name = state.value.user.firstName + " " + state.value.user.lastName,
-                            email = state.value.user.email,
-                            verifiedEmail = state.value.store.email,
-                            credits = state.value.diagnosticCredits,
-                            totalAmount = state.value.totalCreditsValue,
-                            organizationName = state.value.store.name
+                        info = DiagnosticRequestCreditsInfo(
+                            userId = state.value.user.id,
+                            storeId = state.value.store.verifiedId(),
+                            organizationId = state.value.store.organizationId,
+                            userFullName = state.value.user.firstName + " " + state.value.user.lastName,
+                            userEmail = state.value.user.email,
+                            storeEmail = state.value.store.email,
+                            diagnosticCredits = state.value.diagnosticCredits,
+                            totalCreditsValue = state.value.totalCreditsValue,
+                            storeName = state.value.store.name
                         )
                     )
                 }

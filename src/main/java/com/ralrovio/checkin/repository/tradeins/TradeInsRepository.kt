@@ -194,6 +194,36 @@ interface TradeInsRepository {
     // endregion
 
     // region imei
+    /** Saves an IMEI check's result on the trade-in, as the manual IMEI check sends it. */
+    suspend fun updateBuyBackTestImei(
+        buyBackUuid: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        prologResponse: PrologMobileContentResponse?,
+        screenName: String,
+        tradeInItemId: Int?,
+        itemUpdate: Boolean?,
+    ): BuyBack?
+    /** The MovilBak price list: what a working, cracked or not working device of [model] and [memory] is worth. */
+    suspend fun getWorkingMovilBakPrice(model: String, memory: String): Double?
+    suspend fun getCrackedMovilBakPrice(model: String, memory: String): Double?
+    suspend fun getNotWorkingMovilBakPrice(model: String, memory: String): Double?
+    /** Saves the device and the offer of a manual IMEI check on the trade-in. */
+    suspend fun updateBuyBackTestItemsImei(
+        buybackUuid: String,
+        offer: Float,
+        serialUdId: String,
+        brand: String,
+        model: String,
+        deviceType: String,
+        imei: String?,
+        color: String,
+        imeiHistory: List<ImeiHistory>,
+        imeiStatus: String,
+        devicePowerOn: Boolean,
+        deviceBroken: Boolean,
+        prologResponse: PrologMobileContentResponse?,
+    ): BuyBack?
     // endregion
 
     // region summary

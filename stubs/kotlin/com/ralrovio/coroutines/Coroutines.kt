@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 fun CoroutineScope.launchDefault(block: suspend CoroutineScope.() -> Unit): Job =
     launch(Dispatchers.Default, block = block)
@@ -23,3 +24,9 @@ fun launchIO(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): J
 fun Throwable.throwIfCancellation() {
     if (this is kotlinx.coroutines.CancellationException) throw this
 }
+
+/** Runs [block] on the IO threads (Dispatchers.IO). */
+suspend fun <T> withIOContext(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, block)
+
+/** Runs [block] on the UI thread (Dispatchers.Main). */
+suspend fun <T> withUIContext(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.Main, block)

@@ -51,7 +51,7 @@ class BuyBackSelectionScreen(
                 store = store,
                 organization = organization,
                 userRepository = userRepository,
-                tradeinRepository = tradeinRepository,
+                tradeInsRepository = tradeinRepository,
                 organizationRepository = organizationRepository,
             )
         }

@@ -36,8 +36,6 @@ class NotPurchasingDeviceScreen : Screen {
             screenModel.onOpenScreen()
             onDispose { screenModel.onCloseScreen() }
         }
-        NotPurchasingDeviceComposable(
-            screenModel = screenModel,
-        )
+        screenModel.NotPurchasingDeviceComposable()
     }
 }

@@ -2,6 +2,9 @@
 // stubs/resources/adcentral/seed.json. The InMemory*Repository classes answer the program's calls from it.
 package com.adcentral.server
 
+import com.adcentral.client.model.device.DeviceTypes
+import com.adcentral.client.model.tradeins.TradeinDeviceCampaign
+import kotlinx.coroutines.flow.MutableSharedFlow
 import com.adcentral.client.model.core.Customer
 import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.Store
@@ -48,6 +51,7 @@ data class Seed(
     val deviceModels: List<DeviceModel> = emptyList(),
     val deviceModelCapacities: List<SeedCapacity> = emptyList(),
     val movilBakPrices: List<SeedMovilBakPrice> = emptyList(),
+    val deviceCampaigns: List<SeedDeviceCampaign> = emptyList(),
 )
 
 /** A device's top price and not-working price for an organization and country. */
@@ -89,6 +93,24 @@ data class SeedImeiRecord(
 /** A capacity in which a device model is bought; its prices are the devicePrices of its model and capacity. */
 @Serializable
 data class SeedCapacity(val id: Int, val deviceModelId: Int, val capacity: Int)
+
+/** A campaign that adds a super value to the trade-in of a device, in an organization and country. */
+@Serializable
+data class SeedDeviceCampaign(
+    val organizationId: Int,
+    val country: String,
+    val deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
+    val id: Int,
+    val deviceBrand: String,
+    val deviceModel: String,
+    val capacity: String,
+    val superValue: Double,
+    val marketingName: String,
+    val imeiValidation: Boolean = false,
+    val serialNumberValidation: Boolean = false,
+) {
+    val campaign get() = TradeinDeviceCampaign(id, deviceBrand, deviceModel, capacity, superValue, marketingName, imeiValidation, serialNumberValidation)
+}
 
 class AdCentralServer(seed: Seed = load()) {
     val organizations = seed.organizations.toMutableList()
@@ -135,6 +157,13 @@ class AdCentralServer(seed: Seed = load()) {
     val deviceBrands = seed.deviceBrands.associate { it.id to it.name }.toMutableMap()
     val deviceModelCapacities = seed.deviceModelCapacities.toMutableList()
     val tradeinStoreSettings = mutableListOf<TradeinStoreSettings>()
+
+    // The purchase part's data: push messages to the stores, uploaded photos by file id, the IMEIs and
+    // serial numbers that campaigns used, and the device campaigns.
+    val pushMessages = MutableSharedFlow<Any?>(extraBufferCapacity = 64)
+    val buybackImages = mutableMapOf<String, ByteArray>()
+    val burnedImeis = mutableSetOf<String>()
+    val deviceCampaigns = seed.deviceCampaigns
 
     companion object {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }

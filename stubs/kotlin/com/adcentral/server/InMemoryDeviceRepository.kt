@@ -1,6 +1,8 @@
 // Stands in for the AdCentral server's device API: answers from the in-memory AdCentralServer.
 package com.adcentral.server
 
+import com.adcentral.client.model.device.DeviceInfo
+import com.adcentral.client.model.device.DeviceModelCapacity
 import com.adcentral.client.model.device.DeviceBrand
 import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.device.DeviceTypes
@@ -35,4 +37,29 @@ class InMemoryDeviceRepository(private val server: AdCentralServer) : DeviceRepo
 
     override suspend fun getDeviceBrand(brandId: Int): DeviceBrand? =
         synchronized(server) { server.deviceBrands[brandId]?.let { DeviceBrand(brandId, it) } }
+
+    override suspend fun getDeviceModelCapacity(model: String, manufacturer: String, capacity: Int): DeviceModelCapacity? =
+        synchronized(server) {
+            val numbers = server.devicePrices.filter { it.modelNumber.equals(model, ignoreCase = true) }.map { it.modelName }
+            server.deviceModels
+                .filter { it.name.equals(model, ignoreCase = true) || numbers.any { name -> name.equals(it.name, ignoreCase = true) } }
+                .filter { server.deviceBrands[it.brandId].equals(manufacturer, ignoreCase = true) }
+                .firstNotNullOfOrNull { found ->
+                    server.deviceModelCapacities.firstOrNull { it.deviceModelId == found.id && it.capacity == capacity }
+                }
+                ?.let { DeviceModelCapacity(it.id, it.capacity) }
+        }
+
+    override suspend fun getDeviceInfoByCapacityId(id: Int): DeviceInfo? = synchronized(server) {
+        val capacity = server.deviceModelCapacities.firstOrNull { it.id == id } ?: return null
+        val model = server.deviceModels.firstOrNull { it.id == capacity.deviceModelId } ?: return null
+        DeviceInfo(server.deviceBrands[model.brandId], model.name, "${capacity.capacity} GB")
+    }
+
+    override suspend fun getDeviceModelByName(name: String): DeviceModel? =
+        synchronized(server) { server.deviceModels.firstOrNull { it.name.equals(name, ignoreCase = true) } }
+
+    override suspend fun getDeviceModelCapacities(deviceModelId: Int): List<DeviceModelCapacity>? = synchronized(server) {
+        server.deviceModelCapacities.filter { it.deviceModelId == deviceModelId }.map { DeviceModelCapacity(it.id, it.capacity) }
+    }
 }

@@ -1,6 +1,7 @@
 // Stands in for the AdCentral server's organization API: answers from the in-memory AdCentralServer.
 package com.adcentral.server
 
+import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.Customer
 import com.ralrovio.checkin.repository.organization.OrganizationRepository
 import com.ralrovio.checkin.server.model.customer.CustomersPage
@@ -41,4 +42,7 @@ class InMemoryOrganizationRepository(private val server: AdCentralServer) : Orga
         if (index < 0 || customer.name.isBlank()) return null
         customer.also { server.customers[index] = it }
     }
+
+    override suspend fun getOrganizationById(id: String): Organization? =
+        synchronized(server) { server.organizations.firstOrNull { it.id.toString() == id } }
 }

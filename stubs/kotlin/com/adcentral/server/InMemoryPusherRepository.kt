@@ -2,6 +2,8 @@
 package com.adcentral.server
 
 import com.ralrovio.checkin.repository.pusher.PusherRepository
+import kotlinx.coroutines.flow.Flow
 
 class InMemoryPusherRepository(private val server: AdCentralServer) : PusherRepository {
+    override val pusherEvents: Flow<Any?> = server.pushMessages
 }

@@ -2,6 +2,21 @@
 // Each part of the module keeps its calls in its own region.
 package com.adcentral.server
 
+import com.adcentral.client.model.device.DeviceModel
+import com.adcentral.client.model.device.DeviceTypes
+import com.adcentral.client.model.tradein.TradeinPaymentsTransactionTypes
+import com.adcentral.client.model.tradeins.BuyBackImageFile
+import com.adcentral.client.model.tradeins.BuybackImageType
+import com.adcentral.client.model.tradeins.Contract
+import com.adcentral.client.model.tradeins.ContractFile
+import com.adcentral.client.model.tradeins.TradeInCampaign
+import com.adcentral.client.model.tradeins.TradeinDeviceCampaign
+import com.ralrovio.checkin.server.model.push.StorePushMessage
+import com.ralrovio.checkin.server.model.utils.FileData
+import com.ralrovio.gsm.client.BurnImeiRequest
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import com.adcentral.client.model.device.DeviceCarrierModes
 import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.tradein.TradeinGradingTypes
@@ -456,6 +471,177 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region purchase
+    override suspend fun getContractLink(buybackUuid: String): String = "http://localhost/contracts/$buybackUuid"
+
+    override suspend fun getContractByBuybackId(buybackId: Int): Contract? =
+        synchronized(server) { server.buyBacks.firstOrNull { it.id == buybackId }?.contract }
+
+    override suspend fun getBuyBackActivityFeeds(buybackId: Int, offset: Int, limit: Int): List<BuyBackActivityFeed>? =
+        synchronized(server) { server.activityFeeds.filter { it.buybackId == buybackId }.asReversed().drop(offset).take(limit) }
+
+    override suspend fun sendContract(buybackUuid: String, phoneCode: String, phoneNumber: String): Boolean? {
+        val buyBack = getBuyBack(buybackUuid) ?: return false
+        if (buyBack.contract?.signed == true) return null
+        if (phoneCode.isBlank() || phoneNumber.isBlank()) return false
+        updateBuyBack(buybackUuid) {
+            it.copy(
+                contract = it.contract ?: Contract(id = server.nextId()),
+                contractNotifiedAt = Clock.System.now(),
+                countryPhoneNotified = phoneCode,
+                phoneNotified = phoneNumber,
+            )
+        }
+        server.pushMessages.tryEmit(StorePushMessage.BuyBackPushMessage.SentContract(buybackUuid))
+        return true
+    }
+
+    /** The customer opens the contract on the phone (the stand-in of the customer's side). */
+    fun customerSeesContract(buybackUuid: String) {
+        updateBuyBack(buybackUuid) { it.copy(contractSeen = true) } ?: return
+        server.pushMessages.tryEmit(StorePushMessage.BuyBackPushMessage.SeenContract(buybackUuid))
+    }
+
+    /** The customer signs the contract on the phone (the stand-in of the customer's side). */
+    fun customerSignsContract(buybackUuid: String) {
+        updateBuyBack(buybackUuid) {
+            val contract = it.contract ?: Contract(id = server.nextId())
+            it.copy(contract = contract.copy(signed = true, files = listOf(ContractFile("contract-$buybackUuid", "contract.pdf"))))
+        } ?: return
+        server.pushMessages.tryEmit(StorePushMessage.BuyBackPushMessage.ApprovedContract(buybackUuid))
+    }
+
+    override suspend fun getBuybackImage(fileId: String): ByteArray? = synchronized(server) { server.buybackImages[fileId] }
+
+    /** Replaces the feed entry [id] by [change] of its item; the new entry, or null when there is none. */
+    private fun updateFeed(id: String, change: (BuyBackActivityFeedItem) -> BuyBackActivityFeedItem?): BuyBackActivityFeed? =
+        synchronized(server) {
+            val index = server.activityFeeds.indexOfFirst { it.id == id }
+            if (index < 0) return null
+            val item = change(server.activityFeeds[index].feedData) ?: return null
+            server.activityFeeds[index].copy(feedData = item).also { server.activityFeeds[index] = it }
+        }
+
+    private fun storeImage(file: FileData, type: BuybackImageType?): BuyBackImageFile =
+        BuyBackImageFile(UUID.randomUUID().toString(), file.name, "image/${file.extension.lowercase()}", type)
+            .also { synchronized(server) { server.buybackImages[it.id] = file.content } }
+
+    override suspend fun createBuybackImageUpload(feedId: String, type: BuybackImageType, file: FileData, storeId: Int): BuyBackImageFile? {
+        val image = storeImage(file, type)
+        updateFeed(feedId) { item ->
+            (item as? BuyBackActivityFeedItem.Photo)?.let { it.copy(images = it.images.filter { old -> old.type != type } + image) }
+        } ?: return null
+        return image
+    }
+
+    override suspend fun createBuyBackActivityFeedWithoutItem(
+        buyBackId: Int,
+        employeeId: String,
+        storeId: Int,
+        item: BuyBackActivityFeedItem.AdditionalPhotos,
+    ): String? = createBuyBackActivityFeed(buyBackId, item, employeeId, storeId)?.id
+
+    override suspend fun createAdditionalFileUpload(
+        buyBackUuid: String,
+        file: FileData,
+        fileStoreId: Int,
+        contractId: Int?,
+        activityId: String,
+    ): BuyBackImageFile? {
+        val image = storeImage(file, null)
+        updateFeed(activityId) { item ->
+            (item as? BuyBackActivityFeedItem.AdditionalPhotos)?.let { it.copy(images = it.images + image) }
+        } ?: return null
+        return image
+    }
+
+    override suspend fun searchDeviceCampaigns(
+        storeId: Int,
+        organizationId: Int,
+        countryCode: String,
+        brandSlug: String,
+        modelSlug: String,
+        storageSize: String,
+        query: String,
+        limit: Int,
+        offset: Int,
+        deviceType: DeviceTypes,
+    ): List<TradeinDeviceCampaign> = synchronized(server) {
+        fun slug(text: String) = text.replace(" ", "").lowercase()
+        server.deviceCampaigns
+            .filter { it.organizationId == organizationId && it.country == countryCode && it.deviceType == deviceType }
+            .map { it.campaign }
+            .filter { brandSlug.isEmpty() || slug(it.deviceBrand) == brandSlug }
+            .filter { modelSlug.isEmpty() || slug(it.deviceModel) == modelSlug }
+            .filter { storageSize.isEmpty() || slug(it.capacity) == storageSize }
+            .filter { it.marketingName.contains(query.trim(), ignoreCase = true) }
+            .sortedBy { it.id }
+            .drop(offset)
+            .take(limit)
+    }
+
+    override suspend fun updateBuyBackSold(buybackUuid: String, paymentMethod: String, paymentDetails: String?): Int? =
+        updateBuyBack(buybackUuid) {
+            it.copy(status = TradeinStatusModes.PURCHASED, paymentStatus = TradeinPaymentStatus.PAID, paymentMethod = paymentMethod)
+        }?.id
+
+    override suspend fun createTradeInCampaign(campaign: TradeInCampaign): TradeInCampaign? = synchronized(server) {
+        if (server.buyBacks.none { it.id == campaign.tradeinId }) return null
+        campaign.also { server.campaigns.add(it) }
+    }
+
+    override suspend fun onBurnSamsungImei(request: BurnImeiRequest): Boolean? = synchronized(server) {
+        server.burnedImeis.add(request.imeiOrSerialNumber)
+    }
+
+    override suspend fun createTradeinTransaction(
+        storeId: Int,
+        buybackId: Int,
+        type: TradeinPaymentsTransactionTypes,
+        acceptedPrice: Double,
+        superValue: Double,
+        voucherEmail: String,
+        paymentDetails: String,
+        buybackUuid: String,
+    ): TradeinPaymentTransaction? = synchronized(server) {
+        if (server.buyBacks.none { it.id == buybackId && it.uuid == buybackUuid }) return null
+        TradeinPaymentTransaction(type, paymentDetails, UUID.randomUUID().toString(), acceptedPrice)
+            .also { server.paymentTransactions[buybackId] = it }
+    }
+
+    override suspend fun setQuoteAsConverted(
+        buybackId: Int,
+        deviceModel: DeviceModel?,
+        capacity: DeviceModelCapacity?,
+        carrier: DeviceCarrierModes?,
+    ): Int? = synchronized(server) {
+        val buyBack = server.buyBacks.firstOrNull { it.id == buybackId } ?: return null
+        var converted = 0
+        server.quotes.replaceAll { quote ->
+            val matches = quote.customerId == buyBack.customerId && quote.status != TradeinQuoteStatuses.CONVERTED &&
+                (deviceModel == null || quote.deviceModelId == deviceModel.id) &&
+                (capacity == null || quote.deviceModelCapacityId == capacity.id) &&
+                (carrier == null || quote.carrier == carrier)
+            if (matches) converted++
+            if (matches) quote.copy(status = TradeinQuoteStatuses.CONVERTED) else quote
+        }
+        converted
+    }
+
+    override suspend fun getSamsungImeiStatus(imei: String): Boolean = synchronized(server) {
+        imei.isNotBlank() && imei !in server.burnedImeis &&
+            server.imeiRecords.none { it.imei == imei && it.blacklistStatus.equals("yes", ignoreCase = true) }
+    }
+
+    /** The stand-in reads the formats that the JVM reads; HEIC itself it can't decode. */
+    override suspend fun convertHeicFile(base64: String): String {
+        val image = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(base64)))
+            ?: throw IllegalArgumentException("The stand-in server can't decode this image")
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(image, "jpeg", it) }
+        return Base64.getEncoder().encodeToString(jpeg.toByteArray())
+    }
+
+    override suspend fun saveLocalFile(dir: String, name: String, content: ByteArray): String =
+        File(dir, name).apply { parentFile.mkdirs(); writeBytes(content) }.path
     // endregion
 
     // region imei

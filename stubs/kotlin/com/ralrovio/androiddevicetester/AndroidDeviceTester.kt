@@ -27,4 +27,23 @@ object AndroidDeviceTester {
             delay(1000)
         }
     }.distinctUntilChanged()
+
+    private val helpers = mutableSetOf<String>()
+
+    /** 1 when the factory reset helper app is installed on the connected device, else 0. */
+    fun helperInstalled(uuid: String): Int = if (device(uuid) != null && synchronized(helpers) { uuid in helpers }) 1 else 0
+
+    fun installHelper(uuid: String) {
+        if (device(uuid) != null) synchronized(helpers) { helpers.add(uuid) }
+    }
+
+    /** 0 when the helper was installed and is removed now. */
+    fun uninstallHelper(uuid: String): Int = if (synchronized(helpers) { helpers.remove(uuid) }) 0 else 1
+
+    /** Starts the helper, which wipes the device once the user confirms there: 0 when it did, and the helper is gone. */
+    fun startHelper(uuid: String, osVersion: Int?): Int = if (helperInstalled(uuid) == 1 && uninstallHelper(uuid) == 0) 0 else 1
+
+    fun stopHelper(uuid: String) {}
+
+    fun enterBootloaderDevice(uuid: String) {}
 }

@@ -4,4 +4,10 @@ package com.ralrovio.iosdevicetester
 import kotlinx.serialization.Serializable
 
 @Serializable
-enum class ActivationState { ACTIVATED, UNACTIVATED }
+enum class ActivationState {
+    ACTIVATED, UNACTIVATED, DEACTIVATED;
+
+    companion object {
+        fun fromString(state: String): ActivationState = entries.firstOrNull { it.name.equals(state, ignoreCase = true) } ?: UNACTIVATED
+    }
+}

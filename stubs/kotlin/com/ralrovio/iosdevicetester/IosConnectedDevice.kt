@@ -2,3 +2,7 @@
 package com.ralrovio.iosdevicetester
 
 data class IosConnectedDevice(val deviceId: String)
+
+/** The stand-in sees the devices on USB only. */
+val IosConnectedDevice.connectionType: IosDeviceConnectionType get() = IosDeviceConnectionType.USB
+val IosConnectedDevice.udid: String get() = deviceId

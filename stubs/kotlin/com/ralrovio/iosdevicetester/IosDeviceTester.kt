@@ -42,4 +42,7 @@ object IosDeviceTester {
     fun pairDevice(udid: String) {
         if (device(udid) != null) synchronized(unpaired) { unpaired.remove(udid) }
     }
+
+    /** Erases the device: 0 when it is connected and was erased, else 1. */
+    suspend fun eraseDevice(udid: String): Int = if (device(udid) != null) 0 else 1
 }

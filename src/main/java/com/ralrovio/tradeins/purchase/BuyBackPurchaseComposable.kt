@@ -172,7 +172,7 @@ private fun CampaignsSection(state: BuyBackPurchaseScreenModel.State, screenMode
             }
             else -> {
                 OutlinedTextField(state.campaignsQuery, screenModel::onSearchCampaigns, label = { Text("Search") })
-                Row { state.deviceCampaignsColumns.forEach { Text(it.label, Modifier.size(it.width, 24.dp)) } }
+                Row { state.deviceCampaignsColumns.forEach { Text(it.title, Modifier.size(it.width, 24.dp)) } }
                 state.campaigns.forEach { campaign ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(selected = state.campaign?.id == campaign.id, onClick = { screenModel.onSelectCampaign(campaign) })

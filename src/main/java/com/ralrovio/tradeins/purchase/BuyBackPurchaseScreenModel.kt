@@ -28,7 +28,6 @@ import com.adcentral.client.model.tradeins.TradeinStoreSettings
 import com.adcentral.localization.MR
 import com.adcentral.localization.two.AR
 import com.ralrovio.androiddevicetester.AndroidDeviceTester
-import com.ralrovio.checkin.device.toDataRepository
 import com.ralrovio.checkin.model.ErrorStatus
 import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.model.TableAlign
@@ -154,7 +153,7 @@ class BuyBackPurchaseScreenModel(
         val store: Store,
         val organization: Organization,
         val buybackUuid: String = "",
-        val buyback: BuyBack = BuyBack(-1, buybackUuid, created_at = Clock.System.now(), store_id = store.id),
+        val buyback: BuyBack = BuyBack(-1, buybackUuid, createdAt = Clock.System.now(), storeId = store.id),
         val customer: Customer = Customer(0, 0, "", "1", ""),
         val test: DeviceTest? = null,
         val qrCode: ImageBitmap? = null,
@@ -243,19 +242,19 @@ class BuyBackPurchaseScreenModel(
         val modal: TestThisDeviceScreenModel.Dialog? = null,
         val showDeviceCampaigns: Boolean = false,
         val deviceCampaignsColumns: List<TableColumn> = listOf(
-            TableColumn(label = MR.strings.device_model.localized(), width = 360.dp),
+            TableColumn(title = MR.strings.device_model.localized(), width = 360.dp),
             TableColumn(
-                label = MR.strings.capacity.localized(),
+                title = MR.strings.capacity.localized(),
                 width = 120.dp,
                 align = TableAlign.CENTER
             ),
             TableColumn(
-                label = AR.strings.super_value.localized(),
+                title = AR.strings.super_value.localized(),
                 width = 270.dp,
                 align = TableAlign.CENTER
             ),
             TableColumn(
-                label = "",
+                title = "",
                 width = 220.dp
             )
         ),
@@ -380,9 +379,9 @@ class BuyBackPurchaseScreenModel(
             // In MANUAL mode no test is fetched, so no device test job is launched at the end.
             if (organization.tradeinMode != TradeinModes.MANUAL) {
                 val test = tradeInsRepository.getTradeInTest(
-                    storeUuid = state.value.store.id,
-                    testUuid = buyback.testId,
-                    tradeInUuid = buyback.id
+                    storeId = state.value.store.id,
+                    testId = buyback.testId,
+                    buybackId = buyback.id
                 )
 
                 if (test == null) {
@@ -580,7 +579,7 @@ class BuyBackPurchaseScreenModel(
         screenModelScope.launchDefault {
             val tradeIn =
                 tradeInsRepository.getBuyBack(
-                    buyBackId = state.value.buybackUuid
+                    uuid = state.value.buybackUuid
                 )
 
             // On a failed load, state is left untouched and only an error notification goes out.
@@ -760,7 +759,7 @@ class BuyBackPurchaseScreenModel(
                 val deviceUuid = result.deviceBasicInfo.udid ?: ""
                 val androidTest = state.value.test as? DeviceTest.Android ?: return
                 val osVersion =
-                    androidTest.toDataRepository().deviceBasicInfo.osVersion
+                    androidTest.deviceBasicInfo.osVersion?.toIntOrNull()
                 // On Android the STARTED state and 10% progress are set on the calling thread
                 // before the job launches. On iOS they are set inside the coroutine.
                 mutableState.update {
@@ -909,7 +908,7 @@ class BuyBackPurchaseScreenModel(
     }
 
     internal suspend fun getExternalDiagnosticTest(udid: String) {
-        androidDataRepository.watchLogcatEvents(deviceIdentifier = udid).collect { }
+        androidDataRepository.watchLogcatEvents(uuid = udid).collect { }
     }
 
     fun onSendContract() {
@@ -969,9 +968,8 @@ class BuyBackPurchaseScreenModel(
             state.value.user.id,
             state.value.buyback.storeId
         )
-        // A null response gives null. Otherwise the pair's second value is returned as the feed
-        // id.
-        return response?.second
+        // A null response gives null. Otherwise the new entry's id is returned as the feed id.
+        return response?.id
     }
 
     internal suspend fun fetchImage(

@@ -3,6 +3,8 @@ package com.ralrovio.tradeins.purchase
 import com.adcentral.client.model.tradeins.BuyBack
 import com.ralrovio.iosdevicetester.IosDeviceConnectionType
 import com.ralrovio.iosdevicetester.IosDeviceTester
+import com.ralrovio.iosdevicetester.connectionType
+import com.ralrovio.iosdevicetester.udid
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update

@@ -1,5 +1,7 @@
 package com.ralrovio.checkin.repository.device
 
+import com.adcentral.client.model.device.DeviceInfo
+import com.adcentral.client.model.device.DeviceModelCapacity
 import com.adcentral.client.model.device.DeviceBrand
 import com.adcentral.client.model.device.DeviceModel
 import com.adcentral.client.model.tradein.TradeinModes
@@ -19,4 +21,10 @@ interface DeviceRepository {
     ): List<DeviceModel>
     suspend fun getDeviceModel(id: Int): DeviceModel?
     suspend fun getDeviceBrand(brandId: Int): DeviceBrand?
+
+    /** The capacity of the model (by name or model number) of the manufacturer. */
+    suspend fun getDeviceModelCapacity(model: String, manufacturer: String, capacity: Int): DeviceModelCapacity?
+    suspend fun getDeviceInfoByCapacityId(id: Int): DeviceInfo?
+    suspend fun getDeviceModelByName(name: String): DeviceModel?
+    suspend fun getDeviceModelCapacities(deviceModelId: Int): List<DeviceModelCapacity>?
 }

@@ -1,5 +1,6 @@
 package com.ralrovio.checkin.repository.organization
 
+import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.Customer
 import com.ralrovio.checkin.server.model.customer.CustomersPage
 import com.ralrovio.checkin.server.model.organization.DiagnosticCreditsResponse
@@ -15,4 +16,5 @@ interface OrganizationRepository {
     suspend fun getCustomers(organizationId: Int, query: String, limit: Int, offset: Int): CustomersPage
     suspend fun createCustomer(customer: Customer): Customer?
     suspend fun updateCustomer(customer: Customer): Customer?
+    suspend fun getOrganizationById(id: String): Organization?
 }

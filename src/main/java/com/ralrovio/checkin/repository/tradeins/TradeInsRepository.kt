@@ -1,5 +1,15 @@
 package com.ralrovio.checkin.repository.tradeins
 
+import com.adcentral.client.model.device.DeviceModel
+import com.adcentral.client.model.tradeins.TradeInCampaign
+import com.adcentral.client.model.device.DeviceTypes
+import com.adcentral.client.model.tradeins.BuybackImageType
+import com.adcentral.client.model.tradeins.BuyBackImageFile
+import com.adcentral.client.model.tradeins.Contract
+import com.adcentral.client.model.tradeins.TradeinDeviceCampaign
+import com.adcentral.client.model.tradein.TradeinPaymentsTransactionTypes
+import com.ralrovio.checkin.server.model.utils.FileData
+import com.ralrovio.gsm.client.BurnImeiRequest
 import com.adcentral.client.model.device.DeviceCarrierModes
 import com.adcentral.client.model.device.DeviceModelCapacity
 import com.adcentral.client.model.device.DeviceTest
@@ -191,6 +201,71 @@ interface TradeInsRepository {
     // endregion
 
     // region purchase
+    /** The page where the customer reads and signs the trade-in's contract. */
+    suspend fun getContractLink(buybackUuid: String): String
+    suspend fun getContractByBuybackId(buybackId: Int): Contract?
+    /** The trade-in's activity feed, newest first. */
+    suspend fun getBuyBackActivityFeeds(buybackId: Int, offset: Int, limit: Int): List<BuyBackActivityFeed>?
+    /** Sends the contract to the customer's phone: null when it is signed already, false when it can't be sent. */
+    suspend fun sendContract(buybackUuid: String, phoneCode: String, phoneNumber: String): Boolean?
+    suspend fun getBuybackImage(fileId: String): ByteArray?
+    /** Adds a photo to the photo entry [feedId] of the activity feed. */
+    suspend fun createBuybackImageUpload(feedId: String, type: BuybackImageType, file: FileData, storeId: Int): BuyBackImageFile?
+    /** Adds an entry for files that are uploaded after it; its id, or null. */
+    suspend fun createBuyBackActivityFeedWithoutItem(
+        buyBackId: Int,
+        employeeId: String,
+        storeId: Int,
+        item: BuyBackActivityFeedItem.AdditionalPhotos,
+    ): String?
+    suspend fun createAdditionalFileUpload(
+        buyBackUuid: String,
+        file: FileData,
+        fileStoreId: Int,
+        contractId: Int?,
+        activityId: String,
+    ): BuyBackImageFile?
+    /** The campaigns of the organization and country for the device, whose name holds [query]. */
+    suspend fun searchDeviceCampaigns(
+        storeId: Int,
+        organizationId: Int,
+        countryCode: String,
+        brandSlug: String,
+        modelSlug: String,
+        storageSize: String,
+        query: String,
+        limit: Int,
+        offset: Int,
+        deviceType: DeviceTypes,
+    ): List<TradeinDeviceCampaign>
+    /** Marks the trade-in purchased and paid; its id, or null. */
+    suspend fun updateBuyBackSold(buybackUuid: String, paymentMethod: String, paymentDetails: String?): Int?
+    suspend fun createTradeInCampaign(campaign: TradeInCampaign): TradeInCampaign?
+    /** Marks the IMEI or serial number as used by a campaign. */
+    suspend fun onBurnSamsungImei(request: BurnImeiRequest): Boolean?
+    suspend fun createTradeinTransaction(
+        storeId: Int,
+        buybackId: Int,
+        type: TradeinPaymentsTransactionTypes,
+        acceptedPrice: Double,
+        superValue: Double,
+        voucherEmail: String,
+        paymentDetails: String,
+        buybackUuid: String,
+    ): TradeinPaymentTransaction?
+    /** Marks the customer's quotes for this device converted; how many were. */
+    suspend fun setQuoteAsConverted(
+        buybackId: Int,
+        deviceModel: DeviceModel?,
+        capacity: DeviceModelCapacity?,
+        carrier: DeviceCarrierModes?,
+    ): Int?
+    /** True when the IMEI may take part in a campaign: not blacklisted and not used by one yet. */
+    suspend fun getSamsungImeiStatus(imei: String): Boolean
+    /** A HEIC image as a JPEG, both Base64. */
+    suspend fun convertHeicFile(base64: String): String
+    /** Writes [content] into [dir]; the file's path. */
+    suspend fun saveLocalFile(dir: String, name: String, content: ByteArray): String
     // endregion
 
     // region imei

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 
 /** Tester results and the server's device model share their field names; results travel by name. */
 @PublishedApi
-internal val deviceModelJson = Json { ignoreUnknownKeys = true; coerceInputValues = true }
+internal val deviceModelJson = Json { ignoreUnknownKeys = true; coerceInputValues = true; encodeDefaults = true }
 
 /** Copies the fields that [A] and [B] have in common. */
 inline fun <reified A, reified B> convertDeviceModel(value: A): B =

@@ -12,13 +12,17 @@ import com.adcentral.server.InMemoryAndroidDataRepository
 import com.adcentral.server.InMemoryCheckInRepository
 import com.adcentral.server.InMemoryDeviceDataRepository
 import com.adcentral.server.InMemoryUtilRepository
+import com.ralrovio.checkin.repository.organization.OrganizationRepository
+import com.ralrovio.checkin.server.model.organization.DiagnosticCreditsResponse
 import com.ralrovio.iosdevicetester.ExternalDiagnosticTestResult.PASS
 import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import com.ralrovio.tradeins.ServerTest
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Events
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -79,12 +83,25 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         setBackScreenDamageLevel(DamageLevel.NONE)
     }
 
-    private suspend fun <T> TestThisDeviceScreenModel.awaitEvent(trigger: () -> Unit, match: (Events) -> Boolean): Events =
-        runBlocking {
+    /** The first event matching [match] that [trigger] makes the model send. */
+    private suspend fun TestThisDeviceScreenModel.eventOf(trigger: suspend () -> Unit, match: (Events) -> Boolean): Events =
+        coroutineScope {
             val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { eventsFlow.first(match) } }
             trigger()
             event.await()
         }
+
+    /** A trade-in whose iPhone has passed every check, with no damage, graded and priced in [mode]. */
+    private suspend fun pricedIPhone(mode: TradeinGradingModes = TradeinGradingModes.STANDARD, locks: String = "{}"):
+        TestThisDeviceScreenModel {
+        addBuyBack(BuyBack(uuid = "bb-1", storeId = store.id, customerId = 1))
+        iPhone(events = allKeysPass, locks = locks)
+        val model = model(mode = mode)
+        awaitFirst(model.state) { it.externalDiagnosticsPassed == true && it.prologResponse != null }
+        model.gradeNoDamage()
+        awaitFirst(model.state) { it.grade != null && it.suggestedPrice > 0f }
+        return model
+    }
 
     @Test
     fun `opening the test loads the trade-in, customer and settings, then reads the connected iPhone`() = runBlocking {
@@ -132,5 +149,152 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         assertEquals(PASS, checks.volumeUp)
         assertEquals(4, checks.totalTests)
         assertEquals(false, state.externalDiagnosticsPassed)
+    }
+
+    @Test
+    fun `the IMEI check keeps the status and the financed text, and saves them on the trade-in`() = runBlocking {
+        addBuyBack()
+        iPhone(imei = "356000000000004")
+        val state = awaitFirst(model().state) { it.imeiVerified && it.carrierLockStatusFromApi != null }
+        assertEquals(IMEIStatus.CLEAN, state.imeiStatus)
+        assertEquals("Financed on Verizon", state.carrierLockStatusFromApi)
+        assertEquals(true, state.deviceIsFinanced)
+        withTimeout(5_000) { while (server.buyBacks.single().imeiStatus == null) delay(20) }
+        assertEquals("CLEAN", server.buyBacks.single().imeiStatus)
+        assertTrue(server.buyBacks.single().isFinanced)
+    }
+
+    @Test
+    fun `a graylisted IMEI shows no carrier text`() = runBlocking {
+        addBuyBack()
+        iPhone(imei = "356000000000002")
+        val state = awaitFirst(model().state) { it.imeiVerified }
+        assertEquals(IMEIStatus.GRAYLISTED, state.imeiStatus)
+        assertNull(state.carrierLockStatusFromApi)
+        assertEquals(0xFF434343, state.carrierLockColor)
+    }
+
+    @Test
+    fun `a device without IMEI cannot be checked`() = runBlocking {
+        addBuyBack()
+        iPhone(imei = null)
+        val open = CompletableDeferred<Unit>()
+        val gated = object : OrganizationRepository by organizations {
+            override suspend fun findDiagnosticCredits(verifiedStoreId: Int?, organizationId: Int): DiagnosticCreditsResponse {
+                open.await()
+                return organizations.findDiagnosticCredits(verifiedStoreId, organizationId)
+            }
+        }
+        server.credits[organization.id] = 2
+        val model = TestThisDeviceScreenModel(
+            DeviceTestTypes.IOS, User("1", "Store", "Clerk", "clerk@example.com"), store, DeviceTypes.SMARTPHONE,
+            organization, "bb-1", null, tradeIns, gated, customers, InMemoryDeviceDataRepository(server),
+            InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server), InMemoryUtilRepository(server),
+        )
+        model.eventOf({ open.complete(Unit) }) { it is Events.Notification && it.message == "Unable check imei" }
+    }
+
+    @Test
+    fun `a tested iPhone without damage is graded A and priced from the server, and the offer can be edited`() = runBlocking {
+        val model = pricedIPhone()
+        val state = model.state.value
+        assertEquals(TradeinGradingTypes.A, state.grade)
+        assertEquals(380f, state.guaranteedPrice)
+        assertEquals(304f, state.suggestedPrice)
+        assertEquals(76f, state.profit)
+        assertEquals(TradeinGradingTypes.A, server.buyBacks.single().grade)
+
+        model.setPrice("250")
+        assertEquals(130f, model.state.value.profit)
+        assertEquals(250f, model.state.value.suggestedPrice)
+        model.setPrice("abc")
+        assertEquals(250f, model.state.value.suggestedPrice)
+    }
+
+    @Test
+    fun `ECO mode grades on its own scale and prices from the model's top price`() = runBlocking {
+        addBuyBack()
+        iPhone(events = allKeysPass)
+        val model = model(mode = TradeinGradingModes.ECO_MODE)
+        awaitFirst(model.state) { it.externalDiagnosticsPassed == true && it.prologResponse != null }
+        model.setScreenEcoDamageLevel(EcoDamageLevel.COMME_NUOVO)
+        model.setFrameEcoDamageLevel(EcoDamageLevel.COMME_NUOVO)
+        model.setCameraEcoDamageLevel(EcoDamageLevel.GRAFFI_1)
+        model.setBackScreenEcoDamageLevel(EcoDamageLevel.COMME_NUOVO)
+        val state = awaitFirst(model.state) { it.suggestedPrice > 0f }
+        assertEquals(TradeinGradingTypes.B_PLUS, state.grade)
+        assertEquals(360f, state.suggestedPrice)
+    }
+
+    @Test
+    fun `CMR mode counts the screen as undamaged and prices A at the top price`() = runBlocking {
+        val state = pricedIPhone(TradeinGradingModes.CMR_MODE).state.value
+        assertEquals(TradeinGradingTypes.A, state.grade)
+        assertEquals(400f, state.guaranteedPrice)
+    }
+
+    @Test
+    fun `an aftermarket part, once answered, grades the device D`() = runBlocking {
+        server.tradeInSettings[0] = server.tradeInSettings[0].copy(showAftermarketOptions = true)
+        addBuyBack()
+        iPhone(events = allKeysPass)
+        val model = model()
+        awaitFirst(model.state) { it.externalDiagnosticsPassed == true && it.prologResponse != null && it.tradeInSettings != null }
+        model.gradeNoDamage()
+        delay(500)
+        assertNull(model.state.value.grade)
+        model.onSetAftermarketOption(true)
+        assertEquals(TradeinGradingTypes.D, awaitFirst(model.state) { it.grade != null }.grade)
+    }
+
+    @Test
+    fun `a device the server has no price for is notified`() = runBlocking {
+        addBuyBack()
+        File(devices, "ios.json").writeText(
+            """{"basicInfo": {"udid": "ios-1", "imei": "356000000000001", "modelName": "iPhone 12", "memory": 64},
+              "capabilitiesInfo": {"hasScreen": true, "hasVolumeButtons": true}, "batteryStatusInfo": {"batteryHealth": 95},
+              "events": [$allKeysPass]}"""
+        )
+        val model = model()
+        awaitFirst(model.state) { it.externalDiagnosticsPassed == true && it.prologResponse != null }
+        model.eventOf({ model.gradeNoDamage() }) { it is Events.Notification && it.message == "No price found" }
+    }
+
+    @Test
+    fun `continue saves the test on the trade-in and goes on to the purchase`() = runBlocking {
+        val model = pricedIPhone()
+        model.eventOf({ model.onCheckAccountLocksForContinue() }) { it == Events.OnContinue }
+        val saved = server.buyBacks.single()
+        assertEquals("iPhone 13", saved.deviceModel)
+        assertEquals("128", saved.deviceCapacity)
+        assertEquals(TradeinGradingTypes.A, saved.grade)
+        assertTrue(model.state.value.isSuccess)
+    }
+
+    @Test
+    fun `an account lock opens the locks updater instead of continuing`() = runBlocking {
+        val model = pricedIPhone(locks = """{"FMIP": true}""")
+        model.onCheckAccountLocksForContinue()
+        assertEquals(TestThisDeviceScreenModel.Dialog.AccountLocksUpdater, model.state.value.modal)
+        assertEquals(null, server.buyBacks.single().deviceModel.ifEmpty { null })
+    }
+
+    @Test
+    fun `a failed save is notified`() = runBlocking {
+        val model = pricedIPhone()
+        server.buyBacks.clear()
+        model.eventOf({ model.onCheckAccountLocksForContinue() }) {
+            it is Events.Notification && it.message == "Failed update tradein"
+        }
+    }
+
+    @Test
+    fun `review offer and edit customer send their events`() = runBlocking {
+        val model = pricedIPhone()
+        assertEquals(
+            Events.OnReviewOffer("UNLOCKED", 304f),
+            model.eventOf({ model.onReviewOffer() }) { it is Events.OnReviewOffer }
+        )
+        assertEquals(Events.OnEditCustomer(1), model.eventOf({ model.onEditCustomer() }) { it is Events.OnEditCustomer })
     }
 }

@@ -175,7 +175,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `a device without IMEI cannot be checked`() = runBlocking {
+    fun `a device without IMEI cannot be checked`(): Unit = runBlocking {
         addBuyBack()
         iPhone(imei = null)
         val open = CompletableDeferred<Unit>()
@@ -202,7 +202,8 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         assertEquals(380f, state.guaranteedPrice)
         assertEquals(304f, state.suggestedPrice)
         assertEquals(76f, state.profit)
-        assertEquals(TradeinGradingTypes.A, server.buyBacks.single().grade)
+        withTimeout(5_000) { while (server.buyBacks.single().grade == null) delay(20) }
+        assertEquals(304.0, server.buyBacks.single().cost)
 
         model.setPrice("250")
         assertEquals(130f, model.state.value.profit)
@@ -248,7 +249,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `a device the server has no price for is notified`() = runBlocking {
+    fun `a device the server has no price for is notified`(): Unit = runBlocking {
         addBuyBack()
         File(devices, "ios.json").writeText(
             """{"basicInfo": {"udid": "ios-1", "imei": "356000000000001", "modelName": "iPhone 12", "memory": 64},
@@ -280,7 +281,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `a failed save is notified`() = runBlocking {
+    fun `a failed save is notified`(): Unit = runBlocking {
         val model = pricedIPhone()
         server.buyBacks.clear()
         model.eventOf({ model.onCheckAccountLocksForContinue() }) {

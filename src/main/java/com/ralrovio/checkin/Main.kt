@@ -1,7 +1,9 @@
 package com.ralrovio.checkin
 
 import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -19,6 +21,7 @@ import com.adcentral.server.InMemoryPusherRepository
 import com.adcentral.server.InMemoryTradeInsRepository
 import com.adcentral.server.InMemoryUserRepository
 import com.adcentral.server.InMemoryUtilRepository
+import com.adcentral.server.Session
 import com.adcentral.server.signInSeedUser
 import com.ralrovio.checkin.android.uiComposables.uiViews.LocalAndroidDataRepository
 import com.ralrovio.checkin.base.LocalAppVersion
@@ -48,56 +51,57 @@ import kotlinx.coroutines.launch
  * The start: signs in the seed user of the stand-in AdCentral server and opens the trade-ins
  * dashboard for the feature named on the command line (BUYBACK, the default, or BUYBACK_MANAGER).
  */
-@OptIn(DelicateCoroutinesApi::class)
 fun main(args: Array<String>) {
     val feature = args.firstOrNull()?.let { CheckinFeatureTypes.valueOf(it.uppercase().removeSuffix("S")) }
         ?: CheckinFeatureTypes.BUYBACK
     val server = AdCentralServer()
     val session = signInSeedUser(server)
-    val userRepository = InMemoryUserRepository(server)
-    val organizationRepository = InMemoryOrganizationRepository(server)
-    val customerRepository = InMemoryCustomerRepository(server)
-    val tradeInsRepository = InMemoryTradeInsRepository(server)
-    val utilRepository = InMemoryUtilRepository(server)
-    val pusherRepository = InMemoryPusherRepository(server)
-    val checkInRepository = InMemoryCheckInRepository(server)
-    val deviceRepository = InMemoryDeviceRepository(server)
-    val deviceDataRepository = InMemoryDeviceDataRepository(server)
-    val androidDataRepository = InMemoryAndroidDataRepository(server)
-    // The settings screens are not part of the trade-ins module; the menu's entries open nothing here.
-    val settings = VoyagerComponent.GoToSettings({}, {}, {}, {}, {})
     application {
         Window(
             onCloseRequest = ::exitApplication,
             title = "Trade-ins",
             state = rememberWindowState(width = 1440.dp, height = 900.dp),
         ) {
-            CompositionLocalProvider(
-                LocalUser provides session.user,
-                LocalStore provides session.store,
-                LocalOrganization provides session.organization,
-                LocalTotalStores provides session.totalStores,
-                LocalAppVersion provides "1.0.0",
-                LocalLogOut provides ::exitApplication,
-                LocalReportBug provides { message ->
-                    GlobalScope.launch { userRepository.createUserFeedback(session.store.id, message) }
-                },
-                LocalGoToSettings provides settings,
-                LocalUserRepository provides userRepository,
-                LocalOrganizationRepository provides organizationRepository,
-                LocalCustomerRepository provides customerRepository,
-                LocalTradeInsRepository provides tradeInsRepository,
-                LocalUtilRepository provides utilRepository,
-                LocalPusherRepository provides pusherRepository,
-                LocalCheckInRepository provides checkInRepository,
-                LocalDeviceRepository provides deviceRepository,
-                LocalDeviceDataRepository provides deviceDataRepository,
-                LocalAndroidDataRepository provides androidDataRepository,
-            ) {
+            ProgramLocals(server, session, logOut = ::exitApplication) {
                 MaterialTheme {
                     Navigator(TradeInsDashboardScreen(feature))
                 }
             }
         }
     }
+}
+
+/**
+ * Gives [content] every local that the screens read: the signed-in [session] and the repositories of
+ * the stand-in [server].
+ */
+@OptIn(DelicateCoroutinesApi::class)
+@Composable
+fun ProgramLocals(server: AdCentralServer, session: Session, logOut: () -> Unit, content: @Composable () -> Unit) {
+    val userRepository = remember(server) { InMemoryUserRepository(server) }
+    // The settings screens are not part of the trade-ins module; the menu's entries open nothing here.
+    val settings = remember { VoyagerComponent.GoToSettings({}, {}, {}, {}, {}) }
+    CompositionLocalProvider(
+        LocalUser provides session.user,
+        LocalStore provides session.store,
+        LocalOrganization provides session.organization,
+        LocalTotalStores provides session.totalStores,
+        LocalAppVersion provides "1.0.0",
+        LocalLogOut provides logOut,
+        LocalReportBug provides { message ->
+            GlobalScope.launch { userRepository.createUserFeedback(session.store.id, message) }
+        },
+        LocalGoToSettings provides settings,
+        LocalUserRepository provides userRepository,
+        LocalOrganizationRepository provides remember(server) { InMemoryOrganizationRepository(server) },
+        LocalCustomerRepository provides remember(server) { InMemoryCustomerRepository(server) },
+        LocalTradeInsRepository provides remember(server) { InMemoryTradeInsRepository(server) },
+        LocalUtilRepository provides remember(server) { InMemoryUtilRepository(server) },
+        LocalPusherRepository provides remember(server) { InMemoryPusherRepository(server) },
+        LocalCheckInRepository provides remember(server) { InMemoryCheckInRepository(server) },
+        LocalDeviceRepository provides remember(server) { InMemoryDeviceRepository(server) },
+        LocalDeviceDataRepository provides remember(server) { InMemoryDeviceDataRepository(server) },
+        LocalAndroidDataRepository provides remember(server) { InMemoryAndroidDataRepository(server) },
+        content = content,
+    )
 }

@@ -68,6 +68,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
 
         val firstPage = model.await { it.tradeinQuotes.size == 20 }.tradeinQuotes
         assertEquals("quote-25", firstPage.first().uuid)
+        withTimeout(5_000) { while (model.tradeinQuotesMutex.isLocked) delay(10) }
         model.onFetchTradeinQuotes()
         model.await { it.tradeinQuotes.size == 25 }
 
@@ -129,6 +130,8 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
 
         model.onSearchModels("pixel")
         model.await { it.queryModels == "pixel" && it.deviceModels.size == 20 }
+        // Paging is skipped while a fetch holds the lock, as a second scroll to the end would be.
+        withTimeout(5_000) { while (model.modelMutex.isLocked) delay(10) }
         model.onFetchMoreModels()
         model.await { it.deviceModels.size == 22 }
 
@@ -238,7 +241,10 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
     fun `the quotes tutorial opens nothing and fails nothing where there is no desktop browser`() = runBlocking<Unit> {
         val failures = Collections.synchronizedList(mutableListOf<Throwable>())
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, error -> failures += error }
+        // Only this model's failures count: other tests' models may still be running.
+        Thread.setDefaultUncaughtExceptionHandler { _, error ->
+            if (error.stackTrace.any { it.methodName.contains("QuotesTutorial") }) failures += error
+        }
         try {
             openModel().openQuotesTutorial()
             delay(300)

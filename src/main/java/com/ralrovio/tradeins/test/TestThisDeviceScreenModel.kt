@@ -143,7 +143,77 @@ class TestThisDeviceScreenModel(
         organization,
         buybackUuid,
         currentStep = 2,
-        tradeInCost = 2
+        tradeInCost = 2,
+        enableManualTests = true,
+        batteryHealth = null,
+        partsVerificationPassed = null,
+        partsVerificationPassedScreen = null,
+        internalDiagnosticsPassed = null,
+        externalDiagnosticsPassed = null,
+        openedMenu = null,
+        pricesOpen = false,
+        externalDiagnosticTests = null,
+        faceIdTooltip = null,
+        screenDamageLevel = null,
+        screenEcoDamageLevel = null,
+        backScreenDamageLevel = null,
+        backScreenEcoDamageLevel = null,
+        frameDamageLevel = null,
+        frameEcoDamageLevel = null,
+        cameraDamageLevel = null,
+        wasReadingDevice = false,
+        deviceLockStepsCompleted = listOf(),
+        lockReviewOffer = false,
+        isCarrierLocked = null,
+        testingJobs = emptyList(),
+        modal = null,
+        isOpen = false,
+        isFirstTest = true,
+        carrierLockStatusFromApi = null,
+        pricingData = null,
+        passcodeConfiguredChanged = false,
+        passcodeRequiresDeviceLocked = false,
+        passcodeUpdated = false,
+        accountLocksUpdated = false,
+        passcodeNewValue = null,
+        mDMNewValue = null,
+        activationLockNewValue = null,
+        iCloudNewValue = null,
+        fMIPNewValue = null,
+        profilesNewValue = null,
+        googleNewValue = null,
+        mdmRequiresActivation = false,
+        gsmResult = null,
+        tradeInSettings = null,
+        haveAnAfterMarketReplacement = null,
+        isOriginalOemSPencilIncluded = null,
+        isFrontRearCameraWorking = null,
+        useGpsForAndroid = false,
+        useGpsForIos = false,
+        useAudioJackForAndroid = false,
+        deviceIsFinanced = null,
+        isCarrierLockStatusDefinedByUser = false,
+        partsVerificationAvailableKeys = 0,
+        showDeviceActivationAlert = false,
+        showInputCredentialsAlert = false,
+        showManualActivationAlert = false,
+        showDeviceRejectedAlert = false,
+        showDeviceActivationResultAlert = false,
+        activateAfterWifi = false,
+        showInputWifiAlert = false,
+        wifiSsid = "",
+        wifiPassword = "",
+        wifiSettingsExist = false,
+        wrongWifiSsidOrWifiPassword = false,
+        wrongEmailOrPassword = false,
+        linkedId = "",
+        skipSetupFirst = false,
+        setupIsCompleted = false,
+        timeActivationStarted = Instant.DISTANT_PAST,
+        timeActivationLeft = Duration.ZERO,
+        timeActivationEnd = Instant.DISTANT_PAST,
+        deviceConnectionLost = false,
+        isInContactWithLiquid = null
     )
 ) {
 
@@ -3874,7 +3944,178 @@ class TestThisDeviceScreenModel(
         val tradeinTabletManualTests: List<TradeinTabletManualTest> = emptyList(),
         val deviceConnectionLost: Boolean = false,
         val isInContactWithLiquid: Boolean? = null,
-    )
+    ) {
+        // StateScreenModel keeps this State in a MutableStateFlow, which drops a new value that
+        // equals the current one. This method therefore decides which updates reach collectors. A
+        // field left out here would let a change to only that field be silently skipped.
+        override fun equals(other: Any?): Boolean {
+            // Same instance short-circuits the field-by-field walk, which is the common case when
+            // an update leaves the state unchanged.
+            if (this === other) return true
+            // Null and any non-State value fail here, so every check below can read other's fields
+            // directly.
+            if (other !is State) return false
+
+            if (type != other.type) return false
+            if (user != other.user) return false
+            if (store != other.store) return false
+            if (deviceType != other.deviceType) return false
+            if (organization != other.organization) return false
+            if (buybackUuid != other.buybackUuid) return false
+            if (buyBack != other.buyBack) return false
+            if (customer != other.customer) return false
+            if (qrCode != other.qrCode) return false
+
+            if (enableManualTests != other.enableManualTests) return false
+            if (batteryHealth != other.batteryHealth) return false
+            if (partsVerificationPassed != other.partsVerificationPassed) return false
+            if (partsVerificationPassedScreen != other.partsVerificationPassedScreen) return false
+            if (internalDiagnosticsPassed != other.internalDiagnosticsPassed) return false
+            if (externalDiagnosticsPassed != other.externalDiagnosticsPassed) return false
+            if (openedMenu != other.openedMenu) return false
+            if (pricesOpen != other.pricesOpen) return false
+            if (externalDiagnosticTests != other.externalDiagnosticTests) return false
+            if (faceIdTooltip != other.faceIdTooltip) return false
+            if (screenDamageLevel != other.screenDamageLevel) return false
+            if (screenEcoDamageLevel != other.screenEcoDamageLevel) return false
+            if (backScreenDamageLevel != other.backScreenDamageLevel) return false
+            if (backScreenEcoDamageLevel != other.backScreenEcoDamageLevel) return false
+            if (frameDamageLevel != other.frameDamageLevel) return false
+            if (frameEcoDamageLevel != other.frameEcoDamageLevel) return false
+            if (cameraDamageLevel != other.cameraDamageLevel) return false
+            if (cameraEcoDamageLevel != other.cameraEcoDamageLevel) return false
+            if (openedPopupSection != other.openedPopupSection) return false
+
+            if (wasReadingDevice != other.wasReadingDevice) return false
+            if (lastTest != other.lastTest) return false
+            if (test != other.test) return false
+            if (deviceTestId != other.deviceTestId) return false
+            // Float fields use compareTo rather than == so that a NaN price equals a NaN price. A
+            // state holding NaN would otherwise never equal itself and would count as changed on
+            // every comparison. Under compareTo, -0.0f and 0.0f count as different values.
+            if (suggestedPrice.compareTo(other.suggestedPrice) != 0) return false
+            if (guaranteedPrice.compareTo(other.guaranteedPrice) != 0) return false
+            if (profit.compareTo(other.profit) != 0) return false
+            if (grade != other.grade) return false
+            if (fullyFunctional != other.fullyFunctional) return false
+            if (imeiVerified != other.imeiVerified) return false
+            if (imeiStatus != other.imeiStatus) return false
+            // The IMEI history and the other list fields are compared element by element. A new
+            // list holding equal entries in the same order does not count as a change, while a
+            // reordered one does.
+            if (imeiHistory != other.imeiHistory) return false
+            if (prologResponse != other.prologResponse) return false
+            if (hasEditedPrice != other.hasEditedPrice) return false
+            if (actualDiagnosticCredits != other.actualDiagnosticCredits) return false
+            if (diagnosticCredits != other.diagnosticCredits) return false
+            // Same compareTo rule as the prices: a NaN credit value equals itself, and -0.0
+            // differs from 0.0.
+            if (creditValue.compareTo(other.creditValue) != 0) return false
+            if (validCredits != other.validCredits) return false
+            if (totalCreditsValue != other.totalCreditsValue) return false
+            if (diagnosticCreditsCurrency != other.diagnosticCreditsCurrency) return false
+            if (allowSubmitCredits != other.allowSubmitCredits) return false
+            if (adCoinsToTradeIns != other.adCoinsToTradeIns) return false
+            if (isSuccess != other.isSuccess) return false
+            if (timeStarted != other.timeStarted) return false
+            // The time fields take part in equality, so each countdown update that produces a new
+            // Duration is published as a new state, even when nothing else changed.
+            if (timeLeft != other.timeLeft) return false
+            if (timeEnd != other.timeEnd) return false
+            if (tradeInCost != other.tradeInCost) return false
+            if (lockedImei != other.lockedImei) return false
+            if (deviceLockSteps != other.deviceLockSteps) return false
+            // The current lock step index and the completed step list are compared separately, so
+            // moving to another step without completing one still counts as a change.
+            if (currentDeviceLockStep != other.currentDeviceLockStep) return false
+            if (deviceLockStepsCompleted != other.deviceLockStepsCompleted) return false
+            if (lockReviewOffer != other.lockReviewOffer) return false
+            if (isCarrierLocked != other.isCarrierLocked) return false
+            if (carrierLockColor != other.carrierLockColor) return false
+            if (testingJobs != other.testingJobs) return false
+            if (modal != other.modal) return false
+            if (isOpen != other.isOpen) return false
+            if (isFirstTest != other.isFirstTest) return false
+            if (carrierLockStatusFromApi != other.carrierLockStatusFromApi) return false
+            if (pricingData != other.pricingData) return false
+            if (passcodeConfiguredChanged != other.passcodeConfiguredChanged) return false
+            if (passcodeRequiresDeviceLocked != other.passcodeRequiresDeviceLocked) return false
+            if (passcodeUpdated != other.passcodeUpdated) return false
+            if (accountLocksUpdated != other.accountLocksUpdated) return false
+            if (passcodeNewValue != other.passcodeNewValue) return false
+            if (mDMNewValue != other.mDMNewValue) return false
+            if (activationLockNewValue != other.activationLockNewValue) return false
+            if (iCloudNewValue != other.iCloudNewValue) return false
+            if (fMIPNewValue != other.fMIPNewValue) return false
+            if (profilesNewValue != other.profilesNewValue) return false
+            if (googleNewValue != other.googleNewValue) return false
+            if (mdmRequiresActivation != other.mdmRequiresActivation) return false
+            if (gsmResult != other.gsmResult) return false
+            if (tradeInSettings != other.tradeInSettings) return false
+            if (haveAnAfterMarketReplacement != other.haveAnAfterMarketReplacement) return false
+            if (isOriginalOemSPencilIncluded != other.isOriginalOemSPencilIncluded) return false
+            if (isFrontRearCameraWorking != other.isFrontRearCameraWorking) return false
+            if (useGpsForAndroid != other.useGpsForAndroid) return false
+            if (useGpsForIos != other.useGpsForIos) return false
+            if (useAudioJackForAndroid != other.useAudioJackForAndroid) return false
+            if (deviceIsFinanced != other.deviceIsFinanced) return false
+            if (isCarrierLockStatusDefinedByUser != other.isCarrierLockStatusDefinedByUser) return false
+            if (partsVerificationAvailableKeys != other.partsVerificationAvailableKeys) return false
+            if (showDeviceActivationAlert != other.showDeviceActivationAlert) return false
+            if (showInputCredentialsAlert != other.showInputCredentialsAlert) return false
+            if (showManualActivationAlert != other.showManualActivationAlert) return false
+            if (showDeviceRejectedAlert != other.showDeviceRejectedAlert) return false
+            if (showDeviceActivationResultAlert != other.showDeviceActivationResultAlert) return false
+            if (activateAfterWifi != other.activateAfterWifi) return false
+            if (showInputWifiAlert != other.showInputWifiAlert) return false
+            if (wifiSsid != other.wifiSsid) return false
+            if (wifiPassword != other.wifiPassword) return false
+            if (wifiSettingsExist != other.wifiSettingsExist) return false
+            if (wrongWifiSsidOrWifiPassword != other.wrongWifiSsidOrWifiPassword) return false
+            if (wrongEmailOrPassword != other.wrongEmailOrPassword) return false
+            if (linkedId != other.linkedId) return false
+            if (skipSetupFirst != other.skipSetupFirst) return false
+            if (setupIsCompleted != other.setupIsCompleted) return false
+            if (allowActivateDevice != other.allowActivateDevice) return false
+            if (timeActivationStarted != other.timeActivationStarted) return false
+            if (timeActivationLeft != other.timeActivationLeft) return false
+            if (timeActivationEnd != other.timeActivationEnd) return false
+            if (tradeinTabletManualTests != other.tradeinTabletManualTests) return false
+            if (deviceConnectionLost != other.deviceConnectionLost) return false
+            if (isInContactWithLiquid != other.isInContactWithLiquid) return false
+
+            if (MDMSuccess != other.MDMSuccess) return false
+            if (activationLockSuccess != other.activationLockSuccess) return false
+            if (adCentralCredits != other.adCentralCredits) return false
+            if (canEarnCredit != other.canEarnCredit) return false
+            if (creditsRequested != other.creditsRequested) return false
+            if (currentStep != other.currentStep) return false
+            if (fmipSuccess != other.fmipSuccess) return false
+            if (googleSuccess != other.googleSuccess) return false
+            if (gradingAmbient != other.gradingAmbient) return false
+            if (gradingCompleted != other.gradingCompleted) return false
+            if (hasGrading != other.hasGrading) return false
+            if (iCloudSuccess != other.iCloudSuccess) return false
+            if (ignoreWifi != other.ignoreWifi) return false
+            if (isAndroidBuyBackCapability != other.isAndroidBuyBackCapability) return false
+            if (isAndroidDevice != other.isAndroidDevice) return false
+            if (isAndroidTestRunning != other.isAndroidTestRunning) return false
+            if (isFetchingBuyBackAccessorySettings != other.isFetchingBuyBackAccessorySettings) return false
+            if (isTotalCreditsVisible != other.isTotalCreditsVisible) return false
+            if (isTradeInsVisible != other.isTradeInsVisible) return false
+            if (passcodeSuccess != other.passcodeSuccess) return false
+            if (profileInstalledSuccess != other.profileInstalledSuccess) return false
+            if (requiredMDMPass != other.requiredMDMPass) return false
+            if (requiredPasscodeSuccess != other.requiredPasscodeSuccess) return false
+            if (showFailCard != other.showFailCard) return false
+            if (showSuccessActivate != other.showSuccessActivate) return false
+            if (testRuns != other.testRuns) return false
+            if (unableToPair != other.unableToPair) return false
+
+            // Reaching this line means every field checked above matched.
+            return true
+        }
+    }
 
     data class ManualTestsChecks(
         val gradingData: GradingData?,

@@ -218,6 +218,25 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
     }
 
     @Test
+    fun `a quote named on opening is selected once its page arrives`() = runBlocking<Unit> {
+        (1..3).forEach { addQuote(customerId = 1, deviceModelId = 1, minute = it) }
+        val model = BuyBackQuotesScreenModel(user, store, organization, tradeIns, organizations, devices, customers, "QUOTE-2")
+        assertEquals("quote-2", model.await { it.selectedTradeinQuote != null }.selectedTradeinQuote!!.uuid)
+    }
+
+    @Test
+    fun `trade in now from a store the server does not know says so and pushes nothing`() = runBlocking<Unit> {
+        val quote = addQuote(customerId = 2, deviceModelId = 1, minute = 1)
+        val model = BuyBackQuotesScreenModel(user, store.copy(id = 99), organization, tradeIns, organizations, devices, customers, null)
+        collectors.launch { model.eventsFlow.collect { events += it } }
+
+        model.onTradeinNow(quote)
+        val error = awaitEvent { it is Events.Notification } as Events.Notification
+        assertEquals(NotificationType.ERROR, error.type)
+        assertTrue(events.none { it is Events.TradeInNow } && server.buyBacks.isEmpty())
+    }
+
+    @Test
     fun `diagnostic credits are requested in multiples of 50 and never granted`() = runBlocking<Unit> {
         val model = openModel()
         model.await { !it.loading }

@@ -12,7 +12,7 @@ internal class ActivateCredentialsAction(
     private val test: DeviceTest,
     private val email: MutableState<String>,
     private val password: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Casts to DeviceTest.IOS first, so a non-iOS test fails before any credentials are read.
         val device = (test as DeviceTest.IOS).deviceBasicInfo.toIOSDataRepository()

@@ -12,8 +12,8 @@ internal class AftermarketOptionRef(receiver: Any?) : FunctionReferenceImpl(
     "onSetAftermarketOption",
     "onSetAftermarketOption(Z)V",
     0,
-), (Boolean) -> Unit {
-    override fun invoke(value: Boolean) {
+) {
+    fun invoke(value: Boolean) {
         (receiver as TestThisDeviceScreenModel).onSetAftermarketOption(value)
     }
 }

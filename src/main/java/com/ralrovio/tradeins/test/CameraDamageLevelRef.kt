@@ -13,8 +13,8 @@ internal class CameraDamageLevelRef(receiver: Any?) : FunctionReferenceImpl(
     "setCameraDamageLevel",
     "setCameraDamageLevel(Lcom/ralrovio/tradeins/test/DamageLevel;)V",
     0,
-), (DamageLevel) -> Unit {
-    override fun invoke(level: DamageLevel) {
+) {
+    fun invoke(level: DamageLevel) {
         (receiver as TestThisDeviceScreenModel).setCameraDamageLevel(level)
     }
 }

@@ -4,7 +4,7 @@ package com.ralrovio.tradeins.test
  * Callback object that forwards each chosen EcoDamageLevel to setCameraEcoDamageLevel on the
  * model.
  */
-private class CameraEcoDamageLevelFunction(private val model: TestThisDeviceScreenModel) : (EcoDamageLevel) -> Unit {
+internal class CameraEcoDamageLevelFunction(private val model: TestThisDeviceScreenModel) : (EcoDamageLevel) -> Unit {
     override fun invoke(value: EcoDamageLevel) {
         model.setCameraEcoDamageLevel(value)
     }

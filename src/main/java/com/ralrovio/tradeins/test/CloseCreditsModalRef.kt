@@ -12,8 +12,8 @@ internal class CloseCreditsModalRef(receiver: Any?) : FunctionReferenceImpl(
     "onCloseCreditsModal",
     "onCloseCreditsModal()V",
     0,
-), () -> Unit {
-    override fun invoke() {
+) {
+    fun invoke() {
         (receiver as TestThisDeviceScreenModel).onCloseCreditsModal()
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ContinueWithoutWifiAction(
     private val model: TestThisDeviceScreenModel,
     private val test: DeviceTest,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The test must be DeviceTest.IOS; any other subtype throws ClassCastException before
         // onContinueWithoutWifi runs.

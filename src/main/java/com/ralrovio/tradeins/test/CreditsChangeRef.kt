@@ -12,8 +12,8 @@ internal class CreditsChangeRef(receiver: Any?) : FunctionReferenceImpl(
     "onCreditsChange",
     "onCreditsChange(Ljava/lang/String;)V",
     0,
-), (String) -> Unit {
-    override fun invoke(credits: String) {
+) {
+    fun invoke(credits: String) {
         (receiver as TestThisDeviceScreenModel).onCreditsChange(credits)
     }
 }

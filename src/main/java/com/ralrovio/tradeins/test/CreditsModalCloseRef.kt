@@ -12,8 +12,8 @@ internal class CreditsModalCloseRef(receiver: Any?) : FunctionReferenceImpl(
     "onCloseCreditsModal",
     "onCloseCreditsModal()V",
     0,
-), () -> Unit {
-    override fun invoke() {
+) {
+    fun invoke() {
         (receiver as TestThisDeviceScreenModel).onCloseCreditsModal()
     }
 }

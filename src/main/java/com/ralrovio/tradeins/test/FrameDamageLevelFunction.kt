@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.test
 /**
  * Callback object that forwards each chosen DamageLevel to setFrameDamageLevel on the model.
  */
-private class FrameDamageLevelFunction(private val model: TestThisDeviceScreenModel) : (DamageLevel) -> Unit {
+internal class FrameDamageLevelFunction(private val model: TestThisDeviceScreenModel) : (DamageLevel) -> Unit {
     override fun invoke(value: DamageLevel) {
         model.setFrameDamageLevel(value)
     }

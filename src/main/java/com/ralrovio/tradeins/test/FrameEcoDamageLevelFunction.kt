@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.test
 /**
  * Callback object that forwards each chosen EcoDamageLevel to setFrameEcoDamageLevel on the model.
  */
-private class FrameEcoDamageLevelFunction(private val model: TestThisDeviceScreenModel) : (EcoDamageLevel) -> Unit {
+internal class FrameEcoDamageLevelFunction(private val model: TestThisDeviceScreenModel) : (EcoDamageLevel) -> Unit {
     override fun invoke(value: EcoDamageLevel) {
         model.setFrameEcoDamageLevel(value)
     }

@@ -9,11 +9,11 @@ internal class FrontRearCameraRef(receiver: Any?) : FunctionReferenceImpl(
     "onSetFrontRearCamera",
     "onSetFrontRearCamera(Z)V",
     0,
-), (Boolean) -> Unit {
+) {
     /**
      * The receiver is cast on every call, so another type fails only when invoked.
      */
-    override fun invoke(value: Boolean) {
+    fun invoke(value: Boolean) {
         (receiver as TestThisDeviceScreenModel).onSetFrontRearCamera(value)
     }
 }

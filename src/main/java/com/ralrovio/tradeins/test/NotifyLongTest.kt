@@ -13,7 +13,7 @@ internal suspend fun TestThisDeviceScreenModel.notifyLongTest() {
     eventsMutableFlow.emit(
         TestThisDeviceScreenModel.Events.Notification(
             title = MR.strings.testing_long.localized(),
-            description = MR.strings.testing_is_taking_longer_time.localized(),
+            message = MR.strings.testing_is_taking_longer_time.localized(),
             type = NotificationType.WAIT
         )
     )

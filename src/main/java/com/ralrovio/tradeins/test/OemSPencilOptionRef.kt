@@ -12,8 +12,8 @@ internal class OemSPencilOptionRef(receiver: Any?) : FunctionReferenceImpl(
     "onSetOemSPencilOption",
     "onSetOemSPencilOption(Z)V",
     0,
-), (Boolean) -> Unit {
-    override fun invoke(value: Boolean) {
+) {
+    fun invoke(value: Boolean) {
         (receiver as TestThisDeviceScreenModel).onSetOemSPencilOption(value)
     }
 }

@@ -13,8 +13,8 @@ internal class ScreenDamageLevelRef(receiver: Any?) : FunctionReferenceImpl(
     "setScreenDamageLevel",
     "setScreenDamageLevel(Lcom/ralrovio/tradeins/test/DamageLevel;)V",
     0,
-), (DamageLevel) -> Unit {
-    override fun invoke(level: DamageLevel) {
+) {
+    fun invoke(level: DamageLevel) {
         (receiver as TestThisDeviceScreenModel).setScreenDamageLevel(level)
     }
 }

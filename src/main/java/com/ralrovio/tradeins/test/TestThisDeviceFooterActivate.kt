@@ -9,6 +9,6 @@ suspend fun activateDevice(
     test: DeviceTest,
 ){
     // The cast throws ClassCastException for any test that is not DeviceTest.IOS.
-    val iosInfo = toIOSDataRepository((test as DeviceTest.IOS).deviceBasicInfo)
+    val iosInfo = (test as DeviceTest.IOS).deviceBasicInfo.toIOSDataRepository()
     model.onActivate(iosInfo)
 }

@@ -1959,7 +1959,7 @@ class TestThisDeviceScreenModel(
         }
     }
 
-    private suspend fun hasMdm(isCheckForContinue: Boolean = false): Boolean {
+    internal suspend fun hasMdm(isCheckForContinue: Boolean = false): Boolean {
         // The test is read again after the locks are refreshed
         val isMdm = when (val test = state.value.test) {
             is DeviceTest.IOS -> {
@@ -3452,7 +3452,7 @@ class TestThisDeviceScreenModel(
                     }
                     if (state.value.timeLeft.isNegative()) {
                         launchDefault(screenModelScope) {
-
+                            emitCancel(eventsMutableFlow)
                         }
                     }
                 }
@@ -3487,6 +3487,7 @@ class TestThisDeviceScreenModel(
                         onHideInputCredentialsAlert()
                         if (!state.value.showDeviceRejectedAlert) {
                             screenModelScope.launch {
+                                runActivationTimer()
                             }
                         }
                         activationTimer.cancel()

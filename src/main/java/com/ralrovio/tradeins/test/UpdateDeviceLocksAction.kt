@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateDeviceLocksAction(
     private val model: TestThisDeviceScreenModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Ignores the scope and only delegates to onUpdateDeviceLocks on the model.
      */

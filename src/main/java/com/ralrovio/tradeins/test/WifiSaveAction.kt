@@ -15,7 +15,7 @@ internal class WifiSaveAction(
     private val wifiPassword: MutableState<String>,
     private val wifiSave: MutableState<Boolean>,
     private val stateDelegate: State<TestThisDeviceScreenModel.State>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only iOS tests work here; any other DeviceTest throws ClassCastException before anything
         // is read.

@@ -27,4 +27,7 @@ class InMemoryCheckInRepository(private val server: AdCentralServer) : CheckInRe
     override suspend fun uploadCheckInDeviceRawFile(request: CheckInDeviceLogsRequest) {
         synchronized(server) { server.deviceLogs.add(request) }
     }
+
+    override suspend fun saveCheckInPhoto(dir: String, fileName: String, content: ByteArray): String =
+        java.io.File(dir, fileName).apply { parentFile.mkdirs(); writeBytes(content) }.path
 }

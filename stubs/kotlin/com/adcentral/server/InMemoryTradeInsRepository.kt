@@ -60,6 +60,9 @@ import com.adcentral.client.model.tradeins.TradeinsPage
 import java.io.File
 import java.util.Base64
 import java.util.UUID
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.awt.image.BufferedImage
 
 class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeInsRepository {
 
@@ -528,7 +531,7 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     override suspend fun createBuybackImageUpload(feedId: String, type: BuybackImageType, file: FileData, storeId: Int): BuyBackImageFile? {
         val image = storeImage(file, type)
         updateFeed(feedId) { item ->
-            (item as? BuyBackActivityFeedItem.Photo)?.let { it.copy(images = it.images.filter { old -> old.type != type } + image) }
+            (item as? BuyBackActivityFeedItem.Photo)?.let { it.copy(images = it.images + image) }
         } ?: return null
         return image
     }
@@ -704,6 +707,41 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region summary
+    override suspend fun getBuyBackActivityFeedById(activityFeedId: String): BuyBackActivityFeed? =
+        synchronized(server) { server.activityFeeds.firstOrNull { it.id == activityFeedId } }
+
+    override suspend fun getBuyBackActivityFeedByPhotoId(activityFeedId: String): BuyBackActivityFeed? =
+        synchronized(server) {
+            server.activityFeeds.firstOrNull {
+                it.id == activityFeedId || (it.feedData as? BuyBackActivityFeedItem.Photo)?.id == activityFeedId
+            }
+        }
+
+    override suspend fun getContractImage(fileId: String): ByteArray? = synchronized(server) { server.buybackImages[fileId] }
+
+    override suspend fun updateTradeInGrade(buybackId: Int, grade: String, guaranteedPrice: Double?): BuyBack? =
+        synchronized(server) { server.buyBacks.firstOrNull { it.id == buybackId } }?.let { found ->
+            updateBuyBack(found.uuid) {
+                it.copy(grade = TradeinGradingTypes.valueOf(grade), guaranteedPrice = guaranteedPrice ?: it.guaranteedPrice)
+            }
+        }
+
+    override suspend fun updateTradeInPaymentStatus(buybackId: Int, status: TradeinPaymentStatus): BuyBack? =
+        synchronized(server) { server.buyBacks.firstOrNull { it.id == buybackId } }?.let { found ->
+            updateBuyBack(found.uuid) { it.copy(paymentStatus = status) }
+        }
+
+    override suspend fun getVoucherImage(accessToken: String, transactionId: String): ByteArray? {
+        if (transactionId.isBlank()) return null
+        val matrix = MultiFormatWriter().encode(transactionId, BarcodeFormat.CODE_128, 400, 100)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    override suspend fun getTradeinCampaign(buybackId: Int): TradeInCampaign? =
+        synchronized(server) { server.campaigns.firstOrNull { it.tradeinId == buybackId } }
+
     // endregion
 
     // region join

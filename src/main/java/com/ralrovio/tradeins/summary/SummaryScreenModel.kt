@@ -132,7 +132,7 @@ class SummaryScreenModel(
     internal val activityFeedMutex = Mutex()
     internal var camerasInfo: List<CameraDevice>? = null
     private val cameraJobs = mutableListOf<Job>()
-    internal val socketPath = Resources.path + "/preview"
+    internal val socketPath = Resources.temp + "/preview"
     // Voyager's mutableState is protected: the helper functions beside this class update it through this.
     internal val updatableState get() = mutableState
 
@@ -211,7 +211,7 @@ class SummaryScreenModel(
             // decodeFromJsonElement throw.
             mutableState.update {
                 it.copy(
-                    qrCode = buybackUuid.generateQRCode(),
+                    qrCode = generateQRCode(buybackUuid),
                     buyback = buyback,
                     // Capabilities of an already loaded device test are merged into the fetched diagnostics
                     externalDiagnosticTests = tradeInsRepository.getExternalDiagnosticTestInfo(
@@ -227,7 +227,7 @@ class SummaryScreenModel(
                                     it.uuid.isNotBlank()
                                 }?.deviceCapabilitiesInfo?.let { capabilities ->
                                     (external as? DeviceExternalDiagnosticsInfo.Android)
-                                        ?.setCapabilities(capabilities = capabilities.toAndroidDataRepository())
+                                        ?.setCapabilities(capabilities.toAndroidDataRepository())
                                 } ?: external
 
                             is DeviceTest.IOS -> test
@@ -235,7 +235,7 @@ class SummaryScreenModel(
                                     it.uuid.isNotBlank()
                                 }?.deviceCapabilitiesInfo?.let { capabilities ->
                                     (external as? DeviceExternalDiagnosticsInfo.IOS)
-                                        ?.setCapabilities(capabilities = capabilities.toIOSDataRepository())
+                                        ?.setCapabilities(capabilities.toIOSDataRepository())
                                 } ?: external
 
                             else -> null
@@ -278,7 +278,7 @@ class SummaryScreenModel(
         val openedPopupSection: PopupSections? = null,
         val externalDiagnosticTests: DeviceExternalDiagnosticsInfo? = null,
         val test: DeviceTest? = null,
-        val cosmeticTest: IosDeviceCosmeticTestsInfo = IosDeviceCosmeticTestsInfo(),
+        val cosmeticTest: IosDeviceCosmeticTestsInfo = IosDeviceCosmeticTestsInfo(null, null, null, null),
         val comments: List<BuyBackActivityFeed> = emptyList(),
         val feedOffset: Int = 0,
         val feedLimit: Int = 20,
@@ -373,7 +373,7 @@ class SummaryScreenModel(
         // the customer stays unchanged.
         when (val result = customerRepository.get(customerId)) {
             is CustomerResult.Success -> mutableState.update { it.copy(customer = result.customer) }
-            is CustomerResult.Error -> if (result.data?.message != null) eventsMutableFlow.emit(Events.Notification(MR.strings.unexpected_error.localized(), result.data?.message ?: "", NotificationType.ERROR))
+            is CustomerResult.Error -> if (result.message != null) eventsMutableFlow.emit(Events.Notification(MR.strings.unexpected_error.localized(), result.message ?: "", NotificationType.ERROR))
         }
     }
 
@@ -530,19 +530,17 @@ class SummaryScreenModel(
                 mutableState.update {
                     it.copy(tradeInPhotos = emptyList())
                 }
-                // The photo branch reads the second value of the returned pair, and the comment
-                // branch reads the first.
                 val activityFeedId = tradeInsRepository.createBuyBackActivityFeed(
                     buybackId = state.value.buyback.id,
-                    buyBackActivityFeedItem = BuyBackActivityFeedItem.Photo(
+                    item = BuyBackActivityFeedItem.Photo(
                         "",
                         comment,
                         emptyList(),
                         state.value.buyback.storeId,
                     ),
-                    employeeId = state.value.user.id,
+                    userId = state.value.user.id,
                     storeId = state.value.buyback.storeId,
-                )?.second
+                )?.id
 
                 val lastFeedItem = if (activityFeedId != null) {
                     tradeInsRepository.getBuyBackActivityFeedByPhotoId(activityFeedId)
@@ -556,9 +554,9 @@ class SummaryScreenModel(
                     photos.forEach { photo ->
                         val imageUpload =
                             tradeInsRepository.createBuybackImageUpload(
-                                buyBackActivityFeedId = activityFeedId,
-                                buybackImageType = BuybackImageType.FRONT,
-                                photo = photo.fileData,
+                                feedId = activityFeedId,
+                                type = BuybackImageType.FRONT,
+                                file = photo.fileData,
                                 storeId = state.value.buyback.storeId,
                             )
                         // A failed upload reports an error and the loop moves on to the remaining
@@ -600,13 +598,13 @@ class SummaryScreenModel(
             } else {
                 val activityFeedId = tradeInsRepository.createBuyBackActivityFeed(
                     buybackId = state.value.buyback.id,
-                    buyBackActivityFeedItem = BuyBackActivityFeedItem.Comment(
+                    item = BuyBackActivityFeedItem.Comment(
                         comment = comment,
                         storeId = state.value.buyback.storeId,
                     ),
-                    employeeId = state.value.user.id,
+                    userId = state.value.user.id,
                     storeId = state.value.buyback.storeId,
-                )?.first
+                )?.id
                 if (activityFeedId == null) {
                     eventsMutableFlow.emit(
                         Events.Notification(
@@ -638,8 +636,8 @@ class SummaryScreenModel(
                 state.value.buyback.storeId,
             )
 
-            // A null result or a null first value both count as failure.
-            if (createBuyBackFeed?.first == null) {
+            // A null result counts as failure.
+            if (createBuyBackFeed == null) {
                 eventsMutableFlow.emit(
                     Events.Notification(
                         MR.strings.unexpected_error.localized(),
@@ -685,7 +683,7 @@ class SummaryScreenModel(
                     state.value.buyback.storeId,
                 )
 
-                if (createBuyBackFeed?.first == null) {
+                if (createBuyBackFeed == null) {
                     eventsMutableFlow.emit(
                         Events.Notification(
                             MR.strings.unexpected_error.localized(),
@@ -881,9 +879,9 @@ class SummaryScreenModel(
                 // country still null, gets formatBasic.
                 val formattedDate =
                     if (state.value.store?.country?.code != "IT") {
-                        buyback.createdAt.formatBasic()
+                        formatBasic(buyback.createdAt)
                     } else {
-                        buyback.createdAt.formatDayMonthYear()
+                        formatDayMonthYear(buyback.createdAt)
                     }
                 val data = getPrintModel(formattedDate)
                 Pdf.createBuybackPDF(pdfPath, data)
@@ -938,9 +936,9 @@ class SummaryScreenModel(
                 val pdfPath = Resources.temp + "/Trade-In-voucher-${buyback.uuid}" + ".pdf"
                 val formattedDate =
                     if (state.value.store?.country?.code != "IT") {
-                        buyback.createdAt.formatBasic()
+                        formatBasic(buyback.createdAt)
                     } else {
-                        buyback.createdAt.formatDayMonthYear()
+                        formatDayMonthYear(buyback.createdAt)
                     }
                 val data = getVoucherData(formattedDate)
                 Pdf.createTradeinVoucherPDF(pdfPath, data)
@@ -1022,7 +1020,7 @@ class SummaryScreenModel(
         // Tablets are labelled "IMEI/SN", and everything else "IMEI".
         val imeiLabel = if (state.value.isTablet) "IMEI/SN" else "IMEI"
         val model = PrintBuybackModel(
-            uuid = buyback.uuid,
+            id = buyback.uuid,
             pricingDate = formattedDate,
             grade = buyback.grade,
             cost = buyback.cost,
@@ -1112,7 +1110,7 @@ class SummaryScreenModel(
             store = s,
             orderId = state.value.buyback.uuid,
             paymentMethod = state.value.buyback.paymentMethod,
-            price = format2Decimals(state.value.buyback.cost).toString()
+            price = state.value.buyback.cost.format2Decimals()
         )
     }
 
@@ -1241,8 +1239,8 @@ class SummaryScreenModel(
             // Reads buyback, store and user from one state snapshot.
             with(state.value) {
                 tradeInsRepository.createBuyBackActivityFeed(
-                    buyBackId = buyback.id,
-                    buyBackActivityFeedItem = BuyBackActivityFeedItem.ShippingDetails(
+                    buybackId = buyback.id,
+                    item = BuyBackActivityFeedItem.ShippingDetails(
                         trackingNumber = shippingDetailsTrackingNumber,
                         notes = shippingDetailsNotes,
                         storeId = store.id
@@ -1270,7 +1268,7 @@ class SummaryScreenModel(
     private fun setLastShippingDetail(activityFeeds: List<BuyBackActivityFeed>) {
         // Sorting newest first makes the first shipping-details entry the most recent one. With no
         // such entry the state is left unchanged.
-        val lastShippingDetails = activityFeeds.sortedByDescending { it.date }
+        val lastShippingDetails = activityFeeds.sortedByDescending { it.createdAt }
             .find { it.feedData is BuyBackActivityFeedItem.ShippingDetails }
 
         if (lastShippingDetails != null) {
@@ -1475,11 +1473,11 @@ class SummaryScreenModel(
         launchDefault(screenModelScope) {
             // A null result means the cancellation failed. In that case no activity-feed entry is
             // written and only the error notification is emitted.
-            if (tradeInsRepository.cancelTradeIn(buybackId = state.value.buyback.id, cancellationDetails = cancellationDetails) != null) {
+            if (tradeInsRepository.cancelTradeIn(buybackId = state.value.buyback.id, cancelDetail = cancellationDetails) != null) {
                 when (state.value.featureType) {
                     CheckinFeatureTypes.BUYBACK_MANAGER -> {
                         tradeInsRepository.createBuyBackActivityFeed(
-                            id = state.value.buyback.id,
+                            buybackId = state.value.buyback.id,
                             item = BuyBackActivityFeedItem.ManagerCancelled,
                             userId = state.value.user.id,
                             storeId = state.value.buyback.storeId
@@ -1487,7 +1485,7 @@ class SummaryScreenModel(
                     }
                     else -> {
                         tradeInsRepository.createBuyBackActivityFeed(
-                            id = state.value.buyback.id,
+                            buybackId = state.value.buyback.id,
                             item = BuyBackActivityFeedItem.Cancelled,
                             userId = state.value.user.id,
                             storeId = state.value.buyback.storeId
@@ -1634,7 +1632,7 @@ class SummaryScreenModel(
         val localFile = LocalDeviceCheckInFile(
             fileName,
             status = status,
-            path = fileName,
+            fileName = fileName.substringAfterLast("/"),
         )
 
         // Update the list by adding new photo
@@ -1727,11 +1725,11 @@ class SummaryScreenModel(
                             it.copy(
                                 tradeInPhotos = state.value.tradeInPhotos + TradeInFileData(
                                     fileData = FileData(
-                                        fileName = snapPhoto.fileName,
-                                        filePath = snapPhoto.filePath,
+                                        name = snapPhoto.fileName,
+                                        path = snapPhoto.filePath,
                                         content = fileContent,
-                                        size = fileSize,
-                                        type = ".png"
+                                        sizeMb = fileSize,
+                                        extension = "png"
                                     ),
                                     image = Image.makeFromEncoded(fileContent).toComposeImageBitmap()
                                 )
@@ -1859,7 +1857,7 @@ class SummaryScreenModel(
     private suspend fun getContractSignatureFile(): String? = coroutineScope {
         try {
             tradeInsRepository.getTradeinSignature(
-                temp = Resources.temp, tradeinUuid = state.value.buybackUuid
+                dir = Resources.temp, uuid = state.value.buybackUuid
             )
         } catch (e: Exception) {
             null
@@ -1870,9 +1868,9 @@ class SummaryScreenModel(
      * Unlike the other loaders, this one has no try/catch, so repository failures reach the
      * caller.
      */
-    private suspend fun getTermsSignatureFile(): String =
+    private suspend fun getTermsSignatureFile(): String? =
         coroutineScope {
-            tradeInsRepository.getTradeinTermsSignature(Resources.getTemp(), state.value.buybackUuid)
+            tradeInsRepository.getTradeinTermsSignature(Resources.temp, state.value.buybackUuid)
         }
 
     private suspend fun getContractHtml(): String =

@@ -36,3 +36,4 @@ fun GraphCapabilitiesInfo.toIOSDataRepository(): DeviceCapabilitiesInfo.IOS = co
 fun GraphBatteryStatusInfo.toIOSDataRepository(): DeviceBatteryStatusInfo.IOS = convertDeviceModel(this)
 fun GraphStatusInfo.toIOSDataRepository(): DeviceStatusInfo.IOS =
     DeviceStatusInfo.IOS(activationState?.let { ActivationState.valueOf(it) })
+fun GraphPartsVerificationInfo.toIOSDataRepository(): DevicePartsVerificationInfo = convertDeviceModel(this)

@@ -16,4 +16,7 @@ interface CheckInRepository {
 
     /** Uploads a raw log file of a device test. */
     suspend fun uploadCheckInDeviceRawFile(request: CheckInDeviceLogsRequest)
+
+    /** Saves a check-in photo as [fileName] in [dir]; its path. */
+    suspend fun saveCheckInPhoto(dir: String, fileName: String, content: ByteArray): String
 }

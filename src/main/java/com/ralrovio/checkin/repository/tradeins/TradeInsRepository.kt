@@ -302,6 +302,14 @@ interface TradeInsRepository {
     // endregion
 
     // region summary
+    suspend fun getBuyBackActivityFeedById(activityFeedId: String): BuyBackActivityFeed?
+    suspend fun getBuyBackActivityFeedByPhotoId(activityFeedId: String): BuyBackActivityFeed?
+    suspend fun getContractImage(fileId: String): ByteArray?
+    suspend fun updateTradeInGrade(buybackId: Int, grade: String, guaranteedPrice: Double?): BuyBack?
+    suspend fun updateTradeInPaymentStatus(buybackId: Int, status: TradeinPaymentStatus): BuyBack?
+    /** The bar code of a voucher's transaction, as a PNG image. */
+    suspend fun getVoucherImage(accessToken: String, transactionId: String): ByteArray?
+    suspend fun getTradeinCampaign(buybackId: Int): TradeInCampaign?
     // endregion
 
     // region join

@@ -573,9 +573,7 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         server.deviceCampaigns
             .filter { it.organizationId == organizationId && it.country == countryCode && it.deviceType == deviceType }
             .map { it.campaign }
-            .filter { brandSlug.isEmpty() || slug(it.deviceBrand) == brandSlug }
-            .filter { modelSlug.isEmpty() || slug(it.deviceModel) == modelSlug }
-            .filter { storageSize.isEmpty() || slug(it.capacity) == storageSize }
+            .filter { slug(it.deviceBrand) == brandSlug && slug(it.deviceModel) == modelSlug && slug(it.capacity) == storageSize }
             .filter { it.marketingName.contains(query.trim(), ignoreCase = true) }
             .sortedBy { it.id }
             .drop(offset)

@@ -94,7 +94,7 @@ class BuyBackPurchaseScreenModel(
     internal val deviceRepository: DeviceRepository,
     internal val organizationRepository: OrganizationRepository,
     deviceType: DeviceTypes,
-) : StateScreenModel<BuyBackPurchaseScreenModel.State>(State(user, store, organization, buybackUuid)) {
+) : StateScreenModel<BuyBackPurchaseScreenModel.State>(State(user, store, organization, buybackUuid, tradeInsCount = 2)) {
 
     internal val writableState get() = mutableState
 
@@ -276,10 +276,72 @@ class BuyBackPurchaseScreenModel(
         val isTablet: Boolean = false,
         val showDeviceConfirmationAlert: Boolean = false,
         val allowSkipValidations: Boolean = false,
-    )
+
+        val isRefreshing: Boolean = false,
+        val pendingCount: Int = 0,
+        val isLoading: Boolean = false,
+        val searchQuery: String = "",
+        val creditsAmount: Double = DiagnosticCreditsCurrency.getCurrencyValue(DiagnosticCreditsCurrency.USD),
+        val isCreditsVisible: Boolean = true,
+        val creditsText: String = "USD 0.00",
+        val currency: DiagnosticCreditsCurrency = DiagnosticCreditsCurrency.USD,
+        val isCreditsLoading: Boolean = false,
+        val hasCreditsError: Boolean = false,
+        val tradeInsText: String = " 0 Trade-Ins",
+        val tradeInsCount: Int,
+        val isTradeInsVisible: Boolean = true,
+        val isTradeInsLoading: Boolean = false,
+        val tradeIns: List<BuyBack> = emptyList(),
+        val isFinished: Boolean = false,
+        val isCancelled: Boolean = false,
+        val isPaid: Boolean = false,
+        val isVerified: Boolean = false,
+        val isTestRunning: Boolean = false,
+        val storeSettings: TradeinStoreSettings? = null,
+        val errorStatus: ErrorStatus = ErrorStatus.NONE,
+        val errorMessage: String = "",
+        val amount: Double = 0.0,
+        val dialog: TestThisDeviceScreenModel.Dialog? = null,
+        val isDeviceTested: Boolean = false,
+        val campaignTitle: String = "",
+        val isCampaignActive: Boolean = false,
+        val pageSize: Int = 20,
+        val pageIndex: Int = 0,
+        val label: String? = null,
+        val subtitle: String? = null,
+        val hint: String? = null,
+        val isSelected: Boolean? = null,
+        val isStepCompleted: Boolean = false,
+        val isStepEnabled: Boolean = true,
+        val isStepSkipped: Boolean = false,
+        val isCapacityKnown: Boolean = false,
+        val isCapacitySet: Boolean = false,
+        val isEditable: Boolean = false,
+
+        val paymentReportSaved: Boolean = false,
+        val showPaymentMethodSheet: Boolean = false,
+        val showPaymentConfirmationSheet: Boolean = false,
+        val buyBackWorkTicketId: Long? = null,
+
+        val signedContractFiles: List<ContractFile> = emptyList(),
+        val showContractPreviewDialog: Boolean = false,
+        val previewingContractFile: ContractFile? = null,
+        val showContractZoomDialog: Boolean = false,
+        val zoomingContractFile: ContractFile? = null
+    ) {
+        /**
+         * True only for Signed; Sent and Seen both count as no contract.
+         */
+        val hasContract get() = contractStatus is ContractStatus.Signed
+        /**
+         * Null, not an empty list, whenever the status is not Signed.
+         */
+        val contractFile get() = (contractStatus as? ContractStatus.Signed)?.files
+    }
 
     /**
-     * Only Signed carries files, so moving to Seen drops them.
+     * Only Signed carries files, so moving to Seen drops them from contractFile;
+     * signedContractFiles in State is held separately and is unaffected.
      */
     sealed class ContractStatus {
         data object Idle : ContractStatus()

@@ -1,6 +1,7 @@
 package com.ralrovio.tradeins.purchase
 
 import com.ralrovio.checkin.base.uiControls.generateQRCode
+import com.ralrovio.checkin.server.model.diagnostic.DiagnosticCreditsCurrency
 
 import kotlinx.coroutines.flow.update
 
@@ -23,5 +24,10 @@ internal suspend fun BuyBackPurchaseScreenModel.applyStoreSettings(buybackUuid: 
         it.copy(
             tradeInStoreSettings = tradeInStoreSettings
         )
+    }
+
+    // What one credit costs and how many credits a trade-in takes, for the credits modal.
+    tradeInsRepository.getTradeInSettings(state.value.organization.id, state.value.store.country?.code ?: "US")?.let { settings ->
+        mutableState.update { it.copy(tradeInCost = settings.tradeInCost, creditValue = DiagnosticCreditsCurrency.getCurrencyValue(it.diagnosticCreditsCurrency)) }
     }
 }

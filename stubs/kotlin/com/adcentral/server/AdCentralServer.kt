@@ -30,6 +30,7 @@ import com.adcentral.client.model.tradeins.TradeinFiscalCode
 import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.ralrovio.checkin.model.PrinterSetting
 import com.adcentral.client.model.tradeins.TradeinStoreSettings
+import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -148,6 +149,7 @@ class AdCentralServer(seed: Seed = load()) {
     val signatureTemplates = mutableMapOf<String, String>()
     val termsSignatures = mutableMapOf<String, String>()
     val campaigns = mutableListOf<TradeInCampaign>()
+    val externalDiagnostics = mutableMapOf<Int, DeviceExternalDiagnosticsInfo>()
     /** The machine's settings: the printers chosen in the printing settings and the Wi-Fi. */
     val printerSettings = mutableListOf<PrinterSetting>()
     var wifiSettings = WifiSettings()

@@ -170,6 +170,12 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
 
     override suspend fun getTradeInTest(storeId: Int, testId: Int, buybackId: Int): DeviceTest? = findDeviceTest(testId)
 
+    override fun getExternalDiagnosticTestInfo(buyback: BuyBack): DeviceExternalDiagnosticsInfo? =
+        synchronized(server) { server.externalDiagnostics[buyback.id] }
+
+    override fun getCosmeticTestInfo(buyback: BuyBack): IosDeviceCosmeticTestsInfo? =
+        buyback.testCosmetics?.let { AdCentralServer.json.decodeFromJsonElement(IosDeviceCosmeticTestsInfo.serializer(), it) }
+
     override suspend fun getTradeinSignature(dir: String, uuid: String): String? =
         signatureFile(dir, "$uuid-contract.png", getBuyBack(uuid)?.contract?.signature)
 

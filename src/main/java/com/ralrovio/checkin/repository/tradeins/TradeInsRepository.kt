@@ -93,6 +93,8 @@ interface TradeInsRepository {
     suspend fun getBuyBacksByDate(storeId: Int, from: Instant, until: Instant): List<BuyBack>?
     suspend fun getBuyBacksByDatePerOrganization(organizationId: Int, from: Instant, until: Instant): List<BuyBack>?
     suspend fun getTradeInTest(storeId: Int, testId: Int, buybackId: Int): DeviceTest?
+    fun getExternalDiagnosticTestInfo(buyback: BuyBack): DeviceExternalDiagnosticsInfo?
+    fun getCosmeticTestInfo(buyback: BuyBack): IosDeviceCosmeticTestsInfo?
     /** Writes the trade-in's contract signature into [dir]; its path, or null when it has none. */
     suspend fun getTradeinSignature(dir: String, uuid: String): String?
     suspend fun getTradeinTermsSignature(dir: String, uuid: String): String?

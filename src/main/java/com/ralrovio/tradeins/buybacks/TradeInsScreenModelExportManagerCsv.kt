@@ -540,7 +540,7 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
             cosmetic?.screen?.name ?: "N/A",
             cosmetic?.backScreen?.name ?: "N/A",
             cosmetic?.frame?.name ?: "N/A",
-            cosmetic?.backCamera?.name ?: "N/A",
+            cosmetic?.camera?.name ?: "N/A",
             if(item.tradein.haveAnAfterMarketReplacement==true) MR.strings.yes.localized()
                 else MR.strings.no.localized(),
             item.tradein.cancellationDetail.replace(",","."),

@@ -5,6 +5,8 @@ import com.adcentral.client.model.checkin.CheckinTableFilterTypes
 import com.adcentral.client.model.checkin.TableFilter
 import com.adcentral.client.model.checkin.TableFilterItem
 import com.adcentral.client.model.core.User
+import com.adcentral.client.model.device.DeviceBasicInfo
+import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.tradein.TradeinPaymentStatus
 import com.adcentral.client.model.tradein.TradeinPayoutMethods
 import com.adcentral.client.model.tradein.TradeinStatusModes
@@ -63,7 +65,10 @@ class TradeInsScreenModelTest : ServerTest() {
 
     private fun model(feature: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK) = TradeInsScreenModel(
         user, store, organization, feature, tradeIns, organizations, util, customers, checkIns, InMemoryDeviceRepository(server),
-    ).also { model -> scope.launch { model.eventsFlow.collect { events += it } } }
+    ).also { model ->
+        scope.launch { model.eventsFlow.collect { events += it } }
+        waitUntil { !model.state.value.loading } // the first load, with the saved filters
+    }
 
     private fun add(n: Int = 1, storeId: Int = store.id, change: (BuyBack) -> BuyBack = { it }) = (1..n).map {
         addBuyBack(change(BuyBack(uuid = "uuid-$it-${server.nextId()}", storeId = storeId, customerId = 1, createdAt = Clock.System.now(), status = TradeinStatusModes.PURCHASED)))
@@ -210,7 +215,8 @@ class TradeInsScreenModelTest : ServerTest() {
 
     @Test
     fun `trade-in PDFs print on the default PDF printer and download to the chosen path`() {
-        val rows = add(2)
+        server.deviceTests += DeviceTest.IOS(id = 7, deviceBasicInfo = DeviceBasicInfo(modelName = "iPhone 13", enclosureColor = "SPACE_GRAY"))
+        val rows = add(2) { it.copy(testId = 7) }
         filterToday()
         val model = model()
         waitUntil { model.state.value.buyBacks.size == 2 }
@@ -238,7 +244,7 @@ class TradeInsScreenModelTest : ServerTest() {
             assertTrue(showDashboardPopup)
             assertEquals(250.0, buybackSummaryCost)
             assertEquals(110.0, buybackSummaryProfit)
-            assertEquals(listOf("iPhone 13" to 2, "Pixel 7" to 1), summaryDeviceModel.map { it.model to it.count })
+            assertEquals(listOf("Pixel 7" to 1, "iPhone 13" to 2), summaryDeviceModel.map { it.model to it.count })
             assertEquals(mapOf(TradeinStatusModes.PURCHASED to 2, TradeinStatusModes.SHIPPED to 1), summaryTradeInsStatus.associate { it.status to it.count })
             assertTrue(summaryDeviceGrading.isNotEmpty())
         }

@@ -208,8 +208,7 @@ class TradeInsScreenModelTest : ServerTest() {
         waitForEvent(MR.strings.make_sure_printer_connected.localized())
         printer(PrinterType.LABEL, PrinterPaperSize.LABEL_29MM)
         model.onPrintLabels()
-        waitUntil { spooled(PrinterType.LABEL).size == 2 }
-        assertTrue(spooled(PrinterType.LABEL).all { it.readBytes().decodeToString().startsWith("%PDF") })
+        waitUntil { spooled(PrinterType.LABEL).size == 2 && spooled(PrinterType.LABEL).all { it.readBytes().decodeToString().startsWith("%PDF") } }
         assertTrue(rows.all { row -> spooled(PrinterType.LABEL).any { row.uuid.uppercase() in it.name } })
     }
 

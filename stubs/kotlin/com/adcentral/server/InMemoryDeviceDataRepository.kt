@@ -90,8 +90,7 @@ class InMemoryDeviceDataRepository(private val server: AdCentralServer) : Device
         info.udid?.let { IosDeviceTester.device(it)?.setupStatusInfo?.finishedAllSteps != true }
 
     override suspend fun skipDeviceSetup(udid: String, skipWifi: Boolean, wifiName: String, wifiPassword: String) {
-        device(udid)
-        synchronized(setupSkipped) { setupSkipped.add(udid) }
+        if (device(udid).setupSkippable) synchronized(setupSkipped) { setupSkipped.add(udid) }
     }
 
     /** Read again from the device, so a lock the user removed is seen. */

@@ -335,6 +335,22 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     // endregion
 
     // region test
+    override suspend fun createTradeInTest(storeId: Int, buyBackId: Int, deviceTest: DeviceTest): Int? = synchronized(server) {
+        if (server.buyBacks.none { it.id == buyBackId && it.storeId == storeId }) return null
+        server.nextId().also { id ->
+            server.deviceTests.add(
+                when (deviceTest) {
+                    is DeviceTest.IOS -> deviceTest.copy(id = id, storeId = storeId)
+                    is DeviceTest.Android -> deviceTest.copy(id = id, storeId = storeId)
+                    is DeviceTest.Manual -> deviceTest.copy(id = id, storeId = storeId)
+                }
+            )
+        }
+    }
+
+    override suspend fun updateBuyBackTest(uuid: String, testId: Int, deviceReadDateTime: Instant): BuyBack? =
+        updateBuyBack(uuid) { it.copy(testId = testId) }
+
     override suspend fun getFinalPricing(pricingData: PricingData): TradeinPrice? = with(pricingData) {
         val row = synchronized(server) {
             server.devicePrices.firstOrNull {

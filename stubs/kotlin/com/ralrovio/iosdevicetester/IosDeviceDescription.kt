@@ -18,4 +18,6 @@ data class IosDeviceDescription(
     val linkedAccount: String = "",
     /** External diagnostics events, in the order the user triggers them on the device. */
     val events: List<DeviceExternalDiagnosticsInfo.IOS> = emptyList(),
+    /** False for a device whose setup assistant cannot be skipped from the computer: it is finished by hand. */
+    val setupSkippable: Boolean = true,
 )

@@ -1281,6 +1281,7 @@ class TestThisDeviceScreenModel(
         } else {
             val test = getIosTest(deviceId)
             iOSTestAsyncUpgrade(deviceId, test)
+            saveIosTest(test)
             val imei = test.deviceBasicInfo.imei
             if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
             getIosExternalDiagnosticTest(
@@ -1289,6 +1290,31 @@ class TestThisDeviceScreenModel(
                 test.deviceCapabilitiesInfo.toIOSDataRepository()
             )
         }
+    }
+
+    /**
+     * Saves the read iOS test on the server as the trade-in's test and links it to the trade-in, then starts the
+     * test timer. A failed save is notified and the test goes on.
+     */
+    private suspend fun saveIosTest(deviceTest: DeviceTest.IOS) {
+        val testDateTime = Clock.System.now()
+        val buyBackModel = tradeInsRepository.getBuyBack(state.value.buybackUuid)
+        val testId = tradeInsRepository.createTradeInTest(
+            storeId = state.value.store.id,
+            buyBackId = buyBackModel?.id ?: 0,
+            deviceTest = deviceTest.copy(storeId = state.value.store.id, deviceType = state.value.deviceType),
+        )
+        if (testId == null || tradeInsRepository.updateBuyBackTest(state.value.buybackUuid, testId, testDateTime) == null) {
+            eventsMutableFlow.emit(
+                Events.Notification(
+                    title = MR.strings.unexpected_error.localized(),
+                    message = MR.strings.failed_upload_test.localized(),
+                    type = NotificationType.ERROR,
+                ),
+            )
+        }
+        if (testId != null) mutableState.update { it.copy(deviceTestId = testId, lastTest = testDateTime) }
+        startTimer()
     }
 
     private suspend fun getAndroidTest(
@@ -2084,6 +2110,7 @@ class TestThisDeviceScreenModel(
         // Without stored Wi-Fi settings the user is asked for them, and activation stops before
         // the timer starts unless ignoreWifiSettings is set.
         if (!state.value.wifiSettingsExist && !ignoreWifiSettings) {
+            mutableState.update { it.copy(activateAfterWifi = true) }
             showInputWifiAlert()
             return
         }

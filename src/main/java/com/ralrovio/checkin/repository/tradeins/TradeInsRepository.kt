@@ -136,6 +136,10 @@ interface TradeInsRepository {
     // endregion
 
     // region test
+    /** Saves a device test as the test of a trade-in: its new id, or null when the store has no such trade-in. */
+    suspend fun createTradeInTest(storeId: Int, buyBackId: Int, deviceTest: DeviceTest): Int?
+    /** Links a saved device test to a trade-in. */
+    suspend fun updateBuyBackTest(uuid: String, testId: Int, deviceReadDateTime: Instant): BuyBack?
     /** The guaranteed and public price of a graded device, after the deductions the data asks for. */
     suspend fun getFinalPricing(pricingData: PricingData): TradeinPrice?
     suspend fun getTradeInPricingModel(

@@ -7,6 +7,8 @@ import com.adcentral.client.model.device.DeviceTestTypes
 import com.adcentral.client.model.device.DeviceTypes
 import com.adcentral.client.model.tradein.TradeinGradingModes
 import com.adcentral.client.model.tradein.TradeinGradingTypes
+import com.adcentral.client.model.tradein.TradeinTabletManualTestTypes
+import com.adcentral.client.model.tradeins.TradeinTabletManualTestResponse
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.server.InMemoryAndroidDataRepository
 import com.adcentral.server.InMemoryCheckInRepository
@@ -66,10 +68,11 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         type: DeviceTestTypes = DeviceTestTypes.IOS,
         mode: TradeinGradingModes = TradeinGradingModes.STANDARD,
         credits: Int = 2,
+        deviceType: DeviceTypes = DeviceTypes.SMARTPHONE,
     ): TestThisDeviceScreenModel {
         server.credits[organization.id] = credits
         return TestThisDeviceScreenModel(
-            type, User("1", "Store", "Clerk", "clerk@example.com"), store, DeviceTypes.SMARTPHONE,
+            type, User("1", "Store", "Clerk", "clerk@example.com"), store, deviceType,
             organization.copy(tradeinGradingMode = mode), "bb-1", null, tradeIns, organizations, customers,
             InMemoryDeviceDataRepository(server), InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server),
             InMemoryUtilRepository(server),
@@ -297,5 +300,29 @@ class TestThisDeviceScreenModelTest : ServerTest() {
             model.eventOf({ model.onReviewOffer() }) { it is Events.OnReviewOffer }
         )
         assertEquals(Events.OnEditCustomer(1), model.eventOf({ model.onEditCustomer() }) { it is Events.OnEditCustomer })
+    }
+
+    @Test
+    fun `a tablet's manual tests cut its price and are saved with the trade-in`() = runBlocking {
+        addBuyBack()
+        File(devices, "ios.json").writeText(
+            """{"basicInfo": {"udid": "ipad-1", "imei": "356000000000001", "serialNumber": "DMPX", "modelName": "iPad Air", "memory": 64},
+              "batteryStatusInfo": {"batteryHealth": 95}}"""
+        )
+        val model = model(deviceType = DeviceTypes.TABLET)
+        awaitFirst(model.state) { it.internalDiagnosticsPassed == true && it.prologResponse != null }
+        model.gradeNoDamage()
+        model.onSetOemSPencilOption(true)
+        val reductions = listOf(10, 0, 0, 5, 0)
+        TradeinTabletManualTestTypes.entries.take(5).zip(reductions).forEach { (type, reduction) ->
+            model.setDeviceDiagnostics(type, TradeinTabletManualTestResponse(type.name, reduction))
+        }
+        model.setDeviceDiagnostics(TradeinTabletManualTestTypes.SCREEN, TradeinTabletManualTestResponse("SCREEN", 10))
+        val state = awaitFirst(model.state) { it.guaranteedPrice > 0f }
+        assertEquals(TradeinGradingTypes.A, state.grade)
+        assertEquals(199.5f * 0.85f, state.guaranteedPrice, 0.01f)
+
+        model.eventOf({ model.onCheckAccountLocksForContinue() }) { it == Events.OnContinue }
+        assertEquals(reductions, server.tabletManualTests.map { it.reduction })
     }
 }

@@ -99,14 +99,14 @@ internal fun TradeInsToolbar(screenModel: TradeInsScreenModel) {
     val state by screenModel.state.collectAsState()
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("${"Credits"}: ${state.actualDiagnosticCredits}")
-        ThemeButton(onClick = { screenModel.onCreditsClick(true) }, text = "Request credits", filled = false, width = 150.dp)
-        ThemeButton(onClick = { screenModel.onAddBuyBack() }, text = "Add trade-in", width = 130.dp)
-        ThemeButton(onClick = BuyBacksToolbarCreateQuote(screenModel), text = "Create quote", width = 130.dp)
-        ThemeButton(onClick = { screenModel.onPrintLabels() }, text = "Print labels", filled = false, enabled = state.checkedRows.isNotEmpty(), width = 120.dp)
-        ThemeButton(onClick = { screenModel.onPrintPdfs() }, text = "Print PDF", filled = false, enabled = state.checkedRows.isNotEmpty(), width = 110.dp)
-        ThemeButton(onClick = { screenModel.onDownload() }, text = "Download PDF", filled = false, enabled = state.checkedRows.isNotEmpty(), width = 110.dp)
-        ThemeButton(onClick = { screenModel.togglePopup(true) }, text = "Summary", filled = false, width = 110.dp)
-        ThemeButton(onClick = { screenModel.onPaymentMethods(true) }, text = "Payout methods", filled = false, width = 140.dp)
+        ThemeButton(onClick = { screenModel.onCreditsClick(true) }, text = "Request credits", filled = false, width = 180.dp)
+        ThemeButton(onClick = { screenModel.onAddBuyBack() }, text = "Add trade-in", width = 150.dp)
+        ThemeButton(onClick = BuyBacksToolbarCreateQuote(screenModel), text = "Create quote", width = 150.dp)
+        ThemeButton(onClick = { screenModel.onPrintLabels() }, text = "Print labels", filled = false, enabled = state.checkedRows.isNotEmpty(), width = 150.dp)
+        ThemeButton(onClick = { screenModel.onPrintPdfs() }, text = "Print PDF", filled = false, enabled = state.checkedRows.isNotEmpty(), width = 130.dp)
+        ThemeButton(onClick = { screenModel.onDownload() }, text = "Download PDF", filled = false, enabled = state.checkedRows.isNotEmpty(), width = 170.dp)
+        ThemeButton(onClick = { screenModel.setDefaultSummaryDateFilter(); screenModel.togglePopup(true) }, text = "Summary", filled = false, width = 120.dp)
+        ThemeButton(onClick = { screenModel.onPaymentMethods(true) }, text = "Payout methods", filled = false, width = 180.dp)
         ThemeButton(onClick = { screenModel.onShowWifiSettings() }, text = "Wi-Fi", filled = false, width = 90.dp)
     }
 }

@@ -49,8 +49,8 @@ fun TradeinsManagerComposable(viewModel: TradeInsScreenModel) {
                 TradeinPaymentStatus.entries.map { it.getTranslation() },
                 state.selectedPaymentStatuses.map { it.getTranslation() },
             ) { labels -> viewModel.setSelectedPaymentStatuses(TradeinPaymentStatus.entries.filter { it.getTranslation() in labels }) }
-            ThemeButton(onClick = { viewModel.togglePopup(true) }, text = "Summary", filled = false, width = 110.dp)
-            ThemeButton(onClick = { viewModel.setFilterCsvModal(true) }, text = "Export CSV", filled = false, width = 120.dp)
+            ThemeButton(onClick = { viewModel.setDefaultSummaryDateFilter(); viewModel.togglePopup(true) }, text = "Summary", filled = false, width = 120.dp)
+            ThemeButton(onClick = { viewModel.setFilterCsvModal(true) }, text = "Export CSV", filled = false, width = 150.dp)
         }
         Text("${state.buyBacks.size} / ${state.totalBuybacks}")
         Column(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {

@@ -737,13 +737,13 @@ class TestThisDeviceScreenModel(
                         val suggestedPrice =
                             if (state.value.hasEditedPrice) state.value.suggestedPrice else tradeinPrice.publicPrice
                         // Tablet manual reductions are percentages of the guaranteed price. For
-                        // example, 150 with a total of 30 gives 105. A total over 100, or a price
+                        // example, 150 with a total of 30 gives 105. A total of 100 or more, or a price
                         // of zero or less, gives 2.
                         val finalGuaranteedPrice = when (state.value.deviceType) {
                             DeviceTypes.TABLET -> {
                                 val totalMinus = state.value.tradeinTabletManualTests.sumOf { it.reduction }
                                 when {
-                                    totalMinus > 100 -> 2f
+                                    totalMinus >= 100 -> 2f
                                     guaranteedPriceValue > 0.0 -> (guaranteedPriceValue * ((100 - totalMinus) / 100.0)).toFloat()
                                     else -> 2f
                                 }

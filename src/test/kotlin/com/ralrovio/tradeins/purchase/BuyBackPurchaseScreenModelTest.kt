@@ -1,5 +1,6 @@
 package com.ralrovio.tradeins.purchase
 
+import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.adcentral.client.model.core.Organization
 import com.adcentral.client.model.core.User
 import com.adcentral.client.model.device.DeviceBasicInfo
@@ -30,6 +31,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -55,8 +57,13 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         System.setProperty("devices.dir", devices.path)
     }
 
+    /** Ends the models' coroutines (they watch the device and the push messages), as the screen model store does. */
     @AfterEach
-    fun forgetDevicesFolder() {
+    fun endModels() {
+        @Suppress("UNCHECKED_CAST")
+        val dependencies = ScreenModelStore::class.java.getMethod("getDependencies")
+            .invoke(ScreenModelStore) as MutableMap<String, Pair<Any, (Any) -> Unit>>
+        dependencies.values.removeAll { (scope, onDispose) -> (scope is CoroutineScope).also { if (it) onDispose(scope) } }
         System.clearProperty("devices.dir")
     }
 

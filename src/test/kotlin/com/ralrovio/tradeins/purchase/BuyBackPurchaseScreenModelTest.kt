@@ -31,6 +31,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -131,6 +132,19 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         synchronized(server) { server.buyBacks[0] = server.buyBacks[0].copy(cost = 380.0) }
         model.onRefresh()
         model.await { it.buyback.cost == 380.0 }
+    }
+
+    @Test
+    fun `opening a trade-in that the server doesn't have tells so and loads nothing more`() {
+        val open = CompletableDeferred<Unit>()
+        val model = BuyBackPurchaseScreenModel(
+            user, store, organization, "bb-missing", InMemoryPusherRepository(server), gatedTradeIns(open), customers,
+            InMemoryDeviceDataRepository(server), InMemoryAndroidDataRepository(server), InMemoryDeviceRepository(server),
+            organizations, DeviceTypes.SMARTPHONE,
+        )
+        val failed = model.event({ it is Events.Notification }) { open.complete(Unit) } as Events.Notification
+        assertEquals("Failed load tradein" to NotificationType.ERROR, failed.message to failed.type)
+        assertEquals(-1, model.state.value.buyback.id)
     }
 
     @Test

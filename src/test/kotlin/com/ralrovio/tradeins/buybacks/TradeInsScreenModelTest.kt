@@ -4,6 +4,7 @@ import com.adcentral.client.model.checkin.CheckinFeatureTypes
 import com.adcentral.client.model.checkin.CheckinTableFilterTypes
 import com.adcentral.client.model.checkin.TableFilter
 import com.adcentral.client.model.checkin.TableFilterItem
+import com.adcentral.client.model.core.Store
 import com.adcentral.client.model.core.User
 import com.adcentral.client.model.device.DeviceBasicInfo
 import com.adcentral.client.model.device.DeviceTest
@@ -17,6 +18,7 @@ import com.adcentral.localization.MR
 import com.adcentral.server.InMemoryCheckInRepository
 import com.adcentral.server.InMemoryDeviceRepository
 import com.adcentral.server.InMemoryUtilRepository
+import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
 import com.ralrovio.checkin.base.uiControls.getDateFilter
 import com.ralrovio.checkin.model.DdlItem
 import com.ralrovio.checkin.model.NotificationType
@@ -33,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -63,8 +66,12 @@ class TradeInsScreenModelTest : ServerTest() {
     @AfterEach
     fun stop() = scope.cancel()
 
-    private fun model(feature: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK) = TradeInsScreenModel(
-        user, store, organization, feature, tradeIns, organizations, util, customers, checkIns, InMemoryDeviceRepository(server),
+    private fun model(
+        feature: CheckinFeatureTypes = CheckinFeatureTypes.BUYBACK,
+        repository: TradeInsRepository = tradeIns,
+        modelStore: Store = store,
+    ) = TradeInsScreenModel(
+        user, modelStore, organization, feature, repository, organizations, util, customers, checkIns, InMemoryDeviceRepository(server),
     ).also { model ->
         scope.launch { model.eventsFlow.collect { events += it } }
         waitUntil { !model.state.value.loading } // the first load, with the saved filters
@@ -155,6 +162,59 @@ class TradeInsScreenModelTest : ServerTest() {
     }
 
     @Test
+    fun `a failed page keeps the offset, so that the next load more asks for it again`() {
+        add(25)
+        filterToday()
+        var answer = true
+        val failing = object : TradeInsRepository by tradeIns {
+            override suspend fun searchBuyBacks(
+                storeId: Int, offset: Int, limit: Int, query: String, startDate: Instant, endDate: Instant,
+                status: List<TradeinStatusModes>?, isCampaign: List<Boolean>?,
+            ) = if (answer) tradeIns.searchBuyBacks(storeId, offset, limit, query, startDate, endDate, status, isCampaign) else null
+        }
+        val model = model(repository = failing)
+        waitUntil { model.state.value.buyBacks.size == 20 }
+        answer = false
+        model.onFetchMoreItems()
+        waitForEvent(MR.strings.error_loading_tradeins.localized())
+        waitUntil { model.state.value.buybackOffset == 0 }
+        answer = true
+        model.onFetchMoreItems()
+        waitUntil { model.state.value.buyBacks.size == 25 }
+    }
+
+    @Test
+    fun `the server's error on the credits stops the new trade-in`() {
+        val model = model(modelStore = store.copy(organizationId = 99))
+        model.onAddBuyBack()
+        waitForEvent("Organization 99 not found")
+        assertTrue(server.buyBacks.isEmpty())
+    }
+
+    @Test
+    fun `a label that fails to print is reported and the next one still prints`() {
+        add(2)
+        filterToday()
+        printer(PrinterType.LABEL, PrinterPaperSize.A4)
+        val model = model()
+        waitUntil { model.state.value.buyBacks.size == 2 }
+        model.onCheckAll()
+        waitUntil { model.state.value.checkedRows.size == 2 }
+        model.onPrintLabels()
+        waitUntil { events.count { it is TradeInsScreenModel.Events.Notification && it.message == MR.strings.buyback_label_error_printing_trade_in_label.localized() } == 2 }
+    }
+
+    @Test
+    fun `selling elsewhere a trade-in the server no longer has is reported and logs nothing`() {
+        val model = model()
+        model.onOpenSoldElseWhereModal(BuyBack(id = 5, uuid = "gone", storeId = store.id))
+        model.onSoldElseWhereTradeIn("Pawn shop", 80.0)
+        waitForEvent(MR.strings.failed_update_status.localized())
+        waitUntil { !model.state.value.showSoldElseWhereModal }
+        assertTrue(server.activityFeeds.isEmpty())
+    }
+
+    @Test
     fun `adding a trade-in needs the credits it costs`() {
         val model = model()
         waitUntil { model.state.value.tradeInCost == 50 }
@@ -238,7 +298,7 @@ class TradeInsScreenModelTest : ServerTest() {
         val model = model()
         model.onSummaryDateFilter(SearchFilters.TODAY.getDateFilter())
         model.togglePopup(true)
-        waitUntil { model.state.value.buyBacksSummary.size == 3 && model.state.value.summaryTradeInsStatus.isNotEmpty() }
+        waitUntil { model.state.value.buybackSummaryCost == 250.0 }
         with(model.state.value) {
             assertTrue(showDashboardPopup)
             assertEquals(250.0, buybackSummaryCost)

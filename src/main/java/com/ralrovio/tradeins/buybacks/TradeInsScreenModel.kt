@@ -782,8 +782,8 @@ class TradeInsScreenModel(
                     lastBuybackOpen = buyback.uuid
                 )
             }
-            // The selection is stored before the event is emitted. With replay = 1, a collector
-            // that subscribes late still receives the last event.
+            // The selection is stored before the event is emitted, so the screen can refresh this
+            // row when it shows again.
             eventsMutableFlow.emit(TradeInsScreenModel.Events.OnOpenBuyBack(buyback.uuid))
         }
     }

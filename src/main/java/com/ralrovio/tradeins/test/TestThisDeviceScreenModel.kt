@@ -1227,13 +1227,18 @@ class TestThisDeviceScreenModel(
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->
-
+                    // A device that was read and is no longer connected asks to be plugged in again.
+                    if (connectedDevices.isEmpty() && state.value.wasReadingDevice) {
+                        mutableState.update { it.copy(modal = Dialog.DeviceDisconnectedWhenReading) }
+                    }
                     connectedDevices.forEach { device ->
                         mutableState.update {
                             it.copy(
                                 isAndroidTestRunning = false,
                                 isAndroidBuyBackCapability = false,
-                                testRuns = it.testRuns + 1
+                                testRuns = it.testRuns + 1,
+                                deviceConnectionLost = false,
+                                modal = if (it.modal == Dialog.DeviceDisconnectedWhenReading) null else it.modal,
                             )
                         }
 
@@ -1314,6 +1319,7 @@ class TestThisDeviceScreenModel(
             )
         }
         if (testId != null) mutableState.update { it.copy(deviceTestId = testId, lastTest = testDateTime) }
+        mutableState.update { it.copy(wasReadingDevice = true) }
         startTimer()
     }
 

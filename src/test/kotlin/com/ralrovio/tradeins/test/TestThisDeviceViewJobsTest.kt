@@ -18,10 +18,11 @@ import com.ralrovio.tradeins.ServerTest
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Dialog
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Events
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineStart
@@ -58,12 +59,16 @@ class TestThisDeviceViewJobsTest : ServerTest() {
         state: String = "ACTIVATED",
         locks: String = "{}",
         skippable: Boolean = true,
-    ) = File(devices, "ios.json").writeText(
+    ) = File(devices, "ios.tmp").apply {
+        writeText(
         """{"basicInfo": {"udid": "ios-1", "imei": "356000000000001", "serialNumber": "F2LX", "modelName": "iPhone 13",
             "memory": 128}, "capabilitiesInfo": {"hasScreen": true}, "setupStatusInfo": {"finishedAllSteps": $setupDone},
           "deviceStatusInfo": {"activationState": "$state"}, "accountLocksInfo": $locks,
           "linkedAccount": "owner@example.com", "setupSkippable": $skippable}"""
-    )
+        )
+        // Moved in whole, so the tester never reads a half-written file.
+        Files.move(toPath(), File(devices, "ios.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
 
     private fun model(): TestThisDeviceScreenModel {
         server.credits[organization.id] = 2
@@ -232,13 +237,18 @@ class TestThisDeviceViewJobsTest : ServerTest() {
     fun `a new test reads the device again, and an unplugged device asks to plug it in again`() = runBlocking {
         iPhone()
         val (model, _) = readIPhone()
-        val runs = model.state.value.testRuns
+        val firstTestId = awaitFirst(model.state) { it.deviceTestId != null }.deviceTestId
         model.onRunNewTest()
-        assertNotNull(awaitFirst(model.state) { it.testRuns > runs && it.test != null }.test)
+        awaitFirst(model.state) { it.test != null && it.deviceTestId != firstTestId && it.wasReadingDevice }
 
+        delay(1_000) // the read ends by starting the watch of the device's keys
         File(devices, "ios.json").delete()
-        model.onDeviceUnpluggedTryAgain()
         awaitFirst(model.state) { it.modal == Dialog.DeviceDisconnectedWhenReading }
+        model.onDeviceUnpluggedTryAgain()
+        delay(1_300)
+        assertEquals(Dialog.DeviceDisconnectedWhenReading, model.state.value.modal)
+        iPhone()
+        awaitFirst(model.state) { it.modal == null && !it.deviceConnectionLost && it.test != null }
         model.onDispose()
     }
 

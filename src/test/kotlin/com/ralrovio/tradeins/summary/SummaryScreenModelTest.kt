@@ -74,7 +74,8 @@ class SummaryScreenModelTest : ServerTest() {
     }
 
     private fun tradeIn(vararg feed: BuyBackActivityFeedItem): BuyBack {
-        val buyBack = addBuyBack(BuyBack(uuid = "bb-1", storeId = store.id, customerId = 1, status = TradeinStatusModes.PURCHASED))
+        server.deviceTests += DeviceTest.IOS(id = 7, storeId = store.id, uuid = "test-7")
+        val buyBack = addBuyBack(BuyBack(uuid = "bb-1", storeId = store.id, customerId = 1, testId = 7, status = TradeinStatusModes.PURCHASED))
         feed.forEachIndexed { i, item -> server.activityFeeds += BuyBackActivityFeed("feed-$i", buyBack.id, "1", store.id, item) }
         return buyBack
     }
@@ -142,8 +143,9 @@ class SummaryScreenModelTest : ServerTest() {
         tradeIn(*Array(25) { BuyBackActivityFeedItem.Comment("comment $it", store.id) })
         val (model, _) = open(featureType = CheckinFeatureTypes.BUYBACK_MANAGER)
         assertEquals(20, awaitFirst(model.state) { it.comments.isNotEmpty() }.comments.size)
-        model.onFetchActivityFeeds()
-        assertEquals("comment 0", (awaitFirst(model.state) { it.comments.size == 25 }.comments.last().feedData as BuyBackActivityFeedItem.Comment).comment)
+        // A page is not asked for while another is loading, as the "load more" button does.
+        withTimeout(5_000) { while (model.state.value.comments.size < 25) { model.onFetchActivityFeeds(); delay(100) } }
+        assertEquals("comment 0", (model.state.value.comments.last().feedData as BuyBackActivityFeedItem.Comment).comment)
 
         model.createBuybackActivity("new comment")
         awaitFirst(model.state) { it.comments.first().feedData == BuyBackActivityFeedItem.Comment("new comment", store.id) }

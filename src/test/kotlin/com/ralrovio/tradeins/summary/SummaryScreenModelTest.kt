@@ -223,11 +223,10 @@ class SummaryScreenModelTest : ServerTest() {
         model.updateTrackingNumber("1Z999")
         model.updateNotes("Box 3")
         model.submitShippingDetails()
-        val state = awaitFirst(model.state) { s ->
+        awaitFirst(model.state) { s ->
             s.buyback.status == TradeinStatusModes.SHIPPED && s.comments.any { it.feedData is BuyBackActivityFeedItem.ShippingDetails } &&
-                s.comments.any { it.feedData is BuyBackActivityFeedItem.StatusLog }
+                s.comments.any { it.feedData is BuyBackActivityFeedItem.StatusLog } && !s.showShippingDetailsModal
         }
-        assertTrue(!state.showShippingDetailsModal)
         assertEquals(TradeinStatusModes.SHIPPED, server.buyBacks.single().status)
     }
 

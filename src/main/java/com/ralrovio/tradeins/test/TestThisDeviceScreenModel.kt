@@ -117,6 +117,10 @@ import kotlinx.datetime.Instant
 /**
  * Screen model for the device test step of a trade-in. State starts at step 2 with the given type,
  * user, store, device type, organization and buyback uuid.
+ *
+ * Screen model whose whole UI state is one immutable State value. Voyager's StateScreenModel
+ * exposes it as a StateFlow, so a change means replacing the State instance rather than mutating
+ * fields.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class TestThisDeviceScreenModel(
@@ -3757,6 +3761,8 @@ class TestThisDeviceScreenModel(
     /**
      * Names the modal dialogs this screen can show. State.modal is a single nullable value, so at
      * most one dialog is open at a time and null means none is shown.
+     * Dialogs the screen can show. State.modal holds at most one of these, so setting it replaces
+     * any dialog already open, and null means no dialog is shown.
      */
     enum class Dialog {
         DeviceDisconnectedWhenReading,
@@ -3788,6 +3794,12 @@ class TestThisDeviceScreenModel(
     }
 
     /**
+     * Every update replaces the whole State, normally through copy, so fields left out of a copy
+     * keep their old values. Because the state sits in a StateFlow, assigning a value equal to the
+     * current one emits nothing. Equality covers every field, including the job list and the
+     * bitmap. Nullable Booleans such as partsVerificationPassed or isCarrierLocked start as null,
+     * which stays distinct from false, so checks must handle all three values.
+     *
      * State of the device test screen. Only type, user, store, deviceType, organization,
      * buybackUuid and tradeInCost must be given when building the initial State. The default
      * buyBack is built from buybackUuid and store.id, which works only because Kotlin default

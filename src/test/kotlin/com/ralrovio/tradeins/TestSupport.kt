@@ -7,7 +7,9 @@ import com.adcentral.server.InMemoryOrganizationRepository
 import com.adcentral.server.InMemoryTradeInsRepository
 import com.adcentral.server.InMemoryUserRepository
 import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
+import cafe.adriel.voyager.core.model.ScreenModelStore
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
@@ -34,7 +36,22 @@ open class ServerTest {
     fun setMainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
 
     @AfterEach
-    fun resetMainDispatcher() = Dispatchers.resetMain()
+    fun resetMainDispatcher() {
+        endModels()
+        Dispatchers.resetMain()
+    }
+
+    /**
+     * Ends the coroutines of the screen models that the test made, as the screen model store does when
+     * their screen goes. Models made outside a screen share one scope among the store's dependencies,
+     * which would otherwise outlive the test and use the Main dispatcher of the next one.
+     */
+    private fun endModels() {
+        @Suppress("UNCHECKED_CAST")
+        val dependencies = ScreenModelStore::class.java.getMethod("getDependencies")
+            .invoke(ScreenModelStore) as MutableMap<String, Pair<Any, (Any) -> Unit>>
+        dependencies.values.removeAll { (scope, onDispose) -> (scope is CoroutineScope).also { if (it) onDispose(scope) } }
+    }
 
     /** Adds a trade-in to the server, as the trade-ins list does when one is created. */
     fun addBuyBack(buyBack: BuyBack = BuyBack(uuid = "bb-1", storeId = store.id)): BuyBack =

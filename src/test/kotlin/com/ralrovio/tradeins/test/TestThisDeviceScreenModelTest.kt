@@ -1,6 +1,5 @@
 package com.ralrovio.tradeins.test
 
-import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.adcentral.client.model.core.User
 import com.adcentral.client.model.device.DeviceTest
 import com.adcentral.client.model.device.DeviceTestTypes
@@ -22,7 +21,6 @@ import com.ralrovio.tradeins.ServerTest
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Events
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -48,16 +46,8 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         System.setProperty("devices.dir", devices.path)
     }
 
-    /**
-     * Ends the coroutines of the models, as the screen model store does when their screen goes (the
-     * models read the device until then). The store keeps them among its dependencies.
-     */
     @AfterEach
-    fun endModels() {
-        @Suppress("UNCHECKED_CAST")
-        val dependencies = ScreenModelStore::class.java.getMethod("getDependencies")
-            .invoke(ScreenModelStore) as MutableMap<String, Pair<Any, (Any) -> Unit>>
-        dependencies.values.removeAll { (scope, onDispose) -> (scope is CoroutineScope).also { if (it) onDispose(scope) } }
+    fun forgetDevicesFolder() {
         System.clearProperty("devices.dir")
     }
 

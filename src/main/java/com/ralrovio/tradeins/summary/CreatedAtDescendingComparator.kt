@@ -5,7 +5,7 @@ import com.adcentral.client.model.tradeins.BuyBackActivityFeed
 /**
  * The arguments are swapped, so the newest createdAt sorts first.
  */
-private class CreatedAtDescendingComparator : Comparator<BuyBackActivityFeed> {
+internal class CreatedAtDescendingComparator : Comparator<BuyBackActivityFeed> {
     override fun compare(a: BuyBackActivityFeed, b: BuyBackActivityFeed): Int =
         compareValues(b.createdAt, a.createdAt)
 }

@@ -1268,7 +1268,7 @@ class SummaryScreenModel(
     private fun setLastShippingDetail(activityFeeds: List<BuyBackActivityFeed>) {
         // Sorting newest first makes the first shipping-details entry the most recent one. With no
         // such entry the state is left unchanged.
-        val lastShippingDetails = activityFeeds.sortedByDescending { it.createdAt }
+        val lastShippingDetails = activityFeeds.sortedWith(CreatedAtDescendingComparator())
             .find { it.feedData is BuyBackActivityFeedItem.ShippingDetails }
 
         if (lastShippingDetails != null) {
@@ -1554,14 +1554,14 @@ class SummaryScreenModel(
             )
         }
 
-        camerasInfo = Camera.listCameras()?.sortedBy { it.name }
+        camerasInfo = Camera.listCameras()?.sortedWith(CameraDeviceNameComparator())
         val cameras = mutableListOf<String>()
         camerasInfo?.forEach { camera ->
             cameras += camera.name
         }
         mutableState.update {
             it.copy(
-                availableCameras = cameras.toList().sortedBy { name -> name },
+                availableCameras = cameras.toList().sortedWith(OpenPhotoCaptureComparator<String>()),
                 foundCamerasReady = true
             )
         }

@@ -87,7 +87,7 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         storeId: Int,
     ): BuyBackActivityFeed? = synchronized(server) {
         if (server.buyBacks.none { it.id == buybackId }) return null
-        BuyBackActivityFeed(UUID.randomUUID().toString(), buybackId, userId, storeId, item)
+        BuyBackActivityFeed(UUID.randomUUID().toString(), buybackId, userId, storeId, item, Clock.System.now())
             .also { server.activityFeeds.add(it) }
     }
 

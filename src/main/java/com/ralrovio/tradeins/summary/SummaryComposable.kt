@@ -3,6 +3,7 @@ package com.ralrovio.tradeins.summary
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
@@ -77,7 +79,7 @@ fun SummaryComposable(summaryModel: SummaryScreenModel, pop: () -> Unit) {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("${stringResource(MR.strings.customer)}: ${state.customer.name}")
-                    ThemeButton(onClick = summaryModel::onEditCustomer, text = "Change customer", filled = false)
+                    ThemeButton(onClick = summaryModel::onEditCustomer, text = "Change customer", width = 200.dp, filled = false)
                 }
                 val device = (state.test as? DeviceTest.IOS)?.deviceBasicInfo ?: (state.test as? DeviceTest.Android)?.deviceBasicInfo
                 Text("${stringResource(MR.strings.device_model)}: ${device?.modelName ?: state.buyback.deviceModel}")
@@ -87,7 +89,7 @@ fun SummaryComposable(summaryModel: SummaryScreenModel, pop: () -> Unit) {
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    summaryModel.printOptions.forEach { ThemeButton(onClick = it.action, text = it.label, filled = false) }
+                    summaryModel.printOptions.forEach { ThemeButton(onClick = it.action, text = it.label, width = 200.dp, filled = false) }
                     ThemeButton(onClick = summaryModel::printVoucherPdf, text = "Voucher", filled = false)
                     ThemeButton(onClick = { PartsBoxSummaryPopup(summaryModel)(null) }, text = "Test summary", filled = false)
                     ThemeButton(
@@ -116,10 +118,14 @@ fun SummaryComposable(summaryModel: SummaryScreenModel, pop: () -> Unit) {
 @Composable
 private fun SummaryActions(summaryModel: SummaryScreenModel, manager: Boolean) {
     val state by summaryModel.state.collectAsState()
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(stringResource(MR.strings.status))
         TradeinStatusModes.entries.filter { it != state.buyback.status }.sortedWith(StatusModeComparator())
-            .forEach { ThemeButton(onClick = { summaryModel.onUpdateStatus(it) }, text = it.name, width = 120.dp, filled = false) }
+            .forEach { ThemeButton(onClick = { summaryModel.onUpdateStatus(it) }, text = it.name, width = 180.dp, filled = false) }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         ThemeButton(onClick = summaryModel::onOpenCancelModal, text = "Cancel trade-in", filled = false)

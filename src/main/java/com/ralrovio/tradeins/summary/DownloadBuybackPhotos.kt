@@ -26,7 +26,7 @@ fun downloadBuybackPhotos(
         )
     }
 
-    // The images to download are replaced, not merged.
+    // The whole images map is replaced, not merged.
     summaryScreenModel.mutableState.update {
         it.copy(
             imagesToDownload = images,

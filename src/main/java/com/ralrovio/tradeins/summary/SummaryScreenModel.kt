@@ -95,7 +95,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import org.jetbrains.skia.Image
 
 /**
- * Screen model for one trade-in summary. Persistent data lives in State, and one-off notifications go
+ * Screen model for a buyback summary. Persistent data lives in State, and one-off notifications go
  * through the events flow.
  */
 class SummaryScreenModel(
@@ -120,8 +120,8 @@ class SummaryScreenModel(
 ) {
 
     /**
-     * This flow has no replay or buffer. An event emitted while nobody collects eventsFlow is
-     * dropped, and emit suspends until every current collector has taken it.
+     * This flow has no replay or buffer, so an event emitted while nothing is collecting is
+     * dropped.
      */
     internal val eventsMutableFlow = MutableSharedFlow<Events>()
     val eventsFlow = eventsMutableFlow.asSharedFlow()
@@ -723,7 +723,9 @@ class SummaryScreenModel(
         }
     }
 
-    // Prints the trade-in ticket and label, reporting each failure as a notification event.
+    /**
+     * Prints the trade-in ticket and label, reporting each failure as a notification event.
+     */
     fun printReceipt() {
         screenModelScope.launchDefault {
             val printers = utilRepository.getPrinterSettings()
@@ -834,8 +836,10 @@ class SummaryScreenModel(
         }
     }
 
-    // Builds and prints the trade-in and voucher PDFs for one buyback, reporting problems through
-    // eventsMutableFlow.
+    /**
+     * Builds and prints the trade-in and voucher PDFs for one buyback, reporting problems through
+     * eventsMutableFlow.
+     */
     // Prints the trade-in PDF on the default PDF printer, if that printer is connected.
     fun printPdf() {
         launchDefault(screenModelScope) {

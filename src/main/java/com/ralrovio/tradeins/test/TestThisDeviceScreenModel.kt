@@ -73,6 +73,7 @@ import com.ralrovio.iosdevicetester.DevicePartsVerificationInfo
 import com.ralrovio.iosdevicetester.DeviceStatusInfo
 import com.ralrovio.iosdevicetester.ExternalDiagnosticTestResult
 import com.ralrovio.iosdevicetester.InternalDiagnosticTestResult
+import com.ralrovio.iosdevicetester.IosConnectedDevice
 import com.ralrovio.iosdevicetester.IosCosmeticTestResult
 import com.ralrovio.iosdevicetester.IosDeviceActivationStatus
 import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
@@ -1288,7 +1289,10 @@ class TestThisDeviceScreenModel(
             launch(start = CoroutineStart.UNDISPATCHED) { runAndroidExternalDiagnostics(test) }
             launch { loadAndroidEvents(test) }
         } else {
+            // A read still running after 10 seconds is notified as long.
+            val longTestJob = launch { notifyLongTest() }
             val test = getIosTest(deviceId)
+            longTestJob.cancel()
             iOSTestAsyncUpgrade(deviceId, test)
             saveIosTest(test)
             val imei = test.deviceBasicInfo.imei
@@ -1324,6 +1328,14 @@ class TestThisDeviceScreenModel(
         }
         if (testId != null) mutableState.update { it.copy(deviceTestId = testId, lastTest = testDateTime) }
         mutableState.update { it.copy(wasReadingDevice = true) }
+        // A device not yet set up and activated is watched until it is.
+        val udid = deviceTest.deviceBasicInfo.udid
+        if (udid != null && (deviceDataRepository.updateDeviceSetupStatusInfo(udid).finishedAllSteps != true ||
+                deviceTest.deviceStatusInfo.activationState != ActivationState.ACTIVATED.name)
+        ) {
+            val setupJob = launchDefault(screenModelScope) { startIosSetup(IosConnectedDevice(udid)) }
+            mutableState.update { it.copy(testingJobs = it.testingJobs + setupJob) }
+        }
         startTimer()
     }
 
@@ -2084,7 +2096,7 @@ class TestThisDeviceScreenModel(
     }
 
     // Polls the device every second until its setup is finished and it is activated.
-    private suspend fun startSetupUpdater(udid: String) {
+    internal suspend fun startSetupUpdater(udid: String) {
         while (true) {
             // This is the only exit. It is set below after a successful check, so the loop ends
             // one delay later.
@@ -3189,6 +3201,8 @@ class TestThisDeviceScreenModel(
             return
         }
         launchDefault(screenModelScope) {
+            // A lookup still running after 30 seconds is notified as delayed.
+            val prologDelayJob = launch { prologDelay() }
             // Both paths pass every field they received; only the error path passes the Prolog
             // service status.
             getGSMDataLookup(imei, callback = { param ->
@@ -3208,6 +3222,7 @@ class TestThisDeviceScreenModel(
                     prologStatus = param.prologStatus
                 )
             })
+            prologDelayJob.cancel()
         }
     }
 

@@ -110,6 +110,8 @@ class TestThisDeviceViewJobsTest : ServerTest() {
         assertFalse(state.showManualActivationAlert)
         assertTrue(activated())
         assertEquals(true, deviceData.updateDeviceSetupStatusInfo("ios-1").finishedAllSteps)
+        // The setup watch sees the device set up and activated.
+        awaitFirst(model.state) { it.setupIsCompleted && it.showDeviceActivationResultAlert }
         model.onDispose()
     }
 

@@ -74,7 +74,7 @@ class CustomersListScreen(private val type: CheckinFeatureTypes) : Screen, Custo
                 if (type == CheckinFeatureTypes.BUYBACK_MANAGER) "Customer of the trade-in (manager)" else "Customer of the trade-in",
                 fontSize = 22.sp, fontWeight = FontWeight.Bold,
             )
-            Row(Modifier.fillMaxWidth().padding(vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Row(Modifier.fillMaxWidth().weight(1f).padding(vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 Column(Modifier.weight(1f)) {
                     OutlinedTextField(query, { query = it }, label = { Text("Search by name, email or phone") }, modifier = Modifier.fillMaxWidth())
                     LazyColumn(Modifier.weight(1f)) {

@@ -1,4 +1,4 @@
-package com.ralrovio.tradeins
+package com.ralrovio.tradeins.join
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
@@ -9,6 +9,9 @@ import com.adcentral.client.model.checkin.CheckinFeatureTypes
 import com.adcentral.client.model.tradein.TradeinModes
 import com.adcentral.server.signInSeedUser
 import com.ralrovio.checkin.ProgramLocals
+import com.ralrovio.tradeins.ServerTest
+import com.ralrovio.tradeins.TradeInsDashboardScreen
+import com.ralrovio.tradeins.TradeInsDashboardScreenModel
 import com.ralrovio.tradeins.imei.BuyBackImeiScreenModel
 import com.ralrovio.tradeins.selection.BuyBackSelectionScreenModel
 import kotlinx.coroutines.runBlocking

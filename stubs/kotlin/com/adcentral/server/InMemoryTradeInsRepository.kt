@@ -477,6 +477,16 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         pricingData: PricingData?,
     ): BuyBack? = updateBuyBack(buybackUuid) { it.copy(grade = grade, cost = suggestedPrice.toDouble()) }
 
+    override suspend fun updateBuyBackTestMade(
+        uuid: String,
+        serialNumber: String,
+        brand: String,
+        modelName: String,
+        type: String,
+        iMei: String,
+        iMei2: String,
+    ): BuyBack? = updateBuyBack(uuid) { it.copy(deviceId = serialNumber, deviceManufacturer = brand, deviceModel = modelName, imei = iMei) }
+
     override suspend fun getDeviceGsmData(imeiId: String, organizationId: Int): GsmDataResult? = synchronized(server) {
         val record = server.imeiRecords.firstOrNull { it.imei == imeiId } ?: return null
         val store = server.stores.firstOrNull { it.id == organizationId }

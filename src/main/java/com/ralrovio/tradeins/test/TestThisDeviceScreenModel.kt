@@ -1281,8 +1281,11 @@ class TestThisDeviceScreenModel(
         iOSTestAsyncUpgrade: (String, DeviceTest.IOS) -> Unit?,
     ): Unit = coroutineScope {
         if (androidTestRunner != null) {
+            val longTestJob = launch { notifyLongTest() }
             val test = androidTestRunner(deviceId)
+            longTestJob.cancel()
             androidTestAsyncUpdate(deviceId, test)
+            updateBuyBackTest(test)
             val imei = test.deviceBasicInfo.imei
             if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
             // The logcat watcher sets the diagnostics up before the key watcher marks them.

@@ -202,6 +202,16 @@ interface TradeInsRepository {
         grade: TradeinGradingTypes,
         pricingData: PricingData?,
     ): BuyBack?
+    /** Records on the trade-in the device that was read. */
+    suspend fun updateBuyBackTestMade(
+        uuid: String,
+        serialNumber: String,
+        brand: String,
+        modelName: String,
+        type: String,
+        iMei: String,
+        iMei2: String,
+    ): BuyBack?
     /** The GSM and Prolog data of an IMEI; null when the services know nothing of it. */
     suspend fun getDeviceGsmData(imeiId: String, organizationId: Int): GsmDataResult?
     // endregion

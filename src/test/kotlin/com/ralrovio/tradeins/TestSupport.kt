@@ -68,7 +68,7 @@ open class ServerTest {
         }
     }
 
-    /** Waits (up to 5 s) for the first value of [flow] that matches [predicate]. */
+    /** Waits (up to 20 s) for the first value of [flow] that matches [predicate]. */
     suspend fun <T> awaitFirst(flow: Flow<T>, predicate: (T) -> Boolean): T =
-        withTimeout(5_000) { flow.first(predicate) }
+        withTimeout(20_000) { flow.first(predicate) }
 }

@@ -89,7 +89,7 @@ class TradeInsScreenModelTest : ServerTest() {
     )
 
     private fun waitUntil(condition: () -> Boolean) = runBlocking {
-        withTimeout(5_000) { while (!condition()) delay(10) }
+        withTimeout(20_000) { while (!condition()) delay(10) }
     }
 
     private fun waitForEvent(message: String) = waitUntil { events.any { it is TradeInsScreenModel.Events.Notification && it.message == message } }

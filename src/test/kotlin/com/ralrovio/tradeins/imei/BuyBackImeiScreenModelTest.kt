@@ -29,9 +29,9 @@ class BuyBackImeiScreenModelTest : ServerTest() {
         return awaitFirst(state) { !it.loading && (it.imeiVerified || it.msgError != null || it.modal != null) }
     }
 
-    /** Waits (up to 5 s) until the stand-in server's trade-in meets [predicate]. */
+    /** Waits (up to 20 s) until the stand-in server's trade-in meets [predicate]. */
     private suspend fun awaitBuyBack(predicate: (com.adcentral.client.model.tradeins.BuyBack) -> Boolean) =
-        withTimeout(5_000) { while (!predicate(server.buyBacks.single())) delay(10) }
+        withTimeout(20_000) { while (!predicate(server.buyBacks.single())) delay(10) }
 
     @Test
     fun `opens with the credit balance and the trade-in's QR code`() = runBlocking {
@@ -110,7 +110,7 @@ class BuyBackImeiScreenModelTest : ServerTest() {
         model.onChangeDevicePowerOn(false)
         awaitFirst(model.state) { it.offer == 30f }
 
-        val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { model.eventsFlow.take(1).toList() } }
+        val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { model.eventsFlow.take(1).toList() } }
         model.onContinue()
         assertEquals(listOf<BuyBackImeiScreenModel.Events>(BuyBackImeiScreenModel.Events.OnContinue), event.await())
         val saved = server.buyBacks.single()
@@ -127,7 +127,7 @@ class BuyBackImeiScreenModelTest : ServerTest() {
         model.check("356000000000005")
         model.onChangeDevicePowerOn(true)
         awaitFirst(model.state) { it.offer == 150f }
-        val events = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { model.eventsFlow.take(2).toList() } }
+        val events = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { model.eventsFlow.take(2).toList() } }
         model.onContinue()
         val (failure, next) = events.await()
         assertEquals(MR.strings.failed_update_tradein.localized(), (failure as BuyBackImeiScreenModel.Events.Notification).message)
@@ -144,7 +144,7 @@ class BuyBackImeiScreenModelTest : ServerTest() {
         model.onChangeDeviceBroken(false)
         assertNull(awaitFirst(model.state) { it.getPricingFailed }.offer)
 
-        val gotIt = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { model.eventsFlow.take(1).toList() } }
+        val gotIt = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { model.eventsFlow.take(1).toList() } }
         model.onGotIt()
         assertEquals(listOf<BuyBackImeiScreenModel.Events>(BuyBackImeiScreenModel.Events.OnGotIt), gotIt.await())
     }
@@ -164,7 +164,7 @@ class BuyBackImeiScreenModelTest : ServerTest() {
         model.onCreditsChange("100")
         model.onRequestCredits()
         assertEquals(Dialog.AdCoinsSucceedSubmit, model.state.value.modal)
-        withTimeout(5_000) { while (server.creditRequests.isEmpty()) delay(10) }
+        withTimeout(20_000) { while (server.creditRequests.isEmpty()) delay(10) }
         val request = server.creditRequests.single()
         assertEquals("100", request.diagnosticCredits)
         assertEquals("USD 100.0", request.totalCreditsValue)

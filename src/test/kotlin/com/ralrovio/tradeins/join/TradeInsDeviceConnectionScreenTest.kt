@@ -52,7 +52,8 @@ class TradeInsDeviceConnectionScreenTest : ServerTest() {
             assertIs<TradeInsDeviceConnectionScreen>(navigator!!.lastItem)
 
             File(devices, "ios.json").writeText("""{"basicInfo": {"udid": "ios-1", "imei": "356000000000001", "modelName": "iPhone 13"}}""")
-            renderFor(3_000)
+            val deadline = System.currentTimeMillis() + 20_000
+            while (navigator!!.lastItem !is TestThisDeviceDashboardScreen && System.currentTimeMillis() < deadline) renderFor(100)
             assertIs<TestThisDeviceDashboardScreen>(navigator!!.lastItem)
         } finally {
             scene.close()

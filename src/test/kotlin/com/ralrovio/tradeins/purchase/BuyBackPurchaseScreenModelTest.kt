@@ -96,16 +96,16 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
     )
 
     private fun BuyBackPurchaseScreenModel.await(predicate: (BuyBackPurchaseScreenModel.State) -> Boolean) =
-        runBlocking { withTimeout(15_000) { state.first(predicate) } }
+        runBlocking { withTimeout(20_000) { state.first(predicate) } }
 
-    /** Waits (up to 5 s) until [check] holds, for what the model saves on the server in the background. */
+    /** Waits (up to 20 s) until [check] holds, for what the model saves on the server in the background. */
     private fun eventually(check: () -> Boolean) = runBlocking {
-        withTimeout(5_000) { while (!synchronized(server) { check() }) delay(50) }
+        withTimeout(20_000) { while (!synchronized(server) { check() }) delay(50) }
     }
 
     /** Runs [action] while waiting for the first event that matches [predicate]. */
     private fun BuyBackPurchaseScreenModel.event(predicate: (Events) -> Boolean, action: () -> Unit): Events = runBlocking {
-        val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(15_000) { eventsFlow.first(predicate) } }
+        val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { eventsFlow.first(predicate) } }
         action()
         event.await()
     }

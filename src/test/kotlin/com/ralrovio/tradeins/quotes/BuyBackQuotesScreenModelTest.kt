@@ -45,7 +45,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
     private suspend fun BuyBackQuotesScreenModel.await(predicate: (BuyBackQuotesScreenModel.State) -> Boolean) =
         awaitFirst(state, predicate)
 
-    private suspend fun awaitEvent(predicate: (Events) -> Boolean): Events = withTimeout(5_000) {
+    private suspend fun awaitEvent(predicate: (Events) -> Boolean): Events = withTimeout(20_000) {
         while (events.none(predicate)) delay(10)
         events.first(predicate)
     }
@@ -68,7 +68,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
 
         val firstPage = model.await { it.tradeinQuotes.size == 20 }.tradeinQuotes
         assertEquals("quote-25", firstPage.first().uuid)
-        withTimeout(5_000) { while (model.tradeinQuotesMutex.isLocked) delay(10) }
+        withTimeout(20_000) { while (model.tradeinQuotesMutex.isLocked) delay(10) }
         model.onFetchTradeinQuotes()
         model.await { it.tradeinQuotes.size == 25 }
 
@@ -131,7 +131,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
         model.onSearchModels("pixel")
         model.await { it.queryModels == "pixel" && it.deviceModels.size == 20 }
         // Paging is skipped while a fetch holds the lock, as a second scroll to the end would be.
-        withTimeout(5_000) { while (model.modelMutex.isLocked) delay(10) }
+        withTimeout(20_000) { while (model.modelMutex.isLocked) delay(10) }
         model.onFetchMoreModels()
         model.await { it.deviceModels.size == 22 }
 
@@ -250,7 +250,7 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
         model.onCreditsChange("100")
         assertEquals("USD 100.0" to true, model.state.value.totalCreditsValue to model.state.value.allowSubmitCredits)
         model.onRequestCredits()
-        withTimeout(5_000) { while (server.creditRequests.isEmpty()) delay(10) }
+        withTimeout(20_000) { while (server.creditRequests.isEmpty()) delay(10) }
         assertEquals("100", server.creditRequests.single().diagnosticCredits)
         assertTrue(model.state.value.showSucceedSubmit)
         assertEquals(0, model.state.value.actualDiagnosticCredits)

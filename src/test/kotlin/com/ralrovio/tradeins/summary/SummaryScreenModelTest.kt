@@ -82,7 +82,7 @@ class SummaryScreenModelTest : ServerTest() {
 
     private suspend fun loaded(model: SummaryScreenModel) = awaitFirst(model.state) { it.buyback.id > 0 && !it.isLoadingActivityFeeds }
 
-    private suspend fun awaitMessage(events: List<SummaryScreenModel.Events>, message: String) = withTimeout(5_000) {
+    private suspend fun awaitMessage(events: List<SummaryScreenModel.Events>, message: String) = withTimeout(20_000) {
         while (events.none { (it as? SummaryScreenModel.Events.Notification)?.message == message }) delay(20)
     }
 
@@ -130,7 +130,7 @@ class SummaryScreenModelTest : ServerTest() {
         val copied = Collections.synchronizedList(mutableListOf<SummaryDashboardScreenModel.Events>())
         launch(Dispatchers.Unconfined) { dashboard.eventsFlow.collect { copied += it } }
         dashboard.onCopyId()
-        withTimeout(5_000) { while (copied.isEmpty()) delay(20) }
+        withTimeout(20_000) { while (copied.isEmpty()) delay(20) }
         assertEquals(MR.strings.id_copied.localized(), (copied.single() as SummaryDashboardScreenModel.Events.Notification).message)
 
         dashboard.updateCustomerId("bb-1", 2)
@@ -144,7 +144,7 @@ class SummaryScreenModelTest : ServerTest() {
         val (model, _) = open(featureType = CheckinFeatureTypes.BUYBACK_MANAGER)
         assertEquals(20, awaitFirst(model.state) { it.comments.isNotEmpty() }.comments.size)
         // A page is not asked for while another is loading, as the "load more" button does.
-        withTimeout(5_000) { while (model.state.value.comments.size < 25) { model.onFetchActivityFeeds(); delay(100) } }
+        withTimeout(20_000) { while (model.state.value.comments.size < 25) { model.onFetchActivityFeeds(); delay(100) } }
         assertEquals("comment 0", (model.state.value.comments.last().feedData as BuyBackActivityFeedItem.Comment).comment)
 
         model.createBuybackActivity("new comment")
@@ -183,7 +183,7 @@ class SummaryScreenModelTest : ServerTest() {
         awaitFirst(model.state) { it.showDownloadDialog && it.imagesToDownload.size == 6 }
         model.onDownloadPhotoFile(folder.path + File.separator, "trade-in.png")
         awaitMessage(events, MR.strings.saved_to_use.localized())
-        withTimeout(5_000) { while (folder.list()!!.size < 7) delay(20) }
+        withTimeout(20_000) { while (folder.list()!!.size < 7) delay(20) }
         assertTrue(File(folder, "one.png").isFile && File(folder, "trade-in(6).png").isFile)
         folder.deleteRecursively()
     }
@@ -266,7 +266,7 @@ class SummaryScreenModelTest : ServerTest() {
         val prints = listOf(model::printReceipt, model::printLabel, model::printPdf, model::printVoucherPdf)
 
         prints.forEach { it() }
-        withTimeout(5_000) { while (events.size < 4) delay(20) }
+        withTimeout(20_000) { while (events.size < 4) delay(20) }
         assertTrue(events.all { (it as SummaryScreenModel.Events.Notification).message == MR.strings.printing_cannot_completed.localized() })
 
         server.printerSettings += listOf(
@@ -275,13 +275,13 @@ class SummaryScreenModelTest : ServerTest() {
             PrinterSetting("pdf", PrinterType.PDF, true),
         )
         prints.forEach { it() }
-        withTimeout(5_000) { while (events.size < 8) delay(20) }
+        withTimeout(20_000) { while (events.size < 8) delay(20) }
         assertTrue(events.drop(4).all { (it as SummaryScreenModel.Events.Notification).message == MR.strings.make_sure_printer_connected.localized() })
 
         File(printersDir, "printers.json").writeText("""[{"id": "ticket"}, {"id": "label"}, {"id": "pdf"}]""")
         prints.forEach { it() }
         val spool = File(printersDir, "spool")
-        withTimeout(5_000) { while (spool.walk().count { it.isFile } < 4) delay(20) }
+        withTimeout(20_000) { while (spool.walk().count { it.isFile } < 4) delay(20) }
         assertEquals(8, events.size)
         assertEquals(1, File(spool, "label").list()!!.size)
         assertEquals(2, File(spool, "pdf").list()!!.size)

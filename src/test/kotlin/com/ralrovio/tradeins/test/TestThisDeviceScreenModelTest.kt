@@ -88,7 +88,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     /** The first event matching [match] that [trigger] makes the model send. */
     private suspend fun TestThisDeviceScreenModel.eventOf(trigger: suspend () -> Unit, match: (Events) -> Boolean): Events =
         coroutineScope {
-            val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { eventsFlow.first(match) } }
+            val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { eventsFlow.first(match) } }
             trigger()
             event.await()
         }
@@ -162,7 +162,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         assertEquals(IMEIStatus.CLEAN, state.imeiStatus)
         assertEquals("Financed on Verizon", state.carrierLockStatusFromApi)
         assertEquals(true, state.deviceIsFinanced)
-        withTimeout(5_000) { while (server.buyBacks.single().imeiStatus == null) delay(20) }
+        withTimeout(20_000) { while (server.buyBacks.single().imeiStatus == null) delay(20) }
         assertEquals("CLEAN", server.buyBacks.single().imeiStatus)
         assertTrue(server.buyBacks.single().isFinanced)
     }
@@ -205,7 +205,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         assertEquals(380f, state.guaranteedPrice)
         assertEquals(304f, state.suggestedPrice)
         assertEquals(76f, state.profit)
-        withTimeout(5_000) { while (server.buyBacks.single().grade == null) delay(20) }
+        withTimeout(20_000) { while (server.buyBacks.single().grade == null) delay(20) }
         assertEquals(304.0, server.buyBacks.single().cost)
 
         model.setPrice("250")

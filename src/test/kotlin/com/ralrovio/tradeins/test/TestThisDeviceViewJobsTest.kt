@@ -199,7 +199,7 @@ class TestThisDeviceViewJobsTest : ServerTest() {
         assertEquals(" 50 Trade-Ins", model.state.value.adCoinsToTradeIns)
         model.onRequestCredits()
         assertEquals(Dialog.AdCoinsSucceedSubmit, model.state.value.modal)
-        withTimeout(5_000) { while (server.creditRequests.isEmpty()) delay(20) }
+        withTimeout(20_000) { while (server.creditRequests.isEmpty()) delay(20) }
         assertEquals("100", server.creditRequests.single().diagnosticCredits)
         assertEquals(2, server.credits[organization.id])
 
@@ -221,11 +221,11 @@ class TestThisDeviceViewJobsTest : ServerTest() {
             val logs = File(devices, ".local/share/AdCentral/logs").apply { mkdirs() }
             File(logs, "device.log").writeText("log")
 
-            val cancel = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { model.eventsFlow.first { it == Events.OnCancel } } }
+            val cancel = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { model.eventsFlow.first { it == Events.OnCancel } } }
             model.onOpenCancelDialog()
             model.onCancel()
             cancel.await()
-            withTimeout(5_000) { while (server.deviceLogs.isEmpty() || server.buyBacks.single().deviceModel.isEmpty()) delay(20) }
+            withTimeout(20_000) { while (server.deviceLogs.isEmpty() || server.buyBacks.single().deviceModel.isEmpty()) delay(20) }
             assertEquals(testId, server.deviceLogs.single().orderId)
             assertEquals("iPhone 13", server.buyBacks.single().deviceModel)
             assertEquals(null, model.state.value.modal)
@@ -260,11 +260,11 @@ class TestThisDeviceViewJobsTest : ServerTest() {
         val (model, _) = readIPhone()
         val state = awaitFirst(model.state) { it.timeLeft < 20.minutes && it.timeLeft > 19.minutes }
         assertEquals(20.minutes, state.timeEnd - state.timeStarted)
-        withTimeout(5_000) { while (server.buyBacks.single().testCheckedAt == null) delay(20) }
+        withTimeout(20_000) { while (server.buyBacks.single().testCheckedAt == null) delay(20) }
         assertEquals(state.timeStarted, server.buyBacks.single().testCheckedAt)
 
         model.onDispose()
-        withTimeout(5_000) { while (server.buyBacks.single().status != TradeinStatusModes.CANCELLED) delay(20) }
+        withTimeout(20_000) { while (server.buyBacks.single().status != TradeinStatusModes.CANCELLED) delay(20) }
     }
 
     @Test

@@ -53,6 +53,7 @@ data class Seed(
     val deviceModelCapacities: List<SeedCapacity> = emptyList(),
     val movilBakPrices: List<SeedMovilBakPrice> = emptyList(),
     val deviceCampaigns: List<SeedDeviceCampaign> = emptyList(),
+    val printerSettings: List<PrinterSetting> = emptyList(),
 )
 
 /** A device's top price and not-working price for an organization and country. */
@@ -151,7 +152,7 @@ class AdCentralServer(seed: Seed = load()) {
     val campaigns = mutableListOf<TradeInCampaign>()
     val externalDiagnostics = mutableMapOf<Int, DeviceExternalDiagnosticsInfo>()
     /** The machine's settings: the printers chosen in the printing settings and the Wi-Fi. */
-    val printerSettings = mutableListOf<PrinterSetting>()
+    val printerSettings = seed.printerSettings.toMutableList()
     var wifiSettings = WifiSettings()
 
     // Device models with their brands (by id) and capacities, and each store's quote SMS templates.

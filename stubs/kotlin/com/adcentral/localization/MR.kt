@@ -219,6 +219,8 @@ object MR {
         val back = StringResource(MR::class.java.classLoader, BUNDLE, "back")
         val send = StringResource(MR::class.java.classLoader, BUNDLE, "send")
         val accept_offer = StringResource(MR::class.java.classLoader, BUNDLE, "accept_offer")
+        val tablet_manual_tests = StringResource(MR::class.java.classLoader, BUNDLE, "tablet_manual_tests")
+        val damaged = StringResource(MR::class.java.classLoader, BUNDLE, "damaged")
     }
 
     object plurals {

@@ -94,10 +94,11 @@ class BuyBackPurchaseScreen(
                             navigator.push(SummaryDashboardScreen(buybackUuid, CheckinFeatureTypes.BUYBACK))
                         } else {
                             // Only non-manual modes switch to the UI context before navigating;
-                            // manual mode navigates on the collector's own context.
+                            // manual mode navigates on the collector's own context. popUntilRoot also
+                            // empties the parents, so the summary goes on the parent that stays shown.
                             withUIContext {
                                 navigator.popUntilRoot()
-                                navigator.push(SummaryDashboardScreen(buybackUuid, CheckinFeatureTypes.BUYBACK))
+                                parentNavigator.push(SummaryDashboardScreen(buybackUuid, CheckinFeatureTypes.BUYBACK))
                             }
                         }
                     }

@@ -1286,6 +1286,8 @@ class TestThisDeviceScreenModel(
             longTestJob.cancel()
             androidTestAsyncUpdate(deviceId, test)
             updateBuyBackTest(test)
+            saveTest(test.copy(storeId = state.value.store.id, deviceType = state.value.deviceType))
+            startTimer()
             val imei = test.deviceBasicInfo.imei
             if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
             // The logcat watcher sets the diagnostics up before the key watcher marks them.
@@ -1313,13 +1315,28 @@ class TestThisDeviceScreenModel(
      * test timer. A failed save is notified and the test goes on.
      */
     private suspend fun saveIosTest(deviceTest: DeviceTest.IOS) {
+        saveTest(deviceTest.copy(storeId = state.value.store.id, deviceType = state.value.deviceType))
+        // A device not yet set up and activated is watched until it is.
+        val udid = deviceTest.deviceBasicInfo.udid
+        if (udid != null && (deviceDataRepository.updateDeviceSetupStatusInfo(udid).finishedAllSteps != true ||
+                deviceTest.deviceStatusInfo.activationState != ActivationState.ACTIVATED.name)
+        ) {
+            val setupJob = launchDefault(screenModelScope) { startIosSetup(IosConnectedDevice(udid)) }
+            mutableState.update { it.copy(testingJobs = it.testingJobs + setupJob) }
+        }
+        startTimer()
+    }
+
+    /** Saves a read test (iOS or Android) on the server as the trade-in's test and links it to the trade-in. */
+    private suspend fun saveTest(deviceTest: DeviceTest) {
         val testDateTime = Clock.System.now()
         val buyBackModel = tradeInsRepository.getBuyBack(state.value.buybackUuid)
         val testId = tradeInsRepository.createTradeInTest(
             storeId = state.value.store.id,
             buyBackId = buyBackModel?.id ?: 0,
-            deviceTest = deviceTest.copy(storeId = state.value.store.id, deviceType = state.value.deviceType),
+            deviceTest = deviceTest,
         )
+
         if (testId == null || tradeInsRepository.updateBuyBackTest(state.value.buybackUuid, testId, testDateTime) == null) {
             eventsMutableFlow.emit(
                 Events.Notification(
@@ -1331,15 +1348,6 @@ class TestThisDeviceScreenModel(
         }
         if (testId != null) mutableState.update { it.copy(deviceTestId = testId, lastTest = testDateTime) }
         mutableState.update { it.copy(wasReadingDevice = true) }
-        // A device not yet set up and activated is watched until it is.
-        val udid = deviceTest.deviceBasicInfo.udid
-        if (udid != null && (deviceDataRepository.updateDeviceSetupStatusInfo(udid).finishedAllSteps != true ||
-                deviceTest.deviceStatusInfo.activationState != ActivationState.ACTIVATED.name)
-        ) {
-            val setupJob = launchDefault(screenModelScope) { startIosSetup(IosConnectedDevice(udid)) }
-            mutableState.update { it.copy(testingJobs = it.testingJobs + setupJob) }
-        }
-        startTimer()
     }
 
     private suspend fun getAndroidTest(

@@ -127,7 +127,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `a connected Android phone is read, recorded on the trade-in, and its logcat and key checks are marked and counted`() = runBlocking {
+    fun `a connected Android phone is read, recorded on the trade-in as its test, and its logcat and key checks are marked and counted`() = runBlocking {
         addBuyBack()
         File(devices, "android.json").writeText(
             """{"basicInfo": {"uuid": "and-1", "imei": "356000000000004", "brand": "Samsung", "modelName": "Galaxy S21", "memory": 128},
@@ -139,6 +139,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         val checks = assertIs<DeviceExternalDiagnosticsInfo.Android>(state.externalDiagnosticTests)
         assertEquals(listOf(PASS, PASS, PASS), listOf(checks.fingerprint, checks.touchscreen, checks.powerButton))
         assertEquals("356000000000004", server.buyBacks.single().imei)
+        assertEquals(state.deviceTestId ?: -1, server.buyBacks.single().testId)
     }
 
     @Test

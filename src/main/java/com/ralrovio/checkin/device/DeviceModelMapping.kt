@@ -28,7 +28,9 @@ inline fun <reified A, reified B> convertDeviceModel(value: A): B =
     deviceModelJson.decodeFromJsonElement(deviceModelJson.encodeToJsonElement(value))
 
 // Android tester results to the server's device model and back.
-fun DeviceBasicInfo.Android.toGraphModel(): GraphBasicInfo = convertDeviceModel(this)
+/** The Android tester names the device id and colour uuid and color; the server model udid and enclosureColor. */
+fun DeviceBasicInfo.Android.toGraphModel(): GraphBasicInfo =
+    convertDeviceModel<DeviceBasicInfo.Android, GraphBasicInfo>(this).copy(udid = uuid, enclosureColor = color)
 fun DeviceStatusInfo.Android.toGraphModel(): GraphStatusInfo = GraphStatusInfo(activationState?.name)
 fun DeviceBatteryStatusInfo.Android.toGraphModel(): GraphBatteryStatusInfo = convertDeviceModel(this)
 fun DeviceAccountLocksInfo.Android.toGraphModel(): GraphAccountLocksInfo = convertDeviceModel(this)

@@ -136,6 +136,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         )
         val state = awaitFirst(model(DeviceTestTypes.ANDROID).state) { it.externalDiagnosticsPassed == true }
         assertEquals("356000000000004", assertIs<DeviceTest.Android>(state.test).deviceBasicInfo.imei)
+        assertEquals("and-1", state.test!!.deviceBasicInfo.udid)
         val checks = assertIs<DeviceExternalDiagnosticsInfo.Android>(state.externalDiagnosticTests)
         assertEquals(listOf(PASS, PASS, PASS), listOf(checks.fingerprint, checks.touchscreen, checks.powerButton))
         assertEquals("356000000000004", server.buyBacks.single().imei)

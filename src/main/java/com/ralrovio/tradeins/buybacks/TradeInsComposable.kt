@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -97,7 +98,11 @@ fun TradeInsComposable(screenModel: TradeInsScreenModel) {
 @Composable
 internal fun TradeInsToolbar(screenModel: TradeInsScreenModel) {
     val state by screenModel.state.collectAsState()
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        itemVerticalAlignment = Alignment.CenterVertically,
+    ) {
         Text("${"Credits"}: ${state.actualDiagnosticCredits}")
         ThemeButton(onClick = { screenModel.onCreditsClick(true) }, text = "Request credits", filled = false, width = 180.dp)
         ThemeButton(onClick = { screenModel.onAddBuyBack() }, text = "Add trade-in", width = 150.dp)

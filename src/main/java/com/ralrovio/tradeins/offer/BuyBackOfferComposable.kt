@@ -47,7 +47,7 @@ fun BuyBackOfferComposable(screenModel: BuyBackOfferScreenModel, notificationHos
             )
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 ThemeButton(onClick = { screenModel.onAcceptOffer() }, text = stringResource(MR.strings.accept_offer), enabled = !state.acceptedOffer)
-                ThemeButton(onClick = { screenModel.onContinue() }, text = stringResource(MR.strings.trade_ins_continue), enabled = state.acceptedOffer)
+                ThemeButton(onClick = { screenModel.onContinue() }, text = stringResource(MR.strings.trade_ins_continue), enabled = state.acceptedOffer, width = 200.dp)
             }
         }
         NotificationUI(notificationHostState, Modifier.align(Alignment.TopEnd).padding(16.dp))

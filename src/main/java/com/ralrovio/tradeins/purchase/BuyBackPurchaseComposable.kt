@@ -24,12 +24,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.adcentral.client.model.tradein.TradeinPaymentsTransactionTypes
 import com.adcentral.client.model.tradeins.BuybackImageType
 import com.adcentral.localization.MR
 import com.ralrovio.checkin.base.uiControls.ThemeButton
+import com.ralrovio.checkin.base.util.setTextSafely
 import com.ralrovio.checkin.server.model.utils.FileData
 import com.ralrovio.tradeins.buybacks.CampaignStep
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel
@@ -51,7 +54,8 @@ fun BuyBackPurchaseComposable(screenModel: BuyBackPurchaseScreenModel) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             state.qrCode?.let { Image(it, null, Modifier.size(96.dp)) }
             Text("${stringResource(MR.strings.trade_in_id)}: ${state.buyback.uuid}", fontSize = 18.sp)
-            ThemeButton(onClick = screenModel::onCopyId, text = stringResource(MR.strings.checkins_detail_copy_clipboard), filled = false)
+            val clipboardManager = LocalClipboardManager.current
+            ThemeButton(onClick = { setTextSafely(clipboardManager, AnnotatedString(state.buyback.uuid)); screenModel.onCopyId() }, text = stringResource(MR.strings.checkins_detail_copy_clipboard), filled = false)
             ThemeButton(onClick = screenModel::onRefresh, text = "Refresh", filled = false)
         }
         Text("${state.buyback.deviceManufacturer} ${state.buyback.deviceModel}  ${stringResource(MR.strings.purchase_price)}: ${state.acceptedPrice}")

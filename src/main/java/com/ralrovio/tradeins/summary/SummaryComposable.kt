@@ -395,7 +395,8 @@ private fun describe(item: BuyBackActivityFeedItem): String = when (item) {
 private fun chooseFiles(): List<FileData> {
     val chooser = JFileChooser().apply { isMultiSelectionEnabled = true }
     if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return emptyList()
-    return chooser.selectedFiles.map {
+    // A typed name that is not a readable file is passed over.
+    return chooser.selectedFiles.filter { it.isFile && it.canRead() }.map {
         FileData(it.name, it.path, it.readBytes(), it.extension, it.length() / (1024.0 * 1024.0))
     }
 }

@@ -1,12 +1,18 @@
 package com.ralrovio.tradeins
 
+import com.adcentral.client.model.checkin.CheckinFeatureTypes
+import com.adcentral.client.model.checkin.CheckinTableFilterTypes
+import com.adcentral.client.model.checkin.TableFilter
+import com.adcentral.client.model.checkin.TableFilterItem
 import com.adcentral.client.model.tradeins.BuyBack
 import com.adcentral.server.AdCentralServer
 import com.adcentral.server.InMemoryCustomerRepository
 import com.adcentral.server.InMemoryOrganizationRepository
 import com.adcentral.server.InMemoryTradeInsRepository
 import com.adcentral.server.InMemoryUserRepository
+import com.ralrovio.checkin.base.uiControls.getDateFilter
 import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
+import com.ralrovio.checkin.server.model.device.SearchFilters
 import cafe.adriel.voyager.core.model.ScreenModelStore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -57,6 +63,13 @@ open class ServerTest {
     /** Adds a trade-in to the server, as the trade-ins list does when one is created. */
     fun addBuyBack(buyBack: BuyBack = BuyBack(uuid = "bb-1", storeId = store.id)): BuyBack =
         buyBack.copy(id = if (buyBack.id == 0) server.nextId() else buyBack.id).also { server.buyBacks.add(it) }
+
+    /** Saves TODAY as the store's date filter, so that a new model lists the trade-ins created now. */
+    fun filterToday() = server.tableFilters.add(
+        TableFilter(store.id, CheckinTableFilterTypes.DATE, CheckinFeatureTypes.BUYBACK, SearchFilters.TODAY.getDateFilter().let {
+            TableFilterItem.Date(store.id, it.id.name, it.startDate, it.endDate)
+        })
+    )
 
     /**
      * The trade-ins repository with getBuyBack held until [open] completes, so that a test can start

@@ -24,7 +24,6 @@ import com.ralrovio.checkin.device.localDeviceDataRepository
 import com.ralrovio.checkin.device.localDeviceRepository
 import com.ralrovio.checkin.keyvalue.compositionLocalValue
 import com.ralrovio.coroutines.withUIContext
-import com.ralrovio.tradeins.buybacks.TradeInsScreen
 import com.ralrovio.tradeins.LocalTradeInsRepository
 import com.ralrovio.tradeins.summary.SummaryDashboardScreen
 import kotlinx.coroutines.GlobalScope
@@ -116,9 +115,9 @@ class BuyBackPurchaseScreen(
                     }
 
                     BuyBackPurchaseScreenModel.Events.OnCancel -> {
-                        // Pushed on top without popping, so this screen stays underneath in the
-                        // back stack.
-                        navigator.push(TradeInsScreen())
+                        // popUntilRoot also empties the parents: the dashboard's own list shows,
+                        // with the cancelled trade-in's screens gone.
+                        navigator.popUntilRoot()
                     }
                 }
             }.collect()

@@ -27,7 +27,6 @@ import com.ralrovio.checkin.keyvalue.compositionLocalValue
 import com.ralrovio.checkin.android.uiComposables.uiViews.LocalAndroidDataRepository
 import com.ralrovio.checkin.checkIn.LocalCheckInRepository
 import com.ralrovio.tradeins.LocalTradeInsRepository
-import com.ralrovio.tradeins.buybacks.TradeInsScreen
 import com.ralrovio.tradeins.offer.BuyBackOfferScreen
 import com.ralrovio.tradeins.purchase.BuyBackPurchaseScreen
 
@@ -132,9 +131,9 @@ internal class TestThisDeviceScreen(
                     }
 
                     TestThisDeviceScreenModel.Events.OnCancel -> {
-                        // This pushes a fresh TradeInsScreen rather than popping, so the screens
-                        // below stay in the stack.
-                        navigator.push(TradeInsScreen())
+                        // popUntilRoot also empties the parents: the dashboard's own list shows,
+                        // with the cancelled trade-in's screens gone.
+                        navigator.popUntilRoot()
                     }
                 }
             }.collect()

@@ -3450,6 +3450,8 @@ class TestThisDeviceScreenModel(
         screenModelScope.launchDefault {
             // This runs in its own coroutine, so OnCancel may reach subscribers before or after
             // the test and buyback updates have finished.
+            // The trade-in is cancelled first, so the list that shows next has it CANCELLED.
+            tradeInsRepository.updateBuyBackCancel(buybackUuid = state.value.buybackUuid)
             eventsMutableFlow.emit(Events.OnCancel)
         }
     }

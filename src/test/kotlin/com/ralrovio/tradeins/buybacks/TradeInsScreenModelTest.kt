@@ -2,7 +2,6 @@ package com.ralrovio.tradeins.buybacks
 
 import com.adcentral.client.model.checkin.CheckinFeatureTypes
 import com.adcentral.client.model.checkin.CheckinTableFilterTypes
-import com.adcentral.client.model.checkin.TableFilter
 import com.adcentral.client.model.checkin.TableFilterItem
 import com.adcentral.client.model.core.Store
 import com.adcentral.client.model.core.User
@@ -80,13 +79,6 @@ class TradeInsScreenModelTest : ServerTest() {
     private fun add(n: Int = 1, storeId: Int = store.id, change: (BuyBack) -> BuyBack = { it }) = (1..n).map {
         addBuyBack(change(BuyBack(uuid = "uuid-$it-${server.nextId()}", storeId = storeId, customerId = 1, createdAt = Clock.System.now(), status = TradeinStatusModes.PURCHASED)))
     }
-
-    /** Saves TODAY as the store's date filter, so that a new model lists the trade-ins created now. */
-    private fun filterToday() = server.tableFilters.add(
-        TableFilter(store.id, CheckinTableFilterTypes.DATE, CheckinFeatureTypes.BUYBACK, SearchFilters.TODAY.getDateFilter().let {
-            TableFilterItem.Date(store.id, it.id.name, it.startDate, it.endDate)
-        })
-    )
 
     private fun waitUntil(condition: () -> Boolean) = runBlocking {
         withTimeout(20_000) { while (!condition()) delay(10) }

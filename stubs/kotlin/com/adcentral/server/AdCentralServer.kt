@@ -54,6 +54,8 @@ data class Seed(
     val movilBakPrices: List<SeedMovilBakPrice> = emptyList(),
     val deviceCampaigns: List<SeedDeviceCampaign> = emptyList(),
     val printerSettings: List<PrinterSetting> = emptyList(),
+    val unsupportedDevices: List<String> = emptyList(),
+    val deviceModelNames: Map<String, String> = emptyMap(),
 )
 
 /** A device's top price and not-working price for an organization and country. */
@@ -128,6 +130,9 @@ class AdCentralServer(seed: Seed = load()) {
     val devicePrices = seed.devicePrices
     val pricingRules = seed.pricingRules
     val imeiRecords = seed.imeiRecords
+    /** The device models not taken in trade (names or model numbers), and the model names by model number. */
+    val unsupportedDevices = seed.unsupportedDevices
+    val deviceModelNames = seed.deviceModelNames
     val movilBakPrices = seed.movilBakPrices
     val tabletManualTests = mutableListOf<TradeinTabletManualTest>()
     val quotes = mutableListOf<TradeinQuote>()

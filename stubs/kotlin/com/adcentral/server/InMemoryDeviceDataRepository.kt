@@ -56,8 +56,8 @@ class InMemoryDeviceDataRepository(private val server: AdCentralServer) : Device
         initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.IOS?,
     ): Flow<DeviceExternalDiagnosticsInfo.IOS> = device(udid).events.asFlow().map { it.setCapabilities(caps) }
 
-    override suspend fun updateDeviceSetupStatusInfo(udid: String): IosDeviceSetupStatusInfo =
-        if (udid in setupSkipped) IosDeviceSetupStatusInfo(true) else device(udid).setupStatusInfo
+    override suspend fun updateDeviceSetupStatusInfo(deviceId: String): IosDeviceSetupStatusInfo =
+        if (deviceId in setupSkipped) IosDeviceSetupStatusInfo(true) else device(deviceId).setupStatusInfo
 
     override suspend fun updateDeviceStatusInfo(udid: String): DeviceStatusInfo =
         if (udid in activated) DeviceStatusInfo.IOS(ActivationState.ACTIVATED) else device(udid).deviceStatusInfo
@@ -118,8 +118,8 @@ class InMemoryDeviceDataRepository(private val server: AdCentralServer) : Device
         capabilities: DeviceCapabilitiesInfo.IOS,
     ): List<String> = listOfNotNull("battery".takeIf { (batteryStatusInfo.batteryHealth ?: 100) < 80 })
 
-    override fun getDeviceIssues(summary: IosDeviceSummary): List<String> =
-        summary.hardwareProblems + summary.batteryHardwareProblems
+    override fun getDeviceIssues(deviceTest: IosDeviceSummary): List<String> =
+        deviceTest.hardwareProblems + deviceTest.batteryHardwareProblems
 
     override fun deviceIsFinancedFromProlog(prologResponse: PrologMobileContentResponse?): Boolean =
         prologResponse?.financedId != null
@@ -133,6 +133,19 @@ class InMemoryDeviceDataRepository(private val server: AdCentralServer) : Device
 
     override fun prologIsLargeCarrierFromFinancedId(prologResponse: PrologMobileContentResponse?): Boolean =
         prologResponse?.financedId in LARGE_CARRIERS
+
+    /** The seed's unsupportedDevices name the models (by name or model number) that are not taken in trade. */
+    override suspend fun isUnsupportedDevice(deviceBasicInfo: DeviceBasicInfo.IOS): Boolean {
+        val modelName = deviceBasicInfo.modelName ?: deviceBasicInfo.modelNumber?.let { findModelName(it) }
+        return server.unsupportedDevices.any { it == modelName || it == deviceBasicInfo.modelNumber }
+    }
+
+    /** A device whose setup assistant can be skipped from the computer has it skipped after its activation. */
+    override suspend fun skipAfterActivation(deviceBasicInfo: DeviceBasicInfo.IOS): Boolean? =
+        deviceBasicInfo.udid?.let { IosDeviceTester.device(it)?.setupSkippable }
+
+    /** From the seed's deviceModelNames (model number to name). */
+    override suspend fun findModelName(modelNumber: String): String? = server.deviceModelNames[modelNumber]
 
     private companion object {
         /** Financing ids of the large US carriers, with their names. */

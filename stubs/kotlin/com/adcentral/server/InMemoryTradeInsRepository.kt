@@ -351,6 +351,12 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     override suspend fun updateBuyBackTest(uuid: String, testId: Int, deviceReadDateTime: Instant): BuyBack? =
         updateBuyBack(uuid) { it.copy(testId = testId) }
 
+    /** An organization without credits is charged nothing: its credits never go below 0. */
+    override suspend fun chargeAdCoins(storeId: Int) = synchronized(server) {
+        val organizationId = server.stores.firstOrNull { it.id == storeId }?.organizationId ?: return
+        server.credits[organizationId] = ((server.credits[organizationId] ?: 0) - 1).coerceAtLeast(0)
+    }
+
     override suspend fun getFinalPricing(pricingData: PricingData): TradeinPrice? = with(pricingData) {
         val row = synchronized(server) {
             server.devicePrices.firstOrNull {

@@ -7,10 +7,16 @@ import com.adcentral.localization.MR
 import com.ralrovio.checkin.device.test.toIOSDataRepository
 import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.model.device.IosDeviceSummary
+import com.ralrovio.checkin.repository.device.DeviceDataRepository
 import com.ralrovio.coroutines.launchDefault
 import com.ralrovio.iosdevicetester.ActivationState
+import com.ralrovio.iosdevicetester.DeviceBatteryStatusInfo
+import com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo
+import com.ralrovio.iosdevicetester.DeviceInternalDiagnosticsInfo
 import com.ralrovio.iosdevicetester.IosConnectedDevice
 import com.ralrovio.iosdevicetester.IosDeviceConnectionType
+import com.ralrovio.iosdevicetester.connectionType
+import com.ralrovio.iosdevicetester.udid
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Dialog
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Events
 import java.util.UUID
@@ -53,7 +59,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     mutableState.update {
         it.copy(
             backEnabled = true,
-            deviceReadTime = testDateTime,
+            lastTest = testDateTime,
             modal = if (it.modal == Dialog.DeviceDisconnectedWhenReading) {
                 null
             } else {
@@ -64,7 +70,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     }
 
     // Runs only while getIosTest is pending and is cancelled as soon as the read returns.
-    val longTestJob = scope.launch { longTestJob() }
+    val longTestJob = scope.launch { notifyLongTest() }
     val deviceTest = getIosTest(udid = connectedDevice.udid)
     longTestJob.cancel()
 
@@ -117,9 +123,9 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     mutableState.update {
         it.copy(
             isDeviceRead = true,
-            selectedTestType = selectedTestType,
+            openedMenu = selectedTestType,
             backEnabled = true,
-            deviceTest = deviceTestWithApiCarrierLock,
+            test = deviceTestWithApiCarrierLock,
             imei = deviceTestWithApiCarrierLock.deviceBasicInfo.serialNumber,
         )
     }
@@ -211,11 +217,13 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
         mutableState.update {
             it.copy(
                 imeiVerified = true,
-                carrierLock = IMEIStatus.CLEAN,
+                imeiStatus = IMEIStatus.CLEAN,
                 showCarrierLock = false,
             )
         }
     }
+    // A phone without an IMEI cannot be checked, and getGSMData says so.
+    if (imei == null && state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
 
     val skipAfterActivation = deviceDataRepository.skipAfterActivation(
         deviceBasicInfo = deviceTestWithApiCarrierLock.deviceBasicInfo.toIOSDataRepository(),
@@ -240,7 +248,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
         // testingJobs keeps hold of them.
         state.value.testingJobs.add(
             launchDefault(screenModelScope) {
-                connectDevice(connectedDevice)
+                startIosSetup(connectedDevice)
             },
         )
     }
@@ -259,3 +267,27 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
         },
     )
 }
+
+// The members above that the model holds in another form: the state's flags, and the same calls with other
+// parameter names.
+private val TestThisDeviceScreenModel.mutableState get() = mutableStateOfRead
+
+private fun TestThisDeviceScreenModel.State.isOpen() = isOpen
+
+private fun TestThisDeviceScreenModel.State.isFirstTest() = isFirstTest
+
+private fun TestThisDeviceScreenModel.getCurrentAdCoins(showLoading: Boolean) =
+    getCurrentAdCoins(showNotEnoughAdCoins = showLoading)
+
+private fun IosDeviceSummary(internalIssues: List<String>, deviceBatteryWearLevel: List<String>) =
+    IosDeviceSummary(hardwareProblems = internalIssues, batteryHardwareProblems = deviceBatteryWearLevel)
+
+private fun DeviceDataRepository.getDeviceInternalHardwareProblems(
+    deviceInternalDiagnosticsInfo: DeviceInternalDiagnosticsInfo.IOS,
+    deviceCapabilitiesInfo: DeviceCapabilitiesInfo.IOS,
+) = getDeviceInternalHardwareProblems(internalStatus = deviceInternalDiagnosticsInfo, capabilities = deviceCapabilitiesInfo)
+
+private fun DeviceDataRepository.getBatteryHardwareProblems(
+    deviceBatteryStatusInfo: DeviceBatteryStatusInfo.IOS,
+    deviceCapabilitiesInfo: DeviceCapabilitiesInfo.IOS,
+) = getBatteryHardwareProblems(batteryStatusInfo = deviceBatteryStatusInfo, capabilities = deviceCapabilitiesInfo)

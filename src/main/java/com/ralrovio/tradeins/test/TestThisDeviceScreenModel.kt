@@ -104,6 +104,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
@@ -170,7 +171,7 @@ class TestThisDeviceScreenModel(
         deviceLockStepsCompleted = listOf(),
         lockReviewOffer = false,
         isCarrierLocked = null,
-        testingJobs = emptyList(),
+        testingJobs = mutableListOf(),
         modal = null,
         isOpen = false,
         isFirstTest = true,
@@ -237,6 +238,9 @@ class TestThisDeviceScreenModel(
      * the test for every connected device.
      */
     private val runNewTestFlow = MutableSharedFlow<Unit>()
+
+    /** The state as the iOS read (RunIosDeviceTest.kt), an extension of this model, updates it. */
+    internal val mutableStateOfRead get() = mutableState
 
     init {
         // A failure here is only printed, so the model is still built and the flows below still
@@ -1214,9 +1218,6 @@ class TestThisDeviceScreenModel(
                                         isAndroidBuyBackCapability = true
                                     )
                                 }
-                            },
-                            iOSTestAsyncUpgrade = { _, _ ->
-                                null
                             }
                         )
                     }
@@ -1227,104 +1228,74 @@ class TestThisDeviceScreenModel(
 
     private fun readIosDevice() {
         screenModelScope.launchDefault {
+            // runIosDeviceTest reads nothing while the screen is closed, so the read starts once it is open.
+            state.first { it.isOpen }
             IosDeviceTester.connectedDevices.combine(
                 runNewTestFlow.onStart { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->
-                    // A device that was read and is no longer connected asks to be plugged in again.
-                    if (connectedDevices.isEmpty() && state.value.wasReadingDevice) {
-                        mutableState.update { it.copy(modal = Dialog.DeviceDisconnectedWhenReading) }
-                    }
-                    connectedDevices.forEach { device ->
-                        mutableState.update {
-                            it.copy(
-                                isAndroidTestRunning = false,
-                                isAndroidBuyBackCapability = false,
-                                testRuns = it.testRuns + 1,
-                                deviceConnectionLost = false,
-                                modal = if (it.modal == Dialog.DeviceDisconnectedWhenReading) null else it.modal,
-                            )
-                        }
-
-                        handleTestDeviceFlows(
-                            deviceId = device.deviceId,
-                            testRuns = state.value.testRuns,
-                            iOSTestAsyncUpgrade = { _, testResult ->
-                                mutableState.update {
-                                    it.copy(
-                                        test = testResult,
-                                        isAndroidTestRunning = false,
-                                        isAndroidBuyBackCapability = false
-                                    )
-                                }
-                                null
-                            }
-
+                    if (connectedDevices.isNotEmpty()) mutableState.update {
+                        it.copy(
+                            testRuns = it.testRuns + 1,
+                            deviceConnectionLost = false,
+                            isAndroidTestRunning = false,
+                            isAndroidBuyBackCapability = false
                         )
-
                     }
-
+                    coroutineScope { runIosDeviceTest(this, connectedDevices) }
                 }.collect()
         }
     }
 
     /**
-     * Reads one connected device and keeps its test, then runs the IMEI check (a phone always, a
-     * tablet when it has an IMEI) and watches its external diagnostics until the flow is cancelled.
+     * Reads one connected Android device and keeps its test, then runs the IMEI check (a phone always, a
+     * tablet when it has an IMEI) and watches its external diagnostics until the flow is cancelled. An iOS
+     * device is read by runIosDeviceTest (RunIosDeviceTest.kt).
      */
     private suspend fun handleTestDeviceFlows(
         deviceId: String,
         testRuns: Int,
-        androidTestRunner: (suspend (String) -> DeviceTest.Android)? = null,
+        androidTestRunner: suspend (String) -> DeviceTest.Android,
         androidTestAsyncUpdate: (String, DeviceTest.Android) -> Unit = { _, _ -> },
-        iOSTestAsyncUpgrade: (String, DeviceTest.IOS) -> Unit?,
     ): Unit = coroutineScope {
-        if (androidTestRunner != null) {
-            val longTestJob = launch { notifyLongTest() }
-            val test = androidTestRunner(deviceId)
-            longTestJob.cancel()
-            androidTestAsyncUpdate(deviceId, test)
-            updateBuyBackTest(test)
-            saveTest(test.copy(storeId = state.value.store.id, deviceType = state.value.deviceType))
-            startTimer()
-            val imei = test.deviceBasicInfo.imei
-            if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
-            // The logcat watcher sets the diagnostics up before the key watcher marks them.
-            launch(start = CoroutineStart.UNDISPATCHED) { runAndroidExternalDiagnostics(test) }
-            launch { loadAndroidEvents(test) }
-        } else {
-            // A read still running after 10 seconds is notified as long.
-            val longTestJob = launch { notifyLongTest() }
-            val test = getIosTest(deviceId)
-            longTestJob.cancel()
-            iOSTestAsyncUpgrade(deviceId, test)
-            saveIosTest(test)
-            val imei = test.deviceBasicInfo.imei
-            if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
-            getIosExternalDiagnosticTest(
-                test,
-                test.deviceInternalDiagnosticsInfo.toIOSDataRepository(),
-                test.deviceCapabilitiesInfo.toIOSDataRepository()
-            )
-        }
+        // A read still running after 10 seconds is notified as long.
+        val longTestJob = launch { notifyLongTest() }
+        val test = androidTestRunner(deviceId)
+        longTestJob.cancel()
+        androidTestAsyncUpdate(deviceId, test)
+        updateBuyBackTest(test)
+        saveTest(test.copy(storeId = state.value.store.id, deviceType = state.value.deviceType))
+        startTimer()
+        val imei = test.deviceBasicInfo.imei
+        if (imei != null || state.value.deviceType == DeviceTypes.SMARTPHONE) getGSMData(imei)
+        // The logcat watcher sets the diagnostics up before the key watcher marks them.
+        launch(start = CoroutineStart.UNDISPATCHED) { runAndroidExternalDiagnostics(test) }
+        launch { loadAndroidEvents(test) }
     }
 
-    /**
-     * Saves the read iOS test on the server as the trade-in's test and links it to the trade-in, then starts the
-     * test timer. A failed save is notified and the test goes on.
-     */
-    private suspend fun saveIosTest(deviceTest: DeviceTest.IOS) {
-        saveTest(deviceTest.copy(storeId = state.value.store.id, deviceType = state.value.deviceType))
-        // A device not yet set up and activated is watched until it is.
-        val udid = deviceTest.deviceBasicInfo.udid
-        if (udid != null && (deviceDataRepository.updateDeviceSetupStatusInfo(udid).finishedAllSteps != true ||
-                deviceTest.deviceStatusInfo.activationState != ActivationState.ACTIVATED.name)
-        ) {
-            val setupJob = launchDefault(screenModelScope) { startIosSetup(IosConnectedDevice(udid)) }
-            mutableState.update { it.copy(testingJobs = it.testingJobs + setupJob) }
+    /** The iOS read's upload of its results: the test saved under deviceTestId, with its issues and locks. */
+    @Suppress("UNUSED_PARAMETER")
+    internal suspend fun uploadTestResults(deviceTest: DeviceTest.IOS) = updateDeviceTest()
+
+    /** The iOS read's watch of the device: its pairing is checked while the screen is open. */
+    internal suspend fun pollDeviceStatus(deviceTest: DeviceTest.IOS) = getPairingStatus(deviceTest.deviceBasicInfo.udid.orEmpty())
+
+    /** The iOS read's watch of the checks the user makes on the device (its external diagnostics). */
+    internal suspend fun monitorTestJobs(deviceTest: DeviceTest.IOS) = getIosExternalDiagnosticTest(
+        deviceTest,
+        deviceTest.deviceInternalDiagnosticsInfo.toIOSDataRepository(),
+        deviceTest.deviceCapabilitiesInfo.toIOSDataRepository()
+    )
+
+    /** A read device that reports no model name gets the one the server knows for its model number. */
+    internal suspend fun lookUpModelName() {
+        val modelNumber = (state.value.test as? DeviceTest.IOS)?.deviceBasicInfo?.modelNumber ?: return
+        val modelName = deviceDataRepository.findModelName(modelNumber) ?: return
+        mutableState.update {
+            val test = it.test as? DeviceTest.IOS ?: return@update it
+            it.copy(test = test.copy(deviceBasicInfo = test.deviceBasicInfo.copy(modelName = modelName)))
         }
-        startTimer()
     }
 
     /** Saves a read test (iOS or Android) on the server as the trade-in's test and links it to the trade-in. */
@@ -1399,13 +1370,13 @@ class TestThisDeviceScreenModel(
      * Runs the test on the device, publishes the pass flags, battery health and parts keys to
      * state, and returns the test as a buyback model.
      */
-    private suspend fun getIosTest(
-        uuid: String,
+    internal suspend fun getIosTest(
+        udid: String,
         testsRunAsync: Boolean = false
     ): DeviceTest.IOS {
         // The cast throws ClassCastException if the repository returns any other info type for
-        // this uuid.
-        val testInfo = deviceDataRepository.runTest(uuid, testsRunAsync) as IosDeviceTestInfo
+        // this udid.
+        val testInfo = deviceDataRepository.runTest(udid, testsRunAsync) as IosDeviceTestInfo
         val internalTestsPassed = testsPassed(testInfo.internalDiagnosticTestsInfo.toPresentation(
             testInfo.capabilitiesInfo
         ))
@@ -1437,7 +1408,7 @@ class TestThisDeviceScreenModel(
             )
         }
         return DeviceTest.IOS(
-            uuid = uuid,
+            uuid = udid,
             featureType = CheckinFeatureTypes.BUYBACK,
             deviceBasicInfo = testInfo.basicInfo.toGraphModel(),
             deviceStatusInfo = testInfo.deviceStatusInfo.toGraphModel(),
@@ -3193,7 +3164,7 @@ class TestThisDeviceScreenModel(
         }
     }
 
-    private fun getGSMData(imei: String?) {
+    internal fun getGSMData(imei: String?) {
         // The lookup runs at most once after a successful status update.
         if (state.value.imeiVerified) {
             return
@@ -3942,7 +3913,7 @@ class TestThisDeviceScreenModel(
         val carrierLockColor: Long = 0xFF434343,
         val isAndroidDevice: Boolean = false,
 
-        val testingJobs: List<Job> = emptyList(),
+        val testingJobs: MutableList<Job> = mutableListOf(),
         val modal: Dialog? = null,
 
         // Manual entries
@@ -4016,6 +3987,16 @@ class TestThisDeviceScreenModel(
         val tradeinTabletManualTests: List<TradeinTabletManualTest> = emptyList(),
         val deviceConnectionLost: Boolean = false,
         val isInContactWithLiquid: Boolean? = null,
+
+        // Set by the iOS read (RunIosDeviceTest.kt)
+        val backEnabled: Boolean = true,
+        val isTestSent: Boolean = false,
+        val isDeviceRead: Boolean = false,
+        val imei: String? = null,
+        val showCarrierLock: Boolean = true,
+        val skipAfterActivation: Boolean = false,
+        val isDrained: Boolean = false,
+        val isActivated: Boolean = false,
     ) {
         // StateScreenModel keeps this State in a MutableStateFlow, which drops a new value that
         // equals the current one. This method therefore decides which updates reach collectors. A
@@ -4155,6 +4136,14 @@ class TestThisDeviceScreenModel(
             if (tradeinTabletManualTests != other.tradeinTabletManualTests) return false
             if (deviceConnectionLost != other.deviceConnectionLost) return false
             if (isInContactWithLiquid != other.isInContactWithLiquid) return false
+            if (backEnabled != other.backEnabled) return false
+            if (isTestSent != other.isTestSent) return false
+            if (isDeviceRead != other.isDeviceRead) return false
+            if (imei != other.imei) return false
+            if (showCarrierLock != other.showCarrierLock) return false
+            if (skipAfterActivation != other.skipAfterActivation) return false
+            if (isDrained != other.isDrained) return false
+            if (isActivated != other.isActivated) return false
 
             if (MDMSuccess != other.MDMSuccess) return false
             if (activationLockSuccess != other.activationLockSuccess) return false

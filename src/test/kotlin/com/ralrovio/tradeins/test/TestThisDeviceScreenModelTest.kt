@@ -75,7 +75,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
             organization.copy(tradeinGradingMode = mode), "bb-1", null, tradeIns, organizations, customers,
             InMemoryDeviceDataRepository(server), InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server),
             InMemoryUtilRepository(server),
-        )
+        ).apply { onOpenScreen() } // as the screen does when it is shown
     }
 
     private fun TestThisDeviceScreenModel.gradeNoDamage() {
@@ -196,6 +196,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
             organization, "bb-1", null, tradeIns, gated, customers, InMemoryDeviceDataRepository(server),
             InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server), InMemoryUtilRepository(server),
         )
+        model.onOpenScreen()
         model.eventOf({ open.complete(Unit) }) { it is Events.Notification && it.message == "Unable check imei" }
     }
 

@@ -76,7 +76,7 @@ class TestThisDeviceViewJobsTest : ServerTest() {
             DeviceTestTypes.IOS, User("1", "Store", "Clerk", "clerk@example.com"), store, DeviceTypes.SMARTPHONE,
             organization, "bb-1", null, tradeIns, organizations, customers, deviceData,
             InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server), InMemoryUtilRepository(server),
-        )
+        ).apply { onOpenScreen() } // as the screen does when it is shown
     }
 
     /** A model that has read the connected iPhone. */

@@ -57,6 +57,32 @@ sealed class DeviceTest {
         val deviceExternalDiagnosticsInfo: DeviceExternalDiagnosticsInfo = DeviceExternalDiagnosticsInfo(),
     ) : DeviceTest() {
         override val testType: DeviceTestTypes get() = DeviceTestTypes.IOS
+
+        companion object {
+            /** A test built as the iOS read builds it: errors and emptyKeys are deviceInternalIssues and totalEmptyKeys. */
+            operator fun invoke(
+                id: Int,
+                storeId: Int,
+                uuid: String,
+                deviceType: DeviceTypes,
+                errors: Int,
+                emptyKeys: Int,
+                deviceBasicInfo: DeviceBasicInfo,
+                deviceStatusInfo: DeviceStatusInfo,
+                deviceBatteryStatusInfo: DeviceBatteryStatusInfo,
+                deviceAccountLocksInfo: DeviceAccountLocksInfo,
+                deviceInternalDiagnosticsInfo: DeviceInternalDiagnosticsInfo,
+                deviceCapabilitiesInfo: DeviceCapabilitiesInfo,
+                devicePartsVerificationInfo: DevicePartsVerificationInfo,
+                deviceOptionsInfo: DeviceOptionsInfo,
+            ) = IOS(
+                id = id, storeId = storeId, uuid = uuid, deviceType = deviceType, deviceInternalIssues = errors,
+                totalEmptyKeys = emptyKeys, deviceBasicInfo = deviceBasicInfo, deviceStatusInfo = deviceStatusInfo,
+                deviceBatteryStatusInfo = deviceBatteryStatusInfo, deviceAccountLocksInfo = deviceAccountLocksInfo,
+                deviceInternalDiagnosticsInfo = deviceInternalDiagnosticsInfo, deviceCapabilitiesInfo = deviceCapabilitiesInfo,
+                devicePartsVerificationInfo = devicePartsVerificationInfo, deviceOptionsInfo = deviceOptionsInfo,
+            )
+        }
     }
 
     @Serializable

@@ -33,7 +33,7 @@ interface DeviceDataRepository {
         noisyLog: Boolean = false,
         initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.IOS? = null,
     ): Flow<DeviceExternalDiagnosticsInfo.IOS>
-    suspend fun updateDeviceSetupStatusInfo(udid: String): IosDeviceSetupStatusInfo
+    suspend fun updateDeviceSetupStatusInfo(deviceId: String): IosDeviceSetupStatusInfo
     suspend fun updateDeviceStatusInfo(udid: String): DeviceStatusInfo
     suspend fun removeProfile(udid: String)
     suspend fun activateDevice(udid: String): IosDeviceActivation?
@@ -50,9 +50,18 @@ interface DeviceDataRepository {
         batteryStatusInfo: DeviceBatteryStatusInfo.IOS,
         capabilities: DeviceCapabilitiesInfo.IOS,
     ): List<String>
-    fun getDeviceIssues(summary: IosDeviceSummary): List<String>
+    fun getDeviceIssues(deviceTest: IosDeviceSummary): List<String>
     fun deviceIsFinancedFromProlog(prologResponse: PrologMobileContentResponse?): Boolean
     fun deviceIsCarrierLockFromProlog(prologResponse: PrologMobileContentResponse?): Boolean?
     fun prologGetCarrierFromFinancedId(prologResponse: PrologMobileContentResponse?): String?
     fun prologIsLargeCarrierFromFinancedId(prologResponse: PrologMobileContentResponse?): Boolean
+
+    /** True for a device model that is not taken in trade. */
+    suspend fun isUnsupportedDevice(deviceBasicInfo: DeviceBasicInfo.IOS): Boolean?
+
+    /** True for a device whose setup is skipped after its activation. */
+    suspend fun skipAfterActivation(deviceBasicInfo: DeviceBasicInfo.IOS): Boolean?
+
+    /** The name of the device model with this model number, or null when it is unknown. */
+    suspend fun findModelName(modelNumber: String): String?
 }

@@ -140,6 +140,8 @@ interface TradeInsRepository {
     suspend fun createTradeInTest(storeId: Int, buyBackId: Int, deviceTest: DeviceTest): Int?
     /** Links a saved device test to a trade-in. */
     suspend fun updateBuyBackTest(uuid: String, testId: Int, deviceReadDateTime: Instant): BuyBack?
+    /** Takes one diagnostic credit (AdCoin) from the organization of the store, for a device test. */
+    suspend fun chargeAdCoins(storeId: Int)
     /** The guaranteed and public price of a graded device, after the deductions the data asks for. */
     suspend fun getFinalPricing(pricingData: PricingData): TradeinPrice?
     suspend fun getTradeInPricingModel(

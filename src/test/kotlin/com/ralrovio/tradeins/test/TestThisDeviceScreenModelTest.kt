@@ -33,6 +33,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -51,11 +52,11 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         System.clearProperty("devices.dir")
     }
 
-    /** An iPhone 13 of 128 GB with a screen and volume keys, whose user presses the keys [events] name. */
-    private fun iPhone(imei: String? = "356000000000001", events: String = "", locks: String = "{}") =
+    /** An iPhone 13 (or [model]) of 128 GB with a screen and volume keys, whose user presses the keys [events] name. */
+    private fun iPhone(imei: String? = "356000000000001", events: String = "", locks: String = "{}", model: String = "iPhone 13") =
         File(devices, "ios.json").writeText(
             """{"basicInfo": {"udid": "ios-1", ${imei?.let { "\"imei\": \"$it\"," } ?: ""} "serialNumber": "F2LX",
-                "modelName": "iPhone 13", "modelNumber": "A2482", "memory": 128, "enclosureColor": "Blue"},
+                "modelName": "$model", "modelNumber": "A2482", "memory": 128, "enclosureColor": "Blue"},
               "capabilitiesInfo": {"hasScreen": true, "hasVolumeButtons": true},
               "batteryStatusInfo": {"batteryHealth": 95}, "accountLocksInfo": $locks,
               "events": [$events]}"""
@@ -198,6 +199,32 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         )
         model.onOpenScreen()
         model.eventOf({ open.complete(Unit) }) { it is Events.Notification && it.message == "Unable check imei" }
+    }
+
+    @Test
+    fun `an iPhone on the server's unsupported list is refused with the not-supported dialog, back disabled and no test saved`() = runBlocking {
+        addBuyBack()
+        iPhone(model = "iPhone 6")
+        val state = awaitFirst(model().state) { it.modal == TestThisDeviceScreenModel.Dialog.DeviceNotSupported }
+        assertFalse(state.backEnabled)
+        assertNull(state.test)
+        assertTrue(server.deviceTests.isEmpty())
+        assertEquals(0, server.buyBacks.single().testId)
+    }
+
+    @Test
+    fun `a tablet without IMEI is charged one credit instead of an IMEI check and counts as CLEAN`() = runBlocking {
+        addBuyBack()
+        File(devices, "ios.json").writeText(
+            """{"basicInfo": {"udid": "ipad-1", "serialNumber": "DMPX", "modelName": "iPad Air", "memory": 64},
+              "batteryStatusInfo": {"batteryHealth": 95}}"""
+        )
+        val state = awaitFirst(model(deviceType = DeviceTypes.TABLET).state) { it.imeiVerified && it.actualDiagnosticCredits == 1 }
+        assertEquals(IMEIStatus.CLEAN, state.imeiStatus)
+        assertEquals(1, server.credits[organization.id])
+        assertNull(state.gsmResult)
+        assertNull(state.prologResponse)
+        assertEquals(1, server.deviceTests.size)
     }
 
     @Test

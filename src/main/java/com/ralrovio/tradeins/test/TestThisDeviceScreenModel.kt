@@ -73,7 +73,6 @@ import com.ralrovio.iosdevicetester.DevicePartsVerificationInfo
 import com.ralrovio.iosdevicetester.DeviceStatusInfo
 import com.ralrovio.iosdevicetester.ExternalDiagnosticTestResult
 import com.ralrovio.iosdevicetester.InternalDiagnosticTestResult
-import com.ralrovio.iosdevicetester.IosConnectedDevice
 import com.ralrovio.iosdevicetester.IosCosmeticTestResult
 import com.ralrovio.iosdevicetester.IosDeviceActivationStatus
 import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo

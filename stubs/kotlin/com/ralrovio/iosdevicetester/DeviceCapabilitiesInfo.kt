@@ -8,6 +8,7 @@ import kotlinx.serialization.Serializable
 sealed class DeviceCapabilitiesInfo {
     @Serializable
     data class IOS(
+        val hasTelephony: Boolean? = null,
         val hasFrontIRCamera: Boolean? = null,
         val hasFrontIRProjector: Boolean? = null,
         val hasFrontCamera: Boolean? = null,
@@ -37,6 +38,7 @@ sealed class DeviceCapabilitiesInfo {
 
     @Serializable
     data class Android(
+        val hasTelephony: Boolean? = null,
         val hasFrontCamera: Boolean? = null,
         val hasBackCamera: Boolean? = null,
         val hasAccelGyro: Boolean? = null,

@@ -214,8 +214,11 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     override suspend fun getPayoutMethods(storeId: Int): List<PayoutMethod> =
         synchronized(server) { server.payoutMethods.filter { it.storeId == storeId } }
 
+    /** A store has one payout method of each type: a create for a type that it has replaces that one, keeping its id. */
     override suspend fun createPayoutMethods(payoutMethod: PayoutMethod): PayoutMethod? = synchronized(server) {
-        payoutMethod.copy(id = server.nextId()).also { server.payoutMethods.add(it) }
+        val index = server.payoutMethods.indexOfFirst { it.storeId == payoutMethod.storeId && it.type == payoutMethod.type }
+        if (index < 0) payoutMethod.copy(id = server.nextId()).also { server.payoutMethods.add(it) }
+        else payoutMethod.copy(id = server.payoutMethods[index].id).also { server.payoutMethods[index] = it }
     }
 
     override suspend fun updatePayoutMethod(payoutMethod: PayoutMethod): PayoutMethod? = synchronized(server) {

@@ -382,6 +382,22 @@ class TradeInsScreenModelTest : ServerTest() {
     }
 
     @Test
+    fun `a payout method saved twice comes back with its second value`() {
+        val model = model()
+        waitUntil { model.state.value.payoutMethods.size == TradeinPayoutMethods.entries.size }
+        model.onEditPayoutMethods(true)
+        for (user in listOf("ana", "ana.lopez")) {
+            model.onPaymentMethods(true)
+            model.onChangePayoutMethod(user, null, TradeinPayoutMethods.VENMO)
+            model.onSavePayoutMethods()
+            waitUntil { !model.state.value.showPayoutMethodDialog }
+        }
+        val reopened = model()
+        waitUntil { reopened.state.value.payoutMethods.size == TradeinPayoutMethods.entries.size }
+        assertEquals("ana.lopez", reopened.state.value.payoutMethods.first { it.type == TradeinPayoutMethods.VENMO }.accountUser)
+    }
+
+    @Test
     fun `the manager exports the trade-ins report as CSV`() = runBlocking {
         add(2) { it.copy(deviceModel = "iPhone 13") }
         val model = model(CheckinFeatureTypes.BUYBACK_MANAGER)

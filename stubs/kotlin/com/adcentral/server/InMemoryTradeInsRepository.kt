@@ -548,6 +548,25 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         server.pushMessages.tryEmit(StorePushMessage.BuyBackPushMessage.ApprovedContract(buybackUuid))
     }
 
+    /** The customer's side from outside: the folder named by the system property "contracts.dir", else ~/.tradeins/contracts. */
+    private val contractsFolder: File
+        get() = File(System.getProperty("contracts.dir") ?: "${System.getProperty("user.home")}/.tradeins/contracts")
+
+    /**
+     * Reads the contracts folder: a file named after a trade-in (its uuid, in any case) whose contract was sent and
+     * is not signed, that says "seen" or "signed", has the customer see (and then sign) the contract, once.
+     */
+    fun readContractsFolder() {
+        val files = contractsFolder.listFiles().orEmpty()
+        synchronized(server) {
+            server.buyBacks.filter { it.contractNotifiedAt != null && it.contract?.signed != true }.forEach { buyBack ->
+                val says = files.firstOrNull { it.name.equals(buyBack.uuid, ignoreCase = true) }?.readText()?.trim()?.lowercase()
+                if ((says == "seen" || says == "signed") && !buyBack.contractSeen) customerSeesContract(buyBack.uuid)
+                if (says == "signed") customerSignsContract(buyBack.uuid)
+            }
+        }
+    }
+
     override suspend fun getBuybackImage(fileId: String): ByteArray? = synchronized(server) { server.buybackImages[fileId] }
 
     /** Replaces the feed entry [id] by [change] of its item; the new entry, or null when there is none. */

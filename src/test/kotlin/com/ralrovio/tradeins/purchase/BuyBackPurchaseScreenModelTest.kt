@@ -66,6 +66,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
             .invoke(ScreenModelStore) as MutableMap<String, Pair<Any, (Any) -> Unit>>
         dependencies.values.removeAll { (scope, onDispose) -> (scope is CoroutineScope).also { if (it) onDispose(scope) } }
         System.clearProperty("devices.dir")
+        System.clearProperty("contracts.dir")
     }
 
     private val user = User("1", "Store", "Clerk", "clerk@example.com")
@@ -196,6 +197,24 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         tradeIns.customerSeesContract("bb-1")
         model.await { it.contractStatus == ContractStatus.Seen }
         tradeIns.customerSignsContract("bb-1")
+        model.await { it.contractStatus is ContractStatus.Signed }
+    }
+
+    @Test
+    fun `a sent contract turns seen and then signed from the customer's file in the contracts folder`() {
+        val contracts = File(devices, "contracts").apply { mkdirs() }
+        System.setProperty("contracts.dir", contracts.path)
+        tradeIn()
+        val model = model()
+        model.await { it.buyback.id != -1 }
+        model.updatePhoneCode("+1")
+        model.updatePhoneNumber("555 123 4567")
+        model.await { it.canSendContract }
+        model.onSendContract()
+        model.await { it.contractStatus == ContractStatus.Sent }
+        File(contracts, "bb-1").writeText("seen")
+        model.await { it.contractStatus == ContractStatus.Seen }
+        File(contracts, "bb-1").writeText("signed")
         model.await { it.contractStatus is ContractStatus.Signed }
     }
 

@@ -31,6 +31,14 @@ import com.adcentral.client.model.tradeins.TradeinPaymentTransaction
 import com.ralrovio.checkin.model.PrinterSetting
 import com.adcentral.client.model.tradeins.TradeinStoreSettings
 import com.ralrovio.iosdevicetester.DeviceExternalDiagnosticsInfo
+import kotlinx.datetime.Clock
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atTime
+import kotlinx.datetime.minus
+import kotlinx.datetime.toInstant
+import kotlinx.datetime.todayIn
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -43,6 +51,7 @@ data class Seed(
     val stores: List<Store> = emptyList(),
     val users: List<SeedUser> = emptyList(),
     val customers: List<Customer> = emptyList(),
+    val tradeIns: List<SeedTradeIn> = emptyList(),
     val tradeInSettings: List<TradeInSettings> = emptyList(),
     val adCentralOrganizationId: String? = null,
     val devicePrices: List<SeedDevicePrice> = emptyList(),
@@ -55,6 +64,14 @@ data class Seed(
     val deviceCampaigns: List<SeedDeviceCampaign> = emptyList(),
     val printerSettings: List<PrinterSetting> = emptyList(),
 )
+
+/** A trade-in that the server holds from the start, with its device test, made at noon [daysAgo] days before the start. */
+@Serializable
+data class SeedTradeIn(val daysAgo: Int = 1, val buyBack: BuyBack, val test: DeviceTest) {
+    val createdAt: Instant get() = TimeZone.currentSystemDefault().let { zone ->
+        Clock.System.todayIn(zone).minus(daysAgo, DateTimeUnit.DAY).atTime(12, 0).toInstant(zone)
+    }
+}
 
 /** A device's top price and not-working price for an organization and country. */
 @Serializable
@@ -121,9 +138,9 @@ class AdCentralServer(seed: Seed = load()) {
     val customers = seed.customers.toMutableList()
     val tradeInSettings = seed.tradeInSettings.toMutableList()
     val adCentralOrganizationId = seed.adCentralOrganizationId
-    val buyBacks = mutableListOf<BuyBack>()
+    val buyBacks = seed.tradeIns.map { it.buyBack.copy(createdAt = it.createdAt) }.toMutableList()
     val activityFeeds = mutableListOf<BuyBackActivityFeed>()
-    val deviceTests = mutableListOf<DeviceTest>()
+    val deviceTests = seed.tradeIns.map { it.test }.toMutableList()
     val userFeedback = mutableListOf<Pair<Int, String>>()
     val devicePrices = seed.devicePrices
     val pricingRules = seed.pricingRules

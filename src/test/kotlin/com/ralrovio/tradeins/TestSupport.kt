@@ -24,8 +24,8 @@ import org.junit.jupiter.api.BeforeEach
 /** A fresh seeded stand-in server with its repositories, and a Main dispatcher for screenModelScope. */
 @OptIn(ExperimentalCoroutinesApi::class)
 open class ServerTest {
-    /** The seeded server, with no printer chosen: the print tests choose their own. */
-    val server = AdCentralServer().apply { printerSettings.clear() }
+    /** The seeded server, with no printer chosen and without the seed's trade-ins: each test chooses and adds its own. */
+    val server = AdCentralServer().apply { printerSettings.clear(); buyBacks.clear(); deviceTests.clear() }
     val tradeIns = InMemoryTradeInsRepository(server)
     val customers = InMemoryCustomerRepository(server)
     val users = InMemoryUserRepository(server)

@@ -30,7 +30,7 @@ class TradeInsDashboardScreenModelTest : ServerTest() {
         kotlinx.coroutines.yield()
         model.updateCustomerId(userId = "user-1", buybackUuid = "missing", customerId = 2)
         val notification = event.await() as TradeInsDashboardScreenModel.Events.Notification
-        assertEquals("Failed save customer", notification.message)
+        assertEquals("The customer could not be saved.", notification.message)
         assertTrue(server.activityFeeds.isEmpty())
     }
 }

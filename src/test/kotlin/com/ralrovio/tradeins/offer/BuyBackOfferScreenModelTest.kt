@@ -54,18 +54,18 @@ class BuyBackOfferScreenModelTest : ServerTest() {
         val noTradeIn = model("missing", gatedTradeIns(open))
         val first = async(start = CoroutineStart.UNDISPATCHED) { noTradeIn.eventsFlow.first() }
         open.complete(Unit)
-        assertEquals("Failed load tradein", message(first.await()))
+        assertEquals("The trade-in could not be loaded.", message(first.await()))
 
         addBuyBack(BuyBack(uuid = "bb-2", storeId = store.id, testId = 9))
         val noTestOpen = CompletableDeferred<Unit>()
         val noTest = model("bb-2", gatedTradeIns(noTestOpen))
         val second = async(start = CoroutineStart.UNDISPATCHED) { noTest.eventsFlow.first() }
         noTestOpen.complete(Unit)
-        assertEquals("Failed load test", message(second.await()))
+        assertEquals("The device test could not be loaded.", message(second.await()))
 
         server.buyBacks.clear()
         val third = async(start = CoroutineStart.UNDISPATCHED) { noTest.eventsFlow.first() }
         noTest.onAcceptOffer()
-        assertEquals("Failed accept offer", message(third.await()))
+        assertEquals("The offer could not be accepted.", message(third.await()))
     }
 }

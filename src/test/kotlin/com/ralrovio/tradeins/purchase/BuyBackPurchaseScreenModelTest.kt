@@ -144,7 +144,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
             organizations, DeviceTypes.SMARTPHONE,
         )
         val failed = model.event({ it is Events.Notification }) { open.complete(Unit) } as Events.Notification
-        assertEquals("Failed load tradein" to NotificationType.ERROR, failed.message to failed.type)
+        assertEquals("The trade-in could not be loaded." to NotificationType.ERROR, failed.message to failed.type)
         assertEquals(-1, model.state.value.buyback.id)
     }
 
@@ -163,9 +163,9 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         model.await { it.frontImage != null && it.frontFileData?.name == "front.png" }
 
         model.onUploadImage(BuybackImageType.BACK, listOf(photo("back.gif", "gif")))
-        model.await { it.imageErrors[BuybackImageType.BACK] == "back.gif \nPlease use image formats" }
+        model.await { it.imageErrors[BuybackImageType.BACK] == "back.gif \nPlease use an image file (PNG, JPG or HEIC)." }
         model.onUploadImage(BuybackImageType.LEFT, listOf(photo("left.jpg", "jpg", sizeMb = 6.0)))
-        model.await { it.imageErrors[BuybackImageType.LEFT] == "left.jpg \nThe file size exceeds the limit of 5MB" }
+        model.await { it.imageErrors[BuybackImageType.LEFT] == "left.jpg \nThe file size exceeds the limit of 5MB." }
         model.onRemoveImage(BuybackImageType.FRONT)
         model.await { it.frontImage == null && it.frontFileData == null }
 
@@ -224,7 +224,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         val model = model()
         model.await { it.buyback.id != -1 }
         val failed = model.event({ it is Events.Notification }) { model.onSendContract() } as Events.Notification
-        assertEquals("Failed send contract" to NotificationType.ERROR, failed.message to failed.type)
+        assertEquals("The contract could not be sent." to NotificationType.ERROR, failed.message to failed.type)
 
         tradeIns.customerSignsContract("bb-1")
         model.await { it.contractStatus is ContractStatus.Signed }
@@ -319,7 +319,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         model.await { it.buyback.id != -1 }
         synchronized(server) { server.buyBacks.clear() }
         val failed = model.event({ it is Events.Notification }) { model.onPayNow() } as Events.Notification
-        assertEquals("Failed pay now", failed.message)
+        assertEquals("The payment could not be completed.", failed.message)
     }
 
     @Test

@@ -172,14 +172,14 @@ class BuyBackQuotesScreenModelTest : ServerTest() {
         model.onSelectCustomer(ana.copy(id = 999))
         model.sendQuote()
         val failed = awaitEvent { it is Events.Notification } as Events.Notification
-        assertEquals("Unexpected error" to NotificationType.ERROR, failed.title to failed.type)
+        assertEquals("Something went wrong" to NotificationType.ERROR, failed.title to failed.type)
         assertTrue(server.quotes.isEmpty())
 
         events.clear()
         model.onSelectCustomer(ana)
         model.sendQuote()
         val sent = awaitEvent { it is Events.Notification } as Events.Notification
-        assertTrue(sent.title.startsWith("New quote was sent"))
+        assertTrue(sent.title.startsWith("Quote sent"))
         val quote = server.quotes.single()
         assertEquals(listOf(1, 2, 3, 300), listOf(quote.customerId, quote.deviceModelId, quote.deviceModelCapacityId, quote.estimatedPrice))
         val reset = model.await { it.tradeinQuotes.map { q -> q.uuid } == listOf(quote.uuid) }

@@ -43,12 +43,12 @@ class BuyBackSelectionScreenModelTest : ServerTest() {
         val model = model()
         val success = async(start = CoroutineStart.UNDISPATCHED) { model.eventsFlow.first() }
         model.customerContactSupport("The device does not charge")
-        assertEquals("Reported successfully", (success.await() as BuyBackSelectionScreenModel.Events.Notification).message)
+        assertEquals("Your message was sent to support.", (success.await() as BuyBackSelectionScreenModel.Events.Notification).message)
         assertEquals(listOf(store.id to "The device does not charge"), server.userFeedback)
 
         val failure = async(start = CoroutineStart.UNDISPATCHED) { model.eventsFlow.first() }
         model.customerContactSupport(" ")
         val error = failure.await() as BuyBackSelectionScreenModel.Events.Notification
-        assertEquals("Unexpected error" to "", error.title to error.message)
+        assertEquals("Something went wrong" to "", error.title to error.message)
     }
 }

@@ -196,7 +196,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
             organization, "bb-1", null, tradeIns, gated, customers, InMemoryDeviceDataRepository(server),
             InMemoryAndroidDataRepository(server), InMemoryCheckInRepository(server), InMemoryUtilRepository(server),
         )
-        model.eventOf({ open.complete(Unit) }) { it is Events.Notification && it.message == "Unable check imei" }
+        model.eventOf({ open.complete(Unit) }) { it is Events.Notification && it.message == "The IMEI could not be checked." }
     }
 
     @Test
@@ -263,7 +263,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         )
         val model = model()
         awaitFirst(model.state) { it.externalDiagnosticsPassed == true && it.prologResponse != null }
-        model.eventOf({ model.gradeNoDamage() }) { it is Events.Notification && it.message == "No price found" }
+        model.eventOf({ model.gradeNoDamage() }) { it is Events.Notification && it.message == "No price was found for this device." }
     }
 
     @Test
@@ -290,7 +290,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         val model = pricedIPhone()
         server.buyBacks.clear()
         model.eventOf({ model.onCheckAccountLocksForContinue() }) {
-            it is Events.Notification && it.message == "Failed update tradein"
+            it is Events.Notification && it.message == "The trade-in could not be updated."
         }
     }
 

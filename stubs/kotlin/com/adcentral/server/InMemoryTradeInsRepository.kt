@@ -214,8 +214,11 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     override suspend fun getPayoutMethods(storeId: Int): List<PayoutMethod> =
         synchronized(server) { server.payoutMethods.filter { it.storeId == storeId } }
 
+    /** A store has one payout method of each type: a create for a type that it has replaces that one, keeping its id. */
     override suspend fun createPayoutMethods(payoutMethod: PayoutMethod): PayoutMethod? = synchronized(server) {
-        payoutMethod.copy(id = server.nextId()).also { server.payoutMethods.add(it) }
+        val index = server.payoutMethods.indexOfFirst { it.storeId == payoutMethod.storeId && it.type == payoutMethod.type }
+        if (index < 0) payoutMethod.copy(id = server.nextId()).also { server.payoutMethods.add(it) }
+        else payoutMethod.copy(id = server.payoutMethods[index].id).also { server.payoutMethods[index] = it }
     }
 
     override suspend fun updatePayoutMethod(payoutMethod: PayoutMethod): PayoutMethod? = synchronized(server) {
@@ -549,6 +552,25 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
             it.copy(contract = contract.copy(signed = true, files = listOf(ContractFile("contract-$buybackUuid", "contract.pdf"))))
         } ?: return
         server.pushMessages.tryEmit(StorePushMessage.BuyBackPushMessage.ApprovedContract(buybackUuid))
+    }
+
+    /** The customer's side from outside: the folder named by the system property "contracts.dir", else ~/.tradeins/contracts. */
+    private val contractsFolder: File
+        get() = File(System.getProperty("contracts.dir") ?: "${System.getProperty("user.home")}/.tradeins/contracts")
+
+    /**
+     * Reads the contracts folder: a file named after a trade-in (its uuid, in any case) whose contract was sent and
+     * is not signed, that says "seen" or "signed", has the customer see (and then sign) the contract, once.
+     */
+    fun readContractsFolder() {
+        val files = contractsFolder.listFiles().orEmpty()
+        synchronized(server) {
+            server.buyBacks.filter { it.contractNotifiedAt != null && it.contract?.signed != true }.forEach { buyBack ->
+                val says = files.firstOrNull { it.name.equals(buyBack.uuid, ignoreCase = true) }?.readText()?.trim()?.lowercase()
+                if ((says == "seen" || says == "signed") && !buyBack.contractSeen) customerSeesContract(buyBack.uuid)
+                if (says == "signed") customerSignsContract(buyBack.uuid)
+            }
+        }
     }
 
     override suspend fun getBuybackImage(fileId: String): ByteArray? = synchronized(server) { server.buybackImages[fileId] }

@@ -66,6 +66,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
             .invoke(ScreenModelStore) as MutableMap<String, Pair<Any, (Any) -> Unit>>
         dependencies.values.removeAll { (scope, onDispose) -> (scope is CoroutineScope).also { if (it) onDispose(scope) } }
         System.clearProperty("devices.dir")
+        System.clearProperty("contracts.dir")
     }
 
     private val user = User("1", "Store", "Clerk", "clerk@example.com")
@@ -143,7 +144,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
             organizations, DeviceTypes.SMARTPHONE,
         )
         val failed = model.event({ it is Events.Notification }) { open.complete(Unit) } as Events.Notification
-        assertEquals("Failed load tradein" to NotificationType.ERROR, failed.message to failed.type)
+        assertEquals("The trade-in could not be loaded." to NotificationType.ERROR, failed.message to failed.type)
         assertEquals(-1, model.state.value.buyback.id)
     }
 
@@ -162,9 +163,9 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         model.await { it.frontImage != null && it.frontFileData?.name == "front.png" }
 
         model.onUploadImage(BuybackImageType.BACK, listOf(photo("back.gif", "gif")))
-        model.await { it.imageErrors[BuybackImageType.BACK] == "back.gif \nPlease use image formats" }
+        model.await { it.imageErrors[BuybackImageType.BACK] == "back.gif \nPlease use an image file (PNG, JPG or HEIC)." }
         model.onUploadImage(BuybackImageType.LEFT, listOf(photo("left.jpg", "jpg", sizeMb = 6.0)))
-        model.await { it.imageErrors[BuybackImageType.LEFT] == "left.jpg \nThe file size exceeds the limit of 5MB" }
+        model.await { it.imageErrors[BuybackImageType.LEFT] == "left.jpg \nThe file size exceeds the limit of 5MB." }
         model.onRemoveImage(BuybackImageType.FRONT)
         model.await { it.frontImage == null && it.frontFileData == null }
 
@@ -200,12 +201,30 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
     }
 
     @Test
+    fun `a sent contract turns seen and then signed from the customer's file in the contracts folder`() {
+        val contracts = File(devices, "contracts").apply { mkdirs() }
+        System.setProperty("contracts.dir", contracts.path)
+        tradeIn()
+        val model = model()
+        model.await { it.buyback.id != -1 }
+        model.updatePhoneCode("+1")
+        model.updatePhoneNumber("555 123 4567")
+        model.await { it.canSendContract }
+        model.onSendContract()
+        model.await { it.contractStatus == ContractStatus.Sent }
+        File(contracts, "bb-1").writeText("seen")
+        model.await { it.contractStatus == ContractStatus.Seen }
+        File(contracts, "bb-1").writeText("signed")
+        model.await { it.contractStatus is ContractStatus.Signed }
+    }
+
+    @Test
     fun `sending a signed contract warns, and a contract without a phone fails`() {
         tradeIn()
         val model = model()
         model.await { it.buyback.id != -1 }
         val failed = model.event({ it is Events.Notification }) { model.onSendContract() } as Events.Notification
-        assertEquals("Failed send contract" to NotificationType.ERROR, failed.message to failed.type)
+        assertEquals("The contract could not be sent." to NotificationType.ERROR, failed.message to failed.type)
 
         tradeIns.customerSignsContract("bb-1")
         model.await { it.contractStatus is ContractStatus.Signed }
@@ -300,7 +319,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         model.await { it.buyback.id != -1 }
         synchronized(server) { server.buyBacks.clear() }
         val failed = model.event({ it is Events.Notification }) { model.onPayNow() } as Events.Notification
-        assertEquals("Failed pay now", failed.message)
+        assertEquals("The payment could not be completed.", failed.message)
     }
 
     @Test

@@ -108,7 +108,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -1189,7 +1189,7 @@ class TestThisDeviceScreenModel(
     private fun readAndroidDevice() {
         screenModelScope.launchDefault {
             AndroidDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onStart { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
+                runNewTestFlow.onSubscription { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->
@@ -1230,7 +1230,7 @@ class TestThisDeviceScreenModel(
             // runIosDeviceTest reads nothing while the screen is closed, so the read starts once it is open.
             state.first { it.isOpen }
             IosDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onStart { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
+                runNewTestFlow.onSubscription { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->

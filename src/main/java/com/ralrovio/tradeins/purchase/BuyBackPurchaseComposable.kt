@@ -206,7 +206,8 @@ private fun BuyBackPurchaseScreenModel.State.photo(type: BuybackImageType): Imag
 /** The files the user picks in the system file dialog; null when none. */
 private fun pickFiles(multiple: Boolean): List<FileData>? {
     val dialog = FileDialog(null as Frame?, "", FileDialog.LOAD).apply { isMultipleMode = multiple; isVisible = true }
-    return dialog.files.map {
+    // A typed name that is not a readable file is passed over.
+    return dialog.files.filter { it.isFile && it.canRead() }.map {
         FileData(name = it.name, path = it.path, content = it.readBytes(), extension = it.extension, sizeMb = it.length() / 1048576.0)
     }.ifEmpty { null }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -295,7 +296,7 @@ private fun SummaryDialogs(summaryModel: SummaryScreenModel) {
     if (state.showGradeOverrideForm) SummaryModal(stringResource(MR.strings.grade)) {
         var grade by remember { mutableStateOf(state.buyback.grade ?: TradeinGradingTypes.A) }
         var ruling by remember { mutableStateOf("") }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             TradeinGradingTypes.entries.forEach {
                 ThemeButton(onClick = { grade = it }, text = it.name, width = 90.dp, filled = it == grade)
             }

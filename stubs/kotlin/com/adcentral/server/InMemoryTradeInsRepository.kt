@@ -70,12 +70,16 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     private fun updateBuyBack(uuid: String, change: (BuyBack) -> BuyBack): BuyBack? = synchronized(server) {
         val index = server.buyBacks.indexOfFirst { it.uuid == uuid }
         if (index < 0) return null
-        change(server.buyBacks[index]).also { server.buyBacks[index] = it }
+        withStore(change(server.buyBacks[index]).also { server.buyBacks[index] = it })
     }
+
+    /** [bb] as the server answers it: with its store. */
+    private fun withStore(bb: BuyBack): BuyBack =
+        synchronized(server) { bb.copy(store = server.stores.firstOrNull { it.id == bb.storeId }) }
 
     // region base
     override suspend fun getBuyBack(uuid: String): BuyBack? =
-        synchronized(server) { server.buyBacks.firstOrNull { it.uuid == uuid } }
+        synchronized(server) { server.buyBacks.firstOrNull { it.uuid == uuid }?.let(::withStore) }
 
     override suspend fun updateBuyBackCustomer(uuid: String, customerId: Int): BuyBack? =
         updateBuyBack(uuid) { it.copy(customerId = customerId) }
@@ -114,7 +118,7 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
                 bb.storeId in storeIds && bb.createdAt in startDate..endDate && (query.isBlank() ||
                     listOf(bb.uuid, bb.imei, bb.deviceModel, server.customers.firstOrNull { it.id == bb.customerId }?.name ?: "")
                         .any { it.contains(query.trim(), ignoreCase = true) })
-            }.sortedByDescending { it.createdAt }
+            }.sortedByDescending { it.createdAt }.map(::withStore)
         }
 
     private fun storesOf(organizationId: Int): List<Int> =
@@ -152,14 +156,14 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     ): TradeinsPage {
         val rows = matching(storeIds.ifEmpty { storesOf(organizationId) }, query, startDate, endDate).filter { bb ->
             (paymentStatuses.isEmpty() || bb.paymentStatus in paymentStatuses) && (statuses.isEmpty() || bb.status.name in statuses)
-        }.map { bb -> bb.copy(store = synchronized(server) { server.stores.firstOrNull { it.id == bb.storeId } }) }
+        }
         return TradeinsPage(rows.drop(offset).take(limit), rows.size)
     }
 
     override suspend fun createEmptyBuyback(storeId: Int): BuyBack? = synchronized(server) {
         if (server.stores.none { it.id == storeId }) return null
         BuyBack(id = server.nextId(), uuid = UUID.randomUUID().toString(), storeId = storeId, createdAt = Clock.System.now())
-            .also { server.buyBacks.add(it) }
+            .also { server.buyBacks.add(it) }.let(::withStore)
     }
 
     override suspend fun getBuyBacksByDate(storeId: Int, from: Instant, until: Instant): List<BuyBack>? =
@@ -355,7 +359,10 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
         updateBuyBack(uuid) { it.copy(testId = testId) }
 
     /** An organization without credits is charged nothing: its credits never go below 0. */
-    override suspend fun chargeAdCoins(storeId: Int) = synchronized(server) {
+    override suspend fun chargeAdCoins(storeId: Int) = takeCredit(storeId)
+
+    /** Takes one credit from the organization of [storeId]. */
+    private fun takeCredit(storeId: Int) = synchronized(server) {
         val organizationId = server.stores.firstOrNull { it.id == storeId }?.organizationId ?: return
         server.credits[organizationId] = ((server.credits[organizationId] ?: 0) - 1).coerceAtLeast(0)
     }
@@ -499,8 +506,11 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     override suspend fun getDeviceGsmData(imeiId: String, organizationId: Int): GsmDataResult? = synchronized(server) {
         val record = server.imeiRecords.firstOrNull { it.imei == imeiId } ?: return null
         val store = server.stores.firstOrNull { it.id == organizationId }
+        // A lookup that finds credits takes one; one that finds none takes nothing.
+        val enoughAdCoins = (server.credits[store?.organizationId] ?: 0) > 0
+        if (enoughAdCoins) takeCredit(organizationId)
         GsmDataResult(
-            enoughAdCoins = (server.credits[store?.organizationId] ?: 0) > 0,
+            enoughAdCoins = enoughAdCoins,
             gsmResult = GsmV2ContentResponse(
                 deviceId = record.imei,
                 brandName = record.brandName,

@@ -17,7 +17,7 @@ class BuyBackSelectionScreenModelTest : ServerTest() {
 
     @Test
     fun `loads the trade-in and the tablet option, and a choice emits the device connection`() = runBlocking {
-        val buyBack = addBuyBack()
+        val buyBack = addBuyBack().copy(store = store) // the server answers it with its store
         val model = model()
         val state = awaitFirst(model.state) { it.tradeIn != null && it.showTabletTest }
         assertEquals(buyBack, state.tradeIn)

@@ -201,7 +201,7 @@ class TestThisDeviceViewJobsTest : ServerTest() {
         assertEquals(Dialog.AdCoinsSucceedSubmit, model.state.value.modal)
         withTimeout(20_000) { while (server.creditRequests.isEmpty()) delay(20) }
         assertEquals("100", server.creditRequests.single().diagnosticCredits)
-        assertEquals(2, server.credits[organization.id])
+        assertEquals(1, server.credits[organization.id]) // the read's IMEI check took one
 
         CloseCreditsModalRef(model).invoke()
         assertEquals(null, model.state.value.modal)

@@ -30,16 +30,14 @@ fun TradeinPaymentStatus.getTranslation(): String = when (this) {
     TradeinPaymentStatus.UNPAID -> "Unpaid"
 }
 
-fun TradeinGradingTypes.getDescription(mode: TradeinGradingModes): String {
-    val label = when (this) {
-        TradeinGradingTypes.A_PLUS -> "A+"
-        TradeinGradingTypes.A_MINUS -> "A-"
-        TradeinGradingTypes.B_PLUS -> "B+"
-        TradeinGradingTypes.B_MINUS -> "B-"
-        TradeinGradingTypes.C_PLUS -> "C+"
-        TradeinGradingTypes.C_MINUS -> "C-"
-        TradeinGradingTypes.NOT_WORKING -> "Not working"
-        else -> name
-    }
-    return if (mode == TradeinGradingModes.STANDARD) "Grade $label" else label
+/** The short grade, in every grading [mode]. */
+fun TradeinGradingTypes.getDescription(mode: TradeinGradingModes): String = when (this) {
+    TradeinGradingTypes.A_PLUS -> "A+"
+    TradeinGradingTypes.A_MINUS -> "A-"
+    TradeinGradingTypes.B_PLUS -> "B+"
+    TradeinGradingTypes.B_MINUS -> "B-"
+    TradeinGradingTypes.C_PLUS -> "C+"
+    TradeinGradingTypes.C_MINUS -> "C-"
+    TradeinGradingTypes.NOT_WORKING -> "Not working"
+    else -> name
 }

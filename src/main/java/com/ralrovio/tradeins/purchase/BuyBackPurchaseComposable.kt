@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.adcentral.client.model.tradein.TradeinPaymentsTransactionTypes
 import com.adcentral.client.model.tradeins.BuybackImageType
 import com.adcentral.localization.MR
+import com.ralrovio.checkin.base.format2Decimals
 import com.ralrovio.checkin.base.uiControls.ThemeButton
 import com.ralrovio.checkin.base.util.setTextSafely
 import com.ralrovio.checkin.server.model.utils.FileData
@@ -58,7 +59,7 @@ fun BuyBackPurchaseComposable(screenModel: BuyBackPurchaseScreenModel) {
             ThemeButton(onClick = { setTextSafely(clipboardManager, AnnotatedString(state.buyback.uuid)); screenModel.onCopyId() }, text = stringResource(MR.strings.checkins_detail_copy_clipboard), filled = false)
             ThemeButton(onClick = screenModel::onRefresh, text = "Refresh", filled = false)
         }
-        Text("${state.buyback.deviceManufacturer} ${state.buyback.deviceModel}  ${stringResource(MR.strings.purchase_price)}: ${state.acceptedPrice}")
+        Text("${state.buyback.deviceManufacturer} ${state.buyback.deviceModel}  ${stringResource(MR.strings.purchase_price)}: ${state.acceptedPrice.format2Decimals()}")
         Text("Device: ${state.deviceConnectionState}   Contract: ${state.contractStatus::class.simpleName}")
 
         Text("Photos", fontSize = 18.sp)

@@ -298,7 +298,7 @@ private fun SummaryDialogs(summaryModel: SummaryScreenModel) {
         var ruling by remember { mutableStateOf("") }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             TradeinGradingTypes.entries.forEach {
-                ThemeButton(onClick = { grade = it }, text = it.name, width = 90.dp, filled = it == grade)
+                ThemeButton(onClick = { grade = it }, text = it.name, filled = it == grade)
             }
         }
         OutlinedTextField(ruling, { ruling = it }, label = { Text("Ruling") })

@@ -201,7 +201,7 @@ class TestThisDeviceViewJobsTest : ServerTest() {
         assertEquals(Dialog.AdCoinsSucceedSubmit, model.state.value.modal)
         withTimeout(20_000) { while (server.creditRequests.isEmpty()) delay(20) }
         assertEquals("100", server.creditRequests.single().diagnosticCredits)
-        assertEquals(1, server.credits[organization.id]) // the read's IMEI check took one
+        withTimeout(20_000) { while (server.credits[organization.id] != 1) delay(20) } // the read's IMEI check took one
 
         CloseCreditsModalRef(model).invoke()
         assertEquals(null, model.state.value.modal)

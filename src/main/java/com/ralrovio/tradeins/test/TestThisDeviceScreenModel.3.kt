@@ -49,7 +49,7 @@ class TestThisDeviceScreenModel(
 
     fun onContinue() {
         // Blocks a second submission. Once a submission starts, lockReviewOffer is set to true
-        // below, and onRunNewTest does not clear it.
+        // below, and only onRunNewTest clears it for the next device.
         if (state.value.lockReviewOffer) return
         // Takes one snapshot of the state, so every check and every job below works from the same
         // values even if the state changes meanwhile.
@@ -239,7 +239,8 @@ class TestThisDeviceScreenModel(
                 eligibleTradeInPrice = false,
                 isAmazonPriceOverridden = false,
                 tradeinTabletManualTests = emptyList(),
-                showTabletDiagnosticsTestListDialog = false
+                showTabletDiagnosticsTestListDialog = false,
+                lockReviewOffer = false
             )
         }
         // Emits only after the state has been reset, so collectors start the new test from cleared

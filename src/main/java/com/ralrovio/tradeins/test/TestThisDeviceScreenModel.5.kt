@@ -78,7 +78,7 @@ class TestThisDeviceScreenModel(
             internalDiagnosticsTests = testInfo.internalDiagnosticTestsInfo.toGraphModel()
                 .copy(
                     totalTest = testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest,
-                    totalPassed =  testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalTest
+                    totalPassed =  testInfo.internalDiagnosticTestsInfo.toPresentation(testInfo.capabilitiesInfo).totalPassed
                 ),
             capabilitiesInfo = testInfo.capabilitiesInfo.toGraphModel(),
             deviceOptions = testInfo.deviceOptionsInfo.toGraphModel(),
@@ -132,12 +132,12 @@ class TestThisDeviceScreenModel(
      */
     suspend fun saveRawData(testId: Int) {
         val test = state.value.test
-        // The log folder follows the test type; with no test, or any other type, the name is
-        // empty.
+        // The log folder follows the test type; with no test, or any other type, there is no
+        // log folder and nothing is uploaded.
         val folderPath = when (test) {
             is DeviceTest.IOS -> "logs"
             is DeviceTest.Android -> "android-logs"
-            else -> ""
+            else -> return
         }
         val dirs = AppDirs("AdCentral").getUserDataDir()
         val folder = File(dirs, folderPath)

@@ -758,12 +758,13 @@ class TestThisDeviceScreenModel(
                             }
                             else -> guaranteedPriceValue
                         }
-                        // At a total of 100 or more, or with a price of zero or less, the
-                        // suggested price is 2.
+                        // A price the user edited is already final and stays as it is. Otherwise, at a
+                        // total of 100 or more, or with a price of zero or less, the suggested price is 2.
                         val finalSuggestedPriceValue = when (state.value.deviceType) {
                             DeviceTypes.TABLET -> {
                                 val totalMinus = state.value.tradeinTabletManualTests.sumOf { it.reduction }
                                 when {
+                                    state.value.hasEditedPrice -> suggestedPrice
                                     totalMinus >= 100 -> 2f
                                     suggestedPrice > 0.0 -> (suggestedPrice * ((100 - totalMinus) / 100.0)).toFloat()
                                     else -> 2f
@@ -991,7 +992,7 @@ class TestThisDeviceScreenModel(
 
     fun onContinue() {
         // Blocks a second submission. Once a submission starts, lockReviewOffer is set to true
-        // below, and onRunNewTest does not clear it.
+        // below, and only onRunNewTest clears it for the next device.
         if (state.value.lockReviewOffer) return
         // Takes one snapshot of the state, so every check and every job below works from the same
         // values even if the state changes meanwhile.
@@ -1129,7 +1130,8 @@ class TestThisDeviceScreenModel(
                 test = null,
                 externalDiagnosticTests = null,
                 currentStep = 1,
-                tradeinTabletManualTests = emptyList()
+                tradeinTabletManualTests = emptyList(),
+                lockReviewOffer = false
             )
         }
         // Emits only after the state has been reset, so collectors start the new test from cleared
@@ -1436,12 +1438,12 @@ class TestThisDeviceScreenModel(
      */
     suspend fun saveRawData(testId: Int) {
         val test = state.value.test
-        // The log folder follows the test type; with no test, or any other type, the name is
-        // empty.
+        // The log folder follows the test type; with no test, or any other type, there is no
+        // log folder and nothing is uploaded.
         val folderPath = when (test) {
             is DeviceTest.IOS -> "logs"
             is DeviceTest.Android -> "android-logs"
-            else -> ""
+            else -> return
         }
         val dirs = AppDirs("AdCentral").getUserDataDir()
         val folder = File(dirs, folderPath)

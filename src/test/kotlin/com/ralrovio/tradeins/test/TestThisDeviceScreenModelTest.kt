@@ -295,7 +295,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `continue saves the test on the trade-in and goes on to the purchase`() = runBlocking {
+    fun `continue saves the test on the trade-in and goes on to the purchase, as it does after a new test`(): Unit = runBlocking {
         val model = pricedIPhone()
         model.eventOf({ model.onCheckAccountLocksForContinue() }) { it == Events.OnContinue }
         val saved = server.buyBacks.single()
@@ -303,6 +303,12 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         assertEquals("128", saved.deviceCapacity)
         assertEquals(TradeinGradingTypes.A, saved.grade)
         assertTrue(model.state.value.isSuccess)
+
+        model.onRunNewTest() // the next device can be continued in turn
+        awaitFirst(model.state) { it.test != null && it.externalDiagnosticTests != null }
+        model.gradeNoDamage()
+        awaitFirst(model.state) { it.grade != null }
+        model.eventOf({ model.onCheckAccountLocksForContinue() }) { it == Events.OnContinue }
     }
 
     @Test
@@ -333,7 +339,7 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `a tablet's manual tests cut its price and are saved with the trade-in`() = runBlocking {
+    fun `a tablet's manual tests cut its price, but not a typed offer, and are saved with the trade-in`() = runBlocking {
         addBuyBack()
         File(devices, "ios.json").writeText(
             """{"basicInfo": {"udid": "ipad-1", "imei": "356000000000001", "serialNumber": "DMPX", "modelName": "iPad Air", "memory": 64},
@@ -351,6 +357,9 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         val state = awaitFirst(model.state) { it.guaranteedPrice > 0f }
         assertEquals(TradeinGradingTypes.A, state.grade)
         assertEquals(199.5f * 0.85f, state.guaranteedPrice, 0.01f)
+        model.setPrice("150")
+        model.onSetOemSPencilOption(false) // prices again: the offer the user typed stays
+        assertEquals(150f, awaitFirst(model.state) { it.guaranteedPrice != state.guaranteedPrice }.suggestedPrice)
 
         model.eventOf({ model.onCheckAccountLocksForContinue() }) { it == Events.OnContinue }
         assertEquals(reductions, server.tabletManualTests.map { it.reduction })

@@ -236,6 +236,28 @@ class TestThisDeviceViewJobsTest : ServerTest() {
     }
 
     @Test
+    fun `with no test read, as after a new test with the device unplugged, no raw logs are sent and the program's data stays`() = runBlocking {
+        iPhone()
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", devices.path)
+        try {
+            val (model, _) = readIPhone()
+            val testId = awaitFirst(model.state) { it.deviceTestId != null }.deviceTestId!!
+            val data = File(devices, ".local/share/AdCentral").apply { mkdirs() }
+            File(data, "settings.txt").writeText("settings")
+            File(devices, "ios.json").delete()
+            model.onRunNewTest()
+            awaitFirst(model.state) { it.test == null }
+            model.saveRawData(testId) // as cancelling does
+            assertTrue(File(data, "settings.txt").exists())
+            assertTrue(server.deviceLogs.isEmpty())
+            model.onDispose()
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
     fun `a new test reads the device again, and an unplugged device asks to plug it in again`() = runBlocking {
         iPhone()
         val (model, _) = readIPhone()

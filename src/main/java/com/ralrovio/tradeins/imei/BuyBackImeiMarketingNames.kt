@@ -8,7 +8,7 @@ val oppoMarketingNames: Map<String, List<String>> = mapOf(
     "Oppo Find X3 5G" to listOf("PEDM00"),
     "Oppo Reno8 Pro" to listOf("CPH2357"),
     "Oppo Find X2 Pro 5G" to listOf("CPH2025", "PDEM30", "OPG01"),
-    "Oppo Reno7 Pro 5G" to listOf("PFDM00), CPH2293"),
+    "Oppo Reno7 Pro 5G" to listOf("PFDM00", "CPH2293"),
     "Oppo Find X3 Neo 5G" to listOf("CPH2207"),
     "Oppo Find X5 Lite" to listOf("CPH2371"),
     "Oppo Reno8" to listOf("CPH2359"),
@@ -40,7 +40,7 @@ val oppoMarketingNames: Map<String, List<String>> = mapOf(
     "Oppo Reno5 4G" to listOf("CPH2159"),
     "Oppo Reno5 5G" to listOf("PEGM00", "PEGT00", "CPH2145"),
     "Oppo Find X2 Lite 5G" to listOf("CPH2005"),
-    "Oppo Reno4 SE 5G" to listOf("PEAT00), PEAM00"),
+    "Oppo Reno4 SE 5G" to listOf("PEAT00", "PEAM00"),
     "Oppo Reno5 Lite" to listOf("CPH2205"),
     "Oppo Reno6 Z" to listOf("CPH2237"),
     "Oppo F15" to listOf("CPH2001"),
@@ -69,7 +69,7 @@ val oppoMarketingNames: Map<String, List<String>> = mapOf(
     "Oppo Reno2 F" to listOf("CPH1989"),
     "Oppo Reno Z" to listOf("PCDM10", "CPH1979"),
     "Oppo A31" to listOf("CPH2015", "CPH2073", "CPH2081", "CPH2029", "CPH2031"),
-    "Oppo Reno4 F" to listOf("SPH2209"),
+    "Oppo Reno4 F" to listOf("CPH2209"),
     "Oppo Reno4 Lite" to listOf("CPH2125"),
     "Oppo A16" to listOf("CPH2269"),
     "Oppo R15x" to listOf("PBCM10"),
@@ -96,10 +96,8 @@ val oppoMarketingNames: Map<String, List<String>> = mapOf(
 )
 
 /**
- * "Moto G8 Plus" is written twice with different lists, and mapOf keeps the later one. So
- * get("Moto G8 Plus") returns listOf("XT2087-1"), and the earlier "XT2019" codes can't be reached
- * through that key. "Moto G50" and "Moto G51 5G" repeat with equal lists and end up as one entry
- * each. Keys start with either "Motorola " or "Moto ", and lookup is by exact string, so the
+ * "Moto G50" and "Moto G51 5G" repeat with equal lists and end up as one entry each. Keys start
+ * with either "Motorola " or "Moto ", and lookup is by exact string, so the
  * prefix must match as written. Codes are also compared whole: "XT2125" and "XT2125-4" are both
  * listed for "Moto G100", because one does not match the other. "XT2075" appears under "Moto G 5G
  * Plus", "Moto G 5G" and "Moto G200 5G", and "XT2053" under both "Moto E6S (2020)" and "Moto G
@@ -119,7 +117,7 @@ val motorolaMarketingNames: Map<String, List<String>> = mapOf(
     "Moto G100" to listOf("XT2125", "XT2125-4"),
     "Moto G 5G Plus" to listOf("XT2075", "XT2075-2", "XT2075-3"),
     "Moto G 5G" to listOf("XT2075", "XT2075-2", "XT2075-3"),
-    "Moto G200 5G" to listOf("XT2075", "XT2075-2, XT2075-3"),
+    "Moto G200 5G" to listOf("XT2075", "XT2075-2", "XT2075-3"),
     "Moto G10" to listOf("XT2127-2"),
     "Moto G31" to listOf("XT2173-3"),
     "Moto G50" to listOf("XT2137-1", "XT2137-2"),
@@ -139,7 +137,7 @@ val motorolaMarketingNames: Map<String, List<String>> = mapOf(
     "Moto G8 Plus" to listOf("XT2019", "XT2019-2"),
     "Moto G8 Power" to listOf("XT2041-1", "XT2041-3"),
     "Moto G9 Play" to listOf("XT2083", "XT2083-1"),
-    "Moto G8 Plus" to listOf("XT2087-1"),
+    "Moto G9 Plus" to listOf("XT2087-1"),
     "Moto G9 Power" to listOf("XT2091-3", "XT2091-4"),
     "Moto G9 Pro" to listOf("XT2043-7"),
     "Motorola Defy (2021)" to listOf("XT2083-9"),
@@ -160,7 +158,7 @@ val nokiaMarketingNames: Map<String, List<String>> = mapOf(
     "Nokia XR20 5G" to listOf("tA-1368", "tA-1362"),
     "Nokia XR20 5G" to listOf("tA-1368", "tA-1362"),
     "Nokia 8.3 5G" to listOf("tA-1243", "tA-1251"),
-    "Nokia 9 PureView" to listOf("tA-1094", "A-1087", "tA-1082"),
+    "Nokia 9 PureView" to listOf("tA-1094", "tA-1087", "tA-1082"),
     "Nokia 6.1 Plus" to listOf("tA-1099", "tA-1103", "tA-1083", "tA-1099"),
     "Nokia 8.1" to listOf("tA-1099", "tA-1113", "tA-1115", "tA-1131", "tA-1119", "tA-1121", "tA-1128"),
     "Nokia 8 Sirocco" to listOf("tA-1005"),
@@ -179,7 +177,7 @@ val nokiaMarketingNames: Map<String, List<String>> = mapOf(
     "Nokia 5.3" to listOf("tA-1234", "tA-1223", "tA-1227", "tA-1229"),
     "Nokia 5.4" to listOf("tA-1333", "tA-1340", "tA-1337", "tA-1328", "tA-1325"),
     "Nokia 5.4" to listOf("tA-1333", "tA-1340", "tA-1337", "tA-1328", "tA-1325"),
-    "Nokia 8" to listOf("\tTA-1004", "tA-1012", "tA-1052"),
+    "Nokia 8" to listOf("tA-1004", "tA-1012", "tA-1052"),
     "Nokia G20" to listOf("tA-1336", "tA-1343", "tA-1347", "tA-1372", "tA-1365"),
     "Nokia t20 4G" to listOf("tA-1397", "tA-1394", "tA-1392"),
     "Nokia t20 WiFi" to listOf("TA-1397", "tA-1394", "tA-1392"),
@@ -434,7 +432,7 @@ val realmeMarketingNames: Map<String, List<String>> = mapOf(
     "RealMe 7i" to listOf("RMX2103"),
     "RealMe XT" to listOf("RMX1921"),
     "RealMe NARZO 20A" to listOf("RMX2020"),
-    "RealMe C1 (2019)" to listOf("MX181"),
+    "RealMe C1 (2019)" to listOf("RMX1811"),
     "RealMe C2 (2020)" to listOf("RMX1941"),
     "RealMe C2" to listOf("RMX1941"),
     "RealMe GT Neo 3T" to listOf("RMX3372", "RMX3371"),

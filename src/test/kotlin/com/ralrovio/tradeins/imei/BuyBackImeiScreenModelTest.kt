@@ -3,6 +3,10 @@ package com.ralrovio.tradeins.imei
 import com.adcentral.client.model.core.User
 import com.adcentral.client.model.device.IMEIStatus
 import com.adcentral.localization.MR
+import com.adcentral.server.AdCentralServer
+import com.adcentral.server.InMemoryOrganizationRepository
+import com.adcentral.server.InMemoryTradeInsRepository
+import com.adcentral.server.SeedImeiRecord
 import com.ralrovio.tradeins.ServerTest
 import com.ralrovio.tradeins.test.TestThisDeviceScreenModel.Dialog
 import kotlinx.coroutines.CoroutineStart
@@ -52,6 +56,22 @@ class BuyBackImeiScreenModelTest : ServerTest() {
         assertEquals("VOG-L29", state.modelNumber)
         assertEquals("128GB", state.memory)
         awaitBuyBack { it.imeiStatus == "CLEAN" && it.prolog != null }
+    }
+
+    @Test
+    fun `each brand's listed model codes name the device`() = runBlocking {
+        val names = listOf(
+            Triple("Motorola", "XT2019", "Moto G8 Plus"), Triple("Motorola", "XT2087-1", "Moto G9 Plus"),
+            Triple("Oppo", "CPH2209", "Oppo Reno4 F"), Triple("Oppo", "CPH2293", "Oppo Reno7 Pro 5G"),
+            Triple("Oppo", "PEAM00", "Oppo Reno4 SE 5G"), Triple("Nokia", "tA-1087", "Nokia 9 PureView"),
+            Triple("Nokia", "tA-1004", "Nokia 8"), Triple("Realme", "RMX1811", "RealMe C1 (2019)"),
+        )
+        val records = names.mapIndexed { i, (brand, code, _) -> SeedImeiRecord("35600000000010$i", brand, "GSM name", code) }
+        val gsm = AdCentralServer(AdCentralServer.load().copy(imeiRecords = records)).apply { credits[store.organizationId] = names.size }
+        names.forEachIndexed { i, (_, code, name) ->
+            val model = BuyBackImeiScreenModel(user, store, "bb-1", InMemoryTradeInsRepository(gsm), InMemoryOrganizationRepository(gsm))
+            assertEquals(name, model.check("35600000000010$i").model, code)
+        }
     }
 
     @Test

@@ -25,10 +25,18 @@ class SummaryDashboardScreenModel(
 
 
     /**
-     * Repository failures reach the caller.
+     * A failed save (the repository answers null) is reported as an error notification.
      */
     suspend fun updateCustomerId(buybackId: String, customerId: Int){
-        tradeInsRepository.updateBuyBackCustomer(buybackId, customerId)
+        if (tradeInsRepository.updateBuyBackCustomer(buybackId, customerId) == null) {
+            eventsMutableFlow.emit(
+                Events.Notification(
+                    MR.strings.unexpected_error.localized(),
+                    MR.strings.failed_save_customer.localized(),
+                    NotificationType.ERROR
+                )
+            )
+        }
     }
 
     fun onCopyId(){

@@ -122,7 +122,7 @@ class SummaryScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `the id is copied and a new customer of the trade-in is shown`() = summaryTest {
+    fun `the id is copied, a new customer of the trade-in is shown, and one the server fails to save is notified`() = summaryTest {
         tradeIn()
         val (model, _) = open()
         awaitFirst(model.state) { it.customer.id == 1 }
@@ -136,6 +136,10 @@ class SummaryScreenModelTest : ServerTest() {
         dashboard.updateCustomerId("bb-1", 2)
         model.onFetchBuyBackCustomer()
         assertEquals("Ben Carter", awaitFirst(model.state) { it.customer.id == 2 }.customer.name)
+
+        dashboard.updateCustomerId("nothing-here", 1)
+        withTimeout(20_000) { while (copied.size < 2) delay(20) }
+        assertEquals(MR.strings.failed_save_customer.localized(), (copied.last() as SummaryDashboardScreenModel.Events.Notification).message)
     }
 
     @Test

@@ -6,10 +6,11 @@ internal suspend fun BuyBackPurchaseScreenModel.runImeiValidation(
   validate: Boolean,
   imei: String,
 ) {
-  // When validation is skipped, the result is false, so the IMEI is not marked as validated.
+  // When validation is skipped, the result is null: the IMEI was not checked, so it is neither
+  // validated nor shown as blacklisted.
   val result =
     if (!validate) {
-      false
+      null
     } else {
       tradeInsRepository.getSamsungImeiStatus(imei)
     }

@@ -234,7 +234,7 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `voucher campaigns are searched, paged and picked, and the IMEI validated`() {
+    fun `voucher campaigns are searched, paged and picked, and the IMEI validated, or left unchecked`() {
         tradeIn()
         val model = model()
         model.await { it.campaigns.size == 3 }
@@ -253,6 +253,8 @@ class BuyBackPurchaseScreenModelTest : ServerTest() {
         model.await { it.campaignImeiValid == true && !it.campaignImeiValidating }
         model.onImeiValidation("356000000000003", true)
         model.await { it.campaignImeiValid == false }
+        model.onImeiValidation("356000000000001", false) // a campaign that asks for no validation
+        model.await { it.campaignImeiValid == null && !it.campaignImeiValidating }
         model.onFinishDeviceCampaignsModal()
         assertEquals(found, model.state.value.campaign)
         assertEquals("356000000000001", model.state.value.campaignImei)

@@ -95,7 +95,7 @@ class TradeInsScreenModel(
         // A null result counts as a failed load. The caller gets false, and the screen gets an
         // error notification.
         if (buyBacks == null) {
-            mutableState.update { it.copy(isLoading = false) }
+            mutableState.update { it.copy(isLoading = false, isLoadingMore = false) }
             eventsMutableFlow.emit(
                 Events.Notification(
                     MR.strings.unexpected_error.localized(),
@@ -139,7 +139,7 @@ class TradeInsScreenModel(
                 )
             }
         }
-        // Both loading flags are cleared only here, on the success path.
+        // Both loading flags are cleared here on the success path, as on a failed load above.
         mutableState.update { it.copy(isLoading = false, isLoadingMore = false) }
         return true
     }

@@ -53,13 +53,15 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     /** An iPhone 13 (or [model]) of 128 GB with a screen and volume keys, whose user presses the keys [events] name. */
-    private fun iPhone(imei: String? = "356000000000001", events: String = "", locks: String = "{}", model: String = "iPhone 13") =
+    private fun iPhone(
+        imei: String? = "356000000000001", events: String = "", locks: String = "{}", model: String = "iPhone 13", internal: String = "{}",
+    ) =
         File(devices, "ios.json").writeText(
             """{"basicInfo": {"udid": "ios-1", ${imei?.let { "\"imei\": \"$it\"," } ?: ""} "serialNumber": "F2LX",
                 "modelName": "$model", "modelNumber": "A2482", "memory": 128, "enclosureColor": "Blue"},
               "capabilitiesInfo": {"hasScreen": true, "hasVolumeButtons": true},
               "batteryStatusInfo": {"batteryHealth": 95}, "accountLocksInfo": $locks,
-              "events": [$events]}"""
+              "internalDiagnosticTestsInfo": $internal, "events": [$events]}"""
         )
 
     private val allKeysPass = """{"touchscreen": "PASS"}, {"volumeUp": "PASS", "volumeDown": "PASS"}, {"powerButton": "PASS"}"""
@@ -145,9 +147,9 @@ class TestThisDeviceScreenModelTest : ServerTest() {
     }
 
     @Test
-    fun `each iOS check the user passes is marked and counted`() = runBlocking {
+    fun `each iOS check the user passes is marked and counted, and so are the internal checks that pass`() = runBlocking {
         addBuyBack()
-        iPhone(events = """{"touchscreen": "PASS"}, {"volumeUp": "PASS"}""")
+        iPhone(events = """{"touchscreen": "PASS"}, {"volumeUp": "PASS"}""", internal = """{"wifiIC": "DAMAGED"}""")
         val state = awaitFirst(model().state) {
             (it.externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS)?.totalSuccessTests == 2
         }
@@ -155,6 +157,8 @@ class TestThisDeviceScreenModelTest : ServerTest() {
         assertEquals(PASS, checks.volumeUp)
         assertEquals(4, checks.totalTests)
         assertEquals(false, state.externalDiagnosticsPassed)
+        val internal = assertIs<DeviceTest.IOS>(state.test).deviceInternalDiagnosticsInfo // Bluetooth passes, Wi-Fi failed, GPS to come
+        assertEquals(1 to 3, internal.totalPassed to internal.totalTest)
     }
 
     @Test

@@ -17,8 +17,11 @@ import com.adcentral.client.model.device.DeviceTestTypes
 import com.adcentral.client.model.device.DeviceTypes
 import com.ralrovio.checkin.base.AdCentralScreenTransition
 import com.ralrovio.checkin.base.CustomersList
+import com.ralrovio.checkin.base.TradeInsDashboard
+import com.ralrovio.checkin.base.uiControls.NotificationHostState
 import com.ralrovio.checkin.base.withLocalPop
 import com.ralrovio.checkin.keyvalue.Navigator
+import com.ralrovio.checkin.keyvalue.compositionLocalValue
 import com.ralrovio.checkin.repository.tradeins.TradeInsRepository
 import com.ralrovio.tradeins.BuybackIdAndUser
 import com.ralrovio.tradeins.LocalTradeInsRepository
@@ -48,6 +51,7 @@ class TestThisDeviceDashboardScreen(
         // The repository is captured when the model is first created and kept across
         // recompositions.
         val screenModel = rememberScreenModel { TestThisDeviceDashboardScreenModel(tradeInsRepository) }
+        val notificationHostState = compositionLocalValue<NotificationHostState>(TradeInsDashboard.Notification)
 
         Navigator(
             TestThisDeviceScreen(
@@ -94,6 +98,18 @@ class TestThisDeviceDashboardScreen(
                     }
                     .collect()
             }
+        }
+
+        // A failed save of the chosen customer is shown as a notification.
+        LaunchedEffect(Unit) {
+            screenModel.eventsFlow
+                .onEach { event ->
+                    when (event) {
+                        is TestThisDeviceDashboardScreenModel.Events.Notification ->
+                            notificationHostState?.showNotification(event.title, event.message, event.type)
+                    }
+                }
+                .collect()
         }
     }
 }

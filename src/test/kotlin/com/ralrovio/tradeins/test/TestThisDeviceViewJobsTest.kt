@@ -7,6 +7,7 @@ import com.adcentral.client.model.device.DeviceTestTypes
 import com.adcentral.client.model.device.DeviceTypes
 import com.adcentral.client.model.tradein.TradeinStatusModes
 import com.adcentral.client.model.tradeins.BuyBack
+import com.adcentral.localization.MR
 import com.adcentral.server.InMemoryAndroidDataRepository
 import com.adcentral.server.InMemoryCheckInRepository
 import com.adcentral.server.InMemoryDeviceDataRepository
@@ -300,9 +301,14 @@ class TestThisDeviceViewJobsTest : ServerTest() {
     }
 
     @Test
-    fun `a customer picked in the dashboard's customer list is assigned to the trade-in`() = runBlocking {
+    fun `a customer picked in the dashboard's customer list is assigned to the trade-in, and a failed save is notified`() = runBlocking {
         addBuyBack(BuyBack(uuid = "bb-1", storeId = store.id, customerId = 1))
-        TestThisDeviceDashboardScreenModel(tradeIns).updateCustomerId("bb-1", 2)
+        val dashboard = TestThisDeviceDashboardScreenModel(tradeIns)
+        dashboard.updateCustomerId("bb-1", 2)
         assertEquals(2, server.buyBacks.single().customerId)
+
+        val failed = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { dashboard.eventsFlow.first() } }
+        dashboard.updateCustomerId("not-on-server", 2)
+        assertEquals(MR.strings.failed_save_customer.localized(), (failed.await() as TestThisDeviceDashboardScreenModel.Events.Notification).message)
     }
 }

@@ -48,7 +48,7 @@ import com.adcentral.client.model.tradeins.TradeinsPage
 
 /**
  * The AdCentral server's trade-in calls. A null result means the call failed.
- * Each part of the module keeps its calls in its own region.
+ * The calls are grouped by the screens of the module that use them, the dashboard's under base.
  */
 interface TradeInsRepository {
     // region base
@@ -328,8 +328,5 @@ interface TradeInsRepository {
     /** The bar code of a voucher's transaction, as a PNG image. */
     suspend fun getVoucherImage(accessToken: String, transactionId: String): ByteArray?
     suspend fun getTradeinCampaign(buybackId: Int): TradeInCampaign?
-    // endregion
-
-    // region join
     // endregion
 }

@@ -161,8 +161,8 @@ class AdCentralServer(seed: Seed = load()) {
     private var lastId = 1000
     fun nextId(): Int = synchronized(this) { ++lastId }
 
-    // The buybacks part's data: saved table filters, contract checks, fiscal codes, payment
-    // transactions, payout methods, credit requests (recorded, never granted), templates and campaigns.
+    // Saved table filters, contract checks, fiscal codes, payment transactions, payout methods,
+    // credit requests (recorded, never granted), signature templates and campaigns.
     val tableFilters = mutableListOf<TableFilter>()
     val contractChecks = mutableListOf<TradeInContractCheck>()
     val fiscalCodes = mutableMapOf<Int, TradeinFiscalCode>()
@@ -183,8 +183,8 @@ class AdCentralServer(seed: Seed = load()) {
     val deviceModelCapacities = seed.deviceModelCapacities.toMutableList()
     val tradeinStoreSettings = mutableListOf<TradeinStoreSettings>()
 
-    // The purchase part's data: push messages to the stores, uploaded photos by file id, the IMEIs and
-    // serial numbers that campaigns used, and the device campaigns.
+    // Push messages to the stores, uploaded photos by file id, the IMEIs and serial numbers that
+    // campaigns used, and the device campaigns.
     val pushMessages = MutableSharedFlow<Any?>(extraBufferCapacity = 64)
     val buybackImages = mutableMapOf<String, ByteArray>()
     val burnedImeis = mutableSetOf<String>()

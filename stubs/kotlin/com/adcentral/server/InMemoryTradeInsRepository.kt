@@ -1,5 +1,5 @@
 // Stands in for the AdCentral server's trade-in API: answers from the in-memory AdCentralServer.
-// Each part of the module keeps its calls in its own region.
+// The calls are grouped in regions: those that several packages of the module share (base), then those of each package.
 package com.adcentral.server
 
 import com.adcentral.client.model.device.DeviceModel
@@ -810,8 +810,5 @@ class InMemoryTradeInsRepository(private val server: AdCentralServer) : TradeIns
     override suspend fun getTradeinCampaign(buybackId: Int): TradeInCampaign? =
         synchronized(server) { server.campaigns.firstOrNull { it.tradeinId == buybackId } }
 
-    // endregion
-
-    // region join
     // endregion
 }

@@ -2,7 +2,6 @@
 // stubs/resources/localization/AR.properties (plain English).
 package com.adcentral.localization.two
 
-import dev.icerock.moko.resources.PluralsResource
 import dev.icerock.moko.resources.StringResource
 
 object AR {

@@ -40,9 +40,9 @@ class InMemoryDeviceRepository(private val server: AdCentralServer) : DeviceRepo
 
     override suspend fun getDeviceModelCapacity(model: String, manufacturer: String, capacity: Int): DeviceModelCapacity? =
         synchronized(server) {
-            val numbers = server.devicePrices.filter { it.modelNumber.equals(model, ignoreCase = true) }.map { it.modelName }
+            val modelNames = server.devicePrices.filter { it.modelNumber.equals(model, ignoreCase = true) }.map { it.modelName }
             server.deviceModels
-                .filter { it.name.equals(model, ignoreCase = true) || numbers.any { name -> name.equals(it.name, ignoreCase = true) } }
+                .filter { it.name.equals(model, ignoreCase = true) || modelNames.any { name -> name.equals(it.name, ignoreCase = true) } }
                 .filter { server.deviceBrands[it.brandId].equals(manufacturer, ignoreCase = true) }
                 .firstNotNullOfOrNull { found ->
                     server.deviceModelCapacities.firstOrNull { it.deviceModelId == found.id && it.capacity == capacity }

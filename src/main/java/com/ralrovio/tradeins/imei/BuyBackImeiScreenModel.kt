@@ -99,20 +99,20 @@ class BuyBackImeiScreenModel(
         screenModelScope.launchDefault {
             // Loads the starting credit balance alongside the buyback loader. An error is reported
             // as a notification and the balance stays 0.
-            val input = organizationRepository.findDiagnosticCredits(
+            val response = organizationRepository.findDiagnosticCredits(
                 state.value.store.verifiedId(),
                 state.value.store.organizationId
             )
-            when (input) {
+            when (response) {
                 is DiagnosticCreditsResponse.Success -> {
-                    mutableState.update { it.copy(actualDiagnosticCredits = input.diagnosticCredits) }
+                    mutableState.update { it.copy(actualDiagnosticCredits = response.diagnosticCredits) }
                 }
 
                 is DiagnosticCreditsResponse.Error -> {
                     eventsMutableFlow.emit(
                         Events.Notification(
                             MR.strings.unexpected_error.localized(),
-                            input.data?.message ?: "",
+                            response.data?.message ?: "",
                             NotificationType.ERROR
                         )
                     )
@@ -124,10 +124,10 @@ class BuyBackImeiScreenModel(
     private suspend fun generateBuyBackQrCode(buybackUuid: String) {
         // A null result skips the update, so state keeps its previous qrCode.
         generateQRCode(buybackUuid)
-            ?.let { outputFile ->
+            ?.let { bitmap ->
                 mutableState.update { state ->
                     state.copy(
-                        qrCode = outputFile
+                        qrCode = bitmap
                     )
                 }
             }
@@ -135,20 +135,20 @@ class BuyBackImeiScreenModel(
 
     private fun getAdCentralCredits() {
         screenModelScope.launchDefault {
-            val input = organizationRepository.findDiagnosticCredits(
+            val response = organizationRepository.findDiagnosticCredits(
                 state.value.store.verifiedId(),
                 state.value.store.organizationId
             )
-            when (input) {
+            when (response) {
                 is DiagnosticCreditsResponse.Success -> {
-                    mutableState.update { it.copy(actualDiagnosticCredits = input.diagnosticCredits) }
+                    mutableState.update { it.copy(actualDiagnosticCredits = response.diagnosticCredits) }
                 }
 
                 is DiagnosticCreditsResponse.Error -> {
                     eventsMutableFlow.emit(
                         Events.Notification(
                             MR.strings.unexpected_error.localized(),
-                            input.data?.message ?: "",
+                            response.data?.message ?: "",
                             NotificationType.ERROR
                         )
                     )
@@ -426,31 +426,31 @@ class BuyBackImeiScreenModel(
     }
 
     fun onCreditsChange(value: String) {
-        val creditTxt = value.toIntOrNull()
+        val credits = value.toIntOrNull()
         // The currency name plus a space prefixes every total, for example "USD ".
-        val currentCredits = "${DiagnosticCreditsCurrency.getCurrencyName(state.value.diagnosticCreditsCurrency)} "
+        val currencyPrefix = "${DiagnosticCreditsCurrency.getCurrencyName(state.value.diagnosticCreditsCurrency)} "
         mutableState.update {
             when {
-                creditTxt != null && value.isNotEmpty() -> {
-                    val totalValue = creditTxt * state.value.creditValue
+                credits != null && value.isNotEmpty() -> {
+                    val totalValue = credits * state.value.creditValue
                     // Rounds to cents by scaling by 100, for example 12.345 becomes 1234.5, then
                     // 1235, then 12.35. The Double is printed as is, so a whole or one-decimal
                     // total shows as "USD 12.0" or "USD 12.5", not with two decimals.
                     val totalValueRounded = (totalValue * 100.0).roundToInt() / 100.0
-                    val tradeInsConversion = when (creditTxt) {
+                    val tradeInsConversion = when (credits) {
                         0 -> "0"
                         else -> {
                             // This is integer division, so the result is already whole. With
                             // tradeInCost 2, entering 51 credits gives 25 Trade-Ins.
-                            val tradeIn = creditTxt.div(state.value.tradeInCost)
-                            tradeIn.toDouble().roundToInt().toString()
+                            val tradeIns = credits.div(state.value.tradeInCost)
+                            tradeIns.toDouble().roundToInt().toString()
                         }
                     }
                     it.copy(
                         adCoinsToTradeIns = " $tradeInsConversion Trade-Ins",
                         diagnosticCredits = value,
                         validCredits = true,
-                        totalCreditsValue = "${currentCredits}$totalValueRounded",
+                        totalCreditsValue = "${currencyPrefix}$totalValueRounded",
                         allowSubmitCredits = true
                     )
                 }
@@ -459,7 +459,7 @@ class BuyBackImeiScreenModel(
                     it.copy(
                         adCoinsToTradeIns = " 0 Trade-Ins",
                         diagnosticCredits = "",
-                        totalCreditsValue = "${currentCredits}0.00",
+                        totalCreditsValue = "${currencyPrefix}0.00",
                         allowSubmitCredits = false
                     )
                 }

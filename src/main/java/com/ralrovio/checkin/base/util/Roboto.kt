@@ -9,9 +9,4 @@ object Roboto {
     val regular = FontFamily(Font("fonts/Roboto-Regular.ttf", FontWeight.Normal))
     val bold = FontFamily(Font("fonts/Roboto-Bold.ttf", FontWeight.Bold))
     val light = FontFamily(Font("fonts/Roboto-Light.ttf", FontWeight.Light))
-
-    /** The same families under the names that some views use. */
-    @get:JvmName("regularFamily") val Regular get() = regular
-    @get:JvmName("boldFamily") val Bold get() = bold
-    @get:JvmName("lightFamily") val Light get() = light
 }

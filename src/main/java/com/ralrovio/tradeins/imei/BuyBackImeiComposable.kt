@@ -1754,7 +1754,7 @@ private fun brokenYesContent(
 // and a short description below.
 @Composable
 private fun brokenNoContent(
-    f: Dp,
+    width: Dp,
     onChangeDeviceBroken: ((Boolean) -> Unit)? = null,
     deviceBroken: Boolean? = null)
 {
@@ -1762,7 +1762,7 @@ private fun brokenNoContent(
     // 20dp, leaving 58dp for the 16sp label line and the 21sp description line.
     Column(
         modifier = Modifier
-            .width(f)
+            .width(width)
             .height(78.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

@@ -10,9 +10,9 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.adcentral.client.model.device.DeviceTypes
 import com.ralrovio.checkin.base.TradeInsDashboard
-import com.ralrovio.checkin.base.localOrganizationRepository
-import com.ralrovio.checkin.base.localStore
-import com.ralrovio.checkin.base.localUser
+import com.ralrovio.checkin.base.LocalOrganizationRepository
+import com.ralrovio.checkin.base.LocalStore
+import com.ralrovio.checkin.base.LocalUser
 import com.ralrovio.checkin.base.uiControls.NotificationHostState
 import com.ralrovio.checkin.keyvalue.compositionLocalValue
 import com.ralrovio.tradeins.LocalTradeInsRepository
@@ -35,9 +35,9 @@ class BuyBackImeiScreen(
 
     @Composable
     override fun Content() {
-        val user = localUser.currentOrThrow
-        val store = localStore.currentOrThrow
-        val organizationRepository = localOrganizationRepository.current
+        val user = LocalUser.currentOrThrow
+        val store = LocalStore.currentOrThrow
+        val organizationRepository = LocalOrganizationRepository.current
         val tradeInsRepository = LocalTradeInsRepository.current
         val navigator = LocalNavigator.currentOrThrow
         val notificationHostState = compositionLocalValue<NotificationHostState>(key = TradeInsDashboard.Notification)

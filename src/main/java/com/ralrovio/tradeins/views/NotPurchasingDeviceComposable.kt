@@ -139,7 +139,7 @@ fun NotPurchasingDeviceScreenModel.NotPurchasingDeviceComposable(){
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top
                     ) {
-                        // The fixed 47.dp band with centered content, repeated at 162, keeps the
+                        // The fixed 47.dp band with centered content, repeated after the link, keeps the
                         // text on both sides of the link at the same height.
                         Column (
                             modifier = Modifier

@@ -99,7 +99,7 @@ fun BuyBackImeiScreenModel.BuyBackImeiComposable() {
                     color = Color(0xFF434343),
                     fontSize = 32.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = Roboto.Bold,
+                    fontFamily = Roboto.bold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -109,7 +109,7 @@ fun BuyBackImeiScreenModel.BuyBackImeiComposable() {
                     color = Color(0xFF777777),
                     fontSize = 20.sp,
                     fontWeight = FontWeight(400),
-                    fontFamily = Roboto.Light,
+                    fontFamily = Roboto.light,
                     lineHeight = 25.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -151,7 +151,7 @@ fun BuyBackImeiScreenModel.BuyBackImeiComposable() {
                         color = Color(0xFF434343),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.W500,
-                        fontFamily = Roboto.Regular,
+                        fontFamily = Roboto.regular,
                         lineHeight = 15.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -164,7 +164,7 @@ fun BuyBackImeiScreenModel.BuyBackImeiComposable() {
                         color = Color(0xFF434343),
                         fontSize = 17.sp,
                         fontWeight = FontWeight.W500,
-                        fontFamily = Roboto.Regular,
+                        fontFamily = Roboto.regular,
                         lineHeight = 20.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -1754,7 +1754,7 @@ private fun brokenYesContent(
 // and a short description below.
 @Composable
 private fun brokenNoContent(
-    f: Dp,
+    width: Dp,
     onChangeDeviceBroken: ((Boolean) -> Unit)? = null,
     deviceBroken: Boolean? = null)
 {
@@ -1762,7 +1762,7 @@ private fun brokenNoContent(
     // 20dp, leaving 58dp for the 16sp label line and the 21sp description line.
     Column(
         modifier = Modifier
-            .width(f)
+            .width(width)
             .height(78.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

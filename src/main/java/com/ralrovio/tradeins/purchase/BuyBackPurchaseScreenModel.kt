@@ -481,10 +481,10 @@ class BuyBackPurchaseScreenModel(
         }
 
         screenModelScope.launchDefault {
-            // distinctUntilChanged makes stateChanged run only when the phone code or number
+            // distinctUntilChanged makes validatePhone run only when the phone code or number
             // differs, not on every state update.
             PhonePairFlow(state).distinctUntilChanged().onEach {
-                stateChanged(it)
+                validatePhone(it)
             }.collect()
         }
 
@@ -647,13 +647,13 @@ class BuyBackPurchaseScreenModel(
 
         screenModelScope.launchDefault {
             // Recomputes whenever either projection changes; mapLatest cancels a still-running
-            // combinedChanged as soon as a newer combined value arrives.
-            state.mapState().distinctUntilChanged().combine(
-                state.mapStateAlt().distinctUntilChanged()
-            ) { state, altState ->
-                combineStates(state, altState)
+            // loadCampaigns as soon as a newer combined value arrives.
+            state.campaignsQueries().distinctUntilChanged().combine(
+                state.hasDeviceCapacity().distinctUntilChanged()
+            ) { query, hasCapacity ->
+                pairQueryWithCapacity(query, hasCapacity)
             }.mapLatest {
-                combinedChanged(it)
+                loadCampaigns(it)
             }.collect()
         }
     }
@@ -667,15 +667,15 @@ class BuyBackPurchaseScreenModel(
     private suspend fun watchPusher(pusherRepository: PusherRepository, buybackUuid: String) =
         BuyBackPushSubscriber(pusherRepository, buybackUuid, this).subscribe()
 
-    private suspend fun stateChanged(phone: Pair<String, String>) = PhoneValidationUpdater(this).validate(phone)
+    private suspend fun validatePhone(phone: Pair<String, String>) = PhoneValidationUpdater(this).validate(phone)
 
-    private fun Flow<State>.mapState() = CampaignsQueryFlow(this)
+    private fun Flow<State>.campaignsQueries() = CampaignsQueryFlow(this)
 
-    private fun Flow<State>.mapStateAlt() = DeviceCapacityFlow(this)
+    private fun Flow<State>.hasDeviceCapacity() = DeviceCapacityFlow(this)
 
-    private suspend fun combineStates(query: String, hasCapacity: Boolean) = PairWithFlag()(query, hasCapacity)
+    private suspend fun pairQueryWithCapacity(query: String, hasCapacity: Boolean) = PairWithFlag()(query, hasCapacity)
 
-    private suspend fun combinedChanged(queryAndCapacity: Pair<String, Boolean>) = CampaignsLoader(this)(queryAndCapacity)
+    private suspend fun loadCampaigns(queryAndCapacity: Pair<String, Boolean>) = CampaignsLoader(this)(queryAndCapacity)
 
     private suspend fun loadCustomer(buyback: BuyBack) = CustomerLoader(this, buyback).run()
 

@@ -8,7 +8,7 @@ internal class CampaignsLoader(
     /**
      * The mutex makes concurrent invocations run getCampaigns one at a time.
      */
-    suspend operator fun invoke(brandAndCondition: Pair<String, Boolean>): Boolean = model.campaignsMutex.withLock {
+    suspend operator fun invoke(queryAndCapacity: Pair<String, Boolean>): Boolean = model.campaignsMutex.withLock {
         model.getCampaigns()
     }
 }

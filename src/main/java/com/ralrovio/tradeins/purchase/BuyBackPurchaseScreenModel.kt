@@ -1022,12 +1022,12 @@ class BuyBackPurchaseScreenModel(
     }
 
     internal suspend fun waitForFactoryResetCompleted(isFastboot: Boolean = false) {
-        val testOrderResult = state.value.test
+        val test = state.value.test
         // Android/Samsung and Android/* with RAM >= 1000MB on standard mode get a longer timeout
-        val longer = when (testOrderResult) {
+        val longer = when (test) {
             is DeviceTest.Android -> {
-                (testOrderResult.deviceBasicInfo.brand?.uppercase() == "SAMSUNG"
-                        || (testOrderResult.deviceBasicInfo.memory ?: 0) >= 1000) && !isFastboot
+                (test.deviceBasicInfo.brand?.uppercase() == "SAMSUNG"
+                        || (test.deviceBasicInfo.memory ?: 0) >= 1000) && !isFastboot
             }
             else -> false
         }

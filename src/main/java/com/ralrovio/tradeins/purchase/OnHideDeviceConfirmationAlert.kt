@@ -5,7 +5,5 @@ import com.ralrovio.androiddevicetester.AndroidDeviceTester
 internal suspend fun onHideDeviceConfirmationAlertJob(deviceUuid: String) = run {
   // Stops the helper first; only the uninstall exit code is returned.
   AndroidDeviceTester.stopHelper(deviceUuid)
-  val removeHelperExitCode = AndroidDeviceTester.uninstallHelper(deviceUuid)
-
-  return@run removeHelperExitCode
+  AndroidDeviceTester.uninstallHelper(deviceUuid)
 }

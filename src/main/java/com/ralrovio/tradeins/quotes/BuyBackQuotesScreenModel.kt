@@ -161,7 +161,7 @@ class BuyBackQuotesScreenModel(
             val storeTradeinSettings =
                 tradeInsRepository.getTradeinStoreSettings(state.value.store.id)
                     ?: TradeinStoreSettings(0, state.value.store.id)
-            val mainStoreOrganization = organizationRepository.getAdCentralOrganizationId()?.toIntOrNull()
+            val mainStreamOrganization = organizationRepository.getAdCentralOrganizationId()?.toIntOrNull()
 
             // Store defaults are saved back when the store has no SMS text yet
             val initialSms = storeTradeinSettings.quotesInitialSms.takeUnless { it.isBlank() } ?: MR.strings.quote_initial_sms_message
@@ -213,7 +213,7 @@ class BuyBackQuotesScreenModel(
                     loading = false,
                     initialSms = initialSms,
                     retargetSms = retargetSms,
-                    mainStreamOrganization = mainStoreOrganization,
+                    mainStreamOrganization = mainStreamOrganization,
                     showCarrierComponent = tradeinSettings?.showCarrierOptions ?: true,
                     tradeInCost = tradeinSettings?.tradeInCost ?: it.tradeInCost,
                 )
@@ -498,7 +498,7 @@ class BuyBackQuotesScreenModel(
     internal suspend fun getTradeinQuotes() {
         state.value.run {
             // Search the store's tradein quotes across all statuses
-            val tradeinQuoteIds = tradeInsRepository.searchQuotes(
+            val quotes = tradeInsRepository.searchQuotes(
                 organizationId = store.id,
                 query = queryTradeinQuotes,
                 statusIds = TradeinQuoteStatuses.entries, // Include all statuses
@@ -507,15 +507,15 @@ class BuyBackQuotesScreenModel(
             )
 
             // An empty page leaves the list, the loaded flag and the selection unchanged.
-            if (tradeinQuoteIds.isNotEmpty()) {
+            if (quotes.isNotEmpty()) {
                 mutableState.update { state ->
-                    val updatedTradeinQuotes = (state.tradeinQuotes + tradeinQuoteIds).distinct()
+                    val updatedTradeinQuotes = (state.tradeinQuotes + quotes).distinct()
                     
                     // If we have a selected quote, keep it. Otherwise, check if we should select the initial one.
                     val selectedQuote = state.selectedTradeinQuote ?: run {
                         if (initialQuoteUuid != null) {
                             // Try to find the quote with the matching UUID (case-insensitive) in this page
-                            tradeinQuoteIds.firstOrNull { 
+                            quotes.firstOrNull { 
                                 it.uuid.equals(initialQuoteUuid, ignoreCase = true) 
                             }
                         } else {

@@ -10,7 +10,7 @@ class QueryModelsFlow(
      * Each collect starts a fresh collection of sourceFlow; repeated values are not filtered.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-            sourceFlow.collect(QueryModelsCollector<Any?>(collector))
+            sourceFlow.collect(QueryModelsCollector(collector))
         }
 
 }

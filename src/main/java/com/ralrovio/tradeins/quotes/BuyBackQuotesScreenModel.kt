@@ -432,7 +432,7 @@ class BuyBackQuotesScreenModel(
         mutableState.update {
             // Non-numeric input clears the field and resets the totals to zero, with
             // allowSubmitCredits false.
-            val result = if (intValue != null && value.isNotEmpty()) {
+            if (intValue != null && value.isNotEmpty()) {
                 val totalCreditsValue = intValue * state.value.creditValue
                 val tradeInsValue = if (intValue == 0) "0" else "${(intValue.toDouble() / state.value.tradeInCost).roundToInt()}"
                 it.copy(
@@ -450,7 +450,6 @@ class BuyBackQuotesScreenModel(
                     allowSubmitCredits = false
                 )
             }
-            result
         }
     }
 

@@ -5,7 +5,6 @@ internal suspend fun BuyBackQuotesScreenModel.isCustomerEmailTaken(
 ): Boolean {
     // A blank email, or the selected customer's own email, counts as free without querying the
     // repository. existsCustomerEmail makes the same check.
-    val isTaken = existsCustomerEmail(email)
     // The result is written into state before returning.
-    return isTaken
+    return existsCustomerEmail(email)
 }

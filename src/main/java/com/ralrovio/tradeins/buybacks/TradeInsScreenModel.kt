@@ -1299,7 +1299,7 @@ class TradeInsScreenModel(
         buyback: BuyBack,
         pdfPath: String? = null,
     ) {
-        var isTeamViewer = false
+        var isTablet = false
         // Italian stores print day-month-year dates.
         val formattedDate =
             if (state.value.store.country?.code == "IT") {
@@ -1344,7 +1344,7 @@ class TradeInsScreenModel(
                 buyback.id
             )?.deviceType == DeviceTypes.TABLET
         ) {
-            isTeamViewer = true
+            isTablet = true
         }
 
         // When the test is null or neither iOS nor Android, no PDF is written and the call returns
@@ -1382,7 +1382,7 @@ class TradeInsScreenModel(
                 tradeinGradingMode = state.value.organization.tradeinGradingMode,
                 useAdcentralServices = settings?.useAdcentralServices ?: false,
                 vendorAddress = buyback.vendorAddress,
-                imeiLabel = if (isTeamViewer) "IMEI/SN" else "IMEI"
+                imeiLabel = if (isTablet) "IMEI/SN" else "IMEI"
             )
             // The default file name uses the uppercased uuid, in the temp folder.
             Pdf.createBuybackPDF(pdfPath ?: "${Resources.temp}/Trade-In-${data.id}.pdf", data)

@@ -144,9 +144,9 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
         val temperature: String
         val batteryHealth: String
         val activationLock: String
-        val fMIP: String
+        val fmip: String
         val google: String
-        val mDM: String
+        val mdm: String
         val profileInstalled: String
         val passcode: String
         val devicePartsFingerPrint: String
@@ -208,9 +208,9 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
                 temperature = test.deviceBatteryStatusInfo.temperature?.let { convertToCelsiusDegrees(it) + " °C" } ?: "N/A"
                 batteryHealth = "${test.deviceBatteryStatusInfo.batteryHealth ?: "0"} %"
                 activationLock = if (test.deviceAccountLocksInfo.activationLock == true) MR.strings.yes.localized() else MR.strings.no.localized()
-                fMIP = if (test.deviceAccountLocksInfo.FMIP == true) MR.strings.yes.localized() else MR.strings.no.localized()
+                fmip = if (test.deviceAccountLocksInfo.FMIP == true) MR.strings.yes.localized() else MR.strings.no.localized()
                 google = if (test.deviceAccountLocksInfo.google == true) MR.strings.yes.localized() else MR.strings.no.localized()
-                mDM = if (test.deviceAccountLocksInfo.MDM == true) MR.strings.yes.localized() else MR.strings.no.localized()
+                mdm = if (test.deviceAccountLocksInfo.MDM == true) MR.strings.yes.localized() else MR.strings.no.localized()
                 profileInstalled = "${test.deviceAccountLocksInfo.profileInstalled}"
                 passcode = if (test.deviceAccountLocksInfo.passcode == true) MR.strings.yes.localized() else MR.strings.no.localized()
                 devicePartsFingerPrint = "N/A"
@@ -270,9 +270,9 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
                 temperature = test.deviceBatteryStatusInfo.temperature?.let { convertToCelsiusDegrees(it) + " °C" } ?: "N/A"
                 batteryHealth = "${test.deviceBatteryStatusInfo.batteryHealth ?: "0"} %"
                 activationLock = if (test.deviceAccountLocksInfo.activationLock == true) MR.strings.yes.localized() else MR.strings.no.localized()
-                fMIP = if (test.deviceAccountLocksInfo.FMIP == true) MR.strings.yes.localized() else MR.strings.no.localized()
+                fmip = if (test.deviceAccountLocksInfo.FMIP == true) MR.strings.yes.localized() else MR.strings.no.localized()
                 google = if (test.deviceAccountLocksInfo.google == true) MR.strings.yes.localized() else MR.strings.no.localized()
-                mDM = if (test.deviceAccountLocksInfo.MDM == true) MR.strings.yes.localized() else MR.strings.no.localized()
+                mdm = if (test.deviceAccountLocksInfo.MDM == true) MR.strings.yes.localized() else MR.strings.no.localized()
                 profileInstalled = "${test.deviceAccountLocksInfo.profileInstalled}"
                 passcode = if (test.deviceAccountLocksInfo.passcode == true) MR.strings.yes.localized() else MR.strings.no.localized()
                 devicePartsFingerPrint = test.devicePartsVerificationInfo.fingerPrint ?: "N/A"
@@ -329,9 +329,9 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
                 temperature = "N/A"
                 batteryHealth = "N/A"
                 activationLock = "N/A"
-                fMIP = "N/A"
+                fmip = "N/A"
                 google = "N/A"
-                mDM = "N/A"
+                mdm = "N/A"
                 profileInstalled = "N/A"
                 passcode = "N/A"
                 devicePartsFingerPrint = "N/A"
@@ -388,9 +388,9 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
                 temperature = "N/A"
                 batteryHealth = "N/A"
                 activationLock = "N/A"
-                fMIP = "N/A"
+                fmip = "N/A"
                 google = "N/A"
-                mDM = "N/A"
+                mdm = "N/A"
                 profileInstalled = "N/A"
                 passcode = "N/A"
                 devicePartsFingerPrint = "N/A"
@@ -498,9 +498,9 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
             temperature,
             batteryHealth,
             activationLock,
-            fMIP,
+            fmip,
             google,
-            mDM,
+            mdm,
             profileInstalled,
             passcode,
             devicePartsFingerPrint,

@@ -447,7 +447,7 @@ suspend fun TradeInsScreenModel.exportManagerCsv(
             item.tradein.paymentStatus.getTranslation(),
             item.tradein.createdAt.formatShortV6(),
             item.tradein.grade
-                ?.getDescription((state.value as TradeInsScreenModel.State).organization.tradeinGradingMode)
+                ?.getDescription(state.value.organization.tradeinGradingMode)
                 ?: "N/A",
             item.tradein.cost.format2Decimals() ?: "N/A",
             item.customer.name,

@@ -1659,25 +1659,23 @@ class TradeInsScreenModel(
     private fun getResultStatus(testResult: DeviceTest?, buyback: BuyBack): Map<String, String> {
         val externalDiagnosticTests = tradeInsRepository.getExternalDiagnosticTestInfo(buyback)
         val cosmeticTest = tradeInsRepository.getCosmeticTestInfo(buyback)
-        val status: Map<String, String> =
-            when (testResult) {
-                is DeviceTest.Android -> buyback.getAndroidTestStatus(
-                    testResult.toDataRepository(),
-                    externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android,
-                    cosmeticTest,
-                    true
-                )
+        return when (testResult) {
+            is DeviceTest.Android -> buyback.getAndroidTestStatus(
+                testResult.toDataRepository(),
+                externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android,
+                cosmeticTest,
+                true
+            )
 
-                is DeviceTest.IOS -> buyback.getTestStatus(
-                    testResult.toDataRepositoryIos(),
-                    externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS,
-                    cosmeticTest,
-                    true
-                )
+            is DeviceTest.IOS -> buyback.getTestStatus(
+                testResult.toDataRepositoryIos(),
+                externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.IOS,
+                cosmeticTest,
+                true
+            )
 
-                else -> emptyMap()
-            }
-        return status
+            else -> emptyMap()
+        }
     }
 
     fun onPrintPdfs() {

@@ -4,7 +4,7 @@ import com.ralrovio.checkin.server.model.device.CheckInStatus
 
 import kotlin.comparisons.compareValues
 
-internal class CheckInStatusIdComparator<T> : Comparator<CheckInStatus> {
+internal class CheckInStatusIdComparator : Comparator<CheckInStatus> {
     /**
      * Orders statuses by id alone; a null id sorts before any non-null id.
      */

@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.buybacks
 import com.adcentral.client.model.tradeins.getOrder
 import com.ralrovio.checkin.server.model.tradeins.StatusGroupSummary
 
-class SummaryTradeinsStatusComparator<T> : Comparator<StatusGroupSummary> {
+class SummaryTradeinsStatusComparator : Comparator<StatusGroupSummary> {
     /**
      * Orders ascending by status order; statuses with equal order compare as zero.
      */

@@ -103,7 +103,7 @@ internal fun TradeInsToolbar(screenModel: TradeInsScreenModel) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("${"Credits"}: ${state.actualDiagnosticCredits}")
+        Text("Credits: ${state.actualDiagnosticCredits}")
         ThemeButton(onClick = { screenModel.onCreditsClick(true) }, text = "Request credits", filled = false, width = 180.dp)
         ThemeButton(onClick = { screenModel.onAddBuyBack() }, text = "Add trade-in", width = 150.dp)
         ThemeButton(onClick = BuyBacksToolbarCreateQuote(screenModel), text = "Create quote", width = 150.dp)

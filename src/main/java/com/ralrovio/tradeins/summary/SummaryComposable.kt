@@ -190,22 +190,22 @@ private fun BuyBackFeed(summaryModel: SummaryScreenModel, feed: BuyBackActivityF
         when (val data = feed.feedData) {
             is BuyBackActivityFeedItem.Photo -> FeedPhotos(
                 data.images, state.images, state.downloadingPhotos,
-                BuyBackFeedViewPhoto4(summaryModel), BuyBackFeedDownloadPhoto2(summaryModel), summaryModel,
-            ) { BuyBackFeedDownloadPhotos3(summaryModel)(data.images, feed.id, false) }
+                BuyBackFeedViewCommentPhoto(summaryModel), BuyBackFeedDownloadCommentPhoto(summaryModel), summaryModel,
+            ) { BuyBackFeedDownloadCommentPhotos(summaryModel)(data.images, feed.id, false) }
 
             is BuyBackActivityFeedItem.AdditionalPhotos -> FeedPhotos(
                 data.images, state.images, state.downloadingPhotos,
-                BuyBackFeedViewPhoto9(summaryModel), BuyBackFeedDownloadPhoto7(summaryModel), summaryModel,
-            ) { BuyBackFeedDownloadPhotos8(summaryModel)(data.images, feed.id, false) }
+                BuyBackFeedViewAdditionalPhoto(summaryModel), BuyBackFeedDownloadAdditionalPhoto(summaryModel), summaryModel,
+            ) { BuyBackFeedDownloadAdditionalPhotos(summaryModel)(data.images, feed.id, false) }
 
             is BuyBackActivityFeedItem.ContractFiles -> {
                 LaunchedEffect(feed.id) { summaryModel.fetchContractImage(data, feed.id) }
                 val files = data.files.map { BuyBackImageFile(id = it.id, fileName = it.name) }
                 FeedPhotos(
                     files, state.contractImages[feed.id].orEmpty(), state.downloadingPhotos,
-                    BuyBackFeedViewPhoto13(summaryModel), BuyBackFeedDownloadPhoto11(summaryModel), summaryModel,
-                ) { BuyBackFeedDownloadPhotos12(summaryModel)(files, feed.id, true) }
-                ThemeButton(onClick = BuyBackFeedPrintPdf5(summaryModel), text = "Print contract", filled = false)
+                    BuyBackFeedViewContractPhoto(summaryModel), BuyBackFeedDownloadContractPhoto(summaryModel), summaryModel,
+                ) { BuyBackFeedDownloadContractPhotos(summaryModel)(files, feed.id, true) }
+                ThemeButton(onClick = BuyBackFeedPrintPdf(summaryModel), text = "Print contract", filled = false)
             }
 
             else -> {}

@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.summary
 /**
  * No validation of the string here; the model handles empty values.
  */
-internal class BuyBackFeedViewPhoto9(private val receiver: SummaryScreenModel) : (String) -> Unit {
+internal class BuyBackFeedViewAdditionalPhoto(private val receiver: SummaryScreenModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         receiver.onViewPhoto(p1)
     }

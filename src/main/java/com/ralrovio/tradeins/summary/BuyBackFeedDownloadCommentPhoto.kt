@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.summary
 /**
  * Same forwarding as the other download adapters; holds no state of its own.
  */
-internal class BuyBackFeedDownloadPhoto2(private val receiver: SummaryScreenModel) : (String) -> Unit {
+internal class BuyBackFeedDownloadCommentPhoto(private val receiver: SummaryScreenModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         receiver.onDownloadPhoto(p1)
     }

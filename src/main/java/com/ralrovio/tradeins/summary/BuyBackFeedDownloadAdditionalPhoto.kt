@@ -3,7 +3,7 @@ package com.ralrovio.tradeins.summary
 /**
  * Each instance is bound to the single model it is given.
  */
-internal class BuyBackFeedDownloadPhoto7(private val receiver: SummaryScreenModel) : (String) -> Unit {
+internal class BuyBackFeedDownloadAdditionalPhoto(private val receiver: SummaryScreenModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         receiver.onDownloadPhoto(p1)
     }

@@ -6,7 +6,7 @@ import com.ralrovio.tradeins.test.PopupSections
  * Null sections pass through as is; onSummaryPopup decides what null means.
  */
 internal class PartsBoxSummaryPopup(private val receiver: SummaryScreenModel) : (PopupSections?) -> Unit {
-    override fun invoke(p1: PopupSections?) {
-        receiver.onSummaryPopup(p1)
+    override fun invoke(selection: PopupSections?) {
+        receiver.onSummaryPopup(selection)
     }
 }

@@ -995,11 +995,11 @@ class SummaryScreenModel(
         val contractSignatureBase64 = buyback.contract?.signature ?: ""
 
         val commitmentSignature = getTermsSignatureFile()
-        val contractHtmlParsed = getContractHtml()
-        val contractHTML = getTermsHtml()
+        val contractHtml = getContractHtml()
+        val termsHtml = getTermsHtml()
         // The model's contractHTML field gets the contract HTML, and its contractHTMLParsed field
         // gets the terms HTML.
-        val contractHTMLParsed = contractHTML
+        val contractHTMLParsed = termsHtml
         val buybackId = buyback.id
         val carrierStatus = buyback.carrierStatus
         val checkedInputs = getTradeinCheckedInputs(buybackId)
@@ -1037,7 +1037,7 @@ class SummaryScreenModel(
             customerSignatureFile = contractSignature,
             customerSignatureBase64 = contractSignatureBase64,
             commitmentSignature = commitmentSignature,
-            contractHTML = contractHtmlParsed,
+            contractHTML = contractHtml,
             contractHTMLParsed = contractHTMLParsed,
             checkedInputs = checkedInputs,
             uncheckedInputs = uncheckedInputs,

@@ -8,8 +8,7 @@ import com.ralrovio.checkin.repository.util.UtilRepository
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * An order screen model of another screen that came among the SummaryScreenModel pieces. Its
- * printPdf and printVoucherPdf are SummaryScreenModel's now. Nothing in this module uses it.
+ * An order screen model of another screen. Nothing in this module uses it.
  */
 class BuyBackOrderScreenModel(
     private val buyBackRepository: BuyBackRepository,

@@ -872,17 +872,14 @@ class SummaryScreenModel(
                 return@launchDefault
             }
             try {
-                // State.buyback starts null because only initialImages is seeded from the
-                // constructor. The !! sits inside the try, so printing before it loads shows the
-                // error notification instead of crashing.
-                val buyback = state.value.buyback!!
+                val buyback = state.value.buyback
                 // The file name is keyed by the buyback uuid, so printing again overwrites the
                 // same temp file rather than piling up copies.
                 val pdfPath = Resources.temp + "/Trade-In-${buyback.uuid}" + ".pdf"
-                // Italian stores get day-month-year dates. Every other country, and a store or
+                // Italian stores get day-month-year dates. Every other country, and a store's
                 // country still null, gets formatBasic.
                 val formattedDate =
-                    if (state.value.store?.country?.code != "IT") {
+                    if (state.value.store.country?.code != "IT") {
                         formatBasic(buyback.createdAt)
                     } else {
                         formatDayMonthYear(buyback.createdAt)
@@ -932,14 +929,12 @@ class SummaryScreenModel(
                 return@launchDefault
             }
             try {
-                // As in printPdf, the !! is inside the try, so a buyback that has not loaded yet
-                // ends in the error notification.
-                val buyback = state.value.buyback!!
+                val buyback = state.value.buyback
                 // The "voucher" prefix keeps this file apart from the trade-in PDF of the same
                 // buyback.
                 val pdfPath = Resources.temp + "/Trade-In-voucher-${buyback.uuid}" + ".pdf"
                 val formattedDate =
-                    if (state.value.store?.country?.code != "IT") {
+                    if (state.value.store.country?.code != "IT") {
                         formatBasic(buyback.createdAt)
                     } else {
                         formatDayMonthYear(buyback.createdAt)

@@ -1560,7 +1560,7 @@ class SummaryScreenModel(
         }
         mutableState.update {
             it.copy(
-                availableCameras = cameras.toList().sortedWith(OpenPhotoCaptureComparator<String>()),
+                availableCameras = cameras.toList().sortedWith(OpenPhotoCaptureComparator()),
                 foundCamerasReady = true
             )
         }

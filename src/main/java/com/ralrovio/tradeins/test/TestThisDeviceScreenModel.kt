@@ -972,7 +972,7 @@ class TestThisDeviceScreenModel(
                     // changed.
                     if (currentCustomer.id == result.customer.id) return@launchIO
                     screenModelScope.launchDefault {
-                        TestThisDeviceScreenModelOnFetchCustomer22(this@TestThisDeviceScreenModel, result).execute()
+                        CustomerQuoteFeedJob(this@TestThisDeviceScreenModel, result).execute()
                     }
                 }
             }
@@ -1078,7 +1078,7 @@ class TestThisDeviceScreenModel(
             }
         )
         screenModelScope.launchDefault {
-            TestThisDeviceScreenModelOnContinue4(
+            ContinueSubmitJob(
                 this@TestThisDeviceScreenModel,
                 state,
                 imeiValue,
@@ -1191,7 +1191,7 @@ class TestThisDeviceScreenModel(
     private fun readAndroidDevice() {
         screenModelScope.launchDefault {
             AndroidDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onSubscription { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
+                runNewTestFlow.onSubscription { StartSignalEmitter().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->
@@ -1232,7 +1232,7 @@ class TestThisDeviceScreenModel(
             // runIosDeviceTest reads nothing while the screen is closed, so the read starts once it is open.
             state.first { it.isOpen }
             IosDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onSubscription { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
+                runNewTestFlow.onSubscription { StartSignalEmitter().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->

@@ -5,7 +5,7 @@ import com.adcentral.localization.MR
 import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.server.model.customer.CustomerResult
 
-internal class TestThisDeviceScreenModelOnFetchCustomer22(
+internal class CustomerQuoteFeedJob(
     private val screenModel: TestThisDeviceScreenModel,
     private val result: CustomerResult,
 ) {

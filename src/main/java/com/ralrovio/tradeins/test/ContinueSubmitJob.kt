@@ -11,7 +11,7 @@ import com.ralrovio.iosdevicetester.IosDeviceCosmeticTestsInfo
  * Runs the continue step once: sends the test results, adds tablet manual tests if that worked,
  * then always moves on unless the brand is missing.
  */
-internal class TestThisDeviceScreenModelOnContinue4(
+internal class ContinueSubmitJob(
     private val screenModel: TestThisDeviceScreenModel,
     private val state: TestThisDeviceScreenModel.State,
     private val imei: String?,

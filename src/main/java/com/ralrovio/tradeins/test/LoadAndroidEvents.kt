@@ -5,6 +5,6 @@ import com.ralrovio.checkin.device.toAndroidDataRepository
 
 internal suspend fun TestThisDeviceScreenModel.loadAndroidEvents(test: DeviceTest.Android) {
     // The repository is derived from this test's capabilities on every call.
-    val repo = test.deviceCapabilitiesInfo.toAndroidDataRepository()
-    getEvents(repo, test)
+    val capabilities = test.deviceCapabilitiesInfo.toAndroidDataRepository()
+    getEvents(capabilities, test)
 }

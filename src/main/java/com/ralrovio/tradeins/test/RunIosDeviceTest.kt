@@ -130,7 +130,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
         )
     }
 
-    val deviceWarranty = IosDeviceSummary(
+    val deviceSummary = IosDeviceSummary(
         internalIssues = deviceDataRepository.getDeviceInternalHardwareProblems(
             deviceInternalDiagnosticsInfo = deviceTestWithApiCarrierLock
                 .deviceInternalDiagnosticsInfo
@@ -159,7 +159,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
         storeId = state.value.store.id,
         uuid = UUID.randomUUID().toString().take(8).filter { it.isLetterOrDigit() },
         deviceType = state.value.deviceType,
-        errors = deviceDataRepository.getDeviceIssues(deviceTest = deviceWarranty).size,
+        errors = deviceDataRepository.getDeviceIssues(deviceTest = deviceSummary).size,
         emptyKeys = deviceTest.totalEmptyKeys,
         deviceBasicInfo = deviceTestWithApiCarrierLock.deviceBasicInfo,
         deviceStatusInfo = deviceTestWithApiCarrierLock.deviceStatusInfo,

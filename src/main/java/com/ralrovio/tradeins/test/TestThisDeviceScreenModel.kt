@@ -1652,7 +1652,7 @@ class TestThisDeviceScreenModel(
     }
 
     // Watches the device's logcat events and marks each Android check that reports PASS in the state.
-    suspend fun getAndroidExternalDiagnosticTest(dataRepository: DeviceTest.Android, capabilitiesInfo: com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo.Android, initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.Android? = null) {
+    suspend fun getAndroidExternalDiagnosticTest(deviceTest: DeviceTest.Android, capabilitiesInfo: com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo.Android, initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.Android? = null) {
         // With no initial info, checks start from a default Android info.
         val externalDiagnosticTestsInfo = initialDiagnosticsInfo ?: DeviceExternalDiagnosticsInfo.Android()
         val externalDiagnosticTest = externalDiagnosticTestsInfo.setCapabilities(capabilitiesInfo)
@@ -1663,7 +1663,7 @@ class TestThisDeviceScreenModel(
 
         // collect suspends until the logcat flow ends, so this call does not return while events
         // keep coming.
-        androidDataRepository.watchLogcatEvents(dataRepository.uuid).collect { results ->
+        androidDataRepository.watchLogcatEvents(deviceTest.uuid).collect { results ->
             fun State.androidExternalDiagnosticTests(): DeviceExternalDiagnosticsInfo.Android? =
                 externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android
 
@@ -1739,11 +1739,11 @@ class TestThisDeviceScreenModel(
      */
     internal suspend fun getEvents(
         capabilitiesInfo: DeviceCapabilitiesInfo.Android,
-        dataRepository: DeviceTest.Android,
+        deviceTest: DeviceTest.Android,
     ) {
         // Each emission for this device's UUID is merged into the state. The call suspends for as
         // long as the flow keeps emitting.
-        androidDataRepository.watchInputEvents(dataRepository.uuid).collect { events ->
+        androidDataRepository.watchInputEvents(deviceTest.uuid).collect { events ->
             // Android external diagnostics of the given state, or null when they are not Android ones
             fun State.androidExternalDiagnosticTests(): DeviceExternalDiagnosticsInfo.Android? =
                 externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android
@@ -2402,7 +2402,7 @@ class TestThisDeviceScreenModel(
             val udid = oldTest.deviceBasicInfo.udid ?: "0"
             deviceDataRepository.updateAccountLocksInfo(udid) as DeviceAccountLocksInfo.IOS
         }
-        val deviceAccountLocksInfo = oldTest.copy(
+        val updatedTest = oldTest.copy(
             deviceAccountLocksInfo = deviceInfo.toIosGraphModel()
         )
 
@@ -2422,7 +2422,7 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                test = deviceAccountLocksInfo,
+                test = updatedTest,
                 // A device that already passed while checking to continue never shows the fail card
                 showFailCard = if (isCheckForContinue && resultPass) false else !triggerByDeviceLockEvent && deviceInfo.passcodeRequireDeviceLocked == true,
                 requiredPasscodeSuccess = true,
@@ -2448,7 +2448,7 @@ class TestThisDeviceScreenModel(
         val deviceStatusInfo = oldTest?.deviceStatusInfo?.copy(
             activationState = deviceInfo.activationState?.name
         )
-        val deviceExpectationInfo =  deviceStatusInfo?.let {
+        val updatedTest =  deviceStatusInfo?.let {
             // This runs only when deviceStatusInfo is non-null, which requires oldTest to be
             // non-null.
             oldTest!!.copy(
@@ -2469,7 +2469,7 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                test = deviceExpectationInfo,
+                test = updatedTest,
                 currentDeviceLockStep = newLockStep,
                 deviceLockStepsCompleted = completedSteps.toList()
             )
@@ -2483,7 +2483,7 @@ class TestThisDeviceScreenModel(
         val uuid = state.value.test?.uuid ?: "0"
 
         val deviceInfo = androidDataRepository.updateAccountLocksInfo(uuid) as DeviceAccountLocksInfo.Android
-        val deviceAccountLocksInfo = oldTest?.copy(
+        val updatedTest = oldTest?.copy(
             deviceAccountLocksInfo = deviceInfo.toGraphModel()
         )
         val resultPass = !deviceInfo.status
@@ -2498,7 +2498,7 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                test = deviceAccountLocksInfo,
+                test = updatedTest,
                 currentDeviceLockStep = newLockStep,
                 deviceLockStepsCompleted = completedSteps.toList(),
                 showFailCard = false,

@@ -7,12 +7,8 @@ import com.adcentral.localization.MR
 import com.ralrovio.checkin.device.test.toIOSDataRepository
 import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.model.device.IosDeviceSummary
-import com.ralrovio.checkin.repository.device.DeviceDataRepository
 import com.ralrovio.coroutines.launchDefault
 import com.ralrovio.iosdevicetester.ActivationState
-import com.ralrovio.iosdevicetester.DeviceBatteryStatusInfo
-import com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo
-import com.ralrovio.iosdevicetester.DeviceInternalDiagnosticsInfo
 import com.ralrovio.iosdevicetester.IosConnectedDevice
 import com.ralrovio.iosdevicetester.IosDeviceConnectionType
 import com.ralrovio.iosdevicetester.connectionType
@@ -35,7 +31,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     scope: CoroutineScope,
     devices: List<IosConnectedDevice>,
 ) {
-    if (!state.value.isOpen()) return
+    if (!state.value.isOpen) return
 
     val hasUsbDevice = devices.any { it.connectionType == IosDeviceConnectionType.USB }
     // wasReadingDevice is set only after a full read, so this fires only when a device that was
@@ -131,19 +127,19 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     }
 
     val deviceSummary = IosDeviceSummary(
-        internalIssues = deviceDataRepository.getDeviceInternalHardwareProblems(
-            deviceInternalDiagnosticsInfo = deviceTestWithApiCarrierLock
+        hardwareProblems = deviceDataRepository.getDeviceInternalHardwareProblems(
+            internalStatus = deviceTestWithApiCarrierLock
                 .deviceInternalDiagnosticsInfo
                 .toIOSDataRepository(),
-            deviceCapabilitiesInfo = deviceTestWithApiCarrierLock
+            capabilities = deviceTestWithApiCarrierLock
                 .deviceCapabilitiesInfo
                 .toIOSDataRepository(),
         ),
-        deviceBatteryWearLevel = deviceDataRepository.getBatteryHardwareProblems(
-            deviceBatteryStatusInfo = deviceTestWithApiCarrierLock
+        batteryHardwareProblems = deviceDataRepository.getBatteryHardwareProblems(
+            batteryStatusInfo = deviceTestWithApiCarrierLock
                 .deviceBatteryStatusInfo
                 .toIOSDataRepository(),
-            deviceCapabilitiesInfo = deviceTestWithApiCarrierLock
+            capabilities = deviceTestWithApiCarrierLock
                 .deviceCapabilitiesInfo
                 .toIOSDataRepository(),
         ),
@@ -207,12 +203,12 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     val imei = deviceTestWithApiCarrierLock.deviceBasicInfo.imei
     // Because this is an else-if, a tablet on its first test with an IMEI goes to the GSM lookup.
     // Otherwise tablets are charged only once, since imeiVerified stays true afterwards.
-    if (imei != null && state.value.isFirstTest()) {
+    if (imei != null && state.value.isFirstTest) {
         getGSMData(imei)
     } else if (state.value.deviceType == DeviceTypes.TABLET) {
         if (!state.value.imeiVerified) {
             tradeInsRepository.chargeAdCoins(state.value.store.id)
-            getCurrentAdCoins(showLoading = false)
+            getCurrentAdCoins(showNotEnoughAdCoins = false)
         }
         mutableState.update {
             it.copy(
@@ -268,26 +264,5 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
     )
 }
 
-// The members above that the model holds in another form: the state's flags, and the same calls with other
-// parameter names.
+// The model's state flow, which StateScreenModel keeps protected.
 private val TestThisDeviceScreenModel.mutableState get() = mutableStateOfRead
-
-private fun TestThisDeviceScreenModel.State.isOpen() = isOpen
-
-private fun TestThisDeviceScreenModel.State.isFirstTest() = isFirstTest
-
-private fun TestThisDeviceScreenModel.getCurrentAdCoins(showLoading: Boolean) =
-    getCurrentAdCoins(showNotEnoughAdCoins = showLoading)
-
-private fun IosDeviceSummary(internalIssues: List<String>, deviceBatteryWearLevel: List<String>) =
-    IosDeviceSummary(hardwareProblems = internalIssues, batteryHardwareProblems = deviceBatteryWearLevel)
-
-private fun DeviceDataRepository.getDeviceInternalHardwareProblems(
-    deviceInternalDiagnosticsInfo: DeviceInternalDiagnosticsInfo.IOS,
-    deviceCapabilitiesInfo: DeviceCapabilitiesInfo.IOS,
-) = getDeviceInternalHardwareProblems(internalStatus = deviceInternalDiagnosticsInfo, capabilities = deviceCapabilitiesInfo)
-
-private fun DeviceDataRepository.getBatteryHardwareProblems(
-    deviceBatteryStatusInfo: DeviceBatteryStatusInfo.IOS,
-    deviceCapabilitiesInfo: DeviceCapabilitiesInfo.IOS,
-) = getBatteryHardwareProblems(batteryStatusInfo = deviceBatteryStatusInfo, capabilities = deviceCapabilitiesInfo)

@@ -33,21 +33,21 @@ internal class ContinueSubmitJob(
             suggestedPrice = state.suggestedPrice,
             serialUdId = imei ?: serialNumber,
             manufacture = when (state.test) {
-                is DeviceTest.IOS -> (state.test as DeviceTest.IOS).deviceBasicInfo.brand
-                is DeviceTest.Android -> (state.test as DeviceTest.Android).deviceBasicInfo.brand
+                is DeviceTest.IOS -> state.test.deviceBasicInfo.brand
+                is DeviceTest.Android -> state.test.deviceBasicInfo.brand
                 else -> null
             } ?: return,
             model = when (state.test) {
-                is DeviceTest.IOS -> (state.test as DeviceTest.IOS).deviceBasicInfo.modelName
-                is DeviceTest.Android -> (state.test as DeviceTest.Android).deviceBasicInfo.modelName
+                is DeviceTest.IOS -> state.test.deviceBasicInfo.modelName
+                is DeviceTest.Android -> state.test.deviceBasicInfo.modelName
                 else -> null
             }.orEmpty(),
             type = state.deviceType.name,
             gradingType = state.grade!!,
             serialNumber = imei ?: serialNumber,
             deviceCapacity = when (state.test) {
-                is DeviceTest.IOS -> (state.test as DeviceTest.IOS).deviceBasicInfo.memory
-                is DeviceTest.Android -> (state.test as DeviceTest.Android).deviceBasicInfo.memory
+                is DeviceTest.IOS -> state.test.deviceBasicInfo.memory
+                is DeviceTest.Android -> state.test.deviceBasicInfo.memory
                 else -> null
             }?.toString().orEmpty(),
             imeiHistory = state.imeiHistory,

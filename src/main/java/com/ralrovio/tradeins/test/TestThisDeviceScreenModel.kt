@@ -36,7 +36,6 @@ import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.model.WifiSettings
 import com.ralrovio.checkin.model.android.AndroidDeviceSummary
 import com.ralrovio.checkin.model.device.IosDeviceSummary
-import com.ralrovio.checkin.model.device.IosDeviceTestInfo
 import com.ralrovio.checkin.model.tradeins.DeviceLockStep
 import com.ralrovio.checkin.repository.android.AndroidDataRepository
 import com.ralrovio.checkin.repository.checkIn.CheckInRepository
@@ -1375,9 +1374,7 @@ class TestThisDeviceScreenModel(
         udid: String,
         testsRunAsync: Boolean = false
     ): DeviceTest.IOS {
-        // The cast throws ClassCastException if the repository returns any other info type for
-        // this udid.
-        val testInfo = deviceDataRepository.runTest(udid, testsRunAsync) as IosDeviceTestInfo
+        val testInfo = deviceDataRepository.runTest(udid, testsRunAsync)
         val internalTestsPassed = testsPassed(testInfo.internalDiagnosticTestsInfo.toPresentation(
             testInfo.capabilitiesInfo
         ))

@@ -228,7 +228,7 @@ internal suspend fun TestThisDeviceScreenModel.runIosDeviceTest(
 
     val setupStatus = deviceDataRepository.updateDeviceSetupStatusInfo(deviceId = connectedDevice.udid)
     // Not drained only when setup has finished and the device is activated. Otherwise a
-    // connectDevice job is started.
+    // startIosSetup job is started.
     if (setupStatus.finishedAllSteps == true &&
         deviceTestWithApiCarrierLock.deviceStatusInfo.toIOSDataRepository().activationState == ActivationState.ACTIVATED
     ) {

@@ -963,11 +963,11 @@ class TestThisDeviceScreenModel(
                     )
                 )
                 is CustomerResult.Success -> {
-                    // The old customer is captured before the update so that line 129 compares the previous
+                    // The old customer is captured before the update so that the check below compares the previous
                     // id, not the one just stored.
                     val currentCustomer = state.value.customer
                     mutableState.update { it.copy(customer = result.customer) }
-                    // The new customer object is always stored, but onCustomerFetched runs only when the id
+                    // The new customer object is always stored, but CustomerQuoteFeedJob runs only when the id
                     // changed.
                     if (currentCustomer.id == result.customer.id) return@launchIO
                     screenModelScope.launchDefault {

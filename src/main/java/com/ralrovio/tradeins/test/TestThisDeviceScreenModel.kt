@@ -3075,14 +3075,13 @@ class TestThisDeviceScreenModel(
         // Status text and colour need a CLEAN IMEI. Financed outranks locked, and locked outranks
         // unlocked.
         val financeResult = if (imeiStatus == IMEIStatus.CLEAN) {
-            val financedText = if (isFinanced) {
+            if (isFinanced) {
                 MR.strings.financed_on.localized(Locale.getDefault(), carrierFinancedReadAlphaTag.orEmpty())
             } else if (isLocked == true) {
                 MR.strings.locked_on.localized(Locale.getDefault(), state.value.prologResponse?.carrier.orEmpty())
             } else {
                 MR.strings.unlocked.localized().uppercase()
             }
-            financedText
         } else null
         var carrierLocked: String? = financeResult
         // A non-financed Android device replaces the Prolog-based text. STANDARD mode shows "-"

@@ -36,7 +36,6 @@ import com.ralrovio.checkin.model.NotificationType
 import com.ralrovio.checkin.model.WifiSettings
 import com.ralrovio.checkin.model.android.AndroidDeviceSummary
 import com.ralrovio.checkin.model.device.IosDeviceSummary
-import com.ralrovio.checkin.model.device.IosDeviceTestInfo
 import com.ralrovio.checkin.model.tradeins.DeviceLockStep
 import com.ralrovio.checkin.repository.android.AndroidDataRepository
 import com.ralrovio.checkin.repository.checkIn.CheckInRepository
@@ -964,15 +963,15 @@ class TestThisDeviceScreenModel(
                     )
                 )
                 is CustomerResult.Success -> {
-                    // The old customer is captured before the update so that line 129 compares the previous
+                    // The old customer is captured before the update so that the check below compares the previous
                     // id, not the one just stored.
                     val currentCustomer = state.value.customer
                     mutableState.update { it.copy(customer = result.customer) }
-                    // The new customer object is always stored, but onCustomerFetched runs only when the id
+                    // The new customer object is always stored, but CustomerQuoteFeedJob runs only when the id
                     // changed.
                     if (currentCustomer.id == result.customer.id) return@launchIO
                     screenModelScope.launchDefault {
-                        TestThisDeviceScreenModelOnFetchCustomer22(this@TestThisDeviceScreenModel, result).execute()
+                        CustomerQuoteFeedJob(this@TestThisDeviceScreenModel, result).execute()
                     }
                 }
             }
@@ -1078,7 +1077,7 @@ class TestThisDeviceScreenModel(
             }
         )
         screenModelScope.launchDefault {
-            TestThisDeviceScreenModelOnContinue4(
+            ContinueSubmitJob(
                 this@TestThisDeviceScreenModel,
                 state,
                 imeiValue,
@@ -1191,7 +1190,7 @@ class TestThisDeviceScreenModel(
     private fun readAndroidDevice() {
         screenModelScope.launchDefault {
             AndroidDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onSubscription { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
+                runNewTestFlow.onSubscription { StartSignalEmitter().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->
@@ -1232,7 +1231,7 @@ class TestThisDeviceScreenModel(
             // runIosDeviceTest reads nothing while the screen is closed, so the read starts once it is open.
             state.first { it.isOpen }
             IosDeviceTester.connectedDevices.combine(
-                runNewTestFlow.onSubscription { TestThisDeviceScreenModelReadAndroidDevice11().execute(this) },
+                runNewTestFlow.onSubscription { StartSignalEmitter().execute(this) },
                 ::Pair
             )
                 .mapLatest { (connectedDevices, _) ->
@@ -1375,9 +1374,7 @@ class TestThisDeviceScreenModel(
         udid: String,
         testsRunAsync: Boolean = false
     ): DeviceTest.IOS {
-        // The cast throws ClassCastException if the repository returns any other info type for
-        // this udid.
-        val testInfo = deviceDataRepository.runTest(udid, testsRunAsync) as IosDeviceTestInfo
+        val testInfo = deviceDataRepository.runTest(udid, testsRunAsync)
         val internalTestsPassed = testsPassed(testInfo.internalDiagnosticTestsInfo.toPresentation(
             testInfo.capabilitiesInfo
         ))
@@ -1652,7 +1649,7 @@ class TestThisDeviceScreenModel(
     }
 
     // Watches the device's logcat events and marks each Android check that reports PASS in the state.
-    suspend fun getAndroidExternalDiagnosticTest(dataRepository: DeviceTest.Android, capabilitiesInfo: com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo.Android, initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.Android? = null) {
+    suspend fun getAndroidExternalDiagnosticTest(deviceTest: DeviceTest.Android, capabilitiesInfo: com.ralrovio.iosdevicetester.DeviceCapabilitiesInfo.Android, initialDiagnosticsInfo: DeviceExternalDiagnosticsInfo.Android? = null) {
         // With no initial info, checks start from a default Android info.
         val externalDiagnosticTestsInfo = initialDiagnosticsInfo ?: DeviceExternalDiagnosticsInfo.Android()
         val externalDiagnosticTest = externalDiagnosticTestsInfo.setCapabilities(capabilitiesInfo)
@@ -1663,7 +1660,7 @@ class TestThisDeviceScreenModel(
 
         // collect suspends until the logcat flow ends, so this call does not return while events
         // keep coming.
-        androidDataRepository.watchLogcatEvents(dataRepository.uuid).collect { results ->
+        androidDataRepository.watchLogcatEvents(deviceTest.uuid).collect { results ->
             fun State.androidExternalDiagnosticTests(): DeviceExternalDiagnosticsInfo.Android? =
                 externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android
 
@@ -1739,11 +1736,11 @@ class TestThisDeviceScreenModel(
      */
     internal suspend fun getEvents(
         capabilitiesInfo: DeviceCapabilitiesInfo.Android,
-        dataRepository: DeviceTest.Android,
+        deviceTest: DeviceTest.Android,
     ) {
         // Each emission for this device's UUID is merged into the state. The call suspends for as
         // long as the flow keeps emitting.
-        androidDataRepository.watchInputEvents(dataRepository.uuid).collect { events ->
+        androidDataRepository.watchInputEvents(deviceTest.uuid).collect { events ->
             // Android external diagnostics of the given state, or null when they are not Android ones
             fun State.androidExternalDiagnosticTests(): DeviceExternalDiagnosticsInfo.Android? =
                 externalDiagnosticTests as? DeviceExternalDiagnosticsInfo.Android
@@ -2402,7 +2399,7 @@ class TestThisDeviceScreenModel(
             val udid = oldTest.deviceBasicInfo.udid ?: "0"
             deviceDataRepository.updateAccountLocksInfo(udid) as DeviceAccountLocksInfo.IOS
         }
-        val deviceAccountLocksInfo = oldTest.copy(
+        val updatedTest = oldTest.copy(
             deviceAccountLocksInfo = deviceInfo.toIosGraphModel()
         )
 
@@ -2422,7 +2419,7 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                test = deviceAccountLocksInfo,
+                test = updatedTest,
                 // A device that already passed while checking to continue never shows the fail card
                 showFailCard = if (isCheckForContinue && resultPass) false else !triggerByDeviceLockEvent && deviceInfo.passcodeRequireDeviceLocked == true,
                 requiredPasscodeSuccess = true,
@@ -2448,7 +2445,7 @@ class TestThisDeviceScreenModel(
         val deviceStatusInfo = oldTest?.deviceStatusInfo?.copy(
             activationState = deviceInfo.activationState?.name
         )
-        val deviceExpectationInfo =  deviceStatusInfo?.let {
+        val updatedTest =  deviceStatusInfo?.let {
             // This runs only when deviceStatusInfo is non-null, which requires oldTest to be
             // non-null.
             oldTest!!.copy(
@@ -2469,7 +2466,7 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                test = deviceExpectationInfo,
+                test = updatedTest,
                 currentDeviceLockStep = newLockStep,
                 deviceLockStepsCompleted = completedSteps.toList()
             )
@@ -2483,7 +2480,7 @@ class TestThisDeviceScreenModel(
         val uuid = state.value.test?.uuid ?: "0"
 
         val deviceInfo = androidDataRepository.updateAccountLocksInfo(uuid) as DeviceAccountLocksInfo.Android
-        val deviceAccountLocksInfo = oldTest?.copy(
+        val updatedTest = oldTest?.copy(
             deviceAccountLocksInfo = deviceInfo.toGraphModel()
         )
         val resultPass = !deviceInfo.status
@@ -2498,7 +2495,7 @@ class TestThisDeviceScreenModel(
 
         mutableState.update {
             it.copy(
-                test = deviceAccountLocksInfo,
+                test = updatedTest,
                 currentDeviceLockStep = newLockStep,
                 deviceLockStepsCompleted = completedSteps.toList(),
                 showFailCard = false,
@@ -3078,14 +3075,13 @@ class TestThisDeviceScreenModel(
         // Status text and colour need a CLEAN IMEI. Financed outranks locked, and locked outranks
         // unlocked.
         val financeResult = if (imeiStatus == IMEIStatus.CLEAN) {
-            val financedText = if (isFinanced) {
+            if (isFinanced) {
                 MR.strings.financed_on.localized(Locale.getDefault(), carrierFinancedReadAlphaTag.orEmpty())
             } else if (isLocked == true) {
                 MR.strings.locked_on.localized(Locale.getDefault(), state.value.prologResponse?.carrier.orEmpty())
             } else {
                 MR.strings.unlocked.localized().uppercase()
             }
-            financedText
         } else null
         var carrierLocked: String? = financeResult
         // A non-financed Android device replaces the Prolog-based text. STANDARD mode shows "-"
